@@ -43,44 +43,48 @@ class Game extends Canvas implements Runnable {
 	private static boolean releasePending;
 
 	public void run() {
-		running = true;
 		setNextState(1);
 		while (running) {
 			long now = System.currentTimeMillis();
-			frameDelta = lastTick == 0 ? 33 : (int) Math.max(1, Math.min(100, now - lastTick));
-			lastTick = now;
-			tickCounter += frameDelta;
-			latchInput();
-			if (nextState != -1) {
-				previousState = state;
-				state = nextState;
-				nextState = -1;
-				loadStep = 0;
-			}
-			if (state == 1) {
-				if (loadStep == 0) {
-					viewWidth = getWidth();
-					viewHeight = getHeight();
-					screenBuffer = Image.createImage(viewWidth, viewHeight);
-					graphics = screenBuffer.getGraphics();
-				}
-				if (loadStep < 9) {
-					loadStep++;
-				}
-			}
-			graphics.setClip(0, 0, viewWidth, viewHeight);
-			graphics.setColor(0);
-			graphics.fillRect(0, 0, viewWidth, viewHeight);
-			graphics.setColor(0xffffff);
-			graphics.drawRect(20, viewHeight / 2 - 5, viewWidth - 40, 10);
-			graphics.fillRect(20, viewHeight / 2 - 5, (viewWidth - 40) * loadStep / 9, 10);
-			repaint();
-			serviceRepaints();
+			step(now);
 			try {
 				Thread.sleep(Math.max(5, 33 - (System.currentTimeMillis() - now)));
 			} catch (InterruptedException e) {
 			}
 		}
+	}
+
+	/** One frame at time now: input, state, drawing into screenBuffer. */
+	void step(long now) {
+		frameDelta = lastTick == 0 ? 33 : (int) Math.max(1, Math.min(100, now - lastTick));
+		lastTick = now;
+		tickCounter += frameDelta;
+		latchInput();
+		if (nextState != -1) {
+			previousState = state;
+			state = nextState;
+			nextState = -1;
+			loadStep = 0;
+		}
+		if (state == 1) {
+			if (loadStep == 0) {
+				viewWidth = getWidth();
+				viewHeight = getHeight();
+				screenBuffer = Image.createImage(viewWidth, viewHeight);
+				graphics = screenBuffer.getGraphics();
+			}
+			if (loadStep < 9) {
+				loadStep++;
+			}
+		}
+		graphics.setClip(0, 0, viewWidth, viewHeight);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, viewWidth, viewHeight);
+		graphics.setColor(0xffffff);
+		graphics.drawRect(20, viewHeight / 2 - 5, viewWidth - 40, 10);
+		graphics.fillRect(20, viewHeight / 2 - 5, (viewWidth - 40) * loadStep / 9, 10);
+		repaint();
+		serviceRepaints();
 	}
 
 	static void setNextState(int s) {

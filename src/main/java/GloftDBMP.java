@@ -14,6 +14,7 @@ public class GloftDBMP extends MIDlet {
 			Game.instance = new Game();
 			Game.instance.setFullScreenMode(true);
 			Display.getDisplay(this).setCurrent(Game.instance);
+			Game.running = true;
 			new Thread(Game.instance).start();
 		}
 	}
