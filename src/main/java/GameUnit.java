@@ -33,7 +33,7 @@ public final class GameUnit {
 
     byte holdFrames = 0;
 
-    private int paletteIndex;
+    private int paletteIndex = -1;
     int typeId;
 
     int subType = -1;
@@ -138,8 +138,8 @@ public final class GameUnit {
         if (sharedEffect == null) {
             sharedEffect = new Sprite();
         }
-        sharedEffect.setSource(fr);
-        sharedEffect.play(0, 1);
+        sharedEffect.setImage(fr);
+        sharedEffect.setAnimation(0, 1);
     }
 
     final void startAnimation(int sprIdx, int animIdx, boolean forward) {
@@ -163,8 +163,8 @@ public final class GameUnit {
             }
         }
         overlayAnim = animIdx;
-        effect.setSource(fr);
-        effect.play(animIdx, -1);
+        effect.setImage(fr);
+        effect.setAnimation(animIdx, -1);
     }
 
     public final void reset() {
@@ -180,6 +180,7 @@ public final class GameUnit {
         unitKind = -1;
         overlayIndex = -1;
         overlayAnim = -1;
+        paletteIndex = -1; effect = null; marker = null;
     }
 
     final void setState(int s) {
@@ -333,7 +334,7 @@ public final class GameUnit {
         case 33:
             unitKind = 1;
             typeId = Game.nextTypeId();
-            variant = Game.variantOf(typeId);
+            variant = Game.nextPieceType(typeId);
             addFlags(294);
             startAnimation(0 + typeId, 0, true);
             break;
@@ -408,7 +409,7 @@ public final class GameUnit {
 
             // The looked-up item picks animation 1 unless it is one of the listed ids, which get
             // animation 0.
-            if ((itemId = Game.lookup(53 + Game.lookupBase, Game.lookupColumn,
+            if ((itemId = Game.readField(53 + Game.stageIndex, Game.entryIndex,
                     7 + subType)) != 4 && itemId != 5 && itemId != 29
                     && itemId != 30 && itemId != 20) {
                 y = true;
@@ -540,7 +541,7 @@ public final class GameUnit {
             if (stage == 2) {
                 idx = 44;
             }
-            else if (Game.specialType >= 0 && typeId == Game.specialType) {
+            else if (Game.targetColor >= 0 && typeId == Game.targetColor) {
                 idx = 64;
             }
             else {
@@ -565,7 +566,7 @@ public final class GameUnit {
             if (stage == 2) {
                 idx = 45;
             }
-            else if (Game.specialType >= 0 && typeId == Game.specialType) {
+            else if (Game.targetColor >= 0 && typeId == Game.targetColor) {
                 idx = 65;
             }
             else {
@@ -597,14 +598,14 @@ public final class GameUnit {
             else if (value > 0) {
                 offset = 46;
             }
-            else if (Game.specialType >= 0 && typeId == Game.specialType) {
+            else if (Game.targetColor >= 0 && typeId == Game.targetColor) {
                 offset = 56;
             }
             else {
                 offset = 0;
             }
             if ((flags & 0x800) != 0) {
-                if (Game.specialType >= 0 && typeId == Game.specialType) {
+                if (Game.targetColor >= 0 && typeId == Game.targetColor) {
                     offset = 61;
                 }
                 else {
@@ -612,7 +613,7 @@ public final class GameUnit {
                 }
             }
             else if ((flags & 0x2000) != 0) {
-                if (Game.specialType >= 0 && typeId == Game.specialType) {
+                if (Game.targetColor >= 0 && typeId == Game.targetColor) {
                     offset = 58;
                 }
                 else {
@@ -635,33 +636,33 @@ public final class GameUnit {
         else if ((flags & 0x200) != 0) {
             if ((flags & 0x2000) != 0) {
                 if (effect != null) {
-                    effect.play(1, forward ? -1 : 1);
+                    effect.setAnimation(1, forward ? -1 : 1);
                 }
             }
             else if (effect != null) {
-                effect.play(0, forward ? -1 : 1);
+                effect.setAnimation(0, forward ? -1 : 1);
             }
             if (value < 5) {
                 if (marker == null) {
                     marker = new Sprite();
-                    marker.setSource(Game.frames[22]);
+                    marker.setImage(Game.frames[22]);
                 }
-                marker.play(10 + value, forward ? -1 : 1);
+                marker.setAnimation(10 + value, forward ? -1 : 1);
             }
             else {
                 marker = null;
             }
         }
         else if ((flags & 0x80) != 0 && (flags & 0x10) == 0
-                && Game.countdown > 0) {
+                && Game.moveBudget > 0) {
             // During a countdown the pose is picked from it, e.g. a countdown of 3 gives animation
             // 33 and marker animation 7.
-            offset = 36 - Game.countdown;
+            offset = 36 - Game.moveBudget;
             if (marker == null) {
                 marker = new Sprite();
-                marker.setSource(Game.frames[34]);
+                marker.setImage(Game.frames[34]);
             }
-            marker.play(10 - Game.countdown, -1);
+            marker.setAnimation(10 - Game.moveBudget, -1);
         }
         transition(offset, forward ? -1 : 1);
     }
@@ -675,7 +676,7 @@ public final class GameUnit {
             else if (value > 0) {
                 offset = 49;
             }
-            else if (Game.specialType >= 0 && typeId == Game.specialType) {
+            else if (Game.targetColor >= 0 && typeId == Game.targetColor) {
                 offset = 60;
             }
             else {
@@ -705,7 +706,7 @@ public final class GameUnit {
             else if (value > 0) {
                 offset = 51;
             }
-            else if (Game.specialType >= 0 && typeId == Game.specialType) {
+            else if (Game.targetColor >= 0 && typeId == Game.targetColor) {
                 offset = 62;
             }
             else {
@@ -733,7 +734,7 @@ public final class GameUnit {
             else if (value > 0) {
                 offset = 52;
             }
-            else if (Game.specialType >= 0 && typeId == Game.specialType) {
+            else if (Game.targetColor >= 0 && typeId == Game.targetColor) {
                 offset = 63;
             }
             else {
@@ -761,7 +762,7 @@ public final class GameUnit {
             else if (value > 0) {
                 offset = 47;
             }
-            else if (Game.specialType >= 0 && typeId == Game.specialType) {
+            else if (Game.targetColor >= 0 && typeId == Game.targetColor) {
                 offset = 57;
             }
             else {
@@ -792,7 +793,7 @@ public final class GameUnit {
                 if (value > 0) {
                     return true;
                 }
-                if (Game.specialType >= 0 && typeId == Game.specialType) {
+                if (Game.targetColor >= 0 && typeId == Game.targetColor) {
                     if (anim == 56) {
                         return true;
                     }
@@ -868,8 +869,8 @@ public final class GameUnit {
             phase = 4;
             updatePose(true);
             Game.playSound(23);
-            Game.spawnEffect(originX + vOffset + (Game.tileWidth >> 1), originY
-                    + hOffset + (Game.tileHeight >> 1), 4103, 7, 0, 999999,
+            Game.spawnEffect(originX + vOffset + (Game.cellWidth >> 1), originY
+                    + hOffset + (Game.cellHeight >> 1), 4103, 7, 0, 999999,
                     0, 0);
             return false;
         }
@@ -880,8 +881,8 @@ public final class GameUnit {
             phase = 4;
             updatePose(true);
             Game.playSound(31);
-            Game.spawnEffect(originX + vOffset + (Game.tileWidth >> 1), originY
-                    + hOffset + (Game.tileHeight >> 1), 4104, 7, 0, 999999,
+            Game.spawnEffect(originX + vOffset + (Game.cellWidth >> 1), originY
+                    + hOffset + (Game.cellHeight >> 1), 4104, 7, 0, 999999,
                     0, 0);
             return false;
         }
@@ -891,8 +892,8 @@ public final class GameUnit {
             phase = 5;
         }
         if (stage > 0 && unitKind != 1) {
-            Game.spawnEffect(originX + vOffset + (Game.tileWidth >> 1), originY
-                    + hOffset + (Game.tileHeight >> 1), 4095 + spriteIndex, 27
+            Game.spawnEffect(originX + vOffset + (Game.cellWidth >> 1), originY
+                    + hOffset + (Game.cellHeight >> 1), 4095 + spriteIndex, 27
                             + stage - 1, 0, 999999, 0, 0);
             updatePose(true);
         }
@@ -913,7 +914,7 @@ public final class GameUnit {
                 if (stage == 1) {
                     action = 39;
                 }
-                else if (Game.specialType >= 0 && typeId == Game.specialType) {
+                else if (Game.targetColor >= 0 && typeId == Game.targetColor) {
                     action = 59;
                 }
                 else {
@@ -936,8 +937,8 @@ public final class GameUnit {
             if ((flags & 0x10000) != 0) {
                 stage = 1;
                 phase = 5;
-                Game.spawnEffect(originX + vOffset + (Game.tileWidth >> 1), originY
-                        + hOffset + (Game.tileHeight >> 1), 14, 6, typeId,
+                Game.spawnEffect(originX + vOffset + (Game.cellWidth >> 1), originY
+                        + hOffset + (Game.cellHeight >> 1), 14, 6, typeId,
                         999999, 0, 0);
 
                 return false;
@@ -962,7 +963,7 @@ public final class GameUnit {
             }
         }
         if (unitKind == 1 && stage <= 0 && dmg != 999) {
-            if (Game.scoreDeferred) {
+            if (Game.endless) {
                 // While scoring is deferred the value is stored scaled by 1000, e.g. a value of 9
                 // adds 9000.
                 Game.deferredScore += value * 1000;
@@ -971,13 +972,13 @@ public final class GameUnit {
                 Game.addScore(value, false, 800);
             }
             if (value > 0) {
-                short attrib = Game.lookup(19, 1, 2);
-                short op = Game.lookup(19, 1, 3);
-                int drift = Game.randomRange(-5, 6);
-                Game.spawnParticles(originX + vOffset + (Game.tileWidth >> 1) + drift, originY
-                        + hOffset + (Game.tileHeight >> 1), attrib, op, 5000, 13, 299, 0, 3, 1, 100);
-                Game.spawnParticles(originX + vOffset + (Game.tileWidth >> 1), originY
-                        + hOffset + (Game.tileHeight >> 1), attrib, op, 5000, 4095 + typeId, 55, 0, 1, 99, 0);
+                short attrib = Game.readField(19, 1, 2);
+                short op = Game.readField(19, 1, 3);
+                int drift = Game.randomInt(-5, 6);
+                Game.spawnParticles(originX + vOffset + (Game.cellWidth >> 1) + drift, originY
+                        + hOffset + (Game.cellHeight >> 1), attrib, op, 5000, 13, 299, 0, 3, 1, 100);
+                Game.spawnParticles(originX + vOffset + (Game.cellWidth >> 1), originY
+                        + hOffset + (Game.cellHeight >> 1), attrib, op, 5000, 4095 + typeId, 55, 0, 1, 99, 0);
                 Game.playSound(41);
             }
         }
@@ -993,7 +994,7 @@ public final class GameUnit {
                 break;
 
             case 7:
-                Game.specialDestroyed = true;
+                Game.blocked = true;
 
                 break;
 
@@ -1010,8 +1011,8 @@ public final class GameUnit {
             }
         }
         if (typeId >= 0) {
-            Game.spawnEffect(originX + vOffset + (Game.tileWidth >> 1), originY
-                    + hOffset + (Game.tileHeight >> 1), 14, 6, typeId, 999999, 0, 0);
+            Game.spawnEffect(originX + vOffset + (Game.cellWidth >> 1), originY
+                    + hOffset + (Game.cellHeight >> 1), 14, 6, typeId, 999999, 0, 0);
         }
         return destroyed;
     }
@@ -1032,7 +1033,7 @@ public final class GameUnit {
         else {
             // Frame time is capped at 50 so a long stall cannot push the offsets far past rest in
             // one step.
-            int elapsed = Game.frameTime;
+            int elapsed = Game.frameDelta;
             if (elapsed > 50) {
                 elapsed = 50;
             }
@@ -1129,10 +1130,10 @@ public final class GameUnit {
                 GameUnit self = this;
                 int delay = 0;
                 if (animation >= 0) {
-                    delay = Game.frames[self.spriteIndex].frameDelay(
+                    delay = Game.frames[self.spriteIndex].getFrameDuration(
                             self.animation, self.frame);
                 }
-                if (frame < Game.frames[spriteIndex].frameCount(animation) - 1) {
+                if (frame < Game.frames[spriteIndex].getFrameCount(animation) - 1) {
                     if (frameTimer >= delay) {
                         frame++;
                         frameTimer = 0;
@@ -1160,10 +1161,10 @@ public final class GameUnit {
                             // With 0x20000 the roll starts at 65, so only actions 7, 8, 9 and 10
                             // (or 6 at exactly 125) can come out, e.g. a roll of 90 gives action
                             // 8.
-                            num = Game.randomRange(60 + 5, 125);
+                            num = Game.randomInt(60 + 5, 125);
                         }
                         else {
-                            num = Game.randomRange(0, 125);
+                            num = Game.randomInt(0, 125);
                         }
                         if (num < 10) {
                             action = 14;
@@ -1214,17 +1215,17 @@ public final class GameUnit {
                 }
             }
             if (effect != null) {
-                effect.update(Game.frameTime);
+                effect.update(Game.frameDelta);
             }
             if (marker != null) {
-                marker.update(Game.frameTime);
+                marker.update(Game.frameDelta);
             }
         }
     }
 
     final void draw() {
-        int y = originY + hOffset + (Game.tileHeight >> 1);
-        int x = originX + vOffset + (Game.tileWidth >> 1);
+        int y = originY + hOffset + (Game.cellHeight >> 1);
+        int x = originX + vOffset + (Game.cellWidth >> 1);
         if ((flags & 0x40) == 0) {
             // Units with 0x200 or 0x10000 are drawn in the palette of their type id; the sprite's
             // original palette is restored right after so shared frames are not recoloured for
@@ -1235,12 +1236,12 @@ public final class GameUnit {
             if (paletteIndex != -1) {
                 int originalPalette = Game.frames[spriteIndex].getPalette();
                 Game.frames[spriteIndex].setPalette(paletteIndex);
-                Game.frames[spriteIndex].draw(Game.graphics, animation,
+                Game.frames[spriteIndex].drawAnimation(Game.graphics, animation,
                         frame, x, y, 0);
                 Game.frames[spriteIndex].setPalette(originalPalette);
             }
             else {
-                Game.frames[spriteIndex].draw(Game.graphics, animation,
+                Game.frames[spriteIndex].drawAnimation(Game.graphics, animation,
                         frame, x, y, 0);
             }
             if (effect != null) {
@@ -1249,7 +1250,7 @@ public final class GameUnit {
                 if ((flags & 0x200) != 0 || value != 0
                         || this.effect == null
                         || Game.frames[19] == null
-                        || this.effect.source != Game.frames[19]) {
+                        || this.effect.frame != Game.frames[19]) {
                     effect.draw();
                 }
             }
@@ -1258,13 +1259,13 @@ public final class GameUnit {
                 // at x-5 and 4 at x+1; 5 to 9 draw one digit; below 5 the marker sprite is shown
                 // instead.
                 if (value >= 10) {
-                    Game.frames[22].draw(Game.graphics, value / 10, 0,
+                    Game.frames[22].drawAnimation(Game.graphics, value / 10, 0,
                             x - 5, y + 4, 0);
-                    Game.frames[22].draw(Game.graphics, value % 10, 0,
+                    Game.frames[22].drawAnimation(Game.graphics, value % 10, 0,
                             x + 1, y + 4, 0);
                 }
                 else if (value >= 5) {
-                    Game.frames[22].draw(Game.graphics, value, 0, x, y + 4,
+                    Game.frames[22].drawAnimation(Game.graphics, value, 0, x, y + 4,
                             0);
                 }
                 else if (marker != null) {
@@ -1275,7 +1276,7 @@ public final class GameUnit {
             }
             else if ((flags & 0x80) != 0 && (flags & 0x10) == 0
                     && phase != 3
-                    && Game.countdown > 0
+                    && Game.moveBudget > 0
                     && marker != null) {
                 marker.x = x;
                 marker.y = y;
@@ -1304,35 +1305,35 @@ public final class GameUnit {
     public static byte[] serialize(GameUnit rs, byte[] buffer) {
         byte[] prefix;
 
-        Game.writeInt((prefix = new byte[88]), 0, rs.vVelocity);
-        Game.writeInt(prefix, 4, rs.hVelocity);
-        Game.writeInt(prefix, 8, rs.originX);
-        Game.writeInt(prefix, 12, rs.originY);
-        Game.writeInt(prefix, 16, rs.vOffset);
-        Game.writeInt(prefix, 20, rs.hOffset);
-        Game.writeInt(prefix, 24, rs.unitKind);
-        Game.writeInt(prefix, 28, rs.phase);
-        Game.writeInt(prefix, 32, rs.timeout);
-        Game.writeInt(prefix, 36, rs.spriteIndex);
-        Game.writeInt(prefix, 40, rs.animation);
-        Game.writeInt(prefix, 44, rs.overlayIndex);
-        Game.writeInt(prefix, 48, rs.overlayAnim);
-        Game.writeInt(prefix, 52, rs.typeId);
-        Game.writeInt(prefix, 56, rs.subType);
-        Game.writeInt(prefix, 60, rs.variant);
-        Game.writeInt(prefix, 64, rs.value);
-        Game.writeInt(prefix, 68, rs.flags);
-        Game.writeInt(prefix, 72, rs.stage);
+        Game.writeValue((prefix = new byte[88]), 0, rs.vVelocity);
+        Game.writeValue(prefix, 4, rs.hVelocity);
+        Game.writeValue(prefix, 8, rs.originX);
+        Game.writeValue(prefix, 12, rs.originY);
+        Game.writeValue(prefix, 16, rs.vOffset);
+        Game.writeValue(prefix, 20, rs.hOffset);
+        Game.writeValue(prefix, 24, rs.unitKind);
+        Game.writeValue(prefix, 28, rs.phase);
+        Game.writeValue(prefix, 32, rs.timeout);
+        Game.writeValue(prefix, 36, rs.spriteIndex);
+        Game.writeValue(prefix, 40, rs.animation);
+        Game.writeValue(prefix, 44, rs.overlayIndex);
+        Game.writeValue(prefix, 48, rs.overlayAnim);
+        Game.writeValue(prefix, 52, rs.typeId);
+        Game.writeValue(prefix, 56, rs.subType);
+        Game.writeValue(prefix, 60, rs.variant);
+        Game.writeValue(prefix, 64, rs.value);
+        Game.writeValue(prefix, 68, rs.flags);
+        Game.writeValue(prefix, 72, rs.stage);
         // The boolean is stored as a full int slot (1 or 0) so every field keeps the same 4-byte
         // stride.
         if (rs.flagged) {
-            Game.writeInt(prefix, 76, 1);
+            Game.writeValue(prefix, 76, 1);
         }
         else {
-            Game.writeInt(prefix, 76, 0);
+            Game.writeValue(prefix, 76, 0);
         }
-        Game.writeInt(prefix, 80, rs.extraA);
-        Game.writeInt(prefix, 84, rs.extraB);
+        Game.writeValue(prefix, 80, rs.extraA);
+        Game.writeValue(prefix, 84, rs.extraB);
         byte[] rs2 = prefix;
         byte[] out;
 

@@ -27,7 +27,7 @@ public final class TileScreen {
     static Sprite optionSpriteC;
     static int[] screenCodes;
     private static boolean confirmPressed;
-    private static int queuedAction;
+    private static int queuedAction = -1;
     private static int wrapIndex;
     private static int wrapCount;
     private static int[] groupStarts;
@@ -100,7 +100,7 @@ public final class TileScreen {
                 // (column 10); tileCounts[row] only grows here, so a nonzero count marks the row
                 // as already built.
                 for (int item = 1; item < 33; item++) {
-                    if (Game.getData(47, item, 13) == 1 && Game.getData(47, item, 10) == row) {
+                    if (Game.readField(47, item, 13) == 1 && Game.readField(47, item, 10) == row) {
                         tileCounts[row]++;
                     }
                 }
@@ -131,10 +131,10 @@ public final class TileScreen {
                 // tileCounts[row].
                 rowOffsets[row] = rowStarts[row] * pageStepY;
                 int firstCell = rowStarts[row];
-                short baseY = Game.getData(17, 103, 3);
+                short baseY = Game.readField(17, 103, 3);
                 for (short item = 1; item < 34; item++) {
-                    if (Game.getData(47, item, 13) == 1 && Game.getData(47, item, 10) == row
-                            && Game.getData(47, item, 16) == 1) {
+                    if (Game.readField(47, item, 13) == 1 && Game.readField(47, item, 10) == row
+                            && Game.readField(47, item, 16) == 1) {
                         // columnCount is global across rows: it is the next free cell slot, so
                         // cells of later rows are placed after those of earlier rows in both index
                         // and y.
@@ -151,25 +151,25 @@ public final class TileScreen {
                             grown[index][3] += (short) (baseY + offsetY);
                             switch (part + 55) {
                                 case 56:
-                                    grown[index][17] = Game.getData(47, item, 11);
+                                    grown[index][17] = Game.readField(47, item, 11);
                                     break;
                                 case 58:
-                                    grown[index][17] = Game.getData(47, item, 12);
+                                    grown[index][17] = Game.readField(47, item, 12);
                                     break;
                                 case 60:
-                                    grown[index][17] = Game.getData(47, item, 18);
+                                    grown[index][17] = Game.readField(47, item, 18);
                                     break;
                                 case 66:
-                                    grown[index][17] = Game.getData(47, item, 15);
+                                    grown[index][17] = Game.readField(47, item, 15);
                                     break;
                                 case 73:
-                                    if (GameUtil.isFullVersion()) {
-                                        grown[index][11] = Game.getData(17, 77, 11);
-                                        grown[index][10] = Game.getData(17, 77, 10);
+                                    if (GameUtil.isIapEnabled()) {
+                                        grown[index][11] = Game.readField(17, 77, 11);
+                                        grown[index][10] = Game.readField(17, 77, 10);
                                     }
                                     break;
                                 case 76:
-                                    grown[index][17] = Game.getData(47, item, 14);
+                                    grown[index][17] = Game.readField(47, item, 14);
                                     break;
                                 default:
                                     break;
@@ -272,12 +272,12 @@ public final class TileScreen {
      * the range are also returned unchanged.
      */
     static int visibleIndex(int index) {
-        if (Game.storeAvailable) {
+        if (Game.iapEnabled) {
             return index;
         }
         int hidden = 0;
         for (int item = 8; item <= 24; item++) {
-            if (Game.getData(47, item, 13) == 0) {
+            if (Game.readField(47, item, 13) == 0) {
                 hidden++;
             }
             if (item == index + 8) {
@@ -299,9 +299,9 @@ public final class TileScreen {
         Game.setClip(Game.graphics, x, y, width, height);
         // The full version forces the width field of layout 17 elements 1 and 2 while row 0 is
         // shown.
-        if (GameUtil.isFullVersion() && currentRow == 0) {
-            Game.setData(17, 1, 8, 399);
-            Game.setData(17, 2, 8, 399);
+        if (GameUtil.isIapEnabled() && currentRow == 0) {
+            Game.writeField(17, 1, 8, 399);
+            Game.writeField(17, 2, 8, 399);
         }
         int row = currentRow;
         int first;
@@ -350,12 +350,12 @@ public final class TileScreen {
                 if (Game.frames[28] == null) {
                     Game.loadResource("/2");
                     Game.frames[28] = Game.loadFrame(28, true, true, false);
-                    Game.finishLoading();
+                    Game.finishLoad();
                 }
-                short frameId = Game.getData(47, itemIndex, 6);
+                short frameId = Game.readField(47, itemIndex, 6);
                 Frame frame = Game.frames[frameId];
-                dragSprite.setFrame(frame);
-                short animation = Game.getData(47, itemIndex, 8);
+                dragSprite.setImage(frame);
+                short animation = Game.readField(47, itemIndex, 8);
                 if (frame != null) {
                     dragSprite.setAnimation(animation, -1);
                 }
@@ -363,22 +363,22 @@ public final class TileScreen {
                 dragSprite.y = tiles[cellBase][3] - rowOffsets[row];
                 // Items below index 6 have no sprite drawn.
                 if (itemIndex >= 6) {
-                    GameUtil.drawSprite(dragSprite);
+                    GameUtil.paintSprite(dragSprite);
                 }
                 int slot;
                 int amount = Game.getItemAmount(Game.getItemId(slot = cell - first + itemBase + countBlankRows(cell - first)));
                 new StringBuffer().append("").append(amount).append("x");
-                if (GameUtil.isFullVersion()) {
-                    String price = Game.getPriceText(Game.getItemId(slot));
+                if (GameUtil.isIapEnabled()) {
+                    String price = GameUtil.getProductPrice(Game.getItemId(slot));
                     int ownedAmount = Game.getItemAmount(Game.getItemId(slot));
                     String amountText = "" + ownedAmount;
                     // Slots 6 and 7 get a locked style in place of a price: slot 6 when
                     // unlockedLevel is 8, slot 7 while on the last unlocked level.
-                    if (slot == 6 && Game.unlockedLevel == 8) {
+                    if (slot == 6 && Game.lives == 8) {
                         drawTile(tiles[base + 32], 0, -rowOffsets[row]);
                         drawLabel(Game.getText(480), tiles[base + 33], 0, -rowOffsets[row]);
                     } else {
-                        if (Game.currentLevel == Game.unlockedLevel && slot == 7) {
+                        if (Game.maxLives == Game.lives && slot == 7) {
                             drawTile(tiles[base + 32], 0, -rowOffsets[row]);
                             // Hiding part 18 here also keeps its children out of
                             // drawTileWithChildren for this cell.
@@ -420,9 +420,9 @@ public final class TileScreen {
                         drawTileWithChildren(tiles[base + 38], 0, -rowOffsets[row], false);
                         drawTileWithChildren(tiles[base + 41], 0, -rowOffsets[row], false);
                     }
-                    int itemSlot = GameUtil.getItemSlot(Game.getData(47, slot, 17));
+                    int itemSlot = GameUtil.findItemSlot(Game.readField(47, slot, 17));
                     int count = Game.itemCounts[itemSlot];
-                    if (GameUtil.isFullVersion() && slot > 3) {
+                    if (GameUtil.isIapEnabled() && slot > 3) {
                         if (count > 0) {
                             drawLabel(Game.getText(313) + ": " + count, tiles[base + 4], 0, -rowOffsets[row]);
                         } else {
@@ -431,7 +431,7 @@ public final class TileScreen {
                     } else if (slot > 3) {
                         drawLabel(Game.getText(313) + ": " + count, tiles[base + 4], 0, -rowOffsets[row]);
                     }
-                    String name = GameUtil.getItemName(Game.getItemId(slot));
+                    String name = GameUtil.getProductName(Game.getItemId(slot));
                     if (!Game.isConsumable(Game.getItemId(slot))) {
                         drawLabel(name, tiles[base + 1], 0, -rowOffsets[row]);
                     } else {
@@ -452,7 +452,7 @@ public final class TileScreen {
         // Restores the full-screen clip so that the cursor and later drawing are not clipped to
         // the list view.
         Game.setClip(Game.graphics, 0, 0, screenWidth, screenHeight);
-        GameUtil.drawSprite(cursorSprite);
+        GameUtil.paintSprite(cursorSprite);
     }
 
     /**
@@ -592,25 +592,25 @@ public final class TileScreen {
     private static boolean activateCell(int row, int cell) {
         boolean bought = false;
         int itemIndex = cell + 1 + countBlankRows(cell);
-        short price = Game.getData(47, itemIndex, 14);
+        short price = Game.readField(47, itemIndex, 14);
         int itemId;
         boolean activated;
-        if ((itemId = Game.getItemId(cell + 1 + countBlankRows(cell))) == 21 && Game.unlockedLevel == 8
-                || itemId == 20 && Game.currentLevel == Game.unlockedLevel) {
+        if ((itemId = Game.getItemId(cell + 1 + countBlankRows(cell))) == 21 && Game.lives == 8
+                || itemId == 20 && Game.maxLives == Game.lives) {
             activated = false;
         } else {
             if (!Game.isConsumable(itemId)) {
-                if ((itemId != 21 || Game.unlockedLevel != 8) && (itemId != 20 || Game.currentLevel != Game.unlockedLevel)) {
-                    GameUtil.getItemName(itemId);
+                if ((itemId != 21 || Game.lives != 8) && (itemId != 20 || Game.maxLives != Game.lives)) {
+                    GameUtil.getProductName(itemId);
                     Game.selectedItem = cell + 1 + countBlankRows(cell);
                     Game.openItem(itemId);
                 }
             } else {
-                short amount = Game.getData(47, itemIndex, 15);
+                short amount = Game.readField(47, itemIndex, 15);
                 // tryAddCoins with a negative amount appears to fail without deducting when funds
                 // are short, so the item is added only when it returns true.
-                if (GameUtil.tryAddCoins(-price)) {
-                    GameUtil.addItem(GameUtil.getItemSlot(Game.getData(47, itemIndex, 17)), amount);
+                if (GameUtil.adjustScrollPosition(-price)) {
+                    GameUtil.addToCounter(GameUtil.findItemSlot(Game.readField(47, itemIndex, 17)), amount);
                     Game.showDialog(13, false, true, true, 36, null, null);
                     bought = true;
                 }
@@ -647,8 +647,8 @@ public final class TileScreen {
             }
             y = -100;
         } else {
-            x = Game.getData(22, 203, 2);
-            y = Game.getData(22, 203, 3);
+            x = Game.readField(22, 203, 2);
+            y = Game.readField(22, 203, 3);
         }
         cursorSprite.x = x;
         cursorSprite.y = y;
@@ -673,7 +673,7 @@ public final class TileScreen {
             previous = blank;
             blank = 0;
             for (int item = 1; item <= index + 1 + previous; item++) {
-                if (Game.getData(47, item, 13) == 0) {
+                if (Game.readField(47, item, 13) == 0) {
                     blank++;
                 }
             }
@@ -702,11 +702,11 @@ public final class TileScreen {
             }
         }
         int premiumSlot = 1;
-        if (Game.unlockedLevel == 8 || !Game.storeAvailable) {
+        if (Game.lives == 8 || !Game.iapEnabled) {
             premiumSlot = 0;
         }
         // With premiumSlot 1 only one random pick is made; with 0 there are two.
-        int[] picks = Game.pickRandom(TextRenderer.random, rowTotal - premiumSlot - 1);
+        int[] picks = Game.pickRandom(Game.random, rowTotal - premiumSlot - 1);
         for (int index = 0; index < rowTotal - premiumSlot - 1; index++) {
             screenCodes[index] = 1000 + picks[index];
         }
@@ -739,10 +739,10 @@ public final class TileScreen {
                 tilesCopy[index][2] += x;
                 switch (part + 11) {
                     case 11:
-                        tilesCopy[index][17] = Game.getData(47, itemIndex, 11);
+                        tilesCopy[index][17] = Game.readField(47, itemIndex, 11);
                         break;
                     case 12:
-                        tilesCopy[index][17] = Game.getData(47, itemIndex, 12);
+                        tilesCopy[index][17] = Game.readField(47, itemIndex, 12);
                         break;
                     case 27:
                         tilesCopy[index][17] = 248;
@@ -773,7 +773,7 @@ public final class TileScreen {
      */
     static void startPurchase(int groupId) {
         int item = screenCodes[groupId - 10000] - 1000;
-        short price = Game.getData(47, item + 1, 14);
+        short price = Game.readField(47, item + 1, 14);
         if (Game.premiumUnlocked == 1 && item == 4) {
             Game.inShop = false;
             Game.leaveShop = true;
@@ -790,7 +790,7 @@ public final class TileScreen {
             Game.showDialog(0, true, true, true, -1, "NOT ENOUGH TOKENS", "YOU DON'T HAVE ENOUGH TOKENS");
             return;
         }
-        if (GameUtil.tryAddCoins(-price)) {
+        if (GameUtil.adjustScrollPosition(-price)) {
             Game.playSound(63);
             String message = Game.getText(163);
             Game.showDialog(0, true, true, true, -1, Game.getText(438), message);
@@ -798,8 +798,8 @@ public final class TileScreen {
             int amountColumn = 0;
             while (column <= 11) {
                 short content;
-                if ((content = Game.getData(47, item + 51, column)) != -1) {
-                    GameUtil.addItem(content, Game.getData(47, item + 51, amountColumn + 12));
+                if ((content = Game.readField(47, item + 51, column)) != -1) {
+                    GameUtil.addToCounter(content, Game.readField(47, item + 51, amountColumn + 12));
                 }
                 column++;
                 amountColumn++;
@@ -1002,7 +1002,7 @@ public final class TileScreen {
         }
         int previousDelay = delay;
         if (delay != 0) {
-            if ((delay -= Game.frameTime) < 0) {
+            if ((delay -= Game.frameDelta) < 0) {
                 delay = 0;
             }
             tile[15] = (short) delay;
@@ -1020,7 +1020,7 @@ public final class TileScreen {
             frame.setPalette(tile[9]);
         }
         if (animation < 0) {
-            frame.draw(Game.graphics, frameNumber, tile[2] + dx, tile[3] + dy);
+            frame.paintFrame(Game.graphics, frameNumber, tile[2] + dx, tile[3] + dy, 0);
         } else {
             // Bit 0x400 marks a one-shot animation; once field 13 records that it finished, the
             // tile is no longer drawn.
@@ -1053,7 +1053,7 @@ public final class TileScreen {
         int delay;
         short previousDelay = (short) (delay = tile[14]);
         if (delay != 0) {
-            if ((delay -= Game.frameTime) < 0) {
+            if ((delay -= Game.frameDelta) < 0) {
                 delay = 0;
             }
             tile[14] = (short) delay;
@@ -1079,7 +1079,7 @@ public final class TileScreen {
                 if ((textWidth = Frame.lastTextWidth) > tile[6]) {
                     align = 1;
                     int time;
-                    if ((time = Game.elapsedTime) < 0) {
+                    if ((time = Game.tickCounter) < 0) {
                         time = 0;
                     }
                     // Marquee offset at 50 pixels per second, wrapping after textWidth + tile
@@ -1191,7 +1191,7 @@ public final class TileScreen {
      */
     static void initMainMenu() {
         // Scroll height spans from the top of element 46 (the view) to the bottom of element 114.
-        int contentHeight = Game.getData(8, 114, 3) + Game.getData(8, 114, 7) - Game.getData(8, 46, 3);
+        int contentHeight = Game.readField(8, 114, 3) + Game.readField(8, 114, 7) - Game.readField(8, 46, 3);
         if (GameUtil.isSmallScreen()) {
             pageIndex = 48;
         } else {
@@ -1229,8 +1229,8 @@ public final class TileScreen {
      */
     private static void updateFocus() {
         scrollY = 0;
-        Game.setData(8, 149, 8, 0);
-        Game.setData(8, 152, 8, 0);
+        Game.writeField(8, 149, 8, 0);
+        Game.writeField(8, 152, 8, 0);
         int x = layoutMetrics[0];
         int y = layoutMetrics[1];
         int width = layoutMetrics[2];
@@ -1270,7 +1270,7 @@ public final class TileScreen {
             } else if (tiles[index][0] == 2) {
                 // Text 10337 is replaced for the non-full version; the tile is changed
                 // permanently.
-                if (tiles[index][17] == 10337 && !GameUtil.isFullVersion()) {
+                if (tiles[index][17] == 10337 && !GameUtil.isIapEnabled()) {
                     setTileField(index, 17, 10387);
                 }
                 drawIcon(tiles[index], -scrollX - shift, 0);
@@ -1306,7 +1306,7 @@ public final class TileScreen {
                     if (cursorSprite == null) {
                         cursorSprite = new Sprite();
                         Frame frame = Game.frames[13];
-                        cursorSprite.setFrame(frame);
+                        cursorSprite.setImage(frame);
                         cursorSprite.setAnimation(363, 1);
                         cursorSprite.x = -100;
                         cursorSprite.y = -100;
@@ -1315,7 +1315,7 @@ public final class TileScreen {
                     firstFrame = true;
                     bounded = false;
                     pageStepX = layoutMetrics[2];
-                    pageStepY = Game.getData(17, 102, 7);
+                    pageStepY = Game.readField(17, 102, 7);
                     tilesPerRow = 45;
                     nextGroupId = 10000;
                     nextTileId = 20000;
@@ -1324,7 +1324,7 @@ public final class TileScreen {
                     // Counts the buttons in one cell template; cell and group arithmetic divide by
                     // this.
                     for (int index = 54; index < 54 + tilesPerRow; index++) {
-                        if (Game.getData(17, index, 0) == 6) {
+                        if (Game.readField(17, index, 0) == 6) {
                             rowCountSpecial++;
                         }
                     }
@@ -1369,11 +1369,11 @@ public final class TileScreen {
                     columnCount = 0;
                     // Enables or disables items 6 and 7 by version before the row is built, so
                     // that the counts include them or not.
-                    if (!GameUtil.isFullVersion()) {
-                        Game.setData(47, 6, 13, 0);
-                        Game.setData(47, 7, 13, 0);
+                    if (!GameUtil.isIapEnabled()) {
+                        Game.writeField(47, 6, 13, 0);
+                        Game.writeField(47, 7, 13, 0);
                     } else {
-                        Game.setData(47, 6, 13, 1);
+                        Game.writeField(47, 6, 13, 1);
                     }
                     layoutRow(currentRow);
                     // Without unlock 3, the x positions of groups 0 and 1 take those of the next
@@ -1381,21 +1381,21 @@ public final class TileScreen {
                     if (!GameUtil.isUnlocked(3)) {
                         for (int group = 0; group < 2; group++) {
                             for (int part = 0; part < 6; part++) {
-                                Game.setData(17, part + 23 + group * 6, 2, Game.getData(17, part + 23 + 6 * (group + 1), 2));
+                                Game.writeField(17, part + 23 + group * 6, 2, Game.readField(17, part + 23 + 6 * (group + 1), 2));
                             }
                         }
                     }
-                    if (!GameUtil.isFullVersion()) {
+                    if (!GameUtil.isIapEnabled()) {
                         for (int group = 0; group < 3; group++) {
                             for (int part = 0; part < 6; part++) {
-                                short current = Game.getData(17, part + 23 + group * 6, 2);
-                                short next = Game.getData(17, part + 23 + 6 * (group + 1), 2);
+                                short current = Game.readField(17, part + 23 + group * 6, 2);
+                                short next = Game.readField(17, part + 23 + 6 * (group + 1), 2);
                                 // Moves the x of groups 0..2 by half the gap to the next group and
                                 // pulls the next group left by 20. It works on values already
                                 // changed by the block above and changes layout data for good, so
                                 // running it twice moves the tiles twice.
-                                Game.setData(17, part + 23 + group * 6, 2, current - (next - current >> 1));
-                                Game.setData(17, part + 23 + 6 * (group + 1), 2, next - 20);
+                                Game.writeField(17, part + 23 + group * 6, 2, current - (next - current >> 1));
+                                Game.writeField(17, part + 23 + 6 * (group + 1), 2, next - 20);
                             }
                         }
                     }
@@ -1428,22 +1428,22 @@ public final class TileScreen {
                     for (int index = screenBase; index <= end; index++) {
                         // Type 301 tiles end pages; pages is counted over elements 158 up to the
                         // last one.
-                        if (Game.getData(8, index, 0) == 301) {
+                        if (Game.readField(8, index, 0) == 301) {
                             pages++;
                         }
                     }
-                    // Allocated only once, so later entries to mode 8 with a different unlock
-                    // state reuse the first size.
-                    if (groupStarts == null) {
+                    // Grown when a later entry to mode 8 has more pages (another unlock
+                    // state).
+                    if (groupStarts == null || groupStarts.length < pages) {
                         groupStarts = new int[pages];
                     }
                     int page = 0;
                     int pageStart = screenBase;
                     for (int index = screenBase; index <= end; index++) {
-                        if (!GameUtil.isFullVersion() && index == 232) {
-                            Game.setData(8, index, 17, 10383);
+                        if (!GameUtil.isIapEnabled() && index == 232) {
+                            Game.writeField(8, index, 17, 10383);
                         }
-                        if (Game.getData(8, index, 0) == 301) {
+                        if (Game.readField(8, index, 0) == 301) {
                             groupStarts[page] = pageStart - screenBase;
                             pageStart = index + 1;
                             page++;
@@ -1481,7 +1481,7 @@ public final class TileScreen {
                     }
                     scrollLimitY = 0;
                     if (GameUtil.isSoundPlaying(1)) {
-                        GameUtil.stopSound();
+                        GameUtil.stopAllSounds();
                     }
                     break;
                 }
@@ -1495,8 +1495,8 @@ public final class TileScreen {
                     int count = 320 - screenBase + 1;
                     // Return state 26 drops the credits text element, leaving only the closing
                     // elements.
-                    if (Game.returnState == 26) {
-                        count = 318 - screenBase + 1;
+                    if (Game.state == 26) {
+                        count = 319 - screenBase + 1;
                     }
                     tiles = new short[count][];
                     tilesCopy = new short[count][];
@@ -1514,9 +1514,9 @@ public final class TileScreen {
                         tileId++;
                     }
                     System.arraycopy(tilesCopy, 0, tiles, 0, tilesCopy.length);
-                    if (Game.returnState != 26) {
+                    if (Game.state != 26) {
                         int textIndex = 320 - screenBase;
-                        Game.creditsText = Game.insertVersion(Game.creditsText = Game.getText(tiles[textIndex][17]),
+                        Game.creditsText = Game.formatText(Game.creditsText = Game.getText(tiles[textIndex][17]),
                                 Game.midlet.getAppProperty("MIDlet-Version"));
                         int textHeight = Game.fonts[1].wrapText(Game.creditsText, tiles[textIndex][6], false)[0]
                                 * (Game.fonts[1].getHeight() + Game.fonts[1].getLineSpacing());
@@ -1547,25 +1547,25 @@ public final class TileScreen {
         layoutMetrics = new int[4];
         switch (screenMode) {
             case 1:
-                layoutMetrics[0] = Game.getData(17, 101, 2);
-                layoutMetrics[1] = Game.getData(17, 101, 3);
-                layoutMetrics[2] = Game.getData(17, 101, 6);
-                layoutMetrics[3] = Game.getData(17, 101, 7);
+                layoutMetrics[0] = Game.readField(17, 101, 2);
+                layoutMetrics[1] = Game.readField(17, 101, 3);
+                layoutMetrics[2] = Game.readField(17, 101, 6);
+                layoutMetrics[3] = Game.readField(17, 101, 7);
                 break;
             case 2:
-                layoutMetrics[0] = Game.getData(7, 49, 2);
-                layoutMetrics[1] = Game.getData(7, 49, 3);
-                layoutMetrics[2] = Game.getData(7, 49, 6);
-                layoutMetrics[3] = Game.getData(7, 49, 7);
+                layoutMetrics[0] = Game.readField(7, 49, 2);
+                layoutMetrics[1] = Game.readField(7, 49, 3);
+                layoutMetrics[2] = Game.readField(7, 49, 6);
+                layoutMetrics[3] = Game.readField(7, 49, 7);
                 break;
             case 6:
             case 7:
             case 8:
             case 9:
-                layoutMetrics[0] = Game.getData(8, 46, 2);
-                layoutMetrics[1] = Game.getData(8, 46, 3);
-                layoutMetrics[2] = Game.getData(8, 46, 6);
-                layoutMetrics[3] = Game.getData(8, 46, 7);
+                layoutMetrics[0] = Game.readField(8, 46, 2);
+                layoutMetrics[1] = Game.readField(8, 46, 3);
+                layoutMetrics[2] = Game.readField(8, 46, 6);
+                layoutMetrics[3] = Game.readField(8, 46, 7);
                 break;
             default:
                 break;
@@ -1619,7 +1619,7 @@ public final class TileScreen {
                         animation = tile[8];
                     }
                     if (animation >= 0 && frame != null) {
-                        int time = tile[14] + Game.frameTime;
+                        int time = tile[14] + Game.frameDelta;
                         // One-shot sequences (0x600) stop at the last frame: a temporary override
                         // in field 18 then falls back to the base animation, while the base sets
                         // the finished flag in field 13.
@@ -1716,7 +1716,7 @@ public final class TileScreen {
                     active = -1;
                 }
                 if (pendingRow > -1 && pendingColumn > -1 && cursorSprite != null) {
-                    cursorSprite.update(Game.frameTime);
+                    cursorSprite.update(Game.frameDelta);
                     if (cursorSprite.isFinished()) {
                         pendingRow = -1;
                         pendingColumn = -1;
@@ -1728,8 +1728,8 @@ public final class TileScreen {
                     if (active % rowCountSpecial == 0 && !Game.popupVisible) {
                         int itemId;
                         if (((itemId = Game.getItemId((activatedCell = countPagesBefore(active)) + 1 + countBlankRows(activatedCell))) != 21
-                                || Game.unlockedLevel != 8)
-                                && (itemId != 20 || Game.currentLevel != Game.unlockedLevel)) {
+                                || Game.lives != 8)
+                                && (itemId != 20 || Game.maxLives != Game.lives)) {
                             Game.consumeInput(true);
                         }
                         int cell = rowStarts[currentRow] + activatedCell;
@@ -1753,13 +1753,13 @@ public final class TileScreen {
                             activatedCell = countPagesBefore(10000);
                             if (activateCell(currentRow, activatedCell)) {
                                 Game.playSound(63);
-                                GameUtil.saveData();
+                                GameUtil.saveFullHeader();
                             }
                             return;
                         }
                         if (activateCell(currentRow, activatedCell)) {
                             Game.playSound(63);
-                            GameUtil.saveData();
+                            GameUtil.saveFullHeader();
                             if (!Game.itemActivated) {
                                 Game.itemActivated = true;
                             }
@@ -1771,7 +1771,7 @@ public final class TileScreen {
                         int cell;
                         // Cells 0 and 1, or any cell outside the full version, use the same toggle
                         // below.
-                        if ((cell = countPagesBefore(active)) > 1 && GameUtil.isFullVersion()) {
+                        if ((cell = countPagesBefore(active)) > 1 && GameUtil.isIapEnabled()) {
                             if (selectedCell == -1) {
                                 Game.playSound(70);
                                 selectCell(currentRow, cell);
@@ -1829,7 +1829,7 @@ public final class TileScreen {
                             }
                             optionSpriteA.x = x;
                             optionSpriteA.y = y;
-                            optionSpriteA.setFrame(Game.frames[36]);
+                            optionSpriteA.setImage(Game.frames[36]);
                             optionSpriteA.setAnimation(2, -1);
                         }
                         if (isRowVisible(screen * tilesPerRow + 3)) {
@@ -1845,8 +1845,8 @@ public final class TileScreen {
                             optionSpriteC.y = y;
                         }
                     } else if (item == 3) {
-                        short frameIndex = Game.getData(47, 6, 6);
-                        short animation = Game.getData(47, 6, 8);
+                        short frameIndex = Game.readField(47, 6, 6);
+                        short animation = Game.readField(47, 6, 8);
                         if (isRowVisible(screen * tilesPerRow + 2)) {
                             int x = tiles[screen * tilesPerRow + 2][2] - scrollX;
                             short y = tiles[screen * tilesPerRow + 2][3];
@@ -1855,7 +1855,7 @@ public final class TileScreen {
                             }
                             optionSpriteA.x = x;
                             optionSpriteA.y = y;
-                            optionSpriteA.setFrame(Game.frames[frameIndex]);
+                            optionSpriteA.setImage(Game.frames[frameIndex]);
                             optionSpriteA.setAnimation(animation, -1);
                         }
                         if (isRowVisible(screen * tilesPerRow + 3)) {
@@ -1874,14 +1874,14 @@ public final class TileScreen {
                         int itemRow = item + 51;
                         for (int slot = 0; slot < 3; slot++) {
                             short content;
-                            int contentIndex = itemIndexForCode((content = Game.getData(47, itemRow, 6 + slot)) + 1000);
+                            int contentIndex = itemIndexForCode((content = Game.readField(47, itemRow, 6 + slot)) + 1000);
                             // Content 15 has no code mapping and uses item 6's graphics.
                             if (content == 15) {
                                 contentIndex = 6;
                             }
-                            short frameIndex = Game.getData(47, contentIndex, 6);
+                            short frameIndex = Game.readField(47, contentIndex, 6);
                             // The +1 selects the animation after the one used in the list.
-                            int animation = Game.getData(47, contentIndex, 8) + 1;
+                            int animation = Game.readField(47, contentIndex, 8) + 1;
                             switch (slot) {
                                 case 0:
                                     if (isRowVisible(screen * tilesPerRow + 2)) {
@@ -1892,7 +1892,7 @@ public final class TileScreen {
                                         }
                                         optionSpriteA.x = x;
                                         optionSpriteA.y = y;
-                                        optionSpriteA.setFrame(Game.frames[frameIndex]);
+                                        optionSpriteA.setImage(Game.frames[frameIndex]);
                                         optionSpriteA.setAnimation(animation, -1);
                                     }
                                     break;
@@ -1905,7 +1905,7 @@ public final class TileScreen {
                                         }
                                         optionSpriteB.x = x;
                                         optionSpriteB.y = y;
-                                        optionSpriteB.setFrame(Game.frames[frameIndex]);
+                                        optionSpriteB.setImage(Game.frames[frameIndex]);
                                         optionSpriteB.setAnimation(animation, -1);
                                     }
                                     break;
@@ -1918,7 +1918,7 @@ public final class TileScreen {
                                         }
                                         optionSpriteC.x = x;
                                         optionSpriteC.y = y;
-                                        optionSpriteC.setFrame(Game.frames[frameIndex]);
+                                        optionSpriteC.setImage(Game.frames[frameIndex]);
                                         optionSpriteC.setAnimation(animation, -1);
                                     }
                                     break;
@@ -1928,7 +1928,7 @@ public final class TileScreen {
                         }
                     }
                 }
-                Game.setData(7, 24, 13, visibleGroup);
+                Game.writeField(7, 24, 13, visibleGroup);
                 // The page index advances once the scroll is more than a tenth into the next page.
                 int snap = layoutMetrics[2] / 10;
                 if (scrollX % layoutMetrics[2] > snap) {
@@ -1944,7 +1944,7 @@ public final class TileScreen {
                     int action;
                     if ((action = queuedAction) < Game.menuActions.length) {
                         GameUtil.runAction(Game.menuActions[action], false);
-                        GameUtil.saveData();
+                        GameUtil.saveFullHeader();
                     }
                     queuedAction = -1;
                 }
@@ -1963,8 +1963,8 @@ public final class TileScreen {
                 switch (active) {
                     case 8:
                         try {
-                            if (GameUtil.isSoundActive() && !Game.soundEnabled) {
-                                GameUtil.stopSound();
+                            if (GameUtil.isAnySoundPlaying() && !Game.soundEnabled) {
+                                GameUtil.stopAllSounds();
                                 // Waits for the sound to stop before the toggle effect plays; an
                                 // interruption is ignored.
                                 Thread.sleep(600L);
@@ -1975,7 +1975,7 @@ public final class TileScreen {
                             Game.playEffect(69, false, true);
                         }
                         Game.soundEnabled = !Game.soundEnabled;
-                        GameUtil.saveData();
+                        GameUtil.saveFullHeader();
                         break;
                     case 50:
                         Game.consumeInput(true);
@@ -1983,7 +1983,7 @@ public final class TileScreen {
                         break;
                     case 76:
                         Game.consumeInput(true);
-                        GameUtil.stopSound();
+                        GameUtil.stopAllSounds();
                         Game.exitRequested = true;
                         Game.showMessage(25, false, true, false, true, 5, 39, 2080);
                         break;
@@ -1991,12 +1991,12 @@ public final class TileScreen {
                         Game.musicEnabled = !Game.musicEnabled;
                         setTileFlag(53 - pageIndex, Game.musicEnabled);
                         if (!Game.musicEnabled) {
-                            DialogScreen.stopMusic();
+                            DialogScreen.close();
                         }
                         if (Game.musicEnabled && !Game.musicPlaying) {
                             Game.playMusic(1);
                         }
-                        GameUtil.saveData();
+                        GameUtil.saveFullHeader();
                         break;
                     default:
                         break;
@@ -2280,28 +2280,28 @@ public final class TileScreen {
                 int height = layoutMetrics[3];
                 Game.setClip(Game.graphics, x, y, width, height);
                 if (optionSpriteA.frame != null) {
-                    GameUtil.drawSprite(optionSpriteA);
+                    GameUtil.paintSprite(optionSpriteA);
                 }
                 if (optionSpriteB.frame != null) {
-                    GameUtil.drawSprite(optionSpriteB);
+                    GameUtil.paintSprite(optionSpriteB);
                 }
                 if (optionSpriteC.frame != null) {
-                    GameUtil.drawSprite(optionSpriteC);
+                    GameUtil.paintSprite(optionSpriteC);
                 }
                 for (int screen = 0; screen < rowTotal; screen++) {
                     int item = screenCodes[screen] - 1000;
-                    new StringBuffer().append("").append(Game.getData(47, item + 1, 14));
+                    new StringBuffer().append("").append(Game.readField(47, item + 1, 14));
                     if (item == 4) {
                         drawLabel(Game.getText(247), tiles[screen * tilesPerRow], -scrollX, 0);
                         drawLabel(Game.getText(570), tiles[screen * tilesPerRow + 1], -scrollX, 0);
                         int itemId = Game.getItemId(item + 1);
                         String price;
-                        if (Game.storeAvailable) {
-                            price = Game.getPriceText(itemId);
+                        if (Game.iapEnabled) {
+                            price = GameUtil.getProductPrice(itemId);
                         } else {
                             price = "5";
                         }
-                        if (Game.getData(7, 24, 12) == 1) {
+                        if (Game.readField(7, 24, 12) == 1) {
                             drawTile(tiles[screen * tilesPerRow + 15], -scrollX, 0);
                         } else {
                             drawTile(tiles[screen * tilesPerRow + 14], -scrollX, 0);
@@ -2315,10 +2315,10 @@ public final class TileScreen {
                         int itemId;
                         if (item == 3) {
                             itemId = 21;
-                            String title = Game.getText(Game.getData(47, 6, 11));
-                            String description = Game.getText(Game.getData(47, 6, 18));
+                            String title = Game.getText(Game.readField(47, 6, 11));
+                            String description = Game.getText(Game.readField(47, 6, 18));
                             if (!Game.isConsumable(21)) {
-                                title = GameUtil.getItemName(21);
+                                title = GameUtil.getProductName(21);
                             }
                             drawLabel(title, tiles[screen * tilesPerRow], -scrollX, 0);
                             drawLabel(description, tiles[screen * tilesPerRow + 1], -scrollX, 0);
@@ -2327,8 +2327,8 @@ public final class TileScreen {
                             for (int slot = 0; slot < 3; slot++) {
                                 short content;
                                 short amount;
-                                if ((content = Game.getData(47, itemRow, 6 + slot)) != -1 && content < 15
-                                        && (amount = Game.getData(47, itemRow, 12 + slot)) > 0) {
+                                if ((content = Game.readField(47, itemRow, 6 + slot)) != -1 && content < 15
+                                        && (amount = Game.readField(47, itemRow, 12 + slot)) > 0) {
                                     drawTile(tiles[screen * tilesPerRow + 5 + slot], -scrollX, 0);
                                     drawLabel("X" + amount, tiles[screen * tilesPerRow + 8 + slot], -scrollX, 0);
                                 }
@@ -2337,13 +2337,13 @@ public final class TileScreen {
                             drawTile(tiles[screen * tilesPerRow + 12], -scrollX, 0);
                             itemId = Game.getItemId(item + 1);
                         }
-                        if (Game.getData(7, 24, 12) == 1) {
+                        if (Game.readField(7, 24, 12) == 1) {
                             drawTile(tiles[screen * tilesPerRow + 15], -scrollX, 0);
                         } else {
                             drawTile(tiles[screen * tilesPerRow + 14], -scrollX, 0);
                         }
                         String price;
-                        if ((price = Game.getPriceText(itemId)) != null && !price.equals("")) {
+                        if ((price = GameUtil.getProductPrice(itemId)) != null && !price.equals("")) {
                             drawLabel(price, tiles[screen * tilesPerRow + 16], -scrollX, 0);
                         } else {
                             drawIcon(tiles[screen * tilesPerRow + 16], -scrollX, 0);
@@ -2360,10 +2360,10 @@ public final class TileScreen {
                             int wrappedItemId;
                             if (item == 3) {
                                 wrappedItemId = 21;
-                                String title = Game.getText(Game.getData(47, 6, 11));
-                                String description = Game.getText(Game.getData(47, 6, 12));
+                                String title = Game.getText(Game.readField(47, 6, 11));
+                                String description = Game.getText(Game.readField(47, 6, 12));
                                 if (!Game.isConsumable(21)) {
-                                    title = GameUtil.getItemName(21);
+                                    title = GameUtil.getProductName(21);
                                 }
                                 drawLabel(title, tiles[screen * tilesPerRow], wrapX, 0);
                                 drawLabel(description, tiles[screen * tilesPerRow + 1], wrapX, 0);
@@ -2372,8 +2372,8 @@ public final class TileScreen {
                                 for (int slot = 0; slot < 3; slot++) {
                                     short content;
                                     short amount;
-                                    if ((content = Game.getData(47, itemRow, 6 + slot)) != -1 && content < 15
-                                            && (amount = Game.getData(47, itemRow, 12 + slot)) > 0) {
+                                    if ((content = Game.readField(47, itemRow, 6 + slot)) != -1 && content < 15
+                                            && (amount = Game.readField(47, itemRow, 12 + slot)) > 0) {
                                         drawTile(tiles[screen * tilesPerRow + 5 + slot], wrapX, 0);
                                         drawLabel("X" + amount, tiles[screen * tilesPerRow + 8 + slot], wrapX, 0);
                                     }
@@ -2384,7 +2384,7 @@ public final class TileScreen {
                             }
                             drawTileWithChildren(tiles[screen * tilesPerRow + 13], wrapX, 0, true);
                             String price;
-                            if ((price = GameUtil.getPriceLabel(wrappedItemId)) != null && !price.equals("")) {
+                            if ((price = GameUtil.getProductPrice(wrappedItemId)) != null && !price.equals("")) {
                                 drawLabel(price, tiles[screen * tilesPerRow + 16], wrapX, 0);
                                 // This skips the icon fallback after a price has been drawn.
                                 continue;
@@ -2404,13 +2404,13 @@ public final class TileScreen {
             case 7:
                 return;
             case 8: {
-                Game.setData(8, 149, 8, 1);
-                Game.setData(8, 152, 8, 1);
+                Game.writeField(8, 149, 8, 1);
+                Game.writeField(8, 152, 8, 1);
                 Game.drawLayoutElement(8, 149);
                 Game.drawLayoutElement(8, 152);
-                Game.drawLayoutLabel(8, 148);
+                Game.drawLayoutElement(8, 148);
                 String[] values = new String[]{Game.formatNumber(wrapIndex + 1), Game.formatNumber(wrapCount)};
-                Game.drawLayoutString(Game.formatText(Game.getText(125), values), 8, 147);
+                Game.drawText(Game.formatText(Game.getText(125), values), 8, 147);
                 int x = layoutMetrics[0];
                 int y = layoutMetrics[1];
                 int width = layoutMetrics[2];
