@@ -190,19 +190,19 @@ public final class GameUtil extends Game {
 								}
 
 								switch (kind) {
-									case 0 -> board[column][toLine - i] = allocateSprite(6);
-									case 1 -> board[column][toLine - i] = allocateSprite(7);
-									case 2 -> board[column][toLine - i] = allocateSprite(8);
-									case 3 -> {
+									case 0: board[column][toLine - i] = allocateSprite(6); break;
+									case 1: board[column][toLine - i] = allocateSprite(7); break;
+									case 2: board[column][toLine - i] = allocateSprite(8); break;
+									case 3:
 										if (randomInt(0, 2) == 0) {
 											board[column][toLine - i] = allocateSprite(7);
 										} else {
 											board[column][toLine - i] = allocateSprite(8);
 										}
-									}
-									case 4 -> board[column][toLine - i] = allocateSprite(10);
-									case 5 -> board[column][toLine - i] = allocateSprite(43);
-									case 6 -> {
+										break;
+									case 4: board[column][toLine - i] = allocateSprite(10); break;
+									case 5: board[column][toLine - i] = allocateSprite(43); break;
+									case 6:
 										int realSlot = randomInt(0, 3);
 										if (realSlot == 0) {
 											board[column][toLine - i] = allocateSprite(7);
@@ -211,34 +211,34 @@ public final class GameUtil extends Game {
 										} else if (realSlot == 2) {
 											board[column][toLine - i] = allocateSprite(9);
 										}
-									}
-									case 7 -> board[column][toLine - i] = allocateSprite(36);
-									case 8 -> board[column][toLine - i] = allocateSprite(27);
-									case 9 -> board[column][toLine - i] = allocateSprite(26);
-									case 10 -> board[column][toLine - i] = allocateSprite(25);
-									case 11 -> board[column][toLine - i] = allocateSprite(23);
-									case 12 -> {
+										break;
+									case 7: board[column][toLine - i] = allocateSprite(36); break;
+									case 8: board[column][toLine - i] = allocateSprite(27); break;
+									case 9: board[column][toLine - i] = allocateSprite(26); break;
+									case 10: board[column][toLine - i] = allocateSprite(25); break;
+									case 11: board[column][toLine - i] = allocateSprite(23); break;
+									case 12:
 										short low = readField(65, row, 16);
 										short high = readField(65, row, 17);
 										board[column][toLine - i] = allocateSprite(27);
 										board[column][toLine - i].value = randomInt(low, high);
-									}
-									case 13 -> board[column][toLine - i] = allocateSprite(6);
-									case 14 -> board[column][toLine - i] = allocateSprite(6);
-									case 15 -> board[column][toLine - i] = allocateSprite(6);
-									case 17 -> board[column][toLine - i] = allocateSprite(6);
-									case 18 -> board[column][toLine - i] = allocateSprite(6);
-									case 20 -> board[column][toLine - i] = allocateSprite(54);
-									case 21 -> board[column][toLine - i] = allocateSprite(55);
-									case 22 -> board[column][toLine - i] = allocateSprite(56);
-									case 23 -> board[column][toLine - i] = allocateSprite(0);
-									case 24 -> board[column][toLine - i] = allocateSprite(1);
-									case 25 -> board[column][toLine - i] = allocateSprite(2);
-									case 26 -> board[column][toLine - i] = allocateSprite(3);
-									case 27 -> board[column][toLine - i] = allocateSprite(4);
-									case 28 -> board[column][toLine - i] = allocateSprite(5);
-									default -> {
-									}
+										break;
+									case 13: board[column][toLine - i] = allocateSprite(6); break;
+									case 14: board[column][toLine - i] = allocateSprite(6); break;
+									case 15: board[column][toLine - i] = allocateSprite(6); break;
+									case 17: board[column][toLine - i] = allocateSprite(6); break;
+									case 18: board[column][toLine - i] = allocateSprite(6); break;
+									case 20: board[column][toLine - i] = allocateSprite(54); break;
+									case 21: board[column][toLine - i] = allocateSprite(55); break;
+									case 22: board[column][toLine - i] = allocateSprite(56); break;
+									case 23: board[column][toLine - i] = allocateSprite(0); break;
+									case 24: board[column][toLine - i] = allocateSprite(1); break;
+									case 25: board[column][toLine - i] = allocateSprite(2); break;
+									case 26: board[column][toLine - i] = allocateSprite(3); break;
+									case 27: board[column][toLine - i] = allocateSprite(4); break;
+									case 28: board[column][toLine - i] = allocateSprite(5); break;
+									default:
+										break;
 								}
 
 								typeCount = old;
@@ -8027,142 +8027,6 @@ private static boolean isOccupied(int i, int j)
         return t == 0 || t == 3 || t == 4 || t == 5 || t == 7 || t == 8;
     }
 
-    public static boolean isSoundPlaying(int soundId) {
-        // 400 is Player.STARTED. Only the one current player is checked, so at most one id
-        // matches.
-        return DialogScreen.currentPlayer != null
-                && DialogScreen.currentPlayer.getState() == 400
-                && DialogScreen.currentSoundId == soundId;
-    }
-
-    public static void stopSoundIfPlaying(int soundId) {
-        if (isSoundPlaying(soundId)) {
-            DialogScreen.close();
-        }
-    }
-
-    public static boolean isAnySoundPlaying() {
-        // Only sound ids 0 through 9 are checked.
-        for (int i = 0; i <= 9; i++) {
-            if (isSoundPlaying(i)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    public static void stopAllSounds() {
-        for (int i = 0; i <= 9; i++) {
-            stopSoundIfPlaying(i);
-        }
-    }
-
-    public static void loadSound(int id) {
-        // Ids are offset by 81 before the lookup, so id 3 is checked as 84 against column 6.
-        id += 81;
-        if (!Game.isEnabled(id, 6)) {
-            return;
-        }
-        int i;
-        if ((i = getSoundIndex(id)) > -1) {
-            if (!DialogScreen.isLoaded(i)) {
-                try {
-                    boolean f = false;
-                    int x = i;
-                    String name = "/3";
-                    // Bank "/3" is loaded only when it is not current, and finishLoad runs only in
-                    // that case, so an already current bank is left open.
-                    if (!Game.currentBank.equals(name)) {
-                        f = true;
-                    }
-                    if (f) {
-                        Game.loadResource(name);
-                    }
-                    DialogScreen.soundStreams[x] = new ByteArrayInputStream(Game.readSoundData(x));
-                    DialogScreen.soundTypes[x] = Game.soundType;
-                    if (f) {
-                        Game.finishLoad();
-                    }
-
-                    // The player is stored at the id's position in SoundIds.ids, while the stream
-                    // is read by sound index. An index not listed there gets no player.
-                    if ((x = indexOf(SoundIds.ids, x)) >= 0) {
-                        DialogScreen.players[x] = Manager.createPlayer(
-                                DialogScreen.soundStreams[i],
-                                Game.toPlayerType(DialogScreen.soundTypes[i]));
-                    }
-                } catch (Exception e) {
-                }
-            }
-        }
-    }
-
-    /**
-     * Plays only sounds already loaded by loadSound and never loads one itself.
-     */
-    public static void playSound(int id) {
-        id += 81;
-        if (!Game.isEnabled(id, 6)) {
-            return;
-        }
-
-        int i;
-        if ((i = getSoundIndex(id)) >= 0) {
-            if (DialogScreen.isLoaded(i)) {
-                DialogScreen.play(i);
-            }
-        }
-    }
-
-    public static int getSoundIndex(int soundId) {
-        // Column 7 of table 40. A negative value means no sound.
-        return Game.readField(40, soundId, 7);
-    }
-
-    static void initSounds() {
-        try {
-            Game.loadResource("/0");
-            DialogScreen.currentSoundId = -1;
-            DialogScreen.delay = 9999;
-            DialogScreen.volumes = new int[91];
-            for (int i = 0; i < 91; i++) {
-                DialogScreen.volumes[i] = 100;
-            }
-            DialogScreen.soundStreams = new ByteArrayInputStream[91];
-            DialogScreen.soundTypes = new int[91];
-            DialogScreen.players = new Player[SoundIds.ids.length];
-            for (int q = 0; q < 91; q++) {
-                int x = q;
-                DialogScreen.volumes[x] = 100;
-                boolean tooHigh = DialogScreen.volumes[x] > 100;
-                boolean tooLow = DialogScreen.volumes[x] < 0;
-                if (tooHigh) {
-                    DialogScreen.volumes[x] = 100;
-                }
-                if (tooLow) {
-                    DialogScreen.volumes[x] = 0;
-                }
-            }
-        } catch (Exception e) {
-        }
-        // This runs outside the try block, so effect volumes are set even if opening "/0" fails.
-        for (int i = 0; i < Game.SOUND_COUNT; i++) {
-            Game.sfxVolume[i] = 15;
-        }
-    }
-
-    /**
-     * Returns the first matching position, or -1 if there is none.
-     */
-    public static int indexOf(int[] arr, int element) {
-        for (int i = 0; i < arr.length; i++) {
-            if (arr[i] == element) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     /**
      * Frame is reset first. Then every non-null entry in the four tables is reset to state 0, and
      * a null sprites table is skipped.
@@ -8548,7 +8412,7 @@ private static boolean isOccupied(int i, int j)
                     // The transition starts at 2000, not 0.
                     if(ok){playSound(80);rewardAnimating=true;rewardProgress=2000; cursorSprite.setImage(frames[13]); cursorSprite.setAnimation(298,-1);
                         Sprite b=cursorSprite; int cx=readField(15,41,2),cy=readField(15,41,3); b.x=cx; b.y=cy;
-                        writeField(19,56,3,-offset);}
+                        writeField(19,56,3,-cameraOffset);}
                     else { if(!paused)playSound(67); showDialog(5,true,true,true,18,null,null); fromDialog=true; } }
                 else{ playSound(69); transitionEnding=true; transitionTimer=250; } break;
             default: break;

@@ -16,10 +16,14 @@ public class GloftDBMP extends MIDlet {
 			Display.getDisplay(this).setCurrent(Game.instance);
 			Game.running = true;
 			new Thread(Game.instance).start();
+		} else {
+			Display.getDisplay(this).setCurrent(Game.instance);
+			Game.onShow();
 		}
 	}
 
 	protected void pauseApp() {
+		Game.onHide();
 	}
 
 	protected void destroyApp(boolean unconditional) {

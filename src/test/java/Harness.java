@@ -94,7 +94,7 @@ public final class Harness {
 	public static void frames(int n) {
 		for (int i = 0; i < n; i++) {
 			clock += FRAME_MS;
-			Game.instance.step(clock);
+			Game.runFrame(clock);
 		}
 	}
 

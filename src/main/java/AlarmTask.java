@@ -1,0 +1,17 @@
+/**
+ * Shows the "not enough stars" message of a world gate; args = {stars owned, stars needed}.
+ */
+final class AlarmTask implements Runnable {
+
+    private final String[] args;
+
+    AlarmTask(String[] a) {
+        args = a;
+    }
+
+    public void run() {
+        Game.alarmShown = true;
+        Game.showDialog(0, true, true, true, -1, null, Game.formatText(Game.getText(571), args));
+        Game.unlockPending = false;
+    }
+}
