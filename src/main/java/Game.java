@@ -1413,11 +1413,11 @@ class Game extends Canvas implements Runnable {
 		return readBytes(currentBank + "/" + id + "." + ext);
 	}
 
-	/** UTF-8 lines, trimmed; blank lines and lines starting '#' skipped. null if absent. */
+	/** UTF-8 lines, trimmed; blank lines and lines starting '#' skipped. None if absent. */
 	static String[] readLines(String path) {
 		byte[] b = readBytes(path);
 		if (b == null) {
-			return null;
+			return new String[0];
 		}
 		String s;
 		try {
@@ -4022,9 +4022,6 @@ class Game extends Canvas implements Runnable {
     // /catalog.txt: type|name|value|quantity|description|detail|label
     static void loadCatalog() {
         String[] lines = readLines("/catalog.txt");
-        if (lines == null) {
-            lines = new String[0];
-        }
         catalog = new String[lines.length][];
         for (int i = 0; i < lines.length; i++) {
             String[] f = splitTokens(lines[i], '|');
@@ -4241,9 +4238,6 @@ class Game extends Canvas implements Runnable {
     // /maps.txt: "map <id> <w> <h>" + h rows of w tokens (T, T/J or "."), "levels <first> <last> <id>".
     static void loadMaps() {
         String[] lines = readLines("/maps.txt");
-        if (lines == null) {
-            lines = new String[0];
-        }
         Hashtable maps = new Hashtable();
         int[] assigned = new int[138];
         int i = 0;
