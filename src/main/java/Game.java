@@ -780,6 +780,7 @@ class Game extends Canvas implements Runnable {
 	static void updateMap() {
 		tickTimer();
 		GameUtil.updateState();
+		hoverIndex = -1;
 		GameUtil.handleSelection();
 		updateMapTimers();
 		if (touchState == 3 && !inputConsumed && Math.abs(dragDeltaX) > 40
@@ -3587,12 +3588,10 @@ class Game extends Canvas implements Runnable {
     }
 
     // Level-start guard (§3.2), checked after updateProgress(); prepareStage();
+    // A bonus slot opens by stars once the map shows it (its key level reached), not by the cursor.
     static boolean canStartLevel() {
-        if (level >= cursorIndex) {
-            return false;
-        }
         if (!GameUtil.exceedsFirstCount(level)) {
-            return true;
+            return level < cursorIndex;
         }
         return bonusPoints >= scoreThresholds[GameUtil.rankOf(level)];
     }
@@ -3747,7 +3746,6 @@ class Game extends Canvas implements Runnable {
     static int lastUsedB = -1;
     static int lastUsedC = -1;
     static int lastUsedSlot = -1;
-    static int shopTab = -1;
 
     static int slotTypeOf(int id) {
         return readField(47, unitTypes[id], 10);
@@ -3766,9 +3764,9 @@ class Game extends Canvas implements Runnable {
         TileScreen.currentRow = -1;
     }
 
-    // The shop state (22) applies shopTab with setCurrentTab on entry.
+    // The shop state (22) applies pendingTab with setCurrentTab on entry.
     static void openSlotShop(int type) {
-        shopTab = type;
+        pendingTab = type;
         setNextState(22);
     }
 
