@@ -33,6 +33,18 @@ public final class Harness {
 	private Harness() {
 	}
 
+	private static boolean keepStores;
+
+	/** Starts the MIDlet again, keeping the record stores of the previous run. */
+	public static synchronized void restart() {
+		keepStores = true;
+		try {
+			start();
+		} finally {
+			keepStores = false;
+		}
+	}
+
 	/** Boots the emulator once per JVM, then (re)starts the MIDlet with an empty record store. */
 	public static synchronized void start() {
 		stopLoop();
@@ -48,7 +60,9 @@ public final class Harness {
 			emulator.initParams(args, new DeviceEntry("Default device", null,
 					"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		}
-		emulator.getRecordStoreManager().deleteStores();
+		if (!keepStores) {
+			emulator.getRecordStoreManager().deleteStores();
+		}
 		emulator.initMIDlet(true);
 		if (Game.instance == null) {
 			throw new IllegalStateException("GloftDBMP.startApp did not create Game.instance");
