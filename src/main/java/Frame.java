@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A placeholder sprite sheet (coloured shapes read from /frames.txt) or, when font is set, a text
@@ -27,6 +28,7 @@ class Frame {
 	private int[] shapes = new int[0];
 	private boolean[] defined = new boolean[0];
 	private String[] labels = new String[0];
+	private Image dimStrip;
 	private int[][] points = new int[0][];
 	private int[][] animSteps = new int[0][];
 	private int[][] animTicks = new int[0][];
@@ -173,6 +175,21 @@ class Frame {
 			g.drawRect(left, top, w - 1, h - 1);
 		} else if (shape == 2) {
 			g.fillArc(left, top, w, h, 0, 360);
+		} else if (shape == 4) {
+			// dim: the colour at half opacity over what is drawn already, in strips of 16 rows
+			if (dimStrip == null || dimStrip.getWidth() != w) {
+				int[] argb = new int[w * 16];
+				for (int i = 0; i < argb.length; i++) {
+					argb[i] = 0x80000000 | rgb;
+				}
+				dimStrip = Image.createRGBImage(argb, w, 16, true);
+			}
+			int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+			g.clipRect(left, top, w, h);
+			for (int j = 0; j < h; j += 16) {
+				g.drawImage(dimStrip, left, top + j, Graphics.TOP | Graphics.LEFT);
+			}
+			g.setClip(cx, cy, cw, ch);
 		}
 		if (label != null) {
 			g.setColor(0);

@@ -603,6 +603,9 @@ class Game extends Canvas implements Runnable {
 				break;
 			}
 		}
+		if (tutorialDone) {
+			scriptId = -1;
+		}
 		focusId = -1;
 		drawMode = 0;
 		waitMode = 0;
@@ -1817,7 +1820,10 @@ class Game extends Canvas implements Runnable {
 	static void refreshScreen(int l) {
 		if (l >= 0 && l < layouts.length) {
 			for (int e = 0; e < layouts[l].length; e++) {
-				layouts[l][e][12] = 0;
+				// f12 is a button's press state; table 37's script rows keep data there
+				if (layouts[l][e][0] == 6) {
+					layouts[l][e][12] = 0;
+				}
 			}
 		}
 	}
@@ -2082,7 +2088,7 @@ class Game extends Canvas implements Runnable {
 							&& ((r[15] == 1 && r[12] == 1) || (r[15] == 0 && r[12] == 2))) {
 						layerAction[l] = r[13];
 					}
-				} else {
+				} else if (r[0] == 6) {
 					r[12] = 0;
 				}
 				if (r[0] == 1) {

@@ -7470,6 +7470,8 @@ private static boolean isOccupied(int i, int j)
                     }
                     // Cleared after applying, so each reward is granted once.
                     scriptId = -1;
+                    tutorialDone = true;
+                    saveFullHeader();
                     rewardSlotFirst = -1;
                     rewardSlotSecond = -1;
                     rewardSlotThird = -1;
