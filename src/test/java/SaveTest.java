@@ -76,7 +76,7 @@ public class SaveTest {
 		Harness.waitState(30, 40);
 		assertEquals(2, Game.lives);
 
-		Harness.tap(120, 190);
+		Harness.tap(120, 230);
 		Harness.waitState(18, 40);
 		// two 30-minute steps have passed since the saved clock; the third runs on from it
 		assertEquals(4, Game.lives);

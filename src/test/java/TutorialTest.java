@@ -11,7 +11,7 @@ public class TutorialTest {
 		Harness.start();
 		Harness.waitState(30, 40);
 		Harness.frames(30);
-		Harness.tap(120, 190);
+		Harness.tap(120, 230);
 		Harness.waitState(18, 60);
 		Harness.frames(20);
 		tapLevel1();

@@ -13,7 +13,7 @@ public class WorldMapTest {
 		Harness.waitState(30, 40);
 		Harness.frames(5);
 		Game.cursorIndex = reached;
-		Harness.tap(120, 190);
+		Harness.tap(120, 230);
 		Harness.waitState(18, 20);
 		Harness.frames(2);
 	}
