@@ -1,6 +1,6 @@
 /**
  * Stand-in for the phone operator's in-app billing service (purchase of a product code).
- * It never takes payment: purchase() answers "not paid" (-1, shown as "Purchase cancelled").
+ * It never takes payment: purchase() answers "not paid" (-1, shown as "Purchase failed").
  * Only a test's own code may set testAnswer to PAID; the game never writes it.
  */
 final class Billing {

@@ -290,7 +290,7 @@ class Game extends Canvas implements Runnable {
 			}
 			break;
 		case 31:
-			if (previousState == 26) {
+			if (previousState == 26 || previousState == 22) {
 				paused = false;
 				openLevelLayers();
 			} else {
@@ -336,7 +336,9 @@ class Game extends Canvas implements Runnable {
 			GameUtil.tickTimers();
 			GameUtil.computeLevelOffset(true);
 			a = getInput(8);
-			if (a >= 206 && a <= 209) {
+			if (a == 207) {
+				setNextState(24);
+			} else if (a >= 206 && a <= 209) {
 				TileScreen.setMode(6 + a - 206);
 			} else if (a == 200 && itemActivated) {
 				setNextState(23);
@@ -378,6 +380,10 @@ class Game extends Canvas implements Runnable {
 			}
 			break;
 		case 22:
+			a = getInput(17);
+			if (a >= 212 && a <= 215) {
+				GameUtil.setCurrentTab(a - 212);
+			}
 			TileScreen.updateInput();
 			if (gameKey == 19 || leaveShop) {
 				leaveShop = false;
@@ -431,6 +437,9 @@ class Game extends Canvas implements Runnable {
 			break;
 		case 22:
 			fillScreen(0);
+			for (int e = 41; e >= 23; e -= 6) {
+				drawLayoutElement(17, e);
+			}
 			TileScreen.drawScreen();
 			break;
 		case 23:
@@ -1092,8 +1101,8 @@ class Game extends Canvas implements Runnable {
 				}
 			}
 		} else if (kind == 6 && dialogYes) {
-			if (state == 31 && currentScreen == 0 && dialogParam >= 21 && dialogParam <= 23) {
-				openSlotShop(slotTypeOf(unitIds[dialogParam - 21]));
+			if (state == 31 && dialogParam >= 21 && dialogParam <= 24) {
+				openSlotShop(slotTypeOf(currentScreen == 0 ? unitIds[dialogParam - 21] : lanes[dialogParam - 21]));
 			}
 		} else if (kind == 5 && dialogYes) {
 			setNextState(22);
@@ -3747,7 +3756,6 @@ class Game extends Canvas implements Runnable {
     static int lastUsedB = -1;
     static int lastUsedC = -1;
     static int lastUsedSlot = -1;
-    static int shopTab = -1;
 
     static int slotTypeOf(int id) {
         return readField(47, unitTypes[id], 10);
@@ -3766,9 +3774,9 @@ class Game extends Canvas implements Runnable {
         TileScreen.currentRow = -1;
     }
 
-    // The shop state (22) applies shopTab with setCurrentTab on entry.
+    // The shop state (22) applies pendingTab with setCurrentTab on entry.
     static void openSlotShop(int type) {
-        shopTab = type;
+        pendingTab = type;
         setNextState(22);
     }
 

@@ -591,18 +591,19 @@ public final class TileScreen {
      */
     private static boolean activateCell(int row, int cell) {
         boolean bought = false;
-        int itemIndex = cell + 1 + countBlankRows(cell);
+        // The cell's item row per tab, as drawFrame maps it.
+        int itemIndex = cell + (row == 1 ? 8 : row == 2 ? 6 : 1) + countBlankRows(cell);
         short price = Game.readField(47, itemIndex, 14);
         int itemId;
         boolean activated;
-        if ((itemId = Game.getItemId(cell + 1 + countBlankRows(cell))) == 21 && Game.lives == 8
+        if ((itemId = Game.getItemId(itemIndex)) == 21 && Game.lives == 8
                 || itemId == 20 && Game.maxLives == Game.lives) {
             activated = false;
         } else {
             if (!Game.isConsumable(itemId)) {
                 if ((itemId != 21 || Game.lives != 8) && (itemId != 20 || Game.maxLives != Game.lives)) {
                     GameUtil.getProductName(itemId);
-                    Game.selectedItem = cell + 1 + countBlankRows(cell);
+                    Game.selectedItem = itemIndex;
                     Game.openItem(itemId);
                 }
             } else {
@@ -1376,12 +1377,12 @@ public final class TileScreen {
                         Game.writeField(47, 6, 13, 1);
                     }
                     layoutRow(currentRow);
-                    // Without unlock 3, the x positions of groups 0 and 1 take those of the next
-                    // group, closing the gap.
+                    // Without unlock 3, the x positions of groups 0 and 1 take the loaded ones of
+                    // the next group, closing the gap.
                     if (!GameUtil.isUnlocked(3)) {
                         for (int group = 0; group < 2; group++) {
                             for (int part = 0; part < 6; part++) {
-                                Game.writeField(17, part + 23 + group * 6, 2, Game.readField(17, part + 23 + 6 * (group + 1), 2));
+                                Game.writeField(17, part + 23 + group * 6, 2, Game.getDefaultAttr(17, part + 23 + 6 * (group + 1), 2));
                             }
                         }
                     }
