@@ -371,7 +371,9 @@ class Game extends Canvas implements Runnable {
 			break;
 		case 26:
 			a = getInput(8);
-			if (a >= 206 && a <= 208) {
+			if (a == 207) {
+				setNextState(24);
+			} else if (a >= 206 && a <= 208) {
 				TileScreen.setMode(6 + a - 206);
 			}
 			TileScreen.updateInput();

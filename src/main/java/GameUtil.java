@@ -9725,19 +9725,22 @@ private static boolean isOccupied(int i, int j)
             return;
         }
 
+        // deselectCell clears selectedCell, so the cell to remember is read first.
+        int selected = TileScreen.selectedCell;
+
         if (TileScreen.selectedCell != -1)
         {
             TileScreen.deselectCell(TileScreen.currentRow, TileScreen.selectedCell);
         }
 
         // Remember the selected cell of the tab being left
-        if (TileScreen.currentRow == 0 && TileScreen.selectedCell != -1)
+        if (TileScreen.currentRow == 0 && selected != -1)
         {
-            Game.savedTab0 = TileScreen.selectedCell;
+            Game.savedTab0 = selected;
         }
-        else if (TileScreen.currentRow == 1 && TileScreen.selectedCell != -1)
+        else if (TileScreen.currentRow == 1 && selected != -1)
         {
-            Game.savedTab1 = TileScreen.selectedCell;
+            Game.savedTab1 = selected;
         }
 
         TileScreen.redrawSelection();
