@@ -43,10 +43,15 @@ public class MenuTest {
 	@Test
 	public void tabsSwitchModesAndBackKeyLeavesHelp() {
 		menu();
-		for (int i = 3; i >= 0; i--) {
+		for (int i : new int[] { 3, 2, 0 }) {
 			tab(i);
 			assertEquals(6 + i, TileScreen.screenMode);
 		}
+		tab(1);
+		assertEquals(24, Game.state);
+		Harness.key(-7);
+		Harness.frames(2);
+		assertEquals(30, Game.state);
 		tab(2);
 		Harness.key(-7);
 		Harness.frames(1);
