@@ -615,6 +615,11 @@ class Game extends Canvas implements Runnable {
 		selectedSlot = itemCount2 = altSlot = -1;
 		paintMode = 0;
 		rewardSlotFirst = rewardSlotSecond = rewardSlotThird = rewardSlotFourth = -1;
+		// mainState is an opaque white image: the board background is composed on black like every screen
+		Graphics mg = mainState.getGraphics();
+		mg.setColor(0);
+		mg.fillRect(0, 0, viewWidth, viewHeight);
+		needsRedraw = true;
 		resetBoard();
 		GameUtil.initLevel();
 		tutorialMode = scriptId >= 0;
