@@ -9,7 +9,7 @@ public class BoardTest {
 	static void enter(int k) {
 		Harness.start();
 		Harness.waitState(30, 60);
-		Harness.tap(120, 190);
+		Harness.tap(120, 230);
 		Harness.waitState(18, 60);
 		Game.cursorIndex = 5;
 		Game.stageIndex = 0;
