@@ -290,7 +290,8 @@ class Game extends Canvas implements Runnable {
 			}
 			break;
 		case 31:
-			if (previousState == 26) {
+			// back from PAUSE, or from the shop an empty lane opened: the same round goes on
+			if (previousState == 26 || previousState == 22 && currentScreen == 2) {
 				paused = false;
 				openLevelLayers();
 			} else {
@@ -707,8 +708,11 @@ class Game extends Canvas implements Runnable {
 			GameUtil.updateFrame();
 			break;
 		case 6:
-			GameUtil.updateFrame2();
-			GameUtil.updateFrame();
+			// until finishRound has scheduled the result, else the round-over block schedules 6 again
+			if (pendingScreen != 7) {
+				GameUtil.updateFrame2();
+				GameUtil.updateFrame();
+			}
 			break;
 		case 7:
 			tickTimer();
@@ -1094,6 +1098,8 @@ class Game extends Canvas implements Runnable {
 		} else if (kind == 6 && dialogYes) {
 			if (state == 31 && currentScreen == 0 && dialogParam >= 21 && dialogParam <= 23) {
 				openSlotShop(slotTypeOf(unitIds[dialogParam - 21]));
+			} else if (state == 31 && currentScreen == 2 && dialogParam >= 21 && dialogParam <= 24) {
+				openSlotShop(slotTypeOf(lanes[dialogParam - 21]));
 			}
 		} else if (kind == 5 && dialogYes) {
 			setNextState(22);
