@@ -726,8 +726,11 @@ class Game extends Canvas implements Runnable {
 			GameUtil.updateFrame();
 			break;
 		case 6:
-			GameUtil.updateFrame2();
-			GameUtil.updateFrame();
+			// until finishRound has scheduled the result, else the round-over block schedules 6 again
+			if (pendingScreen != 7) {
+				GameUtil.updateFrame2();
+				GameUtil.updateFrame();
+			}
 			break;
 		case 7:
 			tickTimer();
