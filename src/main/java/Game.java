@@ -2649,6 +2649,34 @@ class Game extends Canvas implements Runnable {
         return GameUtil.getObjectId(c, r);
     }
 
+    // Marks runs of three or more of one colour in rows 10..19 (bit 1 across, bit 2 down).
+    private static boolean markRuns(boolean down) {
+        boolean found = false;
+        int length = down ? 10 : 8;
+        for (int l = 0; l < (down ? 8 : 10); l++) {
+            int i = 0;
+            while (i < length) {
+                int t = down ? matchType(l, 10 + i) : matchType(i, 10 + l);
+                int e = i + 1;
+                while (t >= 0 && e < length && (down ? matchType(l, 10 + e) : matchType(e, 10 + l)) == t) {
+                    e++;
+                }
+                if (t >= 0 && e - i >= 3) {
+                    for (int k = i; k < e; k++) {
+                        if (down) {
+                            scratch[l][10 + k] |= 2;
+                        } else {
+                            scratch[k][10 + l] |= 1;
+                        }
+                    }
+                    found = true;
+                }
+                i = e;
+            }
+        }
+        return found;
+    }
+
     static boolean hasAnimations() {
         boardDirty = false;
         if (scratch == null) {
@@ -2659,49 +2687,8 @@ class Game extends Canvas implements Runnable {
                 scratch[c][r] = 0;
             }
         }
-        boolean found = false;
-        for (int r = 10; r < 20; r++) {
-            int c = 0;
-            while (c < 8) {
-                int t = matchType(c, r);
-                if (t < 0) {
-                    c++;
-                    continue;
-                }
-                int e = c + 1;
-                while (e < 8 && matchType(e, r) == t) {
-                    e++;
-                }
-                if (e - c >= 3) {
-                    for (int k = c; k < e; k++) {
-                        scratch[k][r] |= 1;
-                    }
-                    found = true;
-                }
-                c = e;
-            }
-        }
-        for (int c = 0; c < 8; c++) {
-            int r = 10;
-            while (r < 20) {
-                int t = matchType(c, r);
-                if (t < 0) {
-                    r++;
-                    continue;
-                }
-                int e = r + 1;
-                while (e < 20 && matchType(c, e) == t) {
-                    e++;
-                }
-                if (e - r >= 3) {
-                    for (int k = r; k < e; k++) {
-                        scratch[c][k] |= 2;
-                    }
-                    found = true;
-                }
-                r = e;
-            }
-        }
+        boolean found = markRuns(false);
+        found |= markRuns(true);
         return found;
     }
 
