@@ -428,6 +428,9 @@ class Game extends Canvas implements Runnable {
 		case 31:
 			fillScreen(0);
 			GameUtil.updateGame();
+			if (layerOpen[19]) {
+				drawLanes();
+			}
 			drawEffects(0);
 			drawEffects(1);
 			break;
@@ -3251,6 +3254,17 @@ class Game extends Canvas implements Runnable {
     }
 
     // layer 0 = board pass, >= 1 = top pass
+    // The booster of each lane (its sprite, placed by updateSideSlots) and the charges left.
+    static void drawLanes() {
+        for (int s = 0; s < 4; s++) {
+            if (lanes[s] >= 0) {
+                slotSprites[s].draw();
+                int n = tutorialMode && activeOffer != -1 ? altItemCounts[lanes[s]] : itemCounts[lanes[s]];
+                drawText("" + n, readField(19, 84 + s * 10, 2), readField(19, 84 + s * 10, 3), 54, 26, 0, 2, -1, false);
+            }
+        }
+    }
+
     static void drawEffects(int layer) {
         for (int i = 0; i < fxState.length; i++) {
             if (fxState[i] == 2 && (fxLayer[i] > 0) == (layer > 0)) {
