@@ -503,22 +503,10 @@ class Game extends Canvas implements Runnable {
 			updateProgress();
 			break;
 		case 7:
+			// loadFrames also sets tileSets[1], palette[2], mainState and the layout's sprites
 			loadFrames();
 			initFonts();
-			tileSets[1] = frames[50];
-			palette[2] = frames[51];
 			imageData[11] = frames[54];
-			mainState = Image.createImage(viewWidth, viewHeight);
-			for (int i = 0; i < slotSprites.length; i++) {
-				slotSprites[i] = new Sprite();
-			}
-			resultBanner = new Sprite();
-			resultBanner.setImage(frames[43]);
-			bonusBanner = new Sprite();
-			infoSprite = new Sprite();
-			infoSprite.setImage(frames[44]);
-			statusSprite = new Sprite();
-			statusSprite.setImage(frames[47]);
 			targetSprite = new Sprite();
 			hintPlayer = new Sprite();
 			hintPlayer.setImage(frames[14]);
@@ -1485,7 +1473,7 @@ class Game extends Canvas implements Runnable {
 	}
 
 	// ===================================================================================
-	// Members also declared by another blueprint (keep one copy when merging)
+	// Members other blueprints list too
 	// ===================================================================================
 
 	// --- LAYOUT §1g also declares these (DECISIONS C2/C3 give the bodies to CORE) ---
@@ -2511,7 +2499,6 @@ class Game extends Canvas implements Runnable {
 		statusSprite.setImage(frames[47]);
 	}
 
-	// ---------------------------------------------------------------- also declared by another blueprint: keep one copy at the merge
 
 
 	// LEVEL (C42: empty body)
@@ -3518,7 +3505,7 @@ class Game extends Canvas implements Runnable {
     /* ************************************** */
 
     /* ************************************** */
-    /* Also listed by another blueprint (LAYOUT, LEVEL or CORE): keep one copy at merge
+    /* Also listed by another blueprint (LAYOUT, LEVEL or CORE)
     /* ************************************** */
 
     // LEVEL §1 also lists these three (filled by loadMaps above)
@@ -4245,7 +4232,7 @@ class Game extends Canvas implements Runnable {
         return ok;
     }
 
-    // ===== Also declared by CORE, BOARD or LAYOUT blueprints (listed in LEVEL §1 too): keep one copy when merging =====
+    // ===== Also listed by the CORE, BOARD or LAYOUT blueprints =====
 
     static int[] unitIds;
     static boolean[] unitSelected;
