@@ -450,6 +450,12 @@ class Game extends Canvas implements Runnable {
 		case 23:
 			fillScreen(0);
 			drawLayer(2);
+			// the digits typed so far, a dash for each still missing
+			StringBuffer code = new StringBuffer();
+			for (int i = 0; i < selectionBuffer.length; i++) {
+				code.append(i < selectionCount ? (char) ('0' + selectionBuffer[i]) : '-');
+			}
+			drawText(code.toString(), 30, 70, 180, 30, 2, 1, -1, false);
 			break;
 		case 24:
 			fillScreen(0);
