@@ -7923,8 +7923,10 @@ private static boolean isOccupied(int i, int j)
                     press = false;
                     press2 = false;
                 }
+                // Set rather than flipped: updateFrame2 asks twice per tap, and the hand then moves
+                // on to the destination.
                 if (press) {
-                    Game.toggleA = !Game.toggleA;
+                    Game.toggleA = true;
                     trigger = true;
                 }
                 if (press2) {

@@ -60,9 +60,12 @@ public class TutorialTest {
 		GameUnit below = Game.board[1][15];
 		tapCell(5, 5);
 		assertEquals(-1, Game.selectedX);
+		assertEquals(0, Game.useAlt);
 		tapCell(1, 4);
 		assertEquals(1, Game.selectedX);
 		assertEquals(14, Game.selectedY);
+		// the hand moves on to the neighbour
+		assertEquals(1, Game.useAlt);
 		// a neighbour other than the marked one: no swap, the step still waits
 		tapCell(1, 5);
 		assertEquals(14, Game.waitMode);
