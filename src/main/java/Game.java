@@ -3086,7 +3086,8 @@ class Game extends Canvas implements Runnable {
         visited[col][row] = true;
         score += GameUtil.hitCounter(col, row, delayMs > 0 ? delayMs : 0);
         GameUnit u = board[col][row];
-        if (u == null || u.hasFlag(0x8000)) {
+        // only 0x20 units (the hammer's targets) take hits: exits, spawners, holes, ingredients do not
+        if (u == null || u.hasFlag(0x8000) || !u.hasFlag(0x20)) {
             return;
         }
         int p = u.phase;

@@ -314,6 +314,26 @@ public class BoardTest {
 	}
 
 	@Test
+	public void spawnerDropsItsRecipe() {
+		enter(4);
+		assertEquals(14, Game.board[0][10].unitKind);
+		// level 4's f7 points subType 0 at table-65 row 0: make it all colour bombs (kind 4)
+		Game.writeField(65, 0, 8, 4);
+		Game.writeField(65, 0, 9, 100);
+		noMoves();
+		put(0, 13, 8, 5);
+		put(0, 14, 6, 5);
+		put(1, 15, 6, 5);
+		swap(1, 15, 0, 15);
+		rest();
+		// the column blast reaches the spawner in row 10; it stays and refills its column
+		assertEquals(14, Game.board[0][10].unitKind);
+		for (int r = 11; r < 20; r++) {
+			assertEquals("row " + r, 5, Game.board[0][r].unitKind);
+		}
+	}
+
+	@Test
 	public void ingredientAboveTheExitIsDelivered() {
 		enter(2);
 		assertEquals(0, Game.goals[0]);
