@@ -1116,6 +1116,7 @@ class Game extends Canvas implements Runnable {
 				openSlotShop(slotTypeOf(currentScreen == 0 ? unitIds[dialogParam - 21] : lanes[dialogParam - 21]));
 			}
 		} else if (kind == 5 && dialogYes) {
+			pendingTab = 2;
 			setNextState(22);
 		}
 	}

@@ -4853,6 +4853,7 @@ private static boolean isOccupied(int i, int j)
             case 138:
                 if (lives != 8) {
                     selectedItem = 0;
+                    pendingTab = 2;
                     setBusy(true);
                     setNextState(22);
                     return;
@@ -8408,7 +8409,7 @@ private static boolean isOccupied(int i, int j)
             // Before leaving, one stock is restored for each slot still marked used.
             case 0: for(int i=0;i<unitSelected.length;i++) { if(unitSelected[i]){int s=unitIds[i]; if(tutorialMode&&activeOffer!=-1) altItemCounts[s]++; else itemCounts[s]++;} }
                 cursorPos=0; returnScreen=currentScreen; transitionId=18; setNextState(4); setBusy(false); break;
-            case 138: if(lives!=8){ setBusy(true); selectedItem=0; setNextState(22); } break;
+            case 138: if(lives!=8){ setBusy(true); selectedItem=0; pendingTab=2; setNextState(22); } break;
             case 51: case 52: case 53: setBusy(true); break;
             case 33: readyB=true; readyC=true; if(checkKeyAction(3)){ tickTimer();
                     // lastTime is recorded only when a life is lost from the full count.

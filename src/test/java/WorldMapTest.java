@@ -125,6 +125,9 @@ public class WorldMapTest {
 		assertEquals(5, Game.activeDialog);
 		tapDialogYes();
 		Harness.waitState(22, 5);
+		Harness.frames(2);
+		// the shop opens on its lives tab
+		assertEquals(2, TileScreen.currentRow);
 	}
 
 	@Test
