@@ -378,7 +378,11 @@ class Game extends Canvas implements Runnable {
 			}
 			TileScreen.updateInput();
 			if (gameKey == 19 && !popupVisible) {
-				showScreen(0);
+				if (TileScreen.screenMode == 8) {
+					TileScreen.setMode(6);
+				} else {
+					showScreen(0);
+				}
 			}
 			break;
 		case 22:

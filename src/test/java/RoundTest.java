@@ -184,6 +184,13 @@ public class RoundTest {
 		int t = Game.roundTimer;
 		Harness.frames(60);
 		assertEquals(t, Game.roundTimer);
+		// back from the help tab returns to the pause page, not to play
+		Harness.tap(150, 22);
+		Harness.frames(2);
+		Harness.key(-7);
+		Harness.frames(1);
+		assertEquals(26, Game.state);
+		assertEquals(6, TileScreen.screenMode);
 		Harness.tap(120, 230);
 		Harness.frames(2);
 		assertEquals(31, Game.state);
