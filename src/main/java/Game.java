@@ -432,7 +432,7 @@ class Game extends Canvas implements Runnable {
 		case 31:
 			fillScreen(0);
 			GameUtil.updateGame();
-			if (layerOpen[19]) {
+			if (currentScreen >= 1 && currentScreen <= 6) {
 				drawLanes();
 			}
 			drawEffects(0);
