@@ -52,6 +52,7 @@ public final class Harness {
 		Game.state = -1;
 		Game.nextState = -1;
 		Game.lastTick = 0;
+		Game.popupVisible = false;
 		if (emulator == null) {
 			System.setProperty("java.awt.headless", "true");
 			emulator = new Common(new Context());

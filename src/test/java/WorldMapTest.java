@@ -8,7 +8,6 @@ import org.junit.Test;
 public class WorldMapTest {
 	/** New game with `reached` levels open, on the map. */
 	static void toMap(int reached) {
-		Game.popupVisible = false;
 		Harness.start();
 		Harness.waitState(30, 40);
 		Harness.frames(5);
