@@ -9,16 +9,8 @@ public class RoundTest {
 
 	/** Boots, unlocks levels below cursor, opens map level (x,y) and plays it up to the board (screen 2). */
 	static void play(int cursor, int x, int y) {
-		Harness.start();
-		Harness.waitState(30, 40);
-		Harness.frames(30);
-		Game.cursorIndex = cursor;
-		Harness.tap(120, 230);
-		Harness.waitState(18, 40);
-		Harness.frames(10);
-		Harness.tap(x, y);
-		Harness.frames(5);
-		Harness.tap(x, y);
+		WorldMapTest.toMap(cursor);
+		WorldMapTest.openLevel(x, y);
 		Harness.waitState(31, 40);
 		Harness.frames(20);
 		Harness.tap(120, 350);

@@ -8,12 +8,7 @@ import org.junit.Test;
 public class TutorialTest {
 	/** Fresh start, Play, then level 1 from the map: its popup with script 0's first message. */
 	private static void openLevel1() {
-		Harness.start();
-		Harness.waitState(30, 40);
-		Harness.frames(30);
-		Harness.tap(120, 230);
-		Harness.waitState(18, 60);
-		Harness.frames(20);
+		WorldMapTest.toMap(1);
 		tapLevel1();
 	}
 
