@@ -4,17 +4,12 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * The sound player: loaded streams and players, and two channels. Sound indexes 0..9 play on the
- * music channel, all others on the effect channel; a new sound stops the previous one of its
- * channel.
+ * The sound player: loaded streams and players, and one channel. A new sound stops the previous
+ * one. Sound indexes 0..9 are music and follow the music setting, all others the sound setting.
  */
 final class DialogScreen {
-	/** Effect channel. */
 	static Player currentPlayer;
 	static int currentSoundId = -1;
-	/** Music channel. */
-	static Player musicPlayer;
-	static int musicId = -1;
 
 	static ByteArrayInputStream[] soundStreams;
 	static int[] soundTypes;
@@ -25,7 +20,7 @@ final class DialogScreen {
 	private DialogScreen() {
 	}
 
-	/** Stops both channels. The players stay allocated for reuse. */
+	/** Stops the channel. The players stay allocated for reuse. */
 	static void close() {
 		try {
 			if (currentPlayer != null) {
@@ -33,16 +28,8 @@ final class DialogScreen {
 			}
 		} catch (Exception e) {
 		}
-		try {
-			if (musicPlayer != null) {
-				musicPlayer.stop();
-			}
-		} catch (Exception e) {
-		}
 		currentPlayer = null;
-		musicPlayer = null;
 		currentSoundId = -1;
-		musicId = -1;
 		Game.musicPlaying = false;
 	}
 
@@ -56,7 +43,7 @@ final class DialogScreen {
 		play(idx, false, false);
 	}
 
-	/** force plays even while the channel's setting is off (TileScreen's sound-on click). */
+	/** force plays even while its setting is off (TileScreen's sound-on click). */
 	static void play(int idx, boolean loop, boolean force) {
 		boolean music = idx >= 0 && idx <= 9;
 		if (!force && !(music ? Game.musicEnabled : Game.soundEnabled)) {
@@ -68,9 +55,8 @@ final class DialogScreen {
 		}
 		Player p = players[k];
 		try {
-			Player old = music ? musicPlayer : currentPlayer;
-			if (old != null) {
-				old.stop();
+			if (currentPlayer != null) {
+				currentPlayer.stop();
 			}
 			if (p.getState() == Player.STARTED) {
 				p.stop();
@@ -83,14 +69,9 @@ final class DialogScreen {
 				vc.setLevel(volumes[idx]);
 			}
 			p.start();
-			if (music) {
-				musicPlayer = p;
-				musicId = idx;
-				Game.musicPlaying = true;
-			} else {
-				currentPlayer = p;
-				currentSoundId = idx;
-			}
+			currentPlayer = p;
+			currentSoundId = idx;
+			Game.musicPlaying = music;
 		} catch (Exception e) {
 		}
 	}

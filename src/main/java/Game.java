@@ -590,7 +590,10 @@ class Game extends Canvas implements Runnable {
 		GameUtil.scheduleSwitch(7, fadeOut, fadeIn);
 	}
 
-	static void enterScreen(int id) {
+	/** A won level gives back the life its Play took: n lives, up to the bought maximum 8, saved. */
+	static void enterScreen(int n) {
+		lives = Math.min(8, lives + n);
+		GameUtil.saveFullHeader();
 	}
 
 	// ===================================================================================
@@ -764,7 +767,8 @@ class Game extends Canvas implements Runnable {
 			loopPending = true;
 			laneClock = 0;
 			energy = 0;
-			cooldown = 0;
+			// The reward (the heart flying back) starts when this runs out.
+			cooldown = 500;
 			rewardDone = false;
 			rewardAnimating = false;
 			isFlipped = false;
@@ -2192,7 +2196,6 @@ class Game extends Canvas implements Runnable {
 
 	// ---------------------------------------------------------------- LAYOUT: HUD state
 
-	static boolean nightMode = false;
 	static int cameraOffset = 0;
 	static int pendingEvent = 0;
 	static int keyTimer = 0;
@@ -2205,7 +2208,6 @@ class Game extends Canvas implements Runnable {
 	static boolean refreshPending = false;
 	static int goalIndex = 0;
 	static int hintMode = 0;
-	static boolean isPlayerTurn = false;
 	static int faceAnim = -1;
 	static int panelOffset = 0;
 	static int panelHeight = 0;

@@ -4251,7 +4251,7 @@ private static boolean isOccupied(int i, int j)
         }
         if (!z) {
             short top = readField(19, 70, 3);
-            if (!z && isPlayerTurn && (faceAnim != -1 || panelOffset >= -panelHeight)) {
+            if (!z && hasSlotItems && (faceAnim != -1 || panelOffset >= -panelHeight)) {
                 pauseGame();
             }
             if (isTimed) {
@@ -4287,7 +4287,7 @@ private static boolean isOccupied(int i, int j)
 
             if (remainingCells <= 0) {
 
-                if (isPlayerTurn) {
+                if (hasSlotItems) {
 
                     drawEntry(19, 133, false, 0, -i);
 
@@ -4297,7 +4297,7 @@ private static boolean isOccupied(int i, int j)
 
                 }
 
-            } else if (isPlayerTurn) {
+            } else if (hasSlotItems) {
 
                 drawText(
                         remainingCells + "",
@@ -4332,9 +4332,9 @@ private static boolean isOccupied(int i, int j)
             if (iconSprites[0].frame != null) {
                 short spriteX = readField(19, 137, 2);
                 int spriteY = readField(19, 136, 3) - i;
-                // hudSprites[0] is repositioned only when it is not the player's turn. On the
-                // player's turn it is drawn at its existing position.
-                if (!isPlayerTurn && hasTargets) {
+                // hudSprites[0] is repositioned only when the level has no booster lanes. With
+                // lanes it is drawn at its existing position.
+                if (!hasSlotItems && hasTargets) {
                     Sprite sprite = iconSprites[0];
                     sprite.x = spriteX;
                     sprite.y = spriteY;
@@ -4397,12 +4397,12 @@ private static boolean isOccupied(int i, int j)
                 drawEntry(19, 158, false, 0, -i);
             }
         } else if (score >= goldTier1) {
-            if (isPlayerTurn) {
+            if (hasSlotItems) {
                 drawEntry(19, 141, false, 0, -i);
             } else {
                 drawEntry(19, 159, false, 0, -i);
             }
-        } else if (isPlayerTurn) {
+        } else if (hasSlotItems) {
             drawEntry(19, 140, false, 0, -i);
         } else {
             drawEntry(19, 158, false, 0, -i);
@@ -4498,7 +4498,7 @@ private static boolean isOccupied(int i, int j)
     }
 
     static void drawLevelEntries() {
-        if (nightMode) {
+        if (bonusStage) {
             if (score >= goldTier1) {
                 writeField(19, 21, 10, readField(19, 38, 1));
                 writeField(19, 21, 11, readField(19, 39, 1));
@@ -4531,7 +4531,7 @@ private static boolean isOccupied(int i, int j)
             j2 = spriteX + spriteX2;
         }
         drawEntry(19, 20, false, j2, 0);
-        if (nightMode) {
+        if (bonusStage) {
             drawLayoutElement(19, 21);
             if (goalIndex == 0) {
                 if (score >= goldTier1) {
@@ -4762,7 +4762,7 @@ private static boolean isOccupied(int i, int j)
                 if (z) {
                     facing = 0;
                     int cells3 = firstIndexOf(stageIndex) + stageOffset;
-                    if (!exceedsFirstCount(cells3) && !nightMode) {
+                    if (!exceedsFirstCount(cells3) && !bonusStage) {
                         // Steps to the next row. It moves to the next column when the new cell is
                         // an end cell, or when grouping wraps at the last column before the next
                         // group and the cell starts a group.
@@ -6310,7 +6310,7 @@ private static boolean isOccupied(int i, int j)
         offsetAttr(19, 4, 3, -scrollY);
         offsetAttr(19, 3, 3, -scrollY);
         offsetAttr(19, 129, 3, -scrollY);
-        if (nightMode) {
+        if (bonusStage) {
             // A statMax of 0 hides markers 21 to 23 and skips the division below.
             if (goldTier3 != 0) {
                 writeField(19, 21, 8, 1);

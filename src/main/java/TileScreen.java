@@ -768,9 +768,10 @@ public final class TileScreen {
     }
 
     /**
-     * groupId is the button group given by remapGroup, starting at 10000 for page 0. Item 4 is
-     * paid for with 5 tokens, not coins; other items grant up to six contents from row item+51,
-     * with -1 meaning empty.
+     * groupId is the button group given by remapGroup, starting at 10000 for page 0. Item 3 is
+     * the 8-lives product its page shows, bought through billing; item 4 is paid for with 5
+     * tokens, not coins; other items grant up to six contents from row item+51, with -1 meaning
+     * empty.
      */
     static void startPurchase(int groupId) {
         int item = screenCodes[groupId - 10000] - 1000;
@@ -778,6 +779,10 @@ public final class TileScreen {
         if (Game.premiumUnlocked == 1 && item == 4) {
             Game.inShop = false;
             Game.leaveShop = true;
+            return;
+        }
+        if (item == 3) {
+            Game.openItem(21);
             return;
         }
         if (item == 4) {

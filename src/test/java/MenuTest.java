@@ -91,7 +91,7 @@ public class MenuTest {
 		assertTrue(Game.musicEnabled);
 		assertEquals(1, music.starts);
 		assertTrue(Game.musicPlaying);
-		assertEquals(1, DialogScreen.musicId);
+		assertTrue(Game.isSoundPlaying(1));
 		Harness.tap(120, MUSIC_Y);
 		assertEquals(Player.PREFETCHED, music.state);
 		Game.musicEnabled = true;

@@ -51,26 +51,43 @@ public class RoundTest {
 	}
 
 	@Test
-	public void armedBoosterHitsTheTappedCellAndSpendsACharge() {
+	public void newPlayerBuysAHammerFromItsEmptyLaneArmsItAndHitsTheTappedCell() {
 		play(5, 120, 120);
 		assertEquals(4, Game.lanes[1]);
-		Game.itemCounts[4] = 2;
+		assertEquals(0, Game.itemCounts[4]);
+		waitSettled();
+		// the empty lane offers the shop on the booster's tab; the hammer costs the 5 starting coins
+		Harness.tap(94, 386);
+		Harness.frames(2);
+		assertEquals(6, Game.activeDialog);
+		WorldMapTest.tapDialogYes();
+		Harness.waitState(22, 5);
+		Harness.frames(2);
+		Harness.drag(120, 340, 120, 80, 8);
+		Harness.frames(10);
+		Harness.tap(190, ShopTest.BUY_Y + 90 * 4 - TileScreen.rowOffsets[0]);
+		assertEquals(0, Game.scrollPos);
+		assertEquals(3, Game.itemCounts[4]);
+		Harness.key(-7);
+		Harness.key(-7);
+		Harness.waitState(31, 5);
+		assertEquals(2, Game.currentScreen);
 		waitSettled();
 		Harness.tap(94, 386);
 		Harness.frames(2);
 		assertEquals(4, Game.selectedAction);
-		assertEquals(2, Game.itemCounts[4]);
+		assertEquals(3, Game.itemCounts[4]);
 		int before = Game.hitPoints[3][7];
 		Harness.tap(Game.boardLeft + 3 * Game.cellWidth + Game.cellWidth / 2,
 				Game.boardTop + 7 * Game.cellHeight + Game.cellHeight / 2);
 		Harness.frames(2);
 		assertEquals(-1, Game.selectedAction);
-		assertEquals(1, Game.itemCounts[4]);
+		assertEquals(2, Game.itemCounts[4]);
 		assertTrue(Game.hitPoints[3][7] < before);
 	}
 
 	@Test
-	public void boosterWithoutTargetFiresAtOnceAndAnEmptyLaneOffersTheShop() {
+	public void boosterWithoutTargetFiresAtOnce() {
 		play(5, 120, 120);
 		Game.itemCounts[6] = 1;
 		waitSettled();
@@ -78,38 +95,33 @@ public class RoundTest {
 		Harness.frames(2);
 		assertEquals(0, Game.itemCounts[6]);
 		assertEquals(-1, Game.selectedAction);
-		waitSettled();
-		// no charge left: nothing is armed, the count stays at 0 and the buy offer opens
-		Harness.tap(210, 386);
-		Harness.frames(2);
-		assertEquals(-1, Game.selectedAction);
-		assertEquals(0, Game.itemCounts[6]);
-		assertTrue(Game.popupVisible);
-		assertEquals(6, Game.activeDialog);
-		Harness.tap(Game.dialogX + 10, Game.dialogButtonY + 10);
-		assertFalse(Game.popupVisible);
-		assertEquals(22, Game.nextState);
 	}
 
 	@Test
 	public void wonRoundRecordsStarsUnlocksTheNextLevelAndSaves() {
 		play(2, 120, 120);
+		assertEquals(4, Game.lives);
 		winLevel1(9500, 3);
 		assertEquals(3, Game.levelTier);
 		assertEquals(3, Game.bestStars[1]);
 		assertEquals(Game.score, Game.bestScores[1]);
 		assertEquals(3, Game.cursorIndex);
 		assertTrue(Game.layerOpen[22]);
+		// the heart has flown back: the life Play took is returned
+		assertEquals(5, Game.lives);
 		// saved: reading the record back restores them
 		Game.bestStars[1] = 0;
 		Game.cursorIndex = 0;
+		Game.lives = 0;
 		Game.loadHeader();
 		assertEquals(3, Game.bestStars[1]);
 		assertEquals(3, Game.cursorIndex);
-		// Next: back to the map with the next level selected
+		assertEquals(5, Game.lives);
+		// Next: back to the map with the next level selected, the life not given twice
 		Harness.tap(170, 318);
 		Harness.waitState(18, 60);
 		assertEquals(2, Game.stageOffset);
+		assertEquals(5, Game.lives);
 	}
 
 	@Test
@@ -159,6 +171,8 @@ public class RoundTest {
 		Harness.frames(60);
 		assertEquals(0, Game.bestStars[1]);
 		assertEquals(5, Game.cursorIndex);
+		// a lost level keeps the life its Play took
+		assertEquals(4, Game.lives);
 		Harness.tap(170, 361);
 		Harness.frames(5);
 		assertEquals(31, Game.state);

@@ -101,7 +101,7 @@ public class ShopTest {
 	}
 
 	@Test
-	public void iapPurchaseRefusedGrantsNothing() {
+	public void iapPurchaseGrantsOnlyWhenPaid() {
 		openShop();
 		Harness.tap(150, 36);
 		Harness.frames(3);
@@ -121,6 +121,43 @@ public class ShopTest {
 		Harness.tap(190, BUY_Y);
 		assertEquals(27, Game.activeDialog);
 		assertEquals(coins, Game.scrollPos);
+		Harness.key(-7);
+		Billing.testAnswer = Billing.PAID;
+		try {
+			Harness.tap(190, BUY_Y);
+		} finally {
+			Billing.testAnswer = -1;
+		}
+		assertEquals(coins + 100, Game.scrollPos);
+	}
+
+	@Test
+	public void offerOfEightLivesIsTheLivesProduct() {
+		toMenu();
+		Harness.tap(90, 22);
+		Harness.waitState(24, 5);
+		Harness.drag(200, 200, 90, 200, 5);
+		Harness.frames(40);
+		Harness.drag(200, 200, 90, 200, 5);
+		Harness.frames(40);
+		assertEquals(1003, TileScreen.screenCodes[TileScreen.pageIndex]);
+		int lives = Game.lives;
+		int coins = Game.scrollPos;
+		Harness.tap(120, 318);
+		assertEquals(27, Game.activeDialog);
+		assertEquals(lives, Game.lives);
+		assertEquals(coins, Game.scrollPos);
+		Harness.key(-7);
+		Billing.testAnswer = Billing.PAID;
+		try {
+			Harness.tap(120, 318);
+		} finally {
+			Billing.testAnswer = -1;
+		}
+		assertEquals(8, Game.lives);
+		assertEquals(coins, Game.scrollPos);
+		// this class's other tests reach the shop by the popup's lives button, which needs fewer than 8
+		Game.lives = lives;
 	}
 
 	@Test
