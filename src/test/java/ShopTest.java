@@ -73,12 +73,12 @@ public class ShopTest {
 		Game.scrollPos = 100;
 		int before = Game.itemCounts[0];
 		Harness.tap(190, BUY_Y);
-		assertEquals(90, Game.scrollPos);
+		assertEquals(95, Game.scrollPos);
 		assertEquals(before + 3, Game.itemCounts[0]);
 		assertEquals(13, Game.activeDialog);
 		byte[] saved = Game.loadRecord("RMSHeader", "");
 		assertEquals(before + 3, Game.readInt(saved, 1169));
-		assertEquals(90, Game.readInt(saved, 1345));
+		assertEquals(95, Game.readInt(saved, 1345));
 		Harness.key(-7);
 		Harness.key(-7);
 		Harness.frames(3);

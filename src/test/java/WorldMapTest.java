@@ -159,16 +159,10 @@ public class WorldMapTest {
 		tapDialogYes();
 		Harness.waitState(22, 5);
 		Harness.frames(2);
+		// a new player's 5 coins buy it
 		Harness.tap(190, 92);
 		Harness.frames(2);
-		assertEquals(16, Game.activeDialog);
-		assertEquals(5, Game.scrollPos);
-		assertEquals(0, Game.itemCounts[0]);
-		Harness.key(-7);
-		Game.scrollPos = 100;
-		Harness.tap(190, 92);
-		Harness.frames(2);
-		assertEquals(90, Game.scrollPos);
+		assertEquals(0, Game.scrollPos);
 		assertEquals(3, Game.itemCounts[0]);
 		Harness.key(-7);
 		Harness.key(-7);
