@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
  */
 class Game extends Canvas implements Runnable {
 	// ===================================================================================
-	// CORE: MIDlet, canvas, loop, timing
+	// MIDlet, canvas, loop, timing
 	// ===================================================================================
 
 	static MIDlet midlet;
@@ -137,7 +137,7 @@ class Game extends Canvas implements Runnable {
 	}
 
 	// ===================================================================================
-	// CORE: state machine
+	// State machine
 	// ===================================================================================
 
 	static int state = -1;
@@ -585,7 +585,7 @@ class Game extends Canvas implements Runnable {
 		fadeOutTime = 0;
 	}
 
-	/** finishRound@4: the result screen, scheduled like scheduleSwitch (outcome read from the round). */
+	/** The result screen, scheduled like scheduleSwitch (outcome read from the round). */
 	static void showResult(int outcome, boolean fadeOut, boolean fadeIn) {
 		GameUtil.scheduleSwitch(7, fadeOut, fadeIn);
 	}
@@ -597,7 +597,7 @@ class Game extends Canvas implements Runnable {
 	}
 
 	// ===================================================================================
-	// CORE: level start and the in-level frame (state 31)
+	// Level start and the in-level frame (state 31)
 	// ===================================================================================
 
 	static void startLevel() {
@@ -801,7 +801,7 @@ class Game extends Canvas implements Runnable {
 	}
 
 	// ===================================================================================
-	// CORE: world map (state 18)
+	// World map (state 18)
 	// ===================================================================================
 
 	static void updateMap() {
@@ -864,7 +864,7 @@ class Game extends Canvas implements Runnable {
 	}
 
 	// ===================================================================================
-	// CORE: keys, pointer, touch tests
+	// Keys, pointer, touch tests
 	// ===================================================================================
 
 	/** This frame's game key: 19 back, 24 menu, -1 none. */
@@ -1032,7 +1032,7 @@ class Game extends Canvas implements Runnable {
 	}
 
 	// ===================================================================================
-	// CORE: modal dialogs
+	// Modal dialogs
 	// ===================================================================================
 
 	static boolean popupVisible;
@@ -1224,7 +1224,7 @@ class Game extends Canvas implements Runnable {
 	}
 
 	// ===================================================================================
-	// SOUND (the nine moved statics of GameUtil.11 are pasted separately)
+	// SOUND
 	// ===================================================================================
 
 	static final int SOUND_COUNT = 91;
@@ -1285,7 +1285,7 @@ class Game extends Canvas implements Runnable {
 	}
 
 	// ===================================================================================
-	// SCRIPT: tutorial runner state (runScript@11, updateFrame3/resetState@10)
+	// SCRIPT: tutorial runner state
 	// ===================================================================================
 
 	/** Running script (n-th 410 row of table 37), -1 none. */
@@ -1488,10 +1488,10 @@ class Game extends Canvas implements Runnable {
 	}
 
 	// ===================================================================================
-	// Members other blueprints list too
+	// Screen, layer offsets, sound settings and small checks
 	// ===================================================================================
 
-	// --- LAYOUT §1g also declares these (DECISIONS C2/C3 give the bodies to CORE) ---
+	// --- Drawing target and screen size ---
 	static Graphics graphics;
 	/** Frame buffer; the game thread draws into it, paint only blits it. */
 	static Image screenBuffer;
@@ -1509,7 +1509,7 @@ class Game extends Canvas implements Runnable {
 		return getScreenHeight() < 400;
 	}
 
-	// --- LAYOUT §1g also declares these (DECISIONS C6: every frame is loaded at start-up) ---
+	// --- Frame loading: every frame is loaded at start-up, so these return frames[id] ---
 	static Frame[] menuScreens;
 
 	static Frame loadFrame(int id, boolean a, boolean b, boolean c) {
@@ -1520,7 +1520,7 @@ class Game extends Canvas implements Runnable {
 		return frames[id];
 	}
 
-	// --- LAYOUT §1e/§1j also declare these ---
+	// --- Layer offset, slide and easing timers, layout animator ---
 	static int offsetX;
 	static int offsetY;
 	static int slideA;
@@ -1535,13 +1535,13 @@ class Game extends Canvas implements Runnable {
 	static int animIndex = -1;
 	static int frameIndex;
 
-	// --- LEVEL §3.8 (save header) also declares these; the defaults must stay true / 100 ---
+	// --- Sound settings (saved in the header); the defaults must stay true / 100 ---
 	static boolean soundEnabled = true;
 	static boolean musicEnabled = true;
 	static boolean musicPlaying;
 	static int soundVolume = 100;
 
-	// --- LEVEL also declares these with the same body ---
+	// --- Cheat flag and small checks ---
 	static boolean cheatMode;
 
 	static boolean isAlarmShown() {
@@ -1560,10 +1560,10 @@ class Game extends Canvas implements Runnable {
 		return tutorialMode;
 	}
 
-	// --- BOARD also declares these ---
+	// --- Set when a cell action is taken ---
 	static boolean roundDirty;
 
-	// ---------------------------------------------------------------- LAYOUT: record store
+	// ---------------------------------------------------------------- Layouts: record store
 
 	static short[][][] layouts = new short[0][][];
 	static short[][][] layoutDefaults = new short[0][][];
@@ -1573,7 +1573,7 @@ class Game extends Canvas implements Runnable {
 	static Vector[] slotAttached = { new Vector(), new Vector(), new Vector(), new Vector() };
 	static int layoutGroupX = 3;
 
-	/** Reads /layouts.txt (L, e:, e-e2:, D lines; DECISIONS (c)). */
+	/** Reads /layouts.txt (L, e:, e-e2:, D lines). */
 	static void loadLayouts() {
 		String[] lines = readLines("/layouts.txt");
 		int maxTable = -1;
@@ -1759,7 +1759,7 @@ class Game extends Canvas implements Runnable {
 		return -1;
 	}
 
-	// ---------------------------------------------------------------- LAYOUT: visibility and layers
+	// ---------------------------------------------------------------- Layouts: visibility and layers
 
 	static void showItem(int l, int e) {
 		setAutoVisible(l, e, 1);
@@ -1884,7 +1884,7 @@ class Game extends Canvas implements Runnable {
 	static void setTabActive(boolean open) {
 	}
 
-	// ---------------------------------------------------------------- LAYOUT: drawing
+	// ---------------------------------------------------------------- Layouts: drawing
 
 	static void drawEntry(int l, int e, boolean unused, int dx, int dy) {
 		short[] r = record(layouts, l, e);
@@ -2087,7 +2087,7 @@ class Game extends Canvas implements Runnable {
 		}
 	}
 
-	// ---------------------------------------------------------------- LAYOUT: buttons
+	// ---------------------------------------------------------------- Layouts: buttons
 
 	/** Once per frame after latchInput: press pass, action and sprite animation of open layers. */
 	static void updateLayerInput() {
@@ -2194,7 +2194,7 @@ class Game extends Canvas implements Runnable {
 		}
 	}
 
-	// ---------------------------------------------------------------- LAYOUT: HUD state
+	// ---------------------------------------------------------------- Layouts: HUD state
 
 	static int cameraOffset = 0;
 	static int pendingEvent = 0;
@@ -2439,7 +2439,7 @@ class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Reads /frames.txt (F, R, P, A lines; LAYOUT 4.3), fills unset slots with grey 16x16 sets, then
+	 * Reads /frames.txt (F, R, P, A lines), fills unset slots with grey 16x16 sets, then
 	 * makes the background image and the sheets and sprites the pieces use without null checks.
 	 */
 	static void loadFrames() {
@@ -2514,15 +2514,15 @@ class Game extends Canvas implements Runnable {
 
 
 
-	// LEVEL (C42: empty body)
+	// Selection-change hook; it does nothing
 	static void setSelectionChanged(boolean b) {
 	}
 
-	// LEVEL
+	// Level number label and the map animation clock
 	static String[] labels = new String[1];
 	static int animTime = 0;
 
-	// BOARD
+	// Slot-items flag and the board sprites
 	static boolean hasSlotItems = false;
 	static Sprite cursorSprite;
 	static Sprite[][] cellSprites;
@@ -2534,7 +2534,7 @@ class Game extends Canvas implements Runnable {
 	static Sprite hintPlayer;
 
     /* ************************************** */
-    /* BOARD: grid, pool, geometry, maps
+    /* Board: grid, pool, geometry, maps
     /* ************************************** */
 
     // board[col 0..7][row 0..19]; rows 0-9 are the hidden refill buffer, null = empty
@@ -2542,7 +2542,7 @@ class Game extends Canvas implements Runnable {
     static GameUnit[] unitPool;
     static int unitCursor = 0;
 
-    // 240x400 target (DECISIONS (b)): min((w-16)/8, (h-80)/10) = 28
+    // 240x400 target: min((w-16)/8, (h-80)/10) = 28
     static int cellWidth = Math.min((240 - 16) / 8, (400 - 80) / 10);
     static int cellHeight = cellWidth;
     static int boardLeftBase = (240 - 8 * cellWidth) / 2;
@@ -2602,8 +2602,8 @@ class Game extends Canvas implements Runnable {
         if (board == null) {
             return false;
         }
-        // Hidden rows are left out: U3 only resets phase 4 on visible rows, so a piece that lands
-        // in the buffer would keep the board dirty for good.
+        // Hidden rows are left out: updateFrame resets phase 4 only on visible rows, so a piece
+        // landing in the buffer would keep the board dirty for good.
         boolean armed = false;
         for (int r = 10; r < 20; r++) {
             for (int c = 0; c < 8; c++) {
@@ -3073,7 +3073,7 @@ class Game extends Canvas implements Runnable {
     static int effectSpacing = 40;
     static int stepDelay = 30;
 
-    // Same as GameUtil's private clearVisited(), which Game cannot call.
+    // Same as GameUtil.clearVisited(), which Game also calls.
     private static void clearVisitedCells() {
         for (int c = 0; c < 8; c++) {
             for (int r = 0; r < 20; r++) {
@@ -3380,11 +3380,11 @@ class Game extends Canvas implements Runnable {
     static Sprite[] digitSprites;
     static int[] digitTimers;
     static int[] digitBuffer = new int[5];
-    // imageData[11] = digit font (frames[54], DECISIONS C15)
+    // imageData[11] = digit font (frames[54])
     static Frame[] imageData = new Frame[12];
 
     /* ************************************** */
-    /* UNIT: colours, physics, entity lists
+    /* Units: colours, physics, entity lists
     /* ************************************** */
 
     static int springAccel = 3000;
@@ -3515,27 +3515,27 @@ class Game extends Canvas implements Runnable {
     static int spawnTimer = 0;
 
     /* ************************************** */
-    /* Level maps (/maps.txt, DECISIONS (c))
+    /* Level maps (/maps.txt)
     /* ************************************** */
 
     /* ************************************** */
-    /* Also listed by another blueprint (LAYOUT, LEVEL or CORE)
+    /* Map cells, booster counts, star tiers, alert flag
     /* ************************************** */
 
-    // LEVEL §1 also lists these three (filled by loadMaps above)
+    // Per-level map cells and size (filled by loadMaps)
     static short[][] mapCells;
     static byte[] mapWidths;
     static byte[] mapHeights;
-    // LEVEL §1 also lists these (SHOP/SAVE side); CORE §1 also lists tutorialMode
+    // Booster counts and the active offer (shop and save)
     static int[] itemCounts = new int[15];
     static int[] altItemCounts = new int[15];
     static int activeOffer = -1;
-    // LEVEL §1 also lists these (star scores and stars reached; BOARD's names per DECISIONS C23/C24)
+    // Star scores and stars reached
     static int goldTier1 = 0;
     static int goldTier2 = 0;
     static int goldTier3 = 0;
     static int levelTier = 0;
-    // CORE §1 also lists shouldAlert with this body; alertDone = it has answered true since initRound
+    // alertDone = shouldAlert has answered true since initRound
     static boolean alertDone = false;
 
     static boolean shouldAlert() {
@@ -3546,7 +3546,7 @@ class Game extends Canvas implements Runnable {
         return true;
     }
 
-    // ===== LEVEL: world / level index and the level cursor (LEVEL §1.1, §3.1) =====
+    // ===== World / level index and the level cursor =====
 
     static int[] slotTable;
     static boolean slotsReady;
@@ -3614,7 +3614,7 @@ class Game extends Canvas implements Runnable {
         rank = 0;
     }
 
-    // Level-start guard (§3.2), checked after updateProgress(); prepareStage();
+    // Level-start guard, checked after updateProgress(); prepareStage();
     // A bonus slot opens by stars once the map shows it (its key level reached), not by the cursor.
     static boolean canStartLevel() {
         if (!GameUtil.exceedsFirstCount(level)) {
@@ -3680,7 +3680,7 @@ class Game extends Canvas implements Runnable {
         return out;
     }
 
-    // ===== LEVEL: world map (§1.2, §3.4) =====
+    // ===== World map =====
 
     static int pageMode;
     static int focusIndex = -1;
@@ -3694,7 +3694,7 @@ class Game extends Canvas implements Runnable {
     static boolean labelHintPending;
     static int currentGroup;
 
-    // Map entry block (state 18 enter, after CORE's own entry).
+    // Map entry block (on entering state 18).
     static void enterMap() {
         updateProgress();
         int sum = 0;
@@ -3718,14 +3718,14 @@ class Game extends Canvas implements Runnable {
         }
     }
 
-    // ===== LEVEL: world unlock (§1.3, §3.5) =====
+    // ===== World unlock =====
 
     static boolean hasNewWorld;
     static boolean worldOpen;
     static int activeWorld;
     static long playTime;
 
-    // ===== LEVEL: lives and coins (§1.4, §3.6) =====
+    // ===== Lives and coins =====
 
     static int lives = 5;
     static int maxLives = 5;
@@ -3752,7 +3752,7 @@ class Game extends Canvas implements Runnable {
         return v < 0 ? 0 : (v > scrollMax ? scrollMax : v);
     }
 
-    // ===== LEVEL: stars and records (§1.5) =====
+    // ===== Stars and records =====
 
     static int[] bestStars = new int[138];
     static int[] bestBonus = new int[138];
@@ -3762,7 +3762,7 @@ class Game extends Canvas implements Runnable {
         return bestStars[i] > 0;
     }
 
-    // ===== LEVEL: level popup and booster inventory (§1.6, §3.7) =====
+    // ===== Level popup and booster inventory =====
 
     static int[] unitTypes = new int[15];
     static int[] unitAux;
@@ -3801,7 +3801,7 @@ class Game extends Canvas implements Runnable {
         showDialog(0, true, true, true, -1, null, getText(572));
     }
 
-    // ===== SAVE: record store "RMSHeader", record 1, 1363 bytes (§1.7, §3.8) =====
+    // ===== Save: record store "RMSHeader", record 1, 1363 bytes =====
 
     static byte[] headerBytes;
     static boolean canSave = true;
@@ -4014,7 +4014,7 @@ class Game extends Canvas implements Runnable {
         }
     }
 
-    // ===== SHOP: catalogue, products, purchase flow, codes, trial (§1.8, §3.9) =====
+    // ===== Shop: catalogue, products, purchase flow, codes, trial =====
 
     static boolean iapEnabled;
     static boolean iapChecked;
@@ -4246,12 +4246,11 @@ class Game extends Canvas implements Runnable {
         return ok;
     }
 
-    // ===== Also listed by the CORE, BOARD or LAYOUT blueprints =====
+    // ===== Unit selection, loading state, level-map loader =====
 
     static int[] unitIds;
     static boolean[] unitSelected;
-    // CORE: loading, failed, isLoaded, curMode, musicPlaying, soundVolume, tutorialMode, isHardMode,
-    // clampLevel, isValidSlot
+    // Loading state and the current mode
     static boolean loading;
     static boolean failed;
     static int curMode;
@@ -4325,7 +4324,7 @@ class Game extends Canvas implements Runnable {
         }
     }
 
-    // Result screen, popup and scene fields the pieces share (no blueprint declares them).
+    // Result screen, popup and scene fields the pieces share.
     static int laneClock;
     static int energy;
     static int cooldown;

@@ -655,7 +655,7 @@ public final class GameUnit {
         }
         else if ((flags & 0x80) != 0 && (flags & 0x10) == 0
                 && Game.moveBudget > 0) {
-            // During a countdown the pose is picked from it, e.g. a countdown of 3 gives animation
+            // While moveBudget > 0 the pose is picked from it, e.g. moveBudget 3 gives animation
             // 33 and marker animation 7.
             offset = 36 - Game.moveBudget;
             if (marker == null) {

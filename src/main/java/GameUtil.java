@@ -181,7 +181,7 @@ public final class GameUtil extends Game {
 								}
 
 								short seed = readField(65, row, 7);
-								// A row's seed replaces tableSeed only for this one pick and is
+								// A row's seed replaces typeCount only for this one pick and is
 								// restored afterwards.
 								int old = typeCount;
 
@@ -246,7 +246,7 @@ public final class GameUtil extends Game {
 
 							// New pieces start amount rows up, at the spawner's height, and drop
 							// into place. For example, with the spawner at y=5 and the gap at
-							// line=8, amount=3 and each piece is offset by -3*rowHeight.
+							// line=8, amount=3 and each piece is offset by -3*cellHeight.
 							board[column][toLine - i].setHOffset(-amount * cellHeight);
 							board[column][toLine - i].phase = 1;
 
@@ -263,7 +263,7 @@ public final class GameUtil extends Game {
 						board[column][line] = board[column][y];
 						board[column][y] = null;
 						// The offset keeps the piece drawn where it was, so it animates down.
-						// Moving from y=5 to line=8 gives (-8+5)*rowHeight = -3*rowHeight.
+						// Moving from y=5 to line=8 gives (-8+5)*cellHeight = -3*cellHeight.
 						board[column][line].setHOffset((-line + y) * cellHeight);
 						board[column][line].phase = 1;
 						settled = true;
@@ -403,9 +403,9 @@ public final class GameUtil extends Game {
 	}
 
 	/**
-	 * There are two modes. When unlocked with pendingLane set, selection draws from stock:
+	 * There are two modes. With tutorialMode and activeOffer set, selection draws from altItemCounts:
 	 * selecting takes one and deselecting or switching gives it back. Otherwise selection uses
-	 * laneCounts and heldIndex, and an empty lane calls spawnUnit when isIapEnabled().
+	 * itemCounts and heldIndex, and an empty lane calls showDialog when isIapEnabled().
 	 */
 	private static void toggleUnitSelection(int lane) {
 		if (lanes[lane] < 0) return;
@@ -574,7 +574,7 @@ public final class GameUtil extends Game {
 						}
 					}
 
-					// blockSpawns overrides any target found above.
+					// moveBudget overrides any target found above.
 					if (moveBudget > 0) {
 						enabled = false;
 					}
@@ -629,7 +629,7 @@ public final class GameUtil extends Game {
 
 		for (int lane = 0; lane < 4; lane++) {
 			if (laneEnabled[lane]) {
-				// In gameMode 14, lane 0 is always shown disabled.
+				// With scriptId 14, lane 0 is always shown disabled.
 				if (scriptId == 14 && lane == 0) {
 					writeField(19, 84, 8, 0);
 					writeField(19, 88, 8, 0);
@@ -649,8 +649,8 @@ public final class GameUtil extends Game {
      * Utility helpers for cell scanning, card activation, and item use.
      */
     /**
-     * Resolves the pending card or item action for a tap at column x, row y. Rows index units
-     * directly and slotCounts from row 10, so y - 10 is the slotCounts row. Hover is cleared even
+     * Resolves the pending card or item action for a tap at column x, row y. Rows index board
+     * directly and hitPoints from row 10, so y - 10 is the hitPoints row. Hover is cleared even
      * when the action is refused.
      */
     private static void handleCellAction(int x, int y) {
@@ -686,7 +686,7 @@ public final class GameUtil extends Game {
                         int ry = Game.randomInt(10, 20);
                         for (int k = 0; k < 3; k++) {
                             if (Game.spawnSlots[k << 1] == rx && Game.spawnSlots[(k << 1) + 1] == ry) { dup = true; break; }
-                            // With spawnMode above zero, only cells whose slot count is positive
+                            // With remainingCells > 0, only cells whose hitPoints entry is positive
                             // are accepted.
                             if (Game.remainingCells > 0 && Game.hitPoints[rx][ry - 10] <= 0) { dup = true; break; }
                         }
@@ -778,7 +778,7 @@ public final class GameUtil extends Game {
 
             case 6: {
                 int i = -1, j = -1, k = -1;
-                // This needs at least three columns with a slotCount entry of 0 or more. These
+                // This needs at least three columns with a hitPoints entry of 0 or more. These
                 // loops have no attempt limit, unlike the 500-draw searches above.
                 while (i < 0) {
                     int t = Game.randomInt(0, 8), rc = 0;
@@ -798,8 +798,8 @@ public final class GameUtil extends Game {
                 Game.playSound(34);
                 clearVisited();
                 for (int t = 10; t < 20; t++) {
-                    // The three columns start 0, 300 and 600 apart, and each row adds spacing. For
-                    // example, row 15 of column j gets 300 + 5 * spacing.
+                    // The three columns start 0, 300 and 600 apart, and each row adds effectSpacing.
+                    // For example, row 15 of column j gets 300 + 5 * effectSpacing.
                     if (Game.board[i][t] != null && (Game.board[i][t].unitKind == 7 || Game.board[i][t].unitKind == 8 || Game.board[i][t].unitKind == 6)) Game.hitCell(i, t, true, 0 + Game.effectSpacing * Math.abs(t - 10), false);
                     else Game.hitCell(i, t, true, 0 + Game.effectSpacing * Math.abs(t - 10));
                 }
@@ -915,7 +915,7 @@ public final class GameUtil extends Game {
                 break;
         }
 
-        // Each resolved tap spends one charge. Resetting usedSlot to -1 keeps a later call from
+        // Each resolved tap spends one charge. Resetting heldIndex to -1 keeps a later call from
         // spending it again. Charges have no lower bound here.
         if (Game.heldIndex >= 0) {
             int tmp = Game.itemCounts[Game.heldIndex];
@@ -1046,7 +1046,7 @@ public final class GameUtil extends Game {
             }
         }
                                   
-        // The check is requested only when score is strictly above targetScore.
+        // The check is requested only when score is strictly above goldTier1.
         if ((score > goldTier1) && (scriptId >= 0) && (waitMode == 12)) {
             needsCheck = true;
         }
@@ -1075,10 +1075,10 @@ public final class GameUtil extends Game {
             int countdown = moveData[SWAP_TIME_LEFT];
             if ((board[col1][row1] != null) && (board[col2][row2] != null)) {
                 if (countdown <= swapDuration) {
-                    // While countdown is at most moveDuration the offset shrinks to zero as
-                    // countdown runs out. Above that it grows with moveTotal - countdown. vOffset
+                    // While countdown is at most swapDuration the offset shrinks to zero as
+                    // countdown runs out. Above that it grows with returnDuration - countdown. vOffset
                     // carries the column difference and hOffset the row difference. Example:
-                    // cellSize 40, moveDuration 200, a one-column swap at countdown 50 gives
+                    // cellWidth 40, swapDuration 200, a one-column swap at countdown 50 gives
                     // 1*40*50/200 = 10.
                     board[col1][row1].vOffset = (col2 - col1) * cellWidth * (countdown) / swapDuration;
                     board[col2][row2].vOffset = (col1 - col2) * cellWidth * (countdown) / swapDuration;
@@ -1276,7 +1276,7 @@ public final class GameUtil extends Game {
                         clearVisited();
                         
                         // The 5x5 square runs from col1 - 2 to col1 + 2. Near an edge these
-                        // coordinates go past the board and reach scheduleFlash as they are.
+                        // coordinates go past the board and reach hitCell as they are.
                         for (int i = left; i <= right; i++) {
                             for (int j = top; j <= bottom; j++) {
                                 hitCell(i, j, false, GameUnit.defaultDelay);
@@ -1433,8 +1433,8 @@ public final class GameUtil extends Game {
                                             if (board[j][i].unitKind != 1) {
                                                 board[j][i].startAnimation(0 + board[j][i].typeId, 0, true);
                                             } else {
-                                                // In endless mode kind 1 pieces feed bonusPoints at
-                                                // value * 1000 instead of going through awardPoints.
+                                                // In endless mode kind 1 pieces feed deferredScore at
+                                                // value * 1000 instead of going through addScore.
                                                 if (endless) {
                                                     deferredScore += (board[j][i].value * 1000);
                                                 } else {
@@ -1506,7 +1506,7 @@ public final class GameUtil extends Game {
         // Detect cell effects countdown and issue effects when they expire
         for (int i = 0; i < GRID_WIDTH; i++) {
             for (int j = 0; j < FIRST_SPAWN_ROW; j++) {
-                // timers, cellEffects and cellCounts use hidden-row index j. The board cell they
+                // pendingHits, cellSprites and hitPoints use hidden-row index j. The board cell they
                 // match is row j + FIRST_SPAWN_ROW.
                 if (pendingHits[i][j] != 0) {
                     pendingHits[i][j] -= frameDelta;
@@ -1958,7 +1958,7 @@ public final class GameUtil extends Game {
                 }
             }
             
-            // While cooldown is positive no conversion happens, and each settled move takes one
+            // While moveBudget is positive no conversion happens, and each settled move takes one
             // off it.
             if (moveBudget > 0) {
                 moveBudget--;
@@ -2020,9 +2020,9 @@ public final class GameUtil extends Game {
                                     int xDelta = 0;
                                     int yDelta = 0;
                                     
-                                    // Every cell moves by speed away from the tile on each axis,
+                                    // Every cell moves by spreadStep away from the tile on each axis,
                                     // and cells in the same column or row get 0 on that axis.
-                                    // Example: tile at column 3, row 14, speed 4; the cell at
+                                    // Example: tile at column 3, row 14, spreadStep 4; the cell at
                                     // column 1, row 16 gets (-4, +4).
                                     if (y < tileX) {
                                         xDelta = -moveBy;
@@ -2074,7 +2074,7 @@ public final class GameUtil extends Game {
             }
         }
         
-        // With no targets, no goals and not endless, the round ends as soon as canProgress()
+        // With no targets, no goals and not endless, the round ends as soon as canProceed()
         // allows it.
         if (hasTargets == false && endless == false && goals[0] < 0 && canProceed() == true) {
             roundEnding = true;
@@ -2085,7 +2085,7 @@ public final class GameUtil extends Game {
         }       
         
         // prevScore is taken at the start of the frame, so the sound plays only on the frame the
-        // score first reaches targetScore.
+        // score first reaches goldTier1.
         if ((prevScore < goldTier1) && (goldTier1 <= (score))) {
             playSound(58);
                 
@@ -2094,7 +2094,7 @@ public final class GameUtil extends Game {
             } catch(Exception e) {}
         }
         
-        // Play a sound tier picked from the accumulated bonus count.
+        // Play a sound tier picked from the accumulated scoreBonus.
         if (allSettled() && scoreBonus > 0) {
             int soundTier = 0;
             
@@ -2359,14 +2359,14 @@ public final class GameUtil extends Game {
         clearEffects();
         resultTimer = 0;
         // The key lock is cleared before updateControls runs, because a lost round sets
-        // keyLockMask and keysLocked again there. Swapping the order would leave the keys unlocked
+        // keyLockMask and isFlipped again there. Swapping the order would leave the keys unlocked
         // after a loss.
         keyLockMask = 0;
         isFlipped = false;
         actionPending = false;
         roundOver = true;
 
-        // Winning needs both isRoundWon and the target score. A won round below targetScore is
+        // Winning needs both canProceed() and the target score. A won round below goldTier1 is
         // handled as a loss for records, controls and banners.
         boolean granted = canProceed() && score >= goldTier1;
         updateControls(granted);
@@ -2403,9 +2403,9 @@ public final class GameUtil extends Game {
                     advanceEndless();
                 }
             } else if (!statsDisabled) {
-                // episodeRanges holds two entries per episode, and the first is the episode's
+                // slotTable holds two entries per episode, and the first is the episode's
                 // starting level. Each level in the episode steps the layout column by 4. For
-                // example, a start of 5 and currentLevel 7 give column 19 + (2 << 2) = 27.
+                // example, a start of 5 and stageOffset 7 give column 19 + (2 << 2) = 27.
                 rankFlags[readField(53 + stageIndex, 0,
                         19 + ((stageOffset - slotTable[stageIndex << 1]) << 2))]++;
             }
@@ -2497,7 +2497,7 @@ public final class GameUtil extends Game {
                 Game.drawLayoutElement(22, 26);
             }
         } else {
-            // Tier thresholds are 1200, 1700 and 2200, and a tier also needs stars > i. Element 17
+            // Tier thresholds are 1200, 1700 and 2200, and a tier also needs levelTier > i. Element 17
             // + i is always shown on a pass, and element 20 + i is added only when the tier is
             // reached.
             for (int i = 0; i < 3; i++) {
@@ -2745,7 +2745,7 @@ public final class GameUtil extends Game {
 
 	static void drawFrame() {
 		if (visible) {
-			// A full repaint is composed into layer and then rendered. Otherwise the last composed
+			// A full repaint is composed into mainState and then rendered. Otherwise the last composed
 			// mainState is just rendered again.
 			if (needsRedraw) {
 				setRenderTarget(mainState);
@@ -2757,7 +2757,7 @@ public final class GameUtil extends Game {
 					if (l1 >= 13)
 						break;
 					// Rows 1..12 and columns 1..10 keep every i2±1 and l1±1 inside the 12x14 solid
-					// grid. The -2 in the screen position maps grid index 2 to boardX/boardY.
+					// grid. The -2 in the screen position maps grid index 2 to boardLeft/boardTop.
 					for (int i2 = 1; i2 < 11; i2++) {
 						int k2 = 0;
 						int i3 = boardLeft + cellWidth * (i2 - 2);
@@ -2943,8 +2943,7 @@ public final class GameUtil extends Game {
 
 static void buildCollisionMap()
     {
-        // The grid has a two-cell empty border on every side. Cell (i, j) mirrors tiles[i-2][j-2],
-        // so tiles must be at least 8x10. A negative tile counts as empty.
+        // The grid has a two-cell empty border on every side; every cell inside it is solid.
         if(solid == null)
             solid = new boolean[12][14];
         for(int j = 0; j < 14; j++)
@@ -2995,7 +2994,7 @@ private static int pickVariant(int i)
         switch(i)
         {
         case 0:
-            // 0 picks a random variant via randomRange(2, 5) and 1 always gives 5. Any other input
+            // 0 picks a random variant via randomInt(2, 5) and 1 always gives 5. Any other input
             // returns -1.
             j = randomInt(2, 5);
             break;
@@ -3045,8 +3044,8 @@ private static void drawStatusPanel()
             {
                 renderItem(22, 190, 0, 0);
             }
-            // The countdown runs 1,800,000 ms, which is 30 minutes, from startTime. Once that has
-            // elapsed, the value passed to formatClock is negative.
+            // The countdown runs 1,800,000 ms, which is 30 minutes, from lastTime. Once that has
+            // elapsed, the value passed to formatDuration is negative.
             long l = System.currentTimeMillis() - lastTime;
             if(lives < maxLives)
             {
@@ -3107,7 +3106,7 @@ public static void resetState2()
         lastTime = System.currentTimeMillis();
         maxLives = 5;
         lives = 5;
-        // counters and counterBackup are allocated once and reused. Only counters and flagBytes
+        // itemCounts and counterBackup are allocated once and reused. Only itemCounts and extraData
         // are refilled, and counterBackup keeps its contents.
         if(itemCounts == null)
             itemCounts = new int[15];
@@ -3213,7 +3212,7 @@ static void drawEntities(boolean flag)
     {
         if(!boardActive)
             return;
-        // Pieces are reset bottom row first, and row j of units maps to pieces row j-10.
+        // cellSprites are drawn bottom row first, and board row j maps to cellSprites row j-10.
         for(int j = 19; j >= 10; j--)
         {
             for(int i = 0; i < 8; i++)
@@ -3341,7 +3340,7 @@ static void drawEntities(boolean flag)
 
         }
 
-        // A pending update is raised only when cell and target are both set and the mode is
+        // A pending update is raised only when cell and target are both set and waitMode is
         // non-negative and not 5.
         if(waitMode >= 0 && cellX != -1 && cellY != -1 && destX != -1 && destY != -1 && waitMode != 5)
             pendingUpdate = true;
@@ -3366,8 +3365,8 @@ static void drawEntities(boolean flag)
 
 private static boolean isWalkable(int i, int j)
     {
-        // Both axes divide by cellSize. Java division truncates toward zero, so points up to
-        // cellSize-1 pixels left of or above the board still map to index 0.
+        // Both axes divide by cellWidth. Java division truncates toward zero, so points up to
+        // cellWidth-1 pixels left of or above the board still map to index 0.
         int k = (i - boardLeft) / cellWidth;
         int l = (j - boardTop) / cellWidth;
         if(k < 0 || k >= 8)
@@ -3423,7 +3422,7 @@ private static boolean isOccupied(int i, int j)
         return false;
     }
 
-    // Looks in rows 10-19 for a move that completes a line of three; the cells go to matchCells.
+    // Looks in rows 10-19 for a move that completes a line of three; the cells go to hintCells.
     private static boolean findMove() {
         int row;
         boolean found = false;
@@ -3664,7 +3663,7 @@ private static boolean isOccupied(int i, int j)
     /**
      * Coordinates off the 8x20 board are ignored, so callers may pass neighbours of edge cells.
      * Only resting cells are pushed: both offsets zero and neither flag 1 nor flag 16384. Each
-     * velocity is clamped to ±maxOffset.
+     * velocity is clamped to ±maxSpeed.
      */
     private static void nudgeCell(int col, int row, int dv, int dh) {
         if (col >= 0 && col < 8) {
@@ -3704,8 +3703,8 @@ private static boolean isOccupied(int i, int j)
                 hitCounter(col, row, 0);
                 spawnEffect(x, y, 4110, 1, 0, 999999, 0, 0);
                 for (i = 0; i < 3; ++i) {
-                    // triggers holds groups of three ints: a kind, then a count compared against
-                    // hitCounts[1]. Each match plays sound 58 and blocks the calling thread for
+                    // goals holds groups of three ints: a kind, then a count compared against
+                    // counters[0]. Each match plays sound 58 and blocks the calling thread for
                     // 500 ms.
                     if (goals[i * 3] != 4 || counters[0] != goals[i * 3 + 1]) continue;
                     playSound(58);
@@ -3782,7 +3781,7 @@ private static boolean isOccupied(int i, int j)
 
     /**
      * The start cell itself is not queued. Each other cell waits delay + effectSpacing * distance,
-     * e.g. spacing 50 at distance 3 adds 150.
+     * e.g. effectSpacing 50 at distance 3 adds 150.
      */
     private static void flashRow(int col, int row, boolean withSound, int delay) {
         if (withSound) {
@@ -4180,7 +4179,7 @@ private static boolean isOccupied(int i, int j)
 
     // A negative seed uses the current time.
     static void seedRandom(int seed) {
-        // Builds 1000 values from nextRandom(0, 7) and restarts reading at index 0. A seed of 0 or
+        // Builds 1000 values from randomInt(0, 7) and restarts reading at index 0. A seed of 0 or
         // more makes the sequence repeatable.
         randomBytes = new byte[1000];
         if (seed >= 0) {
@@ -4230,7 +4229,7 @@ private static boolean isOccupied(int i, int j)
     }
 
     private static int getTile(int col, int row) {
-        // The cell comes from cursorCol and cursorRow. col and row only index inside that cell's
+        // The cell comes from stageIndex and stageOffset. col and row only index inside that cell's
         // tile grid.
         int cells = firstIndexOf(stageIndex) + stageOffset;
 
@@ -4238,7 +4237,7 @@ private static boolean isOccupied(int i, int j)
         byte height = mapHeights[cells];
 
         // Any coordinate outside the cell's width or height returns 34 instead of reading
-        // tileData.
+        // mapCells.
         if (col >= width || row >= height) return 34;
 
         // Masks the signed byte to 0..255, so byte -1 reads as 255.
@@ -4255,15 +4254,15 @@ private static boolean isOccupied(int i, int j)
                 pauseGame();
             }
             if (isTimed) {
-                // Bit 256 of the clock toggles every 256 ms. Below 10000 ms left, or below 5
-                // lives, the number alternates between styles 3 and 4.
+                // Bit 256 of the clock toggles every 256 ms. Below 10000 ms left, or with comboCount
+                // below 5, the number alternates between styles 3 and 4.
                 if (roundTimer < 10000 && (System.currentTimeMillis() & 256) != 0) {
                     drawText(roundTimer / 1000 + "", 19, 4);
                 } else {
                     drawText(roundTimer / 1000 + "", 19, 3);
                 }
             } else {
-                // Negative lives are stored back as 0 before display.
+                // A negative comboCount is stored back as 0 before display.
                 if (comboCount < 0) {
                     comboCount = 0;
                 }
@@ -4332,7 +4331,7 @@ private static boolean isOccupied(int i, int j)
             if (iconSprites[0].frame != null) {
                 short spriteX = readField(19, 137, 2);
                 int spriteY = readField(19, 136, 3) - i;
-                // hudSprites[0] is repositioned only when the level has no booster lanes. With
+                // iconSprites[0] is repositioned only when the level has no booster lanes. With
                 // lanes it is drawn at its existing position.
                 if (!hasSlotItems && hasTargets) {
                     Sprite sprite = iconSprites[0];
@@ -4441,7 +4440,7 @@ private static boolean isOccupied(int i, int j)
     private static void drawLevelEntry(int index) {
         int required = 0;
 
-        // Index 0..2 selects goalA..goalC. Any other index leaves required at 0, which every
+        // Index 0..2 selects goldTier1..goldTier3. Any other index leaves required at 0, which every
         // non-negative score meets.
         switch (index) {
 
@@ -4516,8 +4515,8 @@ private static boolean isOccupied(int i, int j)
         }
         short spriteX = readField(19, 18, 2);
         short spriteX2 = readField(19, 18, 6);
-        // Bar position is x + width*score/goalC, so goalC must be non-zero. For example, x 10,
-        // width 100, goalC 2000 and score 500 give 35.
+        // Bar position is x + width*score/goldTier3, so goldTier3 must be non-zero. For example, x 10,
+        // width 100, goldTier3 2000 and score 500 give 35.
         int j = spriteX + ((spriteX2 * score) / goldTier3);
         int i2 = getScreenHeight();
         setClip(graphics, 0, 0, j, i2);
@@ -4526,7 +4525,7 @@ private static boolean isOccupied(int i, int j)
         int i4 = getScreenHeight();
         setClip(graphics, 0, 0, i3, i4);
         int j2 = spriteX + ((spriteX2 * score) / goldTier3);
-        // The marker is clamped to the bar end once score passes goalC.
+        // The marker is clamped to the bar end once score passes goldTier3.
         if (score > goldTier3) {
             j2 = spriteX + spriteX2;
         }
@@ -4736,7 +4735,7 @@ private static boolean isOccupied(int i, int j)
                     spawnEffect(spriteX10, spriteX11, 14, 10, 0, 10000, 1, 0, 2);
                     rewardDone = true;
                     if (!isIapEnabled() && !cheatMode) {
-                        // The reward path credits laneCount here and sets rewardDone, so the state
+                        // The reward path credits levelTier here and sets rewardDone, so the state
                         // 0 and 33 branches below skip their own credit.
                         bonusPoints = clampScore(bonusPoints + levelTier);
                     }
@@ -4785,7 +4784,7 @@ private static boolean isOccupied(int i, int j)
                 clearLevel();
                 cooldown = -1000;
                 rewardAnimating = false;
-                // Guarded by rewardDone so laneCount is not added to bonusPoints twice in one
+                // Guarded by rewardDone so levelTier is not added to bonusPoints twice in one
                 // round.
                 if (!rewardDone) {
                     if (!checkKeyAction(2) && z) {
@@ -4873,14 +4872,14 @@ private static boolean isOccupied(int i, int j)
         if (pollInput() == 19 && !isButtonDown(23, 248)) {
             i2 = 10;
         }
-        // The threshold is 10 with four or more stars, otherwise 5. It is used both for lives and
+        // The threshold is 10 with rank 4 or more, otherwise 5. It is used both for comboCount and
         // for flagged grid values.
         if (rank >= 4) {
             i = 10;
         } else {
             i = 5;
         }
-        // alertLevel is only raised here. If the game is untimed and lives are at or above the
+        // alertLevel is only raised here. If the game is untimed and comboCount is at or above the
         // threshold, the previous level stays.
         if (isTimed) {
             alertLevel = 1;
@@ -4888,7 +4887,7 @@ private static boolean isOccupied(int i, int j)
             alertLevel = 2;
         }
         boolean z = false;
-        // Scans rows 10..19 across columns 0..7 (grid[column][row]) for a cell with flag 512 and a
+        // Scans rows 10..19 across columns 0..7 (board[column][row]) for a cell with flag 512 and a
         // value below the threshold. The scan stops at the first match.
         for (int i3 = 10; i3 < 20 && !z; i3++) {
             for (int i4 = 0; i4 < 8 && !z; i4++) {
@@ -4932,7 +4931,7 @@ private static boolean isOccupied(int i, int j)
                         showMessage(1, true, true, false, true, 71, 436, 553);
                         return;
                     }
-                    // The text id is stars + 22, capped at 30 once stars reach 9.
+                    // The text id is rank + 22, capped at 30 once rank reaches 9.
                     if (!isLocked(j = (rank < 9 ? rank + 22 : 30))) {
                         text(j);
                         storeText(j);
@@ -4950,8 +4949,8 @@ private static boolean isOccupied(int i, int j)
                     playSound(63);
                     isReady = false;
                     scheduleSwitch(2, false, false);
-                    // Continue adds 10 or 15 seconds (timeLeft is in milliseconds) and 5 or 10
-                    // lives, depending on whether there are four or more stars.
+                    // Continue adds 10 or 15 seconds (roundTimer is in milliseconds) and 5 or 10
+                    // to comboCount, depending on whether rank is 4 or more.
                     int i6 = rank >= 4 ? 10 : 5;
                     int i7 = rank >= 4 ? 15 : 10;
                     roundTimer = clampScore((i7 * 1000) + roundTimer);
@@ -5019,7 +5018,7 @@ private static boolean isOccupied(int i, int j)
 
 	    // Place queued special tiles on the board, spaced by the tick timer
 	    if (allSettled() && !Game.gameOver) {
-	        // tickTimer is shared by all active entries. The first entry that finds it at 0 or
+	        // chargeDelay is shared by all active entries. The first entry that finds it at 0 or
 	        // below resets it to 200, and every other active entry in the same frame then
 	        // subtracts frameDelta again. With n active entries and frameDelta 20, it falls by
 	        // n*20 per frame.
@@ -5040,7 +5039,7 @@ private static boolean isOccupied(int i, int j)
 	                                    y = Game.randomInt(10, 20);
 	                                    placed = Game.tryPlace(x, y, Game.randomInt(2, 5));
 	                                }
-	                                // The effect is centred on the cell. With boardX 0, cellSize
+	                                // The effect is centred on the cell. With boardLeft 0, cellWidth
 	                                // 40 and x 3, the x position is 0 + 120 + 20 = 140. The screen
 	                                // row is y - 10.
 	                                Game.spawnEffect(
@@ -5344,8 +5343,8 @@ private static boolean isOccupied(int i, int j)
 
 	    // Input handling
 	    int key2;
-	    // key 19 from pollInput becomes the start request 65 only when unpaused, with gameMode not
-	    // 5 and phase < 0.
+	    // key 19 from pollInput becomes the start request 65 only when unpaused, with currentScreen not
+	    // 5 and scriptId < 0.
 	    if ((key2 = Game.pollInput()) == 19 && !Game.paused && Game.currentScreen != 5 && Game.scriptId < 0) {
 	        i = 65;
 	    }
@@ -5362,7 +5361,7 @@ private static boolean isOccupied(int i, int j)
 
 	    // State queue - wait for the specific key
 	    if (Game.waitMode == 8 && i != 65) {
-	        // While pendingState is 8, any key other than requiredKey (or 65) is swallowed. The
+	        // While waitMode is 8, any key other than tutorialTarget (or 65) is swallowed. The
 	        // matching key clears the wait.
 	        if (Game.tutorialTarget != i) i = -1;
 	        else {
@@ -5372,7 +5371,7 @@ private static boolean isOccupied(int i, int j)
 	        }
 	    }
 
-	    // In phase 10 only key 106 passes. The timeLeft check below runs after this one and can
+	    // With scriptId 10 only key 106 passes. The focusId check below runs after this one and can
 	    // still turn key 19 into 65.
 	    if (Game.scriptId == 10 && i != 106) {
 	        i = -1;
@@ -5482,7 +5481,7 @@ private static boolean isOccupied(int i, int j)
 	                try { Thread.sleep(50L); } catch (Exception ignored) { }
 	                Game.setScreen(6);
 	            }
-	            // While lastAction is 243, the rest of the block, including the clearDelay
+	            // While pendingEvent is 243, the rest of the block, including the clearDelay
 	            // countdown, is skipped.
 	            if (Game.pendingEvent == 243) {
 	                break endRound;
@@ -5644,7 +5643,7 @@ private static boolean isOccupied(int i, int j)
 	        if (allSettled() && !Game.gameOver) {
 	            int spawnsUsed = 0;
 	            for (int x = 0; x < Game.markerX.length; x++) {
-	                // Entries are counted only when both coordinates are set. vCells hold screen
+	                // Entries are counted only when both coordinates are set. markerY holds screen
 	                // rows, hence the +10 below.
 	                if (Game.markerX[x] != -1 && Game.markerY[x] != -1) spawnsUsed++;
 	            }
@@ -5733,7 +5732,7 @@ private static boolean isOccupied(int i, int j)
 	                }
 
 	                // A cell can take part only if it has flag 2, passes checkCollision, no action
-	                // is selected, and no swap animation is running (swapInfo[4] > 0).
+	                // is selected, and no swap animation is running (moveData[4] > 0).
 	                if (Game.board[x][y] == null || !checkCollision(x, y) || !Game.board[x][y].hasFlag(2)
 	                        || Game.selectedAction != -1 || x < 0 || y < 0 || Game.moveData[4] > 0) {
 	                    continue;
@@ -5818,7 +5817,7 @@ private static boolean isOccupied(int i, int j)
 	                                    // Because the array swap is already done, each cell is
 	                                    // drawn shifted toward its partner's slot (its former
 	                                    // place), and the shift shrinks to 0 as t runs down. With
-	                                    // cellSize 40, swapDuration 200, t 150 and the partner one
+	                                    // cellWidth 40, swapDuration 200, t 150 and the partner one
 	                                    // column to the right, vOffset is 40*150/200 = 30 and the
 	                                    // partner gets -30.
 	                                    if (t <= Game.swapDuration) {
@@ -5954,7 +5953,7 @@ private static boolean isOccupied(int i, int j)
 	                        Game.cursorSprite.setImage(Game.frames[14]);
 	                        Game.cursorSprite.setAnimation(10, 1);
 	                    }
-	                    // cellFlags is indexed by screen row (y - 10). -1 marks a cell the action
+	                    // hitPoints is indexed by screen row (y - 10). -1 marks a cell the action
 	                    // cannot target.
 	                    if (Game.hitPoints[x][y - 10] != -1) {
 	                        int cx = Game.boardLeft + Game.cellWidth * x + (Game.cellWidth >> 1);
@@ -5983,7 +5982,7 @@ private static boolean isOccupied(int i, int j)
 	                                    break;
 	                            }
 	                        }
-	                        // pendingEffect is only ever set here, never cleared.
+	                        // aimActive is only ever set here, never cleared.
 	                        if (hasPending) Game.aimActive = true;
 	                    }
 
@@ -6233,7 +6232,7 @@ private static boolean isOccupied(int i, int j)
             iconSprites[0].y = y;
         } else {
             for (int i = 0; i < 3; i++) {
-                // rewardTypes holds three values per icon. The first is the type, and -1 leaves
+                // goals holds three values per icon. The first is the type, and -1 leaves
                 // the icon untouched.
                 int type = goals[i * 3];
                 if (type != -1) {
@@ -6311,14 +6310,14 @@ private static boolean isOccupied(int i, int j)
         offsetAttr(19, 3, 3, -scrollY);
         offsetAttr(19, 129, 3, -scrollY);
         if (bonusStage) {
-            // A statMax of 0 hides markers 21 to 23 and skips the division below.
+            // A goldTier3 of 0 hides markers 21 to 23 and skips the division below.
             if (goldTier3 != 0) {
                 writeField(19, 21, 8, 1);
                 writeField(19, 22, 8, 0);
                 writeField(19, 23, 8, 0);
                 short left = readField(19, 18, 2);
                 int width = readField(19, 18, 6);
-                // Values under 100 get 20 extra. With left 10, width 200, value 50 and statMax
+                // Values under 100 get 20 extra. With left 10, width 200, value 50 and goldTier3
                 // 200, the marker lands at 10 + 50 + 20 = 80.
                 int padding = goldTier1 < 100 ? 20 : 0;
                 int pos = left + ((goldTier1 * width) / goldTier3) + padding;
@@ -6349,8 +6348,8 @@ private static boolean isOccupied(int i, int j)
     }
 
     /**
-     * Places stat marker index (0 to 2) along the bar, and statMax must not be 0. Index 2 uses
-     * statMax itself, so it lands at left + width, plus 20 when statMax is under 100.
+     * Places stat marker index (0 to 2) along the bar, and goldTier3 must not be 0. Index 2 uses
+     * goldTier3 itself, so it lands at left + width, plus 20 when goldTier3 is under 100.
      */
     private static void updateStatLine(int index) {
         short left = readField(19, 18, 2);
@@ -6394,7 +6393,7 @@ private static boolean isOccupied(int i, int j)
     }
 
     /**
-     * Each requested fade lasts 300 units of frameTime, and fadeTime keeps the last duration set.
+     * Each requested fade lasts 300 units of frameDelta, and fadeTime keeps the last duration set.
      */
     static void scheduleSwitch(int screen, boolean fadeOut, boolean fadeIn) {
         pendingScreen = screen;
@@ -6506,7 +6505,7 @@ private static boolean isOccupied(int i, int j)
             int y = originY + coords[yIndex];
             int index = first + slotTable[group << 1] + i;
             // Each entry's key sits at attribute 17 + 4 * i. Only entries whose item index is
-            // below unlockedCount are drawn.
+            // below cursorIndex are drawn.
             if (findItemIndex(group, readField(group + 53, 0, 17 + (i << 2))) <= cursorIndex - 1) {
                 boolean unlocked = isUnlocked(group);
                 boolean ranked = rankFlags[rankOf(index)] == 1;
@@ -6537,7 +6536,7 @@ private static boolean isOccupied(int i, int j)
                 }
                 if (unlocked && !ranked) {
                     drawEntry(14, 64, false, x, y);
-                    // Progress never reads above the cost: score 750 with cost 500 shows 500 of
+                    // Progress never reads above the cost: bonusPoints 750 with cost 500 shows 500 of
                     // 500.
                     int shown = Math.min(bonusPoints, cost);
                     drawText(formatText(getText(125), new String[]{formatNumber(shown), formatNumber(cost)}), 14, 65, x, y);
@@ -6547,7 +6546,7 @@ private static boolean isOccupied(int i, int j)
     }
 
     /**
-     * A group is unlocked once the group of reachedCount is at or past it.
+     * A group is unlocked once the group of cursorIndex is at or past it.
      */
     static boolean isUnlocked(int group) {
         return groupOf(cursorIndex) >= group;
@@ -6566,7 +6565,7 @@ private static boolean isOccupied(int i, int j)
                     pressed = true;
                 }
                 if (!pressed) {
-                    // The focused look also needs holdTime of at least 65535.
+                    // The focused look also needs selectionTimer of at least 65535.
                     if (focusIndex == first + i && selectionTimer >= 65535) {
                         drawEntry(14, 47, false, originX + coords[xIndex], originY + coords[yIndex]);
                     } else {
@@ -6640,12 +6639,12 @@ private static boolean isOccupied(int i, int j)
             }
             if (available) {
                 int total = 0;
-                // total is the summed cost of every entry up to and including this one.
+                // total sums the cost of every entry up to and including this one; nothing reads it.
                 int end = sumSecondCounts(group) + i + 1;
                 for (int j = 0; j < end; j++) {
                     total += scoreThresholds[j];
                 }
-                // the score lies below the next entry's cost
+                // bonusPoints lies below the next entry's cost
                 if (end == scoreThresholds.length || bonusPoints < scoreThresholds[end]) {
                     int element = i + 95;
                     if (element != -1) {
@@ -6685,7 +6684,7 @@ private static boolean isOccupied(int i, int j)
         }
     }
 
-    /** itemCounts[i]가 0보다 크면 종류 프레임(39~45)과 개수 프레임을 그린다. */
+    /** bestStars[i]가 0보다 크면 종류 프레임(39~45)과 개수 프레임을 그린다. */
     private static void drawItemPair(int i, int philoCountBias, int xClockInv, int xFomInv) {
         int nCountText = bestStars[i];
         // The slot right after the selection takes its kind frame straight from 39 +
@@ -6889,8 +6888,8 @@ private static boolean isOccupied(int i, int j)
     static int findPositionForScore() {
         int level = -1;
 
-        // level is the i where thresholds[i] <= score < thresholds[i+1], or the last i when score
-        // reaches the last threshold. With ascending thresholds {100,300,600}, score 350 gives 1,
+        // level is the i where scoreThresholds[i] <= bonusPoints < scoreThresholds[i+1], or the last
+        // i when bonusPoints reaches the last one. With ascending {100,300,600}, 350 gives 1,
         // 700 gives 2, 50 leaves -1.
         for (int i = 0; i < scoreThresholds.length; i++) {
             if (bonusPoints < scoreThresholds[i]) continue;
@@ -7058,7 +7057,7 @@ private static boolean isOccupied(int i, int j)
                                 return;
                             }
                             int g2 = stageIndex;
-                            // Unlocks when score reaches the value in column 39 of row 0 of the
+                            // Unlocks when bonusPoints reaches the value in column 39 of row 0 of the
                             // group's table.
                             boolean bP = readField(53 + g2, 0, 39) <= bonusPoints;
                             if (bP) {
@@ -7081,8 +7080,8 @@ private static boolean isOccupied(int i, int j)
                         }
                     } else {
                         int abs = absoluteIndex(g, i);
-                        // selectedGroup and selectedOffset are set before prepareStage and
-                        // changeState run.
+                        // stageIndex and stageOffset are set before prepareStage and
+                        // setNextState run.
                         if (focusIndex == abs) {
                             setSelectionChanged(true);
                             stageIndex = g;
@@ -7184,7 +7183,7 @@ private static boolean isOccupied(int i, int j)
             int xClockInv = pidoffx + (offx + poslist[xPos << 1]);
             int xFomInv = pidoffy + (offy + poslist[(xPos << 1) + 1]);
 
-            // uiScale is a percentage; with 150, an x of 40 becomes 60. Integer division
+            // scalePercent is a percentage; with 150, an x of 40 becomes 60. Integer division
             // truncates.
             xClockInv = xClockInv * scalePercent / 100;
             xFomInv = xFomInv * scalePercent / 100;
@@ -7244,7 +7243,7 @@ private static boolean isOccupied(int i, int j)
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         cal.setTime(now);
         // The hour is read but not used; only minutes and seconds are shown, such as "05:07", or
-        // "05 : 07 " when languageId is 2.
+        // "05 : 07 " when languageIndex is 2.
         cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
         int second = cal.get(Calendar.SECOND);
@@ -7303,7 +7302,7 @@ private static boolean isOccupied(int i, int j)
         skipRequested = false;
         endRequested = false;
 
-        // A negative scriptId stops after clearing: scriptLine stays 0 and scriptAdvance is not
+        // A negative scriptId stops after clearing: scriptPos stays 0 and scriptAdvance is not
         // set.
         if (scriptId < 0) return;
 
@@ -7333,7 +7332,7 @@ private static boolean isOccupied(int i, int j)
 
     /** 한 프레임 동안 스크립트 대기/명령/보상을 처리. 입력을 소비했으면 true */
     static boolean updateFrame3() {
-        // scriptLine is incremented before runScript below, so the run resumes at jumpLine + 1.
+        // scriptPos is incremented before runScript below, so the run resumes at jumpLine + 1.
         if (jumpPending >= 0 && jumpDelay <= 0) {
             jumpPending = -1;
             returnLine = scriptPos - 1;
@@ -7530,7 +7529,7 @@ private static boolean isOccupied(int i, int j)
         switch (Game.currentCommand) {
             case 6:
                 Game.inputLocked = true;
-                // A match copies the highlight and clears pendingTarget. A later visit then
+                // A match copies the highlight and clears tutorialTarget. A later visit then
                 // matches only if column 13 holds -1 or a 411 row sets a new target.
                 if (Game.tutorialTarget == Game.readField(37, Game.scriptPos, 13)) {
                     Game.focusX = Game.readField(37, Game.scriptPos, 2);
@@ -7586,7 +7585,7 @@ private static boolean isOccupied(int i, int j)
                     Game.inputLocked = false;
                 }
                 if (Game.waitMode == 4) {
-                    // Column 12 is scaled by 10, so a stored 5 gives a timer of 50.
+                    // Column 12 is scaled by 10, so a stored 5 gives a waitTimer of 50.
                     Game.waitTimer = 10 * Game.readField(37, Game.scriptPos, 12);
                 }
                 if (Game.waitMode == 14) {
@@ -7769,9 +7768,9 @@ private static boolean isOccupied(int i, int j)
                 return false;
         }
 
-        // Tutorial rules keyed by tags[0] and by column 6, pendingTarget or scriptPos pick the
+        // Tutorial rules keyed by labels[0] and by column 6, tutorialTarget or scriptPos pick the
         // next jump, 40 or 73. Without in-app purchase, 10303 overwrites column 6 with -1 in the
-        // script, so the shared block below loads -1 into curKind.
+        // script, so the shared block below loads -1 into focusId.
         if (Game.tutorialMode && Game.labels[0].equals("7") && Game.readField(37, Game.scriptPos, 6) == 10301) {
             Game.playSound(40);
         } else if (Game.tutorialMode && Game.labels[0].equals("8") && Game.readField(37, Game.scriptPos, 6) == 10304) {
@@ -7787,7 +7786,7 @@ private static boolean isOccupied(int i, int j)
                 if (!(Game.tutorialMode & Game.labels[0].equals("14")) || Game.tutorialTarget != 33) {
                     if (!(Game.tutorialMode & Game.labels[0].equals("44")) || Game.scriptPos != 544) {
                         // The default jump to 73 happens only when a record was already current.
-                        // curKind is tested here, before line 252 overwrites it. Rows 334, 335 and
+                        // focusId is tested here, before it is overwritten below. Rows 334, 335 and
                         // 433 under tag "7" are excluded when in-app purchase is off.
                         if ((isIapEnabled() || !Game.labels[0].equals("7") || Game.scriptPos != 335 && Game.scriptPos != 334 && Game.scriptPos != 433) && Game.focusId != -1) {
                             if (Game.tutorialMode && Game.labels[0].equals("12") && Game.readField(37, Game.scriptPos, 6) == 10366
@@ -7803,7 +7802,7 @@ private static boolean isOccupied(int i, int j)
                 }
             }
         }
-        // prevKind must be saved before curKind is overwritten from this row.
+        // prevKind must be saved before focusId is overwritten from this row.
         Game.prevKind = Game.focusId;
         Game.focusId = Game.readField(37, Game.scriptPos, 6);
         Game.paintMode = Game.readField(37, Game.scriptPos, 12);
@@ -7902,7 +7901,7 @@ private static boolean isOccupied(int i, int j)
         if (Game.waitMode == 3) {
             boolean done = false;
             boolean done2 = false;
-            // Pixel origin of the cell: with viewX 8, tileW 16 and cellX 3 this gives 56.
+            // Pixel origin of the cell: with boardLeft 8, cellWidth 16 and cellX 3 this gives 56.
             int x2 = Game.boardLeft + Game.cellWidth * Game.cellX;
             int y2 = Game.boardTop + Game.cellHeight * Game.cellY;
             done = Game.hitsCursor(x2, y2, Game.cellWidth - 1, Game.cellHeight - 1);
@@ -7969,7 +7968,7 @@ private static boolean isOccupied(int i, int j)
     }
 
     /**
-     * Every state except 3 passes. In state 3, reachedTarget takes priority over a plain hit and
+     * Every state except 3 passes. In state 3, isReleasedInside takes priority over a plain hit and
      * also ends the state.
      */
     private static boolean checkTileEvent() {
@@ -7996,7 +7995,7 @@ private static boolean isOccupied(int i, int j)
     }
 
     /**
-     * Scans board rows 18 down to 10 and columns 0 to 7, so cells must be at least 8 by 19. Cells
+     * Scans board rows 18 down to 10 and columns 0 to 7, so board must be at least 8 by 19. Cells
      * of types 1, 6, 11, 15, 20 and 24 are hidden.
      */
     private static void resetObjectStates() {
@@ -8079,7 +8078,7 @@ private static boolean isOccupied(int i, int j)
 
     /**
      * Entities are reset before the bank is loaded. Only slot 0 is filled, from table 53 +
-     * menuIndex, so menuIndex 2 reads table 55.
+     * currentGroup, so currentGroup 2 reads table 55.
      */
     public static void loadMenuScreen() {
         resetAllEntities();
@@ -8166,7 +8165,7 @@ private static boolean isOccupied(int i, int j)
         bonusStage=false; stageIndex=groupOf(level);
         if(unlockGateEnabled && stageIndex==totalLv-1 && isGroupStart(level)) {
             bonusStage=true;
-            // groupOffset is first set to the raw field from the previous stage's row, then
+            // stageOffset is first set to the raw field from the previous stage's row, then
             // replaced by offsetInGroup of that value.
             stageOffset=offsetInGroup(stageOffset=readField(53+(stageIndex-1),0,28+unlockStage));
             entryIndex=firstIndexOf(stageIndex)+stageOffset;
@@ -8184,8 +8183,8 @@ private static boolean isOccupied(int i, int j)
             }
         pendingHits=new int[8][10]; buildCollisionMap();
         int gL=-1,gR=-1,gT=-1;
-        // A value of 0 counts toward the board extent here, but usedCells only counts values above
-        // 0.
+        // A value of 0 counts toward the board extent here, but remainingCells only counts values
+        // above 0.
         for(int ix=0;ix<8;ix++) for(int iy=0;iy<10;iy++) if(hitPoints[ix][iy]>=0&&gL==-1) gL=ix;
         for(int ix=7;ix>=0;ix--) for(int iy=0;iy<10;iy++) if(hitPoints[ix][iy]>=0&&gR==-1) gR=ix;
         // Rows are scanned from the bottom, so gT is the lowest row holding any value other than
@@ -8212,7 +8211,7 @@ private static boolean isOccupied(int i, int j)
         readyA=true; readyB=true; readyC=true; readyD=true; readyE=true;
         randomInt(10,100); randomInt(10,100);
         entryIndex=-1;
-        // matchCount starts at -1, so the first entry with attribute 406 matches groupOffset 0. If
+        // matchCount starts at -1, so the first entry with attribute 406 matches stageOffset 0. If
         // no entry matches, entryIndex stays -1.
         for(int i=0;i<layouts[53+stageIndex].length;i++) {
             if(getCellType(53+stageIndex,i)==406){ matchCount++; if(matchCount==stageOffset){entryIndex=i;break;} }
@@ -8246,10 +8245,10 @@ private static boolean isOccupied(int i, int j)
         counterC=0; counterD=0; flagX=false; animating=false; initBuffers();
         selectedX=-1; selectedY=-1; flagX=false; flagY=false; frameCount=0;
         board=new GameUnit[8][20]; scratch=new int[8][20];
-        // units was just recreated empty, so every board position is counted here.
+        // board was just recreated empty, so every board position is counted here.
         countTileTypes();
         // The limit is stored in milliseconds (field 23 times 1000). When field 6 is 1, the raw
-        // seconds go to timeSecs and the level runs untimed, so the display shows -1.
+        // seconds go to comboCount and the level runs untimed, so the display shows -1.
         isTimed=true; roundTimer=readField(53+stageIndex,entryIndex,23)*1000;
         if(readField(53+stageIndex,entryIndex,6)==1) { comboCount=readField(53+stageIndex,entryIndex,23); isTimed=false; }
         if(isTimed) timerDisplay=roundTimer/1000; else timerDisplay=-1;
@@ -8279,7 +8278,7 @@ private static boolean isOccupied(int i, int j)
     static void prepareBoard() {
         int matchCount=-1; entryIndex=-1;
         for(int i=0;i<layouts[53+stageIndex].length;i++) if(getCellType(53+stageIndex,i)==406){matchCount++;if(matchCount==stageOffset){entryIndex=i;break;}}
-        // Seeded before any nextType call, so the rerolls below follow from this level entry.
+        // Seeded before any nextPieceType call, so the rerolls below follow from this level entry.
         seedRandom(readField(53+stageIndex,entryIndex,14));
         // A zero or negative type count falls back to 5.
         typeCount=readField(53+stageIndex,entryIndex,22); if(typeCount<=0) typeCount=5;
@@ -8329,7 +8328,7 @@ private static boolean isOccupied(int i, int j)
         processFrame();
         if((hasTargets&&frames[21]==null)||frames[32]==null) { loadResource("/1");
             if(hasTargets&&frames[21]==null) frames[21]=loadSprite(21,-1,true,true);
-            // sprites[32] is loaded only when some type id is 5. Otherwise it stays null, and this
+            // frames[32] is loaded only when some type id is 5. Otherwise it stays null, and this
             // block runs again on the next call.
             if(frames[32]==null) for(int i=0;i<lanes.length;i++){ if(lanes[i]==5){ frames[32]=loadSprite(32,-1,true,true); break;} }
             if(frames[35]==null) frames[35]=loadSprite(35,-1,true,true);
@@ -8380,8 +8379,8 @@ private static boolean isOccupied(int i, int j)
                 case 103: if(!paused) playSound(70); showDialog(6,false,true,true,21,null,null); break;
                 case 104: if(!paused) playSound(70); showDialog(6,false,true,true,22,null,null); break;
                 case 105: if(!paused) playSound(70); showDialog(6,false,true,true,23,null,null); break;
-                // Gives the item back to the same pool the use took it from: ownedCounts while an
-                // offer is active in slot mode, stock otherwise.
+                // Gives the item back to the same pool the use took it from: altItemCounts while an
+                // offer is active in slot mode, itemCounts otherwise.
                 case 111: unitSelected[0]=false; { int slotID=unitIds[0];
                         if(tutorialMode&&activeOffer!=-1) altItemCounts[slotID]++; else itemCounts[slotID]++; }
                         if(!paused) playSound(65); break;
@@ -8655,8 +8654,7 @@ private static boolean isOccupied(int i, int j)
         }
         int j1 = stageIndex;
         int k1 = stageOffset;
-        // Combines stage and offset into one flat level index used by isLevelCleared and
-        // rowLevels.
+        // Combines stage and offset into one flat level index for exceedsFirstCount.
         int i1 = firstIndexOf(j1) + k1;
         if(bonusStage)
         {
@@ -8724,7 +8722,7 @@ private static boolean isOccupied(int i, int j)
             // that displays one, and entries of -1 are skipped.
             for(int i1 = 0; i1 < 3 && !flag1; i1++)
             {
-                // pendingCounts is read in groups of three: status first, then a count.
+                // goals is read in groups of three: status first, then a count.
                 int j1 = goals[i1 * 3];
                 if(j1 == -1)
                 {
@@ -8759,7 +8757,7 @@ private static boolean isOccupied(int i, int j)
             drawLayoutElement(15, 23);
             drawText(formatText(getText(565), "" + formatNumber(tipCount)), 15, 18);
         }
-        // When any message or timer is shown, the score moves to cell 15 with item 19; otherwise
+        // When any message or timer is shown, goldTier1 moves to cell 15 with item 19; otherwise
         // it uses cell 16 with item 20.
         if(flag)
         {
@@ -8801,7 +8799,7 @@ private static boolean isOccupied(int i, int j)
         }
 
         // With no ids present, the bound becomes -1, so the fill loop never runs and all four
-        // slotIds stay -1.
+        // lanes stay -1.
         if(k1 == 0)
         {
             k1 = -1;
@@ -8879,7 +8877,7 @@ private static boolean isOccupied(int i, int j)
         for(int j1 = 0; j1 < 3; j1++)
         {
             short word0 = Game.readField(53 + stageIndex, entryIndex, j1 + 32);
-            // Ids of 15 or more are dropped because unitHealth and unitCount hold only 15 entries
+            // Ids of 15 or more are dropped because itemCounts and altItemCounts hold only 15 entries
             // and are indexed by these ids.
             if(word0 >= 15)
             {
@@ -9194,7 +9192,7 @@ private static boolean isOccupied(int i, int j)
         writeValue(headerBytes, 1149, System.currentTimeMillis());
         writeValue(headerBytes, 1157, lastSeen);
         writeValue(headerBytes, 1161, counter);
-        // When initLevelArrays allocates unitHealth, its 15 ints take 60 bytes (1169 to 1228),
+        // When initLevelArrays allocates itemCounts, its 15 ints take 60 bytes (1169 to 1228),
         // ending just before extraData at 1229.
         if(itemCounts != null)
         {
@@ -9805,7 +9803,7 @@ private static boolean isOccupied(int i, int j)
 
         if (Game.currentScreen < 0)
         {
-            // With a negative phase, drawing happens when the intro is not skipped or the menu is
+            // With currentScreen < 0, drawing happens when the intro is not skipped or the menu is
             // open. menuOpen is cleared after one such frame.
             if (!Game.skipIntro || Game.menuOpen)
             {
@@ -9831,8 +9829,8 @@ private static boolean isOccupied(int i, int j)
                 drawEntities(false);
             }
 
-            // initParticles must leave sprites non-null, since the loop below dereferences it.
-            // timers is indexed alongside sprites and must be at least as long.
+            // initParticles must leave digitSprites non-null, since the loop below dereferences it.
+            // digitTimers is indexed alongside digitSprites and must be at least as long.
             if (Game.digitSprites == null)
             {
                 initParticles();
@@ -9883,7 +9881,7 @@ private static boolean isOccupied(int i, int j)
                     Game.soundPending = false;
                 }
 
-                // turnFlag is 1 when the turn can proceed and pointsA is at least pointsB.
+                // turnFlag is 1 when the turn can proceed and score is at least goldTier1.
                 if (canProceed() && Game.score >= Game.goldTier1)
                 {
                     turnFlag = 1;
@@ -9897,7 +9895,7 @@ private static boolean isOccupied(int i, int j)
                 int base = Game.stageOffset;
                 int offset = firstIndexOf(tier);
 
-                // The slot tested is rowOffset plus the first index for the current column,
+                // The slot tested is stageOffset plus the first index for the current column,
                 // recomputed again inside the else branch below.
                 if (exceedsFirstCount(base + offset))
                 {
@@ -9932,9 +9930,9 @@ private static boolean isOccupied(int i, int j)
                         {
                             int display = Game.score;
 
-                            // A selectedIndex of 65535 or more means no selection, and sound 71 is
+                            // With energy at 65535 or more, sound 71 is
                             // stopped. Otherwise the score shown is snapped to a multiple of 32.
-                            // For example, pointsA 100 gives step 3, and nearestIndex's result
+                            // For example, score 100 gives step 3, and nearestIndex's result
                             // times 32 is displayed.
                             if (Game.energy < 65535)
                             {
@@ -9944,7 +9942,7 @@ private static boolean isOccupied(int i, int j)
 
                                 display = best << 5;
 
-                                // needsRefresh is a one-shot: flag 71 is raised once and the
+                                // loopPending is a one-shot: flag 71 is raised once and the
                                 // request consumed.
                                 if (Game.loopPending)
                                 {
@@ -10204,7 +10202,7 @@ private static boolean isOccupied(int i, int j)
 
             if (Game.isBossStage)
             {
-                // Grouping: (phase 2 with more than 6000 time left) or phase 5.
+                // Grouping: (currentScreen 2 with more than 6000 time left) or currentScreen 5.
                 if (Game.currentScreen == 2 && Game.roundTimer > 6000 || Game.currentScreen == 5)
                 {
                     Game.renderItem(19, 127, 0, 0);
@@ -10253,7 +10251,7 @@ private static boolean isOccupied(int i, int j)
 
                 if (isIapEnabled())
                 {
-                    // Types 1 and 3 award 15 at rank 3 or above, else 10. Types 2 and 4 award 10,
+                    // Types 1 and 3 award 15 at rank 4 or above, else 10. Types 2 and 4 award 10,
                     // else 5. Types 3 and 4 also use the second row and fire the alarm. Any other
                     // type draws nothing.
                     switch (Game.alertLevel)
@@ -10359,7 +10357,7 @@ private static boolean isOccupied(int i, int j)
                 }
             }
 
-            // Layers 1 and 2 are drawn only up to phase 7, and layer 2 is also skipped while
+            // Layers 1 and 2 are drawn only up to currentScreen 7, and layer 2 is also skipped while
             // locked.
             if (Game.currentScreen <= 7)
             {
@@ -10655,7 +10653,7 @@ private static boolean isOccupied(int i, int j)
 
         if (Game.needsHint)
         {
-            // x is the centre of the cell and y its top edge, e.g. baseX 10, cellWidth 20, column
+            // x is the centre of the cell and y its top edge, e.g. boardLeft 10, cellWidth 20, column
             // 3 gives x = 10 + 60 + 10 = 80.
             int x = Game.boardLeft + Game.cellWidth * Game.cellX + (Game.cellWidth >> 1);
             int y = Game.boardTop + Game.cellHeight * Game.cellY;

@@ -373,7 +373,7 @@ public final class TileScreen {
                     int ownedAmount = Game.getItemAmount(Game.getItemId(slot));
                     String amountText = "" + ownedAmount;
                     // Slots 6 and 7 get a locked style in place of a price: slot 6 when
-                    // unlockedLevel is 8, slot 7 while on the last unlocked level.
+                    // lives is 8, slot 7 while on the last unlocked level.
                     if (slot == 6 && Game.lives == 8) {
                         drawTile(tiles[base + 32], 0, -rowOffsets[row]);
                         drawLabel(Game.getText(480), tiles[base + 33], 0, -rowOffsets[row]);
@@ -608,8 +608,8 @@ public final class TileScreen {
                 }
             } else {
                 short amount = Game.readField(47, itemIndex, 15);
-                // tryAddCoins with a negative amount appears to fail without deducting when funds
-                // are short, so the item is added only when it returns true.
+                // adjustScrollPosition with a negative amount appears to fail without deducting when
+                // funds are short, so the item is added only when it returns true.
                 if (GameUtil.adjustScrollPosition(-price)) {
                     GameUtil.addToCounter(GameUtil.findItemSlot(Game.readField(47, itemIndex, 17)), amount);
                     Game.showDialog(13, false, true, true, 36, null, null);
@@ -684,7 +684,7 @@ public final class TileScreen {
 
     /**
      * Builds the three-page carousel of mode 2: shuffled offers, then a fixed 1004 entry, then
-     * 1003 when the store is available and unlockedLevel is not 8.
+     * 1003 when the store is available and lives is not 8.
      */
     static void setupScreen() {
         loadModeConstants();
