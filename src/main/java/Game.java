@@ -19,2519 +19,2519 @@ import javax.microedition.rms.RecordStore;
  * TileScreen and GameUnit read and write its static members.
  */
 class Game extends Canvas implements Runnable {
-	// ===================================================================================
-	// MIDlet, canvas, loop, timing
-	// ===================================================================================
-
-	static MIDlet midlet;
-	static Game instance;
-	static boolean running;
-	static int viewWidth;
-	static int viewHeight;
-	/** ms since the previous frame, 1..100. */
-	static int frameDelta;
-	/** Time of the previous frame; 0 before the first one. */
-	static long lastTick;
-	/** Running clock in ms. */
-	static int tickCounter;
-	/** ms since currentScreen last changed. */
-	static int stateTime;
-	/** ms since the current in-level screen or HUD banner began. */
-	static long elapsed;
-	static int platformCode;
-	static byte[] historyBuf = new byte[9];
-	static int[] flags = new int[16];
-	static int loadStep;
-	/** Set by onHide (UI thread); the game thread opens the pause menu on its next frame. */
-	static boolean pauseRequested;
-
-	public Game() {
-	}
-
-	public void run() {
-		setNextState(1);
-		while (running) {
-			long now = System.currentTimeMillis();
-			runFrame(now);
-			repaint();
-			serviceRepaints();
-			long wait = 33 - (System.currentTimeMillis() - now);
-			try {
-				Thread.sleep(wait < 5 ? 5 : wait);
-			} catch (InterruptedException e) {
-			}
-		}
-	}
-
-	/** One frame: time, input, state switch, layer buttons, update, draw into screenBuffer. */
-	static void runFrame(long now) {
-		frameDelta = lastTick == 0 ? 33 : (int) Math.max(1, Math.min(100, now - lastTick));
-		lastTick = now;
-		tickCounter += frameDelta;
-		latchInput();
-		if (pauseRequested) {
-			pauseRequested = false;
-			if (state == 31 && currentScreen == 2 && !popupVisible) {
-				GameUtil.startGame();
-			}
-		}
-		applyNextState();
-		if (layouts != null) {
-			updateLayerInput();
-		}
-		if (popupVisible) {
-			dialogUpdate();
-		} else {
-			updateCurrentState();
-		}
-		if (screenGraphics == null) {
-			return;
-		}
-		graphics = screenGraphics;
-		graphics.setClip(0, 0, viewWidth, viewHeight);
-		drawCurrentState();
-		graphics = screenGraphics;
-		graphics.setClip(0, 0, viewWidth, viewHeight);
-		if (popupVisible) {
-			dialogDraw();
-		}
-		if (state == 31) {
-			drawFade();
-		}
-		if (busy) {
-			drawBusyBar();
-		}
-	}
-
-	protected void paint(Graphics g) {
-		if (screenBuffer != null) {
-			g.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-		}
-	}
-
-	protected void hideNotify() {
-		onHide();
-	}
-
-	protected void showNotify() {
-		onShow();
-	}
-
-	static void onHide() {
-		DialogScreen.close();
-		pauseRequested = true;
-	}
-
-	static void onShow() {
-		if ((state == 30 || state == 18) && !musicPlaying) {
-			playMusic(1);
-		}
-	}
-
-	/** Called from a HUD draw routine; pausing from there cannot be meant. */
-	static void pauseGame() {
-	}
-
-	static int detectPlatform() {
-		return 0;
-	}
-
-	// ===================================================================================
-	// State machine
-	// ===================================================================================
-
-	static int state = -1;
-	static int previousState = -1;
-	static int nextState = -1;
-	/** Target of the TRANSITION state 4; -1 means the map (18). */
-	static int transitionId = -1;
-	static int transitionStart;
-	static int transitionStep;
-	static int returnScreen;
-	static boolean busy;
-	/** In-level sub-screen 0..7 (state 31). */
-	static int currentScreen;
-	static int pendingScreen = -1;
-	/** currentScreen as last seen by updateLevel. */
-	static int lastScreen = -1;
-	static int fadeOutTime;
-	static int fadeInTime;
-	static int fadeTime;
-	static boolean fading;
-	static int levelDelay;
-	static boolean paused;
-	static boolean started;
-	static int[] menuActions = {0};
-	static boolean menuOpen;
-	static boolean skipIntro;
-	static boolean exitRequested;
-	static boolean creditsClosed;
-	static int screenState;
-	/** Shop tab to open when the shop state is entered next, -1 none. */
-	static int pendingTab = -1;
-	/** Banner id the banner clock was started for. */
-	static int bannerKey;
-
-	static boolean clockRunning;
-	static boolean timerVisible;
-	static boolean countersVisible;
-	static boolean locked;
-	static boolean autoPlay;
-	static boolean waiting;
-	static boolean inMenu;
-	static boolean actionPending;
-	static boolean continueOffered;
-	static boolean isReady;
-	static int auState;
-	static int animDelay;
-	static int facing;
-	static int lastButton;
-	static int resumeDelay;
-	static int cursorPos;
-	static int pendingTaps;
-	static int pendingDrags;
-	static boolean dirty;
-	static boolean fromDialog;
-	static boolean firstFlag;
-	static boolean secondFlag;
-	static boolean flagO;
-	static boolean flagC;
-	static boolean flagX;
-	static boolean flagY;
-	static int frameCount;
-	static boolean readyA;
-	static boolean readyB;
-	static boolean readyC;
-	static boolean readyD;
-	static boolean readyE;
-	static int cooldownTimer;
-	static int idleCounter;
-	static int elapsedFrames;
-	static int elapsedMs;
-	static int redrawFlags;
-
-	/** Deferred: applied at the start of the next frame. */
-	static void setNextState(int s) {
-		nextState = s;
-	}
-
-	static void applyNextState() {
-		if (nextState == -1) {
-			return;
-		}
-		int s = nextState;
-		int old = state;
-		stateExit(old, s);
-		previousState = old;
-		state = s;
-		nextState = -1;
-		stateEnter(s);
-	}
-
-	static void stateExit(int old, int s) {
-		switch (old) {
-		case 31:
-			if (s != 26) {
-				DialogScreen.close();
-				drawMode = 0;
-			}
-			break;
-		case 26:
-			paused = false;
-			started = false;
-			break;
-		case 18:
-			GameUtil.releaseMenuScreen();
-			screenState = 0;
-			break;
-		case 22:
-			GameUtil.resetLevelState();
-			playMode = 0;
-			break;
-		case 24:
-			hudFlags &= ~2;
-			playMode = 0;
-			break;
-		}
-		if (s != 4) {
-			busy = false;
-		}
-	}
-
-	static void stateEnter(int s) {
-		if (layerOpen != null) {
-			closeAllLayers();
-		}
-		switch (s) {
-		case 1:
-			loadStep = 0;
-			break;
-		case 30:
-			GameUtil.resetGameState2();
-			TileScreen.setMode(6);
-			setVisible(20, true);
-			setVisible(8, true);
-			if (!musicPlaying) {
-				playMusic(1);
-			}
-			break;
-		case 4:
-			busy = true;
-			break;
-		case 18:
-			enterMap();
-			GameUtil.loadMenuScreen();
-			screenState = 5;
-			inputBlocked = false;
-			busy = false;
-			setVisible(14, true);
-			if (!musicPlaying) {
-				playMusic(1);
-			}
-			break;
-		case 31:
-			if (previousState == 26 || previousState == 22) {
-				paused = false;
-				openLevelLayers();
-			} else {
-				startLevel();
-			}
-			busy = false;
-			break;
-		case 26:
-			paused = true;
-			DialogScreen.close();
-			TileScreen.setMode(6);
-			setVisible(8, true);
-			break;
-		case 22:
-			playMode = 6;
-			busy = false;
-			TileScreen.setMode(1);
-			setVisible(17, true);
-			if (pendingTab >= 0) {
-				GameUtil.setCurrentTab(pendingTab);
-				pendingTab = -1;
-			}
-			break;
-		case 23:
-			setVisible(23, true);
-			break;
-		case 24:
-			playMode = 10;
-			hudFlags |= 2;
-			TileScreen.setMode(2);
-			setVisible(7, true);
-			break;
-		}
-	}
-
-	static void updateCurrentState() {
-		int a;
-		switch (state) {
-		case 1:
-			loadingStep();
-			break;
-		case 30:
-			GameUtil.tickTimers();
-			GameUtil.computeLevelOffset(true);
-			a = getInput(8);
-			if (a == 207) {
-				setNextState(24);
-			} else if (a >= 206 && a <= 209) {
-				TileScreen.setMode(6 + a - 206);
-			} else if (a == 200 && itemActivated) {
-				setNextState(23);
-			}
-			TileScreen.updateInput();
-			if (creditsClosed) {
-				creditsClosed = false;
-				TileScreen.setMode(6);
-			}
-			if (gameKey == 19 && !popupVisible) {
-				if (TileScreen.screenMode == 8 || TileScreen.screenMode == 9) {
-					TileScreen.setMode(6);
-				} else {
-					GameUtil.stopAllSounds();
-					exitRequested = true;
-					showMessage(25, false, true, false, true, 5, 39, 2080);
-				}
-			}
-			break;
-		case 4:
-			a = transitionId >= 0 ? transitionId : 18;
-			transitionId = -1;
-			setNextState(a);
-			break;
-		case 18:
-			updateMap();
-			break;
-		case 31:
-			updateLevel();
-			break;
-		case 26:
-			a = getInput(8);
-			if (a == 207) {
-				setNextState(24);
-			} else if (a >= 206 && a <= 208) {
-				TileScreen.setMode(6 + a - 206);
-			}
-			TileScreen.updateInput();
-			if (gameKey == 19 && !popupVisible) {
-				if (TileScreen.screenMode == 8) {
-					TileScreen.setMode(6);
-				} else {
-					showScreen(0);
-				}
-			}
-			break;
-		case 22:
-			a = getInput(17);
-			if (a >= 212 && a <= 215) {
-				GameUtil.setCurrentTab(a - 212);
-			}
-			TileScreen.updateInput();
-			if (gameKey == 19 || leaveShop) {
-				leaveShop = false;
-				setNextState(previousState);
-			}
-			break;
-		case 23:
-			getInput(23);
-			GameUtil.updateCodeEntry();
-			if (gameKey == 19) {
-				setNextState(previousState);
-			}
-			break;
-		case 24:
-			TileScreen.updateInput();
-			a = getInput(7);
-			if (a >= 10000) {
-				TileScreen.startPurchase(a);
-			}
-			if (gameKey == 19 || leaveShop) {
-				leaveShop = false;
-				setNextState(previousState);
-			}
-			break;
-		}
-	}
-
-	static void drawCurrentState() {
-		Graphics g = graphics;
-		switch (state) {
-		case 30:
-			fillScreen(0);
-			drawLayerEntries(20, offsetX, offsetY);
-			TileScreen.drawScreen();
-			GameUtil.layoutMenu();
-			break;
-		case 18:
-			drawMap();
-			break;
-		case 31:
-			fillScreen(0);
-			GameUtil.updateGame();
-			if (currentScreen >= 1 && currentScreen <= 6) {
-				drawLanes();
-			}
-			drawEffects(0);
-			drawEffects(1);
-			break;
-		case 26:
-			fillScreen(0);
-			GameUtil.showHighScores();
-			TileScreen.drawScreen();
-			GameUtil.layoutMenu();
-			break;
-		case 22:
-			fillScreen(0);
-			for (int e = 41; e >= 23; e -= 6) {
-				drawLayoutElement(17, e);
-			}
-			TileScreen.drawScreen();
-			break;
-		case 23:
-			fillScreen(0);
-			drawLayer(2);
-			// the digits typed so far, a dash for each still missing
-			StringBuffer code = new StringBuffer();
-			for (int i = 0; i < selectionBuffer.length; i++) {
-				code.append(i < selectionCount ? (char) ('0' + selectionBuffer[i]) : '-');
-			}
-			drawText(code.toString(), 30, 70, 180, 30, 2, 1, -1, false);
-			break;
-		case 24:
-			fillScreen(0);
-			GameUtil.drawHud();
-			break;
-		case 1:
-			fillScreen(0);
-			g.setColor(0xFFFFFF);
-			g.drawRect(20, viewHeight / 2 - 5, viewWidth - 40, 10);
-			g.fillRect(20, viewHeight / 2 - 5, (viewWidth - 40) * loadStep / 9, 10);
-			break;
-		default:
-			fillScreen(0);
-			break;
-		}
-	}
-
-	static void fillScreen(int rgb) {
-		graphics.setColor(rgb);
-		graphics.fillRect(0, 0, viewWidth, viewHeight);
-	}
-
-	/** Start-up, one step per frame (state 1). */
-	static void loadingStep() {
-		switch (loadStep) {
-		case 0:
-			viewWidth = instance.getWidth();
-			viewHeight = instance.getHeight();
-			screenBuffer = Image.createImage(viewWidth, viewHeight);
-			graphics = screenGraphics = screenBuffer.getGraphics();
-			break;
-		case 1:
-			GameUtil.hasSaveData();
-			GameUtil.isIapEnabled();
-			break;
-		case 2:
-			loadLayouts();
-			break;
-		case 3:
-			GameUtil.initLocale();
-			break;
-		case 4:
-			GameUtil.initShopTables();
-			break;
-		case 5:
-			initLevelTables();
-			loadMaps();
-			break;
-		case 6:
-			loadHeader();
-			updateProgress();
-			break;
-		case 7:
-			// loadFrames also sets tileSets[1], palette[2], mainState and the layout's sprites
-			loadFrames();
-			initFonts();
-			imageData[11] = frames[54];
-			targetSprite = new Sprite();
-			hintPlayer = new Sprite();
-			hintPlayer.setImage(frames[14]);
-			break;
-		case 8:
-			GameUtil.initSounds();
-			for (int i = 0; i <= 90; i++) {
-				GameUtil.loadSound(i);
-			}
-			break;
-		case 9:
-			setNextState(30);
-			break;
-		}
-		loadStep++;
-	}
-
-	static void closeAllLayers() {
-		for (int l = 0; l < layerOpen.length; l++) {
-			setVisible(l, false);
-		}
-	}
-
-	/** Layers of the in-level screen: popup 15; play 19; result 19 and 22. */
-	static void openLevelLayers() {
-		closeAllLayers();
-		if (currentScreen <= 0) {
-			setVisible(15, true);
-		} else {
-			setVisible(19, true);
-			if (currentScreen >= 7) {
-				setVisible(22, true);
-			}
-		}
-		setVisible(37, drawMode >= 2 && drawMode <= 8);
-	}
-
-	/** Leaves PAUSE: back to the level without re-init; s is ignored. */
-	static void showScreen(int s) {
-		started = false;
-		setNextState(31);
-	}
-
-	/** TileScreen menu action 50 (Play / resume). */
-	static void changeScreen(int a, int b) {
-		if (state == 26) {
-			GameUtil.resumeGame();
-		} else {
-			transitionId = 18;
-			setNextState(4);
-		}
-	}
-
-	static void runAction(int action, boolean b) {
-	}
-
-	static void setBusy(boolean b) {
-		busy = b;
-	}
-
-	/** Immediate in-level switch, no entry action. */
-	static void setScreen(int s) {
-		currentScreen = s;
-		pendingScreen = -1;
-		fading = false;
-		fadeOutTime = 0;
-	}
-
-	/** The result screen, scheduled like scheduleSwitch (outcome read from the round). */
-	static void showResult(int outcome, boolean fadeOut, boolean fadeIn) {
-		GameUtil.scheduleSwitch(7, fadeOut, fadeIn);
-	}
-
-	/** A won level gives back the life its Play took: n lives, up to the bought maximum 8, saved. */
-	static void enterScreen(int n) {
-		lives = Math.min(8, lives + n);
-		GameUtil.saveFullHeader();
-	}
-
-	// ===================================================================================
-	// Level start and the in-level frame (state 31)
-	// ===================================================================================
-
-	static void startLevel() {
-		updateProgress();
-		prepareStage();
-		if (!canStartLevel()) {
-			transitionId = 18;
-			setNextState(4);
-			return;
-		}
-		canUseSlots = GameUtil.isIapEnabled();
-		int g = GameUtil.groupOf(level);
-		int n = -1;
-		scriptId = -1;
-		for (int i = 0; i < layouts[53 + g].length; i++) {
-			if (getCellType(53 + g, i) == 406 && ++n == stageOffset) {
-				scriptId = readField(53 + g, i, 25);
-				break;
-			}
-		}
-		if (tutorialDone) {
-			scriptId = -1;
-		}
-		focusId = -1;
-		drawMode = 0;
-		waitMode = 0;
-		tutorialTarget = -1;
-		currentCommand = -1;
-		scriptAdvance = false;
-		inputLocked = false;
-		cellX = cellY = destX = destY = -1;
-		focusX = focusY = focusWidth = focusHeight = -1;
-		selectedSlot = itemCount2 = altSlot = -1;
-		paintMode = 0;
-		rewardSlotFirst = rewardSlotSecond = rewardSlotThird = rewardSlotFourth = -1;
-		// mainState is an opaque white image: the board background is composed on black like every screen
-		Graphics mg = mainState.getGraphics();
-		mg.setColor(0);
-		mg.fillRect(0, 0, viewWidth, viewHeight);
-		needsRedraw = true;
-		resetBoard();
-		GameUtil.initLevel();
-		tutorialMode = scriptId >= 0;
-		GameUtil.prepareBoard();
-		initRound();
-		clockRunning = timerVisible = countersVisible = true;
-		paused = false;
-		DialogScreen.close();
-		pendingEvent = 0;
-		keyTimer = 0;
-		bannerKey = 0;
-		currentScreen = 0;
-		pendingScreen = -1;
-		lastScreen = 0;
-		fading = false;
-		fadeOutTime = 0;
-		fadeTime = fadeInTime = 300;
-		levelDelay = 0;
-		stateTime = 0;
-		elapsed = 0;
-		uiDirty = false;
-		openLevelLayers();
-	}
-
-	static void updateLevel() {
-		int b = pendingScreen;
-		GameUtil.updateTransitionTimers();
-		if (b >= 0 && pendingScreen == -1) {
-			screenEnter(currentScreen);
-		}
-		if (currentScreen != lastScreen) {
-			if (lastScreen == 5) {
-				hideItem(19, 170);
-				hideItem(19, 187);
-			}
-			lastScreen = currentScreen;
-			stateTime = 0;
-			elapsed = 0;
-			openLevelLayers();
-		} else {
-			stateTime += frameDelta;
-			elapsed += frameDelta;
-		}
-		// HUD banner clock
-		if (keyTimer > 0) {
-			if (pendingEvent != bannerKey) {
-				bannerKey = pendingEvent;
-				elapsed = 0;
-			}
-			keyTimer -= frameDelta;
-			GameUtil.updateCameraOffset(pendingEvent == 508);
-			if (keyTimer <= 0) {
-				pendingEvent = 0;
-				bannerKey = 0;
-			}
-		}
-		// script rows that set no wait continue on the next frame
-		if ((currentScreen == 0 || currentScreen == 2) && scriptId >= 0 && waitMode == 0 && !scriptAdvance
-				&& currentCommand != 433 && !(currentCommand == 413 && destX != -1)) {
-			scriptAdvance = true;
-		}
-		needsHint = scriptId >= 0 && cellX >= 0 && cellY >= 0 && (waitMode == 3 || waitMode == 14);
-		useAlt = waitMode == 14 && toggleA ? 1 : 0;
-		setVisible(37, drawMode >= 2 && drawMode <= 8);
-		switch (currentScreen) {
-		case 0:
-			tickTimer();
-			GameUtil.tick();
-			break;
-		case 1:
-			GameUtil.clearVisited();
-			GameUtil.updateFrame();
-			if (fadeInTime <= 0 && (levelDelay -= frameDelta) <= 0) {
-				setScreen(2);
-			}
-			break;
-		case 2:
-			GameUtil.clearVisited();
-			if (scriptId < 0 || !GameUtil.updateFrame3()) {
-				GameUtil.updateFrame2();
-			}
-			GameUtil.updateFrame();
-			break;
-		case 5:
-			if (getInput(19) == 9 && GameUtil.isIapEnabled() && pendingKeyAction != -100) {
-				openItem(22 + Math.min(rank, 8));
-			}
-			GameUtil.updateMenu();
-			GameUtil.updateFrame2();
-			GameUtil.updateFrame();
-			break;
-		case 6:
-			// until finishRound has scheduled the result, else the round-over block schedules 6 again
-			if (pendingScreen != 7) {
-				GameUtil.updateFrame2();
-				GameUtil.updateFrame();
-			}
-			break;
-		case 7:
-			tickTimer();
-			GameUtil.updateGame2();
-			break;
-		}
-		if (currentScreen == 1 || currentScreen == 2 || currentScreen == 5 || currentScreen == 6) {
-			GameUtil.updateParticles();
-			updateEffects();
-			GameUtil.drawLevelEntries();
-		}
-	}
-
-	/** Entry actions of an in-level screen reached by a scheduled switch. */
-	static void screenEnter(int s) {
-		switch (s) {
-		case 2:
-			roundOver = false;
-			timeUp = false;
-			endShown = false;
-			break;
-		case 5:
-			showItem(19, 187);
-			break;
-		case 6:
-			GameUtil.finishRound(true);
-			break;
-		case 7:
-			soundPending = true;
-			loopPending = true;
-			laneClock = 0;
-			energy = 0;
-			// The reward (the heart flying back) starts when this runs out.
-			cooldown = 500;
-			rewardDone = false;
-			rewardAnimating = false;
-			isFlipped = false;
-			break;
-		}
-	}
-
-	static void drawFade() {
-		if (fadeTime <= 0) {
-			return;
-		}
-		int f = fading || fadeOutTime > 0 ? fadeTime - fadeOutTime : fadeInTime;
-		if (f <= 0) {
-			return;
-		}
-		int h = viewHeight / 2 * f / fadeTime;
-		graphics.setColor(0);
-		graphics.fillRect(0, 0, viewWidth, h);
-		graphics.fillRect(0, viewHeight - h, viewWidth, h);
-	}
-
-	static void drawBusyBar() {
-		int x = (viewWidth - 36) / 2;
-		int y = viewHeight - 16;
-		int lit = (tickCounter / 200) % 4;
-		for (int i = 0; i < 4; i++) {
-			graphics.setColor(i == lit ? 0xFFFFFF : 0x606060);
-			graphics.fillRect(x + i * 10, y, 6, 6);
-		}
-	}
-
-	// ===================================================================================
-	// World map (state 18)
-	// ===================================================================================
-
-	static void updateMap() {
-		tickTimer();
-		GameUtil.updateState();
-		hoverIndex = -1;
-		GameUtil.handleSelection();
-		updateMapTimers();
-		if (touchState == 3 && !inputConsumed && Math.abs(dragDeltaX) > 40
-				&& Math.abs(dragDeltaX) > Math.abs(dragDeltaY)) {
-			turnMapPage(dragDeltaX < 0 ? 1 : -1);
-		}
-		if (gameKey == 19) {
-			setNextState(30);
-		}
-	}
-
-	/** Swipe: pages 0..2 of a world, then the next/previous reached world. */
-	static void turnMapPage(int d) {
-		int g = currentGroup;
-		if (d > 0) {
-			if (pageMode < 2) {
-				pageMode++;
-			} else if (currentGroup < GameUtil.groupOf(cursorIndex - 1)) {
-				currentGroup++;
-				pageMode = 0;
-			}
-		} else if (pageMode > 0) {
-			pageMode--;
-		} else if (currentGroup > 0) {
-			currentGroup--;
-			pageMode = 2;
-		}
-		focusIndex = -1;
-		selectionTimer = 0;
-		if (g != currentGroup) {
-			GameUtil.releaseMenuScreen();
-			GameUtil.loadMenuScreen();
-		}
-	}
-
-	static void drawMap() {
-		fillScreen(0);
-		if (menuScreens != null && menuScreens[0] != null) {
-			menuScreens[0].paintFrame(graphics, 0, 0, 0, 0);
-		}
-		drawLayerEntries(14, 0, 0);
-		int g = currentGroup;
-		int pid = 92 + pageMode;
-		Frame f = getFrameSet(readField(14, pid, 6));
-		int[] pts = f.getFrameInfo(readField(14, pid, 7), null, 0, -1);
-		int ox = readField(14, 54, 2) + readField(14, pid, 2);
-		int oy = readField(14, 54, 3) + readField(14, pid, 3);
-		GameUtil.drawSpellLabels(pts, GameUtil.firstIndexOf(g) + 6 * pageMode, g, ox, oy);
-		int bonus = slotTable[(g << 1) + 1];
-		if (pageMode == 1 && bonus > 0) {
-			GameUtil.drawSpellTooltips(g, bonus, ox, oy);
-			GameUtil.drawSpellIcons(pts, GameUtil.firstIndexOf(g), g, bonus, ox, oy);
-		}
-	}
-
-	// ===================================================================================
-	// Keys, pointer, touch tests
-	// ===================================================================================
-
-	/** This frame's game key: 19 back, 24 menu, -1 none. */
-	static int gameKey = -1;
-	/** 0 idle, 2 pressed this frame, 4 held, 3 released this frame. */
-	static int touchState;
-	static int pointerX;
-	static int pointerY;
-	static int touchX = -1;
-	static int touchY = -1;
-	static int pressX = -1;
-	static int pressY = -1;
-	static int dragDeltaX;
-	static int dragDeltaY;
-	static int swipeSpeed;
-	static int swipeThreshold = 8;
-	static boolean tapReleased;
-	static boolean inputConsumed;
-	static int selectMode;
-	static boolean selectLocked;
-	static boolean resumeReady = true;
-	static int slideX;
-	static int slideY;
-	static boolean inputBlocked;
-	/** Set by a dialog or purchase result: -100 continue paid, -90 result action 47. */
-	static int pendingKeyAction;
-	private static int rawKey = -1;
-	private static int rawX;
-	private static int rawY;
-	private static boolean rawDown;
-	private static boolean pressPending;
-	private static boolean releasePending;
-
-	protected synchronized void keyPressed(int code) {
-		rawKey = code == -7 || code == 27 || code == 8 || code == -8 ? 19 : code == -6 ? 24 : -1;
-	}
-
-	protected synchronized void pointerPressed(int x, int y) {
-		rawDown = true;
-		rawX = x;
-		rawY = y;
-		pressPending = true;
-	}
-
-	protected synchronized void pointerDragged(int x, int y) {
-		rawX = x;
-		rawY = y;
-	}
-
-	protected synchronized void pointerReleased(int x, int y) {
-		rawX = x;
-		rawY = y;
-		rawDown = false;
-		releasePending = true;
-	}
-
-	/** A press and a release in one frame are split over two frames. */
-	static void latchInput() {
-		synchronized (instance) {
-			int px = pointerX;
-			gameKey = rawKey;
-			rawKey = -1;
-			inputConsumed = false;
-			if (pressPending) {
-				touchState = 2;
-				pointerX = touchX = rawX;
-				pointerY = touchY = rawY;
-				pressPending = false;
-			} else if (releasePending) {
-				touchState = 3;
-				pointerX = rawX;
-				pointerY = rawY;
-				releasePending = false;
-			} else if (rawDown) {
-				touchState = 4;
-				pointerX = rawX;
-				pointerY = rawY;
-				swipeSpeed = pointerX - px;
-			} else {
-				touchState = 0;
-				touchX = touchY = -1;
-			}
-			dragDeltaX = touchState != 0 ? pointerX - touchX : 0;
-			dragDeltaY = touchState != 0 ? pointerY - touchY : 0;
-			tapReleased = touchState == 3;
-		}
-	}
-
-	static int pollInput() {
-		return gameKey;
-	}
-
-	static int getPointerX() {
-		return pointerX;
-	}
-
-	static int getPointerY() {
-		return pointerY;
-	}
-
-	static boolean isPressedInside(int x, int y, int w, int h) {
-		return !inputConsumed && (touchState == 2 || touchState == 4)
-				&& pointerX >= x && pointerX <= x + w && pointerY >= y && pointerY <= y + h;
-	}
-
-	/** Press edge only, so a held touch does not toggle every frame. */
-	static boolean hitsCursor(int x, int y, int w, int h) {
-		return !inputConsumed && touchState == 2
-				&& pointerX >= x && pointerX <= x + w && pointerY >= y && pointerY <= y + h;
-	}
-
-	static boolean isReleasedInside(int x, int y, int w, int h) {
-		return !inputConsumed && touchState == 3
-				&& pointerX >= x && pointerX <= x + w && pointerY >= y && pointerY <= y + h;
-	}
-
-	/** Released this frame with the press point inside. */
-	static boolean isDraggedInside(int x, int y, int w, int h) {
-		return touchState == 3 && touchX >= x && touchX <= x + w && touchY >= y && touchY <= y + h;
-	}
-
-	static boolean hitTest(int x1, int y1, int x2, int y2, int px, int py) {
-		return x1 - 16 <= px && px <= x2 + 16 && y1 - 16 <= py && py <= y2 + 16;
-	}
-
-	/** Pointer 1 does not exist and is always waiting. */
-	static boolean isPlayerWaiting(int p) {
-		return p != 0 || touchState == 0;
-	}
-
-	static boolean isPlayerReady(int p) {
-		return p == 0 && (touchState == 2
-				|| touchState == 4 && Math.abs(dragDeltaX) <= 5 && Math.abs(dragDeltaY) <= 5);
-	}
-
-	static boolean isPlayerActive(int p) {
-		return p == 0 && touchState == 4 && (Math.abs(dragDeltaX) > 5 || Math.abs(dragDeltaY) > 5);
-	}
-
-	static boolean isPlayerBusy(int p) {
-		return p == 0 && touchState == 3;
-	}
-
-	static int getReadyCount() {
-		return isPlayerReady(0) ? 1 : 0;
-	}
-
-	/** End of a screen's input pass. */
-	static void finishFrame() {
-		consumeInput(true);
-		inputConsumed = true;
-		gameKey = -1;
-	}
-
-	static boolean consumeKeyAction(int code) {
-		if (pendingKeyAction == code) {
-			pendingKeyAction = 0;
-			return true;
-		}
-		return false;
-	}
-
-	static boolean isInputBlocked() {
-		return inputLocked;
-	}
-
-	// ===================================================================================
-	// Modal dialogs
-	// ===================================================================================
-
-	static boolean popupVisible;
-	static int activeDialog = -1;
-	static String dialogTitle;
-	static String dialogBody;
-	static int dialogParam;
-	static boolean dialogYes;
-	/** Box and button row of the open dialog, set when it is drawn. */
-	static int dialogX;
-	static int dialogY;
-	static int dialogW;
-	static int dialogH;
-	static int dialogButtonY;
-	static boolean alarmShown;
-	static boolean[] tipSeen = new boolean[64];
-
-	/** Opens the modal box; null title/body take texts 600+kind / 650+kind, "%0" = param. */
-	static void showDialog(int kind, boolean a, boolean b, boolean c, int param, String title, String body) {
-		popupVisible = true;
-		activeDialog = kind;
-		dialogParam = param;
-		String p = String.valueOf(param);
-		dialogTitle = replaceText(title != null ? title : getText(600 + kind), "%0", p);
-		dialogBody = replaceText(body != null ? body : getText(650 + kind), "%0", p);
-		dialogX = dialogY = dialogW = dialogH = dialogButtonY = 0;
-	}
-
-	static void showMessage(int kind, boolean a, boolean b, boolean c, boolean d, int param, int titleId, int bodyId) {
-		showDialog(kind, a, b, c, param, getText(titleId), getText(bodyId));
-	}
-
-	static void showMessage(int kind, boolean a, boolean b, boolean c, boolean d, int param, String title, String body) {
-		showDialog(kind, a, b, c, param, title, body);
-	}
-
-	static void showMessage(String text) {
-		showDialog(0, true, true, true, -1, "", text);
-	}
-
-	/** Exit confirm and the two buy questions have Yes/No; every other kind one OK. */
-	static boolean isQuestion(int kind) {
-		return kind == 25 || kind == 5 || kind == 6;
-	}
-
-	/** Replaces the state update while a dialog is open. */
-	static void dialogUpdate() {
-		int answer = -1;
-		boolean question = isQuestion(activeDialog);
-		if (gameKey == 24) {
-			answer = 1;
-		} else if (gameKey == 19) {
-			answer = 0;
-		} else if (dialogW > 0) {
-			if (question) {
-				int half = dialogW / 2;
-				if (isReleasedInside(dialogX, dialogButtonY, half, dialogY + dialogH - dialogButtonY)) {
-					answer = 1;
-				} else if (isReleasedInside(dialogX + half, dialogButtonY, dialogW - half,
-						dialogY + dialogH - dialogButtonY)) {
-					answer = 0;
-				}
-			} else if (isReleasedInside(dialogX, dialogY, dialogW, dialogH)) {
-				answer = 1;
-			}
-		}
-		if (answer < 0) {
-			return;
-		}
-		int kind = activeDialog;
-		popupVisible = false;
-		activeDialog = -1;
-		alarmShown = false;
-		dialogYes = answer == 1;
-		inputConsumed = true;
-		gameKey = -1;
-		if (kind == 25 && exitRequested) {
-			exitRequested = false;
-			if (dialogYes) {
-				if (state == 30) {
-					GloftDBMP.exitApp();
-				} else if (state == 26) {
-					transitionId = 18;
-					setNextState(4);
-				}
-			}
-		} else if (kind == 6 && dialogYes) {
-			if (state == 31 && dialogParam >= 21 && dialogParam <= 24) {
-				openSlotShop(slotTypeOf(currentScreen == 0 ? unitIds[dialogParam - 21] : lanes[dialogParam - 21]));
-			}
-		} else if (kind == 5 && dialogYes) {
-			pendingTab = 2;
-			setNextState(22);
-		}
-	}
-
-	static void dialogDraw() {
-		Graphics g = graphics;
-		Font f = Font.getDefaultFont();
-		int lh = f.getHeight();
-		int w = viewWidth * 80 / 100;
-		int x = (viewWidth - w) / 2;
-		Vector lines = wrapLines(dialogBody, f, w - 16);
-		boolean hasTitle = dialogTitle != null && dialogTitle.length() > 0;
-		int h = 8 + (hasTitle ? lh + 6 : 0) + lines.size() * lh + 8 + 28 + 8;
-		int y = (viewHeight - h) / 2;
-		dialogX = x;
-		dialogY = y;
-		dialogW = w;
-		dialogH = h;
-		dialogButtonY = y + h - 8 - 28;
-		g.setColor(0xFFFFFF);
-		g.fillRect(x, y, w, h);
-		g.setColor(0);
-		g.drawRect(x, y, w - 1, h - 1);
-		g.setFont(f);
-		int ty = y + 8;
-		if (hasTitle) {
-			g.drawString(dialogTitle, x + w / 2, ty, Graphics.TOP | Graphics.HCENTER);
-			ty += lh + 6;
-		}
-		for (int i = 0; i < lines.size(); i++) {
-			g.drawString((String) lines.elementAt(i), x + 8, ty, Graphics.TOP | Graphics.LEFT);
-			ty += lh;
-		}
-		if (isQuestion(activeDialog)) {
-			drawDialogButton(getText(698), x + 8, dialogButtonY, w / 2 - 12);
-			drawDialogButton(getText(699), x + w / 2 + 4, dialogButtonY, w / 2 - 12);
-		} else {
-			drawDialogButton(getText(697), x + w / 4, dialogButtonY, w / 2);
-		}
-	}
-
-	static void drawDialogButton(String label, int x, int y, int w) {
-		Graphics g = graphics;
-		g.setColor(0xD0D0D0);
-		g.fillRect(x, y, w, 28);
-		g.setColor(0);
-		g.drawRect(x, y, w - 1, 27);
-		g.drawString(label, x + w / 2, y + (28 - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
-	}
-
-	/** Word wrap to width w; '\n' breaks a line. */
-	static Vector wrapLines(String s, Font f, int w) {
-		Vector out = new Vector();
-		if (s == null) {
-			return out;
-		}
-		int start = 0;
-		int n = s.length();
-		while (start <= n) {
-			int nl = s.indexOf('\n', start);
-			String para = nl < 0 ? s.substring(start) : s.substring(start, nl);
-			StringBuffer line = new StringBuffer();
-			int i = 0;
-			while (i < para.length()) {
-				int sp = para.indexOf(' ', i);
-				String word = sp < 0 ? para.substring(i) : para.substring(i, sp + 1);
-				if (line.length() > 0 && f.stringWidth(line.toString() + word.trim()) > w) {
-					out.addElement(line.toString().trim());
-					line.setLength(0);
-				}
-				line.append(word);
-				i += word.length();
-			}
-			out.addElement(line.toString().trim());
-			if (nl < 0) {
-				break;
-			}
-			start = nl + 1;
-		}
-		return out;
-	}
-
-	/** Tutorial tips 22..30 of updateMenu: seen flag, show, mark. */
-	static boolean isLocked(int id) {
-		return tipSeen[id];
-	}
-
-	static void text(int id) {
-		showDialog(0, true, true, true, -1, null, getText(id));
-	}
-
-	static void storeText(int id) {
-		tipSeen[id] = true;
-	}
-
-	static void endTips() {
-	}
-
-	// ===================================================================================
-	// SOUND
-	// ===================================================================================
-
-	static final int SOUND_COUNT = 91;
-	static int[] sfxVolume = new int[SOUND_COUNT];
-	/** Type of the last readSoundData: 0 wav, 1 midi. */
-	static int soundType;
-	static boolean soundPending;
-	static boolean loopPending;
-	static boolean sfxQueued;
-	static boolean musicQueued;
-	static int soundIndexA;
-	static int soundIndexB;
-	static int soundIndexC;
-
-	static void playSound(int id, boolean loop) {
-		playEffect(id, loop, false);
-	}
-
-	/** force plays even while the setting is off. */
-	static void playEffect(int id, boolean loop, boolean force) {
-		id += 81;
-		if (!isEnabled(id, 6)) {
-			return;
-		}
-		int i = getSoundIndex(id);
-		if (i >= 0 && DialogScreen.isLoaded(i)) {
-			DialogScreen.play(i, loop, force);
-		}
-	}
-
-	static void playMusic(int track) {
-		if (musicEnabled) {
-			playSound(track, true);
-		}
-	}
-
-	/** Sound table 40: a pure data flag; the settings are checked by DialogScreen.play. */
-	static boolean isEnabled(int row, int col) {
-		return readField(40, row, col) != 0;
-	}
-
-	static String toPlayerType(int type) {
-		return type == 1 ? "audio/midi" : "audio/x-wav";
-	}
-
-	static byte[] readSoundData(int idx) {
-		byte[] b = readEntry(idx, "wav");
-		if (b != null) {
-			soundType = 0;
-			return b;
-		}
-		b = readEntry(idx, "mid");
-		if (b != null) {
-			soundType = 1;
-			return b;
-		}
-		return null;
-	}
-
-	// ===================================================================================
-	// SCRIPT: tutorial runner state
-	// ===================================================================================
-
-	/** Running script (n-th 410 row of table 37), -1 none. */
-	static int scriptId = -1;
-	static int scriptPos;
-	static int waitMode;
-	static int waitTimer;
-	static int tutorialTarget = -1;
-	static boolean scriptAdvance;
-	static boolean scriptRedraw;
-	static int currentCommand = -1;
-	static int commandTimer;
-	static int commandArg;
-	static int cellX = -1;
-	static int cellY = -1;
-	static int destX = -1;
-	static int destY = -1;
-	static int focusX = -1;
-	static int focusY = -1;
-	static int focusWidth = -1;
-	static int focusHeight = -1;
-	static int[] markerX = {-1, -1, -1, -1, -1, -1, -1, -1};
-	static int[] markerY = {-1, -1, -1, -1, -1, -1, -1, -1};
-	static int focusId = -1;
-	static int drawMode;
-	static int selectedSlot = -1;
-	static int itemCount2 = -1;
-	static int altSlot = -1;
-	static int paintMode;
-	static int savedClipX = -1;
-	static int savedClipY = -1;
-	static int savedClipW = -1;
-	static int savedClipH = -1;
-	static int jumpDelay;
-	static boolean inputLocked;
-	static boolean tutorialMode;
-	static boolean needsHint;
-	static int useAlt;
-	static int rewardSlotFirst = -1;
-	static int rewardSlotSecond = -1;
-	static int rewardSlotThird = -1;
-	static int rewardSlotFourth = -1;
-	static int scriptMode;
-	static boolean stageCleared;
-	static boolean scriptPaused;
-	static boolean fastForward;
-	static int scriptSpeed;
-	static int scriptStart;
-	static boolean scriptEnded;
-	static int jumpPending = -1;
-	static int jumpLine = -1;
-	static int returnLine = -1;
-	static int resumePos;
-	static int messageIndex;
-	static int messageLength;
-	static int messageScroll;
-	static int messageTimer;
-	static boolean dialogOpen;
-	static boolean dialogClosing;
-	static int speakerId;
-	static int portraitId;
-	static int lastChoice;
-	static int targetId;
-	static boolean skipRequested;
-	static boolean endRequested;
-	static int commandArgExtra;
-	static int actionType;
-	static int lastCmdPos;
-	static int stepStart;
-	static int stepKind;
-	static int stepCount;
-	static boolean xFlag;
-	static boolean yFlag;
-	static boolean zFlag;
-	static int mode14;
-	static boolean toggleA;
-	static boolean toggleB;
-	static boolean timerEnabled;
-	static boolean needsReset;
-	static boolean needsCheck;
-	static boolean pendingUpdate;
-	static boolean tutorialShown;
-	static int remainingCount;
-	static int pendingActions;
-	static int lastFocusId = -1;
-	static int prevKind = -1;
-	static int cursorSlot;
-	static int linkSlot;
-	static int linkTarget;
-	static int iconType = -1;
-	static boolean pendingSpawn;
-	static int spawnX = -1;
-	static int spawnY = -1;
-	static int[] idList = new int[0];
-	static int[] blockedIds = new int[0];
-	static int[] spawnIds = new int[0];
-
-	/** pendingSpawn is never set. */
-	static void commitSpawn() {
-	}
-
-	static void runEvent(int id) {
-	}
-
-	static int getSlotIndex(int s) {
-		return s;
-	}
-
-	// ===================================================================================
-	// RES: packs, loaders
-	// ===================================================================================
-
-	/** Open pack ("/3"), "" when none. */
-	static String currentBank = "";
-	static Object[][] frameCache = new Object[8][];
-	static Object[][] soundCache = new Object[8][];
-	static Object[] cache = new Object[8];
-	static boolean loadPending;
-	static boolean reloadRequested;
-
-	static void loadResource(String pack) {
-		currentBank = pack;
-	}
-
-	static void finishLoad() {
-		currentBank = "";
-	}
-
-	/** Whole resource, null if absent. */
-	static byte[] readBytes(String path) {
-		InputStream in = Game.class.getResourceAsStream(path);
-		if (in == null) {
-			return null;
-		}
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			return out.toByteArray();
-		} catch (Exception e) {
-			return null;
-		} finally {
-			try {
-				in.close();
-			} catch (Exception e) {
-			}
-		}
-	}
-
-	static byte[] readEntry(int id, String ext) {
-		return readBytes(currentBank + "/" + id + "." + ext);
-	}
-
-	/** UTF-8 lines, trimmed; blank lines and lines starting '#' skipped. None if absent. */
-	static String[] readLines(String path) {
-		byte[] b = readBytes(path);
-		if (b == null) {
-			return new String[0];
-		}
-		String s;
-		try {
-			s = new String(b, "UTF-8");
-		} catch (Exception e) {
-			s = new String(b);
-		}
-		Vector v = new Vector();
-		int start = 0;
-		while (start < s.length()) {
-			int e = s.indexOf('\n', start);
-			if (e < 0) {
-				e = s.length();
-			}
-			String line = s.substring(start, e);
-			if (line.endsWith("\r")) {
-				line = line.substring(0, line.length() - 1);
-			}
-			line = line.trim();
-			if (line.length() > 0 && !line.startsWith("#")) {
-				v.addElement(line);
-			}
-			start = e + 1;
-		}
-		String[] out = new String[v.size()];
-		v.copyInto(out);
-		return out;
-	}
-
-	static void loadSpriteSet(int bank) {
-		frameCache[bank] = new Object[0];
-	}
-
-	static void setLabel(String s, int i) {
-	}
-
-	static String modeName(int m) {
-		return "" + m;
-	}
-
-	// ===================================================================================
-	// Screen, layer offsets, sound settings and small checks
-	// ===================================================================================
-
-	// --- Drawing target and screen size ---
-	static Graphics graphics;
-	/** Frame buffer; the game thread draws into it, paint only blits it. */
-	static Image screenBuffer;
-	static int scalePercent = 100;
-
-	static int getScreenWidth() {
-		return viewWidth;
-	}
-
-	static int getScreenHeight() {
-		return viewHeight;
-	}
-
-	static boolean isSmallScreen() {
-		return getScreenHeight() < 400;
-	}
-
-	// --- Frame loading: every frame is loaded at start-up, so these return frames[id] ---
-	static Frame[] menuScreens;
-
-	static Frame loadFrame(int id, boolean a, boolean b, boolean c) {
-		return frames[id];
-	}
-
-	static Frame loadSprite(int id, int a, boolean b, boolean c) {
-		return frames[id];
-	}
-
-	// --- Layer offset, slide and easing timers, layout animator ---
-	static int offsetX;
-	static int offsetY;
-	static int slideA;
-	static int slideB;
-	static int slideC;
-	static int rangeMax = 300;
-	static int rangeEnd = 300;
-	static int timerB;
-	static int timerC;
-	static boolean dirtyFlag;
-	static Animator animator;
-	static int animIndex = -1;
-	static int frameIndex;
-
-	// --- Sound settings (saved in the header); the defaults must stay true / 100 ---
-	static boolean soundEnabled = true;
-	static boolean musicEnabled = true;
-	static boolean musicPlaying;
-	static int soundVolume = 100;
-
-	// --- Cheat flag and small checks ---
-	static boolean cheatMode;
-
-	static boolean isAlarmShown() {
-		return alarmShown && popupVisible;
-	}
-
-	static int clampLevel(int v) {
-		return v < 0 ? 0 : v > 99 ? 99 : v;
-	}
-
-	static boolean isValidSlot(int s) {
-		return s >= 0 && s < itemCounts.length;
-	}
-
-	static boolean isHardMode() {
-		return tutorialMode;
-	}
-
-	// --- Set when a cell action is taken ---
-	static boolean roundDirty;
-
-	// ---------------------------------------------------------------- Layouts: record store
-
-	static short[][][] layouts = new short[0][][];
-	static short[][][] layoutDefaults = new short[0][][];
-	static boolean[] layerOpen = new boolean[0];
-	static int[] layerSlot = new int[0];
-	static int[] layerAction = new int[0];
-	static Vector[] slotAttached = { new Vector(), new Vector(), new Vector(), new Vector() };
-	static int layoutGroupX = 3;
-
-	/** Reads /layouts.txt (L, e:, e-e2:, D lines). */
-	static void loadLayouts() {
-		String[] lines = readLines("/layouts.txt");
-		int maxTable = -1;
-		for (int i = 0; i < lines.length; i++) {
-			String[] tk = splitTokens(lines[i]);
-			if (tk.length >= 3 && tk[0].equals("L")) {
-				int t = Integer.parseInt(tk[1]);
-				if (t > maxTable) {
-					maxTable = t;
-				}
-			}
-		}
-		layouts = new short[maxTable + 1][][];
-		layerSlot = new int[maxTable + 1];
-		for (int t = 0; t <= maxTable; t++) {
-			layouts[t] = new short[0][];
-			layerSlot[t] = -1;
-		}
-		short[][] table = null;
-		for (int i = 0; i < lines.length; i++) {
-			String line = lines[i];
-			String[] tk = splitTokens(line);
-			if (tk.length == 0) {
-				continue;
-			}
-			if (tk[0].equals("L")) {
-				int t = Integer.parseInt(tk[1]);
-				int size = Integer.parseInt(tk[2]);
-				table = new short[size][];
-				for (int e = 0; e < size; e++) {
-					table[e] = new short[20];
-					table[e][1] = (short) e;
-				}
-				layouts[t] = table;
-				if (tk.length > 3) {
-					layerSlot[t] = Integer.parseInt(tk[3]);
-				}
-			} else if (tk[0].equals("D")) {
-				int e = Integer.parseInt(tk[1]);
-				short[] r = new short[Math.max(20, tk.length - 2)];
-				for (int k = 2; k < tk.length; k++) {
-					r[k - 2] = (short) Integer.parseInt(tk[k]);
-				}
-				table[e] = r;
-			} else {
-				int colon = line.indexOf(':');
-				String range = line.substring(0, colon).trim();
-				int dash = range.indexOf('-', 1);
-				int first = Integer.parseInt(dash < 0 ? range : range.substring(0, dash).trim());
-				int last = dash < 0 ? first : Integer.parseInt(range.substring(dash + 1).trim());
-				String[] pairs = splitTokens(line.substring(colon + 1));
-				int[] fields = new int[pairs.length];
-				int[] values = new int[pairs.length];
-				int size = 20;
-				int type = 0;
-				for (int k = 0; k < pairs.length; k++) {
-					int eq = pairs[k].indexOf('=');
-					fields[k] = Integer.parseInt(pairs[k].substring(0, eq));
-					values[k] = Integer.parseInt(pairs[k].substring(eq + 1));
-					if (fields[k] >= size) {
-						size = fields[k] + 1;
-					}
-					if (fields[k] == 0) {
-						type = values[k];
-					}
-				}
-				for (int e = first; e <= last; e++) {
-					short[] r = new short[size];
-					r[1] = (short) e;
-					if (type == 1) {
-						r[8] = -1;
-						r[18] = -1;
-					} else if (type == 6) {
-						r[8] = 1;
-						r[9] = 1;
-						r[13] = -1;
-					}
-					for (int k = 0; k < fields.length; k++) {
-						r[fields[k]] = (short) values[k];
-					}
-					table[e] = r;
-				}
-			}
-		}
-		layoutDefaults = new short[layouts.length][][];
-		for (int t = 0; t < layouts.length; t++) {
-			layoutDefaults[t] = new short[layouts[t].length][];
-			for (int e = 0; e < layouts[t].length; e++) {
-				short[] r = layouts[t][e];
-				layoutDefaults[t][e] = new short[r.length];
-				System.arraycopy(r, 0, layoutDefaults[t][e], 0, r.length);
-			}
-		}
-		layerOpen = new boolean[layouts.length];
-		layerAction = new int[layouts.length];
-		for (int t = 0; t < layouts.length; t++) {
-			layerAction[t] = -1;
-		}
-	}
-
-	private static String[] splitTokens(String s) {
-		Vector v = new Vector();
-		int i = 0;
-		int n = s.length();
-		while (i < n) {
-			while (i < n && s.charAt(i) <= ' ') {
-				i++;
-			}
-			int start = i;
-			while (i < n && s.charAt(i) > ' ') {
-				i++;
-			}
-			if (i > start) {
-				v.addElement(s.substring(start, i));
-			}
-		}
-		String[] tk = new String[v.size()];
-		v.copyInto(tk);
-		return tk;
-	}
-
-	/** Record (t,e) of a store, null when out of range. */
-	private static short[] record(short[][][] store, int t, int e) {
-		if (t < 0 || t >= store.length || e < 0 || e >= store[t].length) {
-			return null;
-		}
-		return store[t][e];
-	}
-
-	static short readField(int t, int e, int f) {
-		short[] r = record(layouts, t, e);
-		if (r == null || f < 0 || f >= r.length) {
-			return 0;
-		}
-		return r[f];
-	}
-
-	static void writeField(int t, int e, int f, int v) {
-		short[] r = record(layouts, t, e);
-		if (r != null && f >= 0 && f < r.length) {
-			r[f] = (short) v;
-		}
-	}
-
-	static short getDefaultAttr(int t, int e, int f) {
-		short[] r = record(layoutDefaults, t, e);
-		if (r == null || f < 0 || f >= r.length) {
-			return 0;
-		}
-		return r[f];
-	}
-
-	static void resetAttr(int t, int e, int f) {
-		writeField(t, e, f, getDefaultAttr(t, e, f));
-	}
-
-	static void loadSlot(int t, int e) {
-		short[] r = record(layouts, t, e);
-		if (r != null) {
-			System.arraycopy(layoutDefaults[t][e], 0, r, 0, r.length);
-		}
-	}
-
-	static void offsetAttr(int t, int e, int f, int d) {
-		writeField(t, e, f, readField(t, e, f) + d);
-	}
-
-	static int getCellType(int t, int e) {
-		return readField(t, e, 0);
-	}
-
-	/** Entry index of the record with id in layer l (field 1), -1 when none. */
-	private static int findEntry(int l, int id) {
-		if (l < 0 || l >= layouts.length) {
-			return -1;
-		}
-		short[][] layer = layouts[l];
-		for (int e = 0; e < layer.length; e++) {
-			if (layer[e][1] == id) {
-				return e;
-			}
-		}
-		return -1;
-	}
-
-	// ---------------------------------------------------------------- Layouts: visibility and layers
-
-	static void showItem(int l, int e) {
-		setAutoVisible(l, e, 1);
-	}
-
-	static void hideItem(int l, int e) {
-		setAutoVisible(l, e, 0);
-	}
-
-	private static void setAutoVisible(int l, int e, int v) {
-		switch (getCellType(l, e)) {
-			case 6:
-				writeField(l, e, 8, v);
-				writeField(l, e, 9, v);
-				break;
-			case 1:
-				writeField(l, e, 11, v);
-				break;
-			case 2:
-				writeField(l, e, 18, v);
-				break;
-			default:
-				writeField(l, e, 8, v);
-		}
-	}
-
-	static void setLink(int l, int e) {
-		writeField(l, e, 18, 1);
-	}
-
-	static void enableButton(int l, int e) {
-		writeField(l, e, 8, 1);
-	}
-
-	static void disableButton(int l, int e) {
-		writeField(l, e, 8, 0);
-	}
-
-	static void setVisible(int l, boolean open) {
-		if (l >= 0 && l < layerOpen.length) {
-			layerOpen[l] = open;
-		}
-	}
-
-	static void showLayer(int l) {
-		setVisible(l, true);
-		refreshScreen(l);
-	}
-
-	static void hideLayer(int l) {
-		setVisible(l, false);
-		refreshScreen(l);
-	}
-
-	static void clearLayer(int l) {
-		if (l >= 0 && l < layouts.length) {
-			for (int e = 0; e < layouts[l].length; e++) {
-				loadSlot(l, e);
-			}
-		}
-	}
-
-	static boolean isActive(int l, int e) {
-		short[] r = record(layouts, l, e);
-		if (r == null) {
-			return false;
-		}
-		switch (r[0]) {
-			case 6:
-				return r[8] == 1 && r[9] == 1;
-			case 1:
-				return r[11] == 1;
-			case 2:
-				return r[18] == 1;
-			default:
-				return r[8] != 0;
-		}
-	}
-
-	static boolean isScreenReady(int l) {
-		return l >= 0 && l < layerOpen.length && layerOpen[l];
-	}
-
-	static void refreshScreen(int l) {
-		if (l >= 0 && l < layouts.length) {
-			for (int e = 0; e < layouts[l].length; e++) {
-				// f12 is a button's press state; table 37's script rows keep data there
-				if (layouts[l][e][0] == 6) {
-					layouts[l][e][12] = 0;
-				}
-			}
-		}
-	}
-
-	/** Level start: one-shot animations of layer l's sprites may play again. */
-	static void resetTimer(int l) {
-		if (l >= 0 && l < layouts.length) {
-			for (int e = 0; e < layouts[l].length; e++) {
-				short[] r = layouts[l][e];
-				if (r[0] == 1) {
-					r[13] = 0;
-					r[14] = 0;
-				}
-			}
-		}
-	}
-
-	static void setColorIndex(int l, int e) {
-		writeField(l, e, 9, 1);
-		writeField(l, e, 10, 1);
-	}
-
-	static void refreshPanels() {
-	}
-
-	static void refreshLayout(boolean won) {
-	}
-
-	static void commitFrame() {
-	}
-
-	static void setTabActive(boolean open) {
-	}
-
-	// ---------------------------------------------------------------- Layouts: drawing
-
-	static void drawEntry(int l, int e, boolean unused, int dx, int dy) {
-		short[] r = record(layouts, l, e);
-		if (r == null) {
-			return;
-		}
-		switch (r[0]) {
-			case 1:
-				drawSpriteRecord(r, dx, dy);
-				break;
-			case 2:
-				if (r[17] > 0) {
-					drawTextRecord(getText(r[17]), r, dx, dy, r[9]);
-				}
-				break;
-			case 6:
-				drawButtonRecord(l, r, dx, dy);
-				break;
-			default:
-				break;
-		}
-	}
-
-	/** Type 1: frame f6 step f7, animation f18 or f8, start delay f15, palette f9 when f10 == 1. */
-	private static void drawSpriteRecord(short[] r, int dx, int dy) {
-		Frame frame = getFrameSet(r[6]);
-		int animation = r[18] >= 0 ? r[18] : r[8];
-		int delay = r[15];
-		if (delay != 0) {
-			delay -= frameDelta;
-			if (delay < 0) {
-				delay = 0;
-			}
-			r[15] = (short) delay;
-			return;
-		}
-		if (animation >= 0 && (animation & 0x400) != 0 && r[13] != 0) {
-			return;
-		}
-		int palette = frame.getPalette();
-		if (r[10] == 1) {
-			frame.setPalette(r[9]);
-		}
-		if (animation < 0) {
-			frame.paintFrame(graphics, r[7], r[2] + dx, r[3] + dy, 0);
-		} else {
-			frame.drawAnimation(graphics, animation & ~0x600, r[7], r[2] + dx, r[3] + dy, 0);
-		}
-		frame.setPalette(palette);
-	}
-
-	/** Type 2 text path: start delay f14, marquee f13 == 1, wrap f13 == 2, box f2,f3,f6,f7. */
-	private static void drawTextRecord(String s, short[] r, int dx, int dy, int colour) {
-		int delay = r[14];
-		if (delay != 0) {
-			delay -= frameDelta;
-			if (delay < 0) {
-				delay = 0;
-			}
-			r[14] = (short) delay;
-			if (delay != 0) {
-				return;
-			}
-		}
-		int align = r[10];
-		int cx = graphics.getClipX();
-		int cy = graphics.getClipY();
-		int cw = graphics.getClipWidth();
-		int ch = graphics.getClipHeight();
-		if (r[13] == 1) {
-			fonts[1].prepareText(s, null);
-			graphics.clipRect(r[2] + dx, r[3] + dy, r[6], r[7]);
-			int textWidth = Frame.lastTextWidth;
-			if (textWidth > r[6]) {
-				int time = tickCounter < 0 ? 0 : tickCounter;
-				dx = dx - (time * 50 / 1000 + (textWidth >> 1)) % (textWidth + r[6] + 50) + textWidth;
-			}
-			align = 1;
-		}
-		drawText(s, r[2] + dx, r[3] + dy, r[6], r[7], r[11], align, colour, r[13] == 2);
-		graphics.setClip(cx, cy, cw, ch);
-	}
-
-	/** Type 6: child f17 (f18 == 1), f11 (held) or f10, or a placeholder box; then label f14. */
-	private static void drawButtonRecord(int l, short[] r, int dx, int dy) {
-		if (r[8] != 1) {
-			return;
-		}
-		if (r[18] == 1) {
-			int child = r[17] > 0 ? findEntry(l, r[17]) : -1;
-			if (child >= 0) {
-				drawEntry(l, child, false, dx, dy);
-			}
-			return;
-		}
-		boolean held = r[12] == 1;
-		int childId = held ? r[11] : r[10];
-		int child = childId > 0 ? findEntry(l, childId) : -1;
-		if (child >= 0) {
-			drawEntry(l, child, false, dx, dy);
-		} else {
-			int x = r[2] + dx;
-			int y = r[3] + dy;
-			if (held) {
-				graphics.setColor(0x404040);
-				graphics.fillRect(x, y, r[6], r[7]);
-			}
-			graphics.setColor(0xFFFFFF);
-			graphics.drawRect(x, y, r[6] - 1, r[7] - 1);
-		}
-		int label = r[14] > 0 ? findEntry(l, r[14]) : -1;
-		if (label >= 0) {
-			short[] t = layouts[l][label];
-			if (t[17] > 0) {
-				drawTextRecord(getText(t[17]), t, dx, dy + (held ? r[19] : 0), held ? r[16] : t[9]);
-			}
-		}
-	}
-
-	static void renderItem(int l, int e, int dx, int dy) {
-		drawEntry(l, e, false, dx, dy);
-	}
-
-	static void drawLayoutElement(int l, int e) {
-		drawEntry(l, e, false, 0, 0);
-	}
-
-	static void drawLayer(int slot) {
-		for (int l = 0; l < layouts.length; l++) {
-			if (layerOpen[l] && layerSlot[l] == slot) {
-				drawLayerEntries(l, 0, 0);
-			}
-		}
-		if (slot >= 0 && slot < slotAttached.length) {
-			Vector v = slotAttached[slot];
-			for (int i = 0; i < v.size(); i++) {
-				GameUtil.paintSprite((Sprite) v.elementAt(i));
-			}
-		}
-	}
-
-	static void drawLayerEntries(int l, int dx, int dy) {
-		if (l < 0 || l >= layouts.length) {
-			return;
-		}
-		short[][] layer = layouts[l];
-		for (int e = 0; e < layer.length; e++) {
-			short[] r = layer[e];
-			if ((r[0] == 6 && r[9] == 1) || (r[0] == 1 && r[11] == 1) || (r[0] == 2 && r[18] == 1)) {
-				drawEntry(l, e, false, dx, dy);
-			}
-		}
-	}
-
-	static void flashTab(int l, int e) {
-		if (getCellType(l, e) == 1) {
-			writeField(l, e, 7, 0);
-			writeField(l, e, 13, 0);
-			writeField(l, e, 14, 0);
-			writeField(l, e, 18, -1);
-		}
-	}
-
-	static void drawText(String s, int l, int e) {
-		drawText(s, l, e, 0, 0);
-	}
-
-	static void drawText(String s, int l, int e, int dx, int dy) {
-		short[] r = record(layouts, l, e);
-		if (r != null) {
-			drawTextRecord(s, r, dx, dy, r[9]);
-		}
-	}
-
-	static void drawString(String s, int l, int e, int dx, int dy, boolean shadow) {
-		short[] r = record(layouts, l, e);
-		if (r == null) {
-			return;
-		}
-		if (shadow) {
-			drawText(s, r[2] + dx + 1, r[3] + dy + 1, r[6], r[7], r[11], r[10], 1, r[13] == 2);
-		}
-		drawTextRecord(s, r, dx, dy, r[9]);
-	}
-
-	static void setElementTextId(int textId, int l, int e) {
-		writeField(l, e, 17, textId);
-		drawLayoutElement(l, e);
-	}
-
-	static void drawEntryShadow(int textId, int l, int e, int dx, int dy, boolean shadow) {
-		drawString(getText(textId), l, e, dx, dy, shadow);
-	}
-
-	static void attachSprite(Sprite s, int slot, int x, int y) {
-		s.x = x;
-		s.y = y;
-		if (!slotAttached[slot].contains(s)) {
-			slotAttached[slot].addElement(s);
-		}
-	}
-
-	// ---------------------------------------------------------------- Layouts: buttons
-
-	/** Once per frame after latchInput: press pass, action and sprite animation of open layers. */
-	static void updateLayerInput() {
-		for (int l = 0; l < layouts.length; l++) {
-			layerAction[l] = -1;
-			if (!layerOpen[l]) {
-				continue;
-			}
-			short[][] layer = layouts[l];
-			for (int e = 0; e < layer.length; e++) {
-				short[] r = layer[e];
-				if (r[0] == 6 && r[8] == 1 && r[18] == 0 && !popupVisible) {
-					if (isPressedInside(r[2], r[3], r[6], r[7])) {
-						r[12] = 1;
-						pressX = touchX;
-						pressY = touchY;
-					} else {
-						r[12] = 0;
-					}
-					if (isReleasedInside(r[2], r[3], r[6], r[7])) {
-						r[12] = 2;
-					}
-					if (layerAction[l] < 0 && r[13] >= 0
-							&& ((r[15] == 1 && r[12] == 1) || (r[15] == 0 && r[12] == 2))) {
-						layerAction[l] = r[13];
-					}
-				} else if (r[0] == 6) {
-					r[12] = 0;
-				}
-				if (r[0] == 1) {
-					animateRecord(r);
-				}
-			}
-		}
-	}
-
-	/** TileScreen.updateInput's animation step for one type-1 record. */
-	private static void animateRecord(short[] r) {
-		int animation = r[18] >= 0 ? r[18] : r[8];
-		if (animation < 0) {
-			return;
-		}
-		Frame frame = getFrameSet(r[6]);
-		int frameNumber = r[7];
-		int time = r[14] + frameDelta;
-		if ((animation & 0x600) != 0) {
-			int sequence = animation & ~0x600;
-			int frameCount = frame.getFrameCount(sequence);
-			for (; frameNumber < frameCount - 1; frameNumber = (frameNumber + 1) % frameCount) {
-				int duration = frame.getFrameDuration(sequence, frameNumber) * animationSpeed;
-				if (time < duration) {
-					break;
-				}
-				time -= duration;
-			}
-			r[7] = (short) frameNumber;
-			if (frameNumber >= frameCount - 1) {
-				if (r[18] >= 0) {
-					r[18] = -1;
-					time = 0;
-					r[7] = 0;
-				} else {
-					r[13] = 1;
-				}
-			}
-		} else {
-			int frameCount = frame.getFrameCount(animation);
-			int duration = frame.getFrameDuration(animation, frameNumber) * animationSpeed;
-			int steps = 20;
-			while (time >= duration) {
-				time -= duration;
-				frameNumber = (frameNumber + 1) % frameCount;
-				duration = frame.getFrameDuration(animation, frameNumber) * animationSpeed;
-				if (--steps <= 0) {
-					break;
-				}
-			}
-			r[7] = (short) frameNumber;
-		}
-		r[14] = (short) time;
-	}
-
-	static int getInput(int l) {
-		if (l < 0 || l >= layerOpen.length || !layerOpen[l]) {
-			return -1;
-		}
-		return layerAction[l];
-	}
-
-	static boolean isButtonDown(int l, int e) {
-		return readField(l, e, 12) != 0;
-	}
-
-	/** The tap has acted: later hit tests this frame fail, layer actions and press states are cleared. */
-	static void consumeInput(boolean b) {
-		inputConsumed = b;
-		if (b) {
-			for (int l = 0; l < layouts.length; l++) {
-				layerAction[l] = -1;
-				if (layerOpen[l]) {
-					refreshScreen(l);
-				}
-			}
-		}
-	}
-
-	// ---------------------------------------------------------------- Layouts: HUD state
-
-	static int cameraOffset = 0;
-	static int pendingEvent = 0;
-	static int keyTimer = 0;
-	static boolean keyLock = false;
-	static boolean needsPanel = true;
-	static boolean uiDirty = false;
-	static int hudFlags = 0;
-	static boolean rowItemHidden = false;
-	static boolean pendingReset = false;
-	static boolean refreshPending = false;
-	static int goalIndex = 0;
-	static int hintMode = 0;
-	static int faceAnim = -1;
-	static int panelOffset = 0;
-	static int panelHeight = 0;
-	static int lastTab = -1;
-	static int laneSpan = 300;
-	static int[] laneTimers;
-	static int animTick = 0;
-	static boolean animating = false;
-	static int frameCode = 0;
-	static boolean redrawA = false;
-	static boolean redrawB = false;
-	static int refreshFlag = 0;
-	static int rewardProgress = 0;
-	static boolean rewardAnimating = false;
-
-	// ---------------------------------------------------------------- TEXT
-
-	static Hashtable texts = new Hashtable();
-	static int languageIndex = 0;
-	static String creditsText;
-	static Frame[] fonts = new Frame[3];
-	static int[] textColors = { 0xFFFFFF, 0x000000, 0xFFE000, 0xFF4040, 0x40E040, 0x80A0FF, 0xA0A0A0, 0xFF9000 };
-
-	static String getText(int id) {
-		String s = (String) texts.get(new Integer(id));
-		return s == null ? "" : s;
-	}
-
-	/** Replaces %0..%9 by args[k] (missing arg: ""); a % before a non-digit stays. */
-	static String formatText(String t, String[] args) {
-		if (t == null) {
-			return "";
-		}
-		StringBuffer sb = new StringBuffer();
-		int n = t.length();
-		for (int i = 0; i < n; i++) {
-			char c = t.charAt(i);
-			if (c == '%' && i + 1 < n && t.charAt(i + 1) >= '0' && t.charAt(i + 1) <= '9') {
-				int k = t.charAt(++i) - '0';
-				if (args != null && k < args.length && args[k] != null) {
-					sb.append(args[k]);
-				}
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-
-	static String formatText(String t, String a) {
-		return formatText(t, new String[] { a });
-	}
-
-	static String formatText(String s) {
-		return s == null ? "" : s;
-	}
-
-	static String replaceText(String s, String from, String to) {
-		StringBuffer sb = new StringBuffer();
-		int start = 0;
-		int i;
-		while ((i = s.indexOf(from, start)) >= 0) {
-			sb.append(s.substring(start, i)).append(to);
-			start = i + from.length();
-		}
-		sb.append(s.substring(start));
-		return sb.toString();
-	}
-
-	static String formatNumber(int n) {
-		return String.valueOf(n);
-	}
-
-	static String getLanguageCode(int i) {
-		String[] codes = { "en", "de", "fr", "it", "es", "pt" };
-		return i >= 0 && i < codes.length ? codes[i] : "en";
-	}
-
-	/** Loads /texts_<code>.txt, else /texts.txt: "id=text" lines, "\n" = line break. */
-	static void applyLocale(String code, long flags) {
-		texts.clear();
-		String[] lines = readLines("/texts_" + code + ".txt");
-		if (lines.length == 0) {
-			lines = readLines("/texts.txt");
-		}
-		for (int i = 0; i < lines.length; i++) {
-			int eq = lines[i].indexOf('=');
-			if (eq <= 0) {
-				continue;
-			}
-			try {
-				int id = Integer.parseInt(lines[i].substring(0, eq).trim());
-				texts.put(new Integer(id), replaceText(lines[i].substring(eq + 1), "\\n", "\n"));
-			} catch (NumberFormatException e) {
-			}
-		}
-	}
-
-	/** Text box: font index, align 0 left / 1 centre / 2 right, colour index (-1 keeps the font's). */
-	static void drawText(String s, int x, int y, int w, int h, int font, int align, int colour, boolean wrap) {
-		Frame f = font >= 0 && font < fonts.length ? fonts[font] : fonts[1];
-		if (colour >= 0 && colour < textColors.length) {
-			f.setColor(colour);
-		}
-		short[] lines = f.wrapText(s, wrap ? w : 0, false);
-		int count = lines[0];
-		int pitch = f.getHeight() + f.getLineSpacing();
-		int top = y;
-		if (h > 0) {
-			top = y + (h - (count * pitch - f.getLineSpacing())) / 2;
-		}
-		for (int i = 0; i < count; i++) {
-			int start = lines[1 + 2 * i];
-			int end = lines[2 + 2 * i];
-			int lineWidth = f.textWidth(s, start, end);
-			int lx = x;
-			if (align == 1) {
-				lx = x + (w - lineWidth) / 2;
-			} else if (align == 2) {
-				lx = x + w - lineWidth;
-			}
-			f.drawLine(graphics, s, start, end, lx, top + i * pitch);
-		}
-	}
-
-	static void initFonts() {
-		fonts[0] = new Frame(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-		fonts[1] = new Frame(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-		fonts[2] = new Frame(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
-	}
-
-	// ---------------------------------------------------------------- GFX
-
-	static Graphics screenGraphics;
-	static Image mainState;
-	static Object nextLayer = null;
-	static Image backImage;
-	static int dirtyFlags = 0;
-	static int bufferFlag = 0;
-	static boolean needsRedraw = true;
-	static boolean visible = true;
-	static boolean[][] solid = new boolean[12][14];
-	static boolean clipEnabled = false;
-	static int clipX = 0;
-	static int clipY = 0;
-	static int clipW = 0;
-	static int clipH = 0;
-	static boolean inCapture = false;
-	static boolean hasClip = false;
-	static boolean captureReady = false;
-	static Image captureImage;
-	static int animationSpeed = 50;
-	static Frame[] frames = new Frame[64];
-	static Frame[] tileSets = new Frame[2];
-	static Frame[] palette = new Frame[3];
-
-	static Sprite[] iconSprites;
-	static Sprite infoSprite;
-	static Sprite resultBanner;
-	static Sprite bonusBanner;
-	static Sprite statusSprite;
-	static Sprite[] shopSprites;
-	static Sprite titleSprite;
-	static Sprite subtitleSprite;
-	static Sprite[] unitSprites;
-	static Sprite[] slotSprites = new Sprite[4];
-	static Sprite overlay = null;
-	static boolean overlayVisible = false;
-	static Sprite iconSprite;
-
-	static void setClip(Graphics g, int x, int y, int w, int h) {
-		g.setClip(x, y, w, h);
-	}
-
-	static int getClipX(Graphics g) {
-		return g.getClipX();
-	}
-
-	static int getClipY(Graphics g) {
-		return g.getClipY();
-	}
-
-	static int getClipWidth(Graphics g) {
-		return g.getClipWidth();
-	}
-
-	static int getClipHeight(Graphics g) {
-		return g.getClipHeight();
-	}
-
-	/** Image: draw into it; Graphics: draw there; null: back to the frame buffer. */
-	static void setRenderTarget(Object t) {
-		if (t instanceof Image) {
-			graphics = ((Image) t).getGraphics();
-		} else if (t instanceof Graphics) {
-			graphics = (Graphics) t;
-		} else {
-			graphics = screenGraphics;
-		}
-	}
-
-	static void renderState(Graphics g, Image img, int x, int y) {
-		if (img != null) {
-			g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
-		}
-	}
-
-	/** MIDP cannot read the screen back. */
-	static void captureRegion(Object img, int x, int y, int w, int h) {
-	}
-
-	static int getCaptureWidth() {
-		return getScreenWidth();
-	}
-
-	static int getCaptureHeight() {
-		return getScreenHeight();
-	}
-
-	static Frame getFrameSet(int i) {
-		if (i >= 0 && i < frames.length && frames[i] != null) {
-			return frames[i];
-		}
-		return new Frame(16, 16, 0x808080);
-	}
-
-	static void resetView() {
-		needsRedraw = true;
-	}
-
-	/**
-	 * Reads /frames.txt (F, R, P, A lines), fills unset slots with grey 16x16 sets, then
-	 * makes the background image and the sheets and sprites the pieces use without null checks.
-	 */
-	static void loadFrames() {
-		String[] lines = readLines("/frames.txt");
-		Frame set = null;
-		for (int i = 0; i < lines.length; i++) {
-			String[] tk = splitTokens(lines[i]);
-			if (tk.length < 2) {
-				continue;
-			}
-			char kind = tk[0].charAt(0);
-			if (kind == 'F') {
-				set = new Frame(Integer.parseInt(tk[2]), Integer.parseInt(tk[3]), Integer.parseInt(tk[4], 16));
-				frames[Integer.parseInt(tk[1])] = set;
-			} else if (kind == 'R') {
-				int w = Integer.parseInt(tk[2]);
-				int h = Integer.parseInt(tk[3]);
-				int ox = tk.length > 6 ? Integer.parseInt(tk[5]) : -w / 2;
-				int oy = tk.length > 6 ? Integer.parseInt(tk[6]) : -h / 2;
-				int shape = tk.length > 7 ? Integer.parseInt(tk[7]) : 0;
-				String label = null;
-				if (tk.length > 8) {
-					StringBuffer sb = new StringBuffer(tk[8]);
-					for (int k = 9; k < tk.length; k++) {
-						sb.append(' ').append(tk[k]);
-					}
-					label = sb.toString();
-				}
-				set.defineFrame(Integer.parseInt(tk[1]), w, h, Integer.parseInt(tk[4], 16), ox, oy, shape, label);
-			} else if (kind == 'P') {
-				int[] points = new int[tk.length - 2];
-				for (int k = 0; k < points.length; k++) {
-					points[k] = Integer.parseInt(tk[k + 2]);
-				}
-				set.definePoints(Integer.parseInt(tk[1]), points);
-			} else if (kind == 'A') {
-				int dash = tk[1].indexOf('-');
-				int first = Integer.parseInt(dash < 0 ? tk[1] : tk[1].substring(0, dash));
-				int last = dash < 0 ? first : Integer.parseInt(tk[1].substring(dash + 1));
-				int[] steps = new int[tk.length - 2];
-				int[] ticks = new int[steps.length];
-				for (int k = 0; k < steps.length; k++) {
-					String s = tk[k + 2];
-					int colon = s.indexOf(':');
-					steps[k] = Integer.parseInt(colon < 0 ? s : s.substring(0, colon));
-					ticks[k] = colon < 0 ? 1 : Integer.parseInt(s.substring(colon + 1));
-				}
-				for (int a = first; a <= last; a++) {
-					set.defineAnimation(a, steps, ticks);
-				}
-			}
-		}
-		for (int i = 0; i < frames.length; i++) {
-			if (frames[i] == null) {
-				frames[i] = new Frame(16, 16, 0x808080);
-			}
-		}
-		tileSets[1] = frames[50];
-		palette[2] = frames[51];
-		mainState = Image.createImage(getScreenWidth(), getScreenHeight());
-		for (int i = 0; i < slotSprites.length; i++) {
-			slotSprites[i] = new Sprite();
-		}
-		resultBanner = new Sprite();
-		resultBanner.setImage(frames[43]);
-		bonusBanner = new Sprite();
-		infoSprite = new Sprite();
-		infoSprite.setImage(frames[44]);
-		statusSprite = new Sprite();
-		statusSprite.setImage(frames[47]);
-	}
-
-
-
-	// Selection-change hook; it does nothing
-	static void setSelectionChanged(boolean b) {
-	}
-
-	// Level number label and the map animation clock
-	static String[] labels = new String[1];
-	static int animTime = 0;
-
-	// Slot-items flag and the board sprites
-	static boolean hasSlotItems = false;
-	static Sprite cursorSprite;
-	static Sprite[][] cellSprites;
-	static Sprite topSprite;
-	static Sprite bottomSprite;
-	static Sprite alertSprite;
-	static Sprite alarm = null;
-	static Sprite targetSprite;
-	static Sprite hintPlayer;
+    // ===================================================================================
+    // MIDlet, canvas, loop, timing
+    // ===================================================================================
+
+    static MIDlet midlet;
+    static Game instance;
+    static boolean running;
+    static int viewWidth;
+    static int viewHeight;
+    /** ms since the previous frame, 1..100. */
+    static int frameDelta;
+    /** Time of the previous frame; 0 before the first one. */
+    static long lastTick;
+    /** Running clock in ms. */
+    static int tickCounter;
+    /** ms since currentScreen last changed. */
+    static int stateTime;
+    /** ms since the current in-level screen or HUD banner began. */
+    static long elapsed;
+    static int platformCode;
+    static byte[] historyBuf = new byte[9];
+    static int[] flags = new int[16];
+    static int loadStep;
+    /** Set by onHide (UI thread); the game thread opens the pause menu on its next frame. */
+    static boolean pauseRequested;
+
+    public Game() {
+    }
+
+    public void run() {
+        setNextState(1);
+        while (running) {
+            long now = System.currentTimeMillis();
+            runFrame(now);
+            repaint();
+            serviceRepaints();
+            long wait = 33 - (System.currentTimeMillis() - now);
+            try {
+                Thread.sleep(wait < 5 ? 5 : wait);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /** One frame: time, input, state switch, layer buttons, update, draw into screenBuffer. */
+    static void runFrame(long now) {
+        frameDelta = lastTick == 0 ? 33 : (int) Math.max(1, Math.min(100, now - lastTick));
+        lastTick = now;
+        tickCounter += frameDelta;
+        latchInput();
+        if (pauseRequested) {
+            pauseRequested = false;
+            if (state == 31 && currentScreen == 2 && !popupVisible) {
+                GameUtil.startGame();
+            }
+        }
+        applyNextState();
+        if (layouts != null) {
+            updateLayerInput();
+        }
+        if (popupVisible) {
+            dialogUpdate();
+        } else {
+            updateCurrentState();
+        }
+        if (screenGraphics == null) {
+            return;
+        }
+        graphics = screenGraphics;
+        graphics.setClip(0, 0, viewWidth, viewHeight);
+        drawCurrentState();
+        graphics = screenGraphics;
+        graphics.setClip(0, 0, viewWidth, viewHeight);
+        if (popupVisible) {
+            dialogDraw();
+        }
+        if (state == 31) {
+            drawFade();
+        }
+        if (busy) {
+            drawBusyBar();
+        }
+    }
+
+    protected void paint(Graphics g) {
+        if (screenBuffer != null) {
+            g.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    protected void hideNotify() {
+        onHide();
+    }
+
+    protected void showNotify() {
+        onShow();
+    }
+
+    static void onHide() {
+        DialogScreen.close();
+        pauseRequested = true;
+    }
+
+    static void onShow() {
+        if ((state == 30 || state == 18) && !musicPlaying) {
+            playMusic(1);
+        }
+    }
+
+    /** Called from a HUD draw routine; pausing from there cannot be meant. */
+    static void pauseGame() {
+    }
+
+    static int detectPlatform() {
+        return 0;
+    }
+
+    // ===================================================================================
+    // State machine
+    // ===================================================================================
+
+    static int state = -1;
+    static int previousState = -1;
+    static int nextState = -1;
+    /** Target of the TRANSITION state 4; -1 means the map (18). */
+    static int transitionId = -1;
+    static int transitionStart;
+    static int transitionStep;
+    static int returnScreen;
+    static boolean busy;
+    /** In-level sub-screen 0..7 (state 31). */
+    static int currentScreen;
+    static int pendingScreen = -1;
+    /** currentScreen as last seen by updateLevel. */
+    static int lastScreen = -1;
+    static int fadeOutTime;
+    static int fadeInTime;
+    static int fadeTime;
+    static boolean fading;
+    static int levelDelay;
+    static boolean paused;
+    static boolean started;
+    static int[] menuActions = {0};
+    static boolean menuOpen;
+    static boolean skipIntro;
+    static boolean exitRequested;
+    static boolean creditsClosed;
+    static int screenState;
+    /** Shop tab to open when the shop state is entered next, -1 none. */
+    static int pendingTab = -1;
+    /** Banner id the banner clock was started for. */
+    static int bannerKey;
+
+    static boolean clockRunning;
+    static boolean timerVisible;
+    static boolean countersVisible;
+    static boolean locked;
+    static boolean autoPlay;
+    static boolean waiting;
+    static boolean inMenu;
+    static boolean actionPending;
+    static boolean continueOffered;
+    static boolean isReady;
+    static int auState;
+    static int animDelay;
+    static int facing;
+    static int lastButton;
+    static int resumeDelay;
+    static int cursorPos;
+    static int pendingTaps;
+    static int pendingDrags;
+    static boolean dirty;
+    static boolean fromDialog;
+    static boolean firstFlag;
+    static boolean secondFlag;
+    static boolean flagO;
+    static boolean flagC;
+    static boolean flagX;
+    static boolean flagY;
+    static int frameCount;
+    static boolean readyA;
+    static boolean readyB;
+    static boolean readyC;
+    static boolean readyD;
+    static boolean readyE;
+    static int cooldownTimer;
+    static int idleCounter;
+    static int elapsedFrames;
+    static int elapsedMs;
+    static int redrawFlags;
+
+    /** Deferred: applied at the start of the next frame. */
+    static void setNextState(int s) {
+        nextState = s;
+    }
+
+    static void applyNextState() {
+        if (nextState == -1) {
+            return;
+        }
+        int s = nextState;
+        int old = state;
+        stateExit(old, s);
+        previousState = old;
+        state = s;
+        nextState = -1;
+        stateEnter(s);
+    }
+
+    static void stateExit(int old, int s) {
+        switch (old) {
+        case 31:
+            if (s != 26) {
+                DialogScreen.close();
+                drawMode = 0;
+            }
+            break;
+        case 26:
+            paused = false;
+            started = false;
+            break;
+        case 18:
+            GameUtil.releaseMenuScreen();
+            screenState = 0;
+            break;
+        case 22:
+            GameUtil.resetLevelState();
+            playMode = 0;
+            break;
+        case 24:
+            hudFlags &= ~2;
+            playMode = 0;
+            break;
+        }
+        if (s != 4) {
+            busy = false;
+        }
+    }
+
+    static void stateEnter(int s) {
+        if (layerOpen != null) {
+            closeAllLayers();
+        }
+        switch (s) {
+        case 1:
+            loadStep = 0;
+            break;
+        case 30:
+            GameUtil.resetGameState2();
+            TileScreen.setMode(6);
+            setVisible(20, true);
+            setVisible(8, true);
+            if (!musicPlaying) {
+                playMusic(1);
+            }
+            break;
+        case 4:
+            busy = true;
+            break;
+        case 18:
+            enterMap();
+            GameUtil.loadMenuScreen();
+            screenState = 5;
+            inputBlocked = false;
+            busy = false;
+            setVisible(14, true);
+            if (!musicPlaying) {
+                playMusic(1);
+            }
+            break;
+        case 31:
+            if (previousState == 26 || previousState == 22) {
+                paused = false;
+                openLevelLayers();
+            } else {
+                startLevel();
+            }
+            busy = false;
+            break;
+        case 26:
+            paused = true;
+            DialogScreen.close();
+            TileScreen.setMode(6);
+            setVisible(8, true);
+            break;
+        case 22:
+            playMode = 6;
+            busy = false;
+            TileScreen.setMode(1);
+            setVisible(17, true);
+            if (pendingTab >= 0) {
+                GameUtil.setCurrentTab(pendingTab);
+                pendingTab = -1;
+            }
+            break;
+        case 23:
+            setVisible(23, true);
+            break;
+        case 24:
+            playMode = 10;
+            hudFlags |= 2;
+            TileScreen.setMode(2);
+            setVisible(7, true);
+            break;
+        }
+    }
+
+    static void updateCurrentState() {
+        int a;
+        switch (state) {
+        case 1:
+            loadingStep();
+            break;
+        case 30:
+            GameUtil.tickTimers();
+            GameUtil.computeLevelOffset(true);
+            a = getInput(8);
+            if (a == 207) {
+                setNextState(24);
+            } else if (a >= 206 && a <= 209) {
+                TileScreen.setMode(6 + a - 206);
+            } else if (a == 200 && itemActivated) {
+                setNextState(23);
+            }
+            TileScreen.updateInput();
+            if (creditsClosed) {
+                creditsClosed = false;
+                TileScreen.setMode(6);
+            }
+            if (gameKey == 19 && !popupVisible) {
+                if (TileScreen.screenMode == 8 || TileScreen.screenMode == 9) {
+                    TileScreen.setMode(6);
+                } else {
+                    GameUtil.stopAllSounds();
+                    exitRequested = true;
+                    showMessage(25, false, true, false, true, 5, 39, 2080);
+                }
+            }
+            break;
+        case 4:
+            a = transitionId >= 0 ? transitionId : 18;
+            transitionId = -1;
+            setNextState(a);
+            break;
+        case 18:
+            updateMap();
+            break;
+        case 31:
+            updateLevel();
+            break;
+        case 26:
+            a = getInput(8);
+            if (a == 207) {
+                setNextState(24);
+            } else if (a >= 206 && a <= 208) {
+                TileScreen.setMode(6 + a - 206);
+            }
+            TileScreen.updateInput();
+            if (gameKey == 19 && !popupVisible) {
+                if (TileScreen.screenMode == 8) {
+                    TileScreen.setMode(6);
+                } else {
+                    showScreen(0);
+                }
+            }
+            break;
+        case 22:
+            a = getInput(17);
+            if (a >= 212 && a <= 215) {
+                GameUtil.setCurrentTab(a - 212);
+            }
+            TileScreen.updateInput();
+            if (gameKey == 19 || leaveShop) {
+                leaveShop = false;
+                setNextState(previousState);
+            }
+            break;
+        case 23:
+            getInput(23);
+            GameUtil.updateCodeEntry();
+            if (gameKey == 19) {
+                setNextState(previousState);
+            }
+            break;
+        case 24:
+            TileScreen.updateInput();
+            a = getInput(7);
+            if (a >= 10000) {
+                TileScreen.startPurchase(a);
+            }
+            if (gameKey == 19 || leaveShop) {
+                leaveShop = false;
+                setNextState(previousState);
+            }
+            break;
+        }
+    }
+
+    static void drawCurrentState() {
+        Graphics g = graphics;
+        switch (state) {
+        case 30:
+            fillScreen(0);
+            drawLayerEntries(20, offsetX, offsetY);
+            TileScreen.drawScreen();
+            GameUtil.layoutMenu();
+            break;
+        case 18:
+            drawMap();
+            break;
+        case 31:
+            fillScreen(0);
+            GameUtil.updateGame();
+            if (currentScreen >= 1 && currentScreen <= 6) {
+                drawLanes();
+            }
+            drawEffects(0);
+            drawEffects(1);
+            break;
+        case 26:
+            fillScreen(0);
+            GameUtil.showHighScores();
+            TileScreen.drawScreen();
+            GameUtil.layoutMenu();
+            break;
+        case 22:
+            fillScreen(0);
+            for (int e = 41; e >= 23; e -= 6) {
+                drawLayoutElement(17, e);
+            }
+            TileScreen.drawScreen();
+            break;
+        case 23:
+            fillScreen(0);
+            drawLayer(2);
+            // the digits typed so far, a dash for each still missing
+            StringBuffer code = new StringBuffer();
+            for (int i = 0; i < selectionBuffer.length; i++) {
+                code.append(i < selectionCount ? (char) ('0' + selectionBuffer[i]) : '-');
+            }
+            drawText(code.toString(), 30, 70, 180, 30, 2, 1, -1, false);
+            break;
+        case 24:
+            fillScreen(0);
+            GameUtil.drawHud();
+            break;
+        case 1:
+            fillScreen(0);
+            g.setColor(0xFFFFFF);
+            g.drawRect(20, viewHeight / 2 - 5, viewWidth - 40, 10);
+            g.fillRect(20, viewHeight / 2 - 5, (viewWidth - 40) * loadStep / 9, 10);
+            break;
+        default:
+            fillScreen(0);
+            break;
+        }
+    }
+
+    static void fillScreen(int rgb) {
+        graphics.setColor(rgb);
+        graphics.fillRect(0, 0, viewWidth, viewHeight);
+    }
+
+    /** Start-up, one step per frame (state 1). */
+    static void loadingStep() {
+        switch (loadStep) {
+        case 0:
+            viewWidth = instance.getWidth();
+            viewHeight = instance.getHeight();
+            screenBuffer = Image.createImage(viewWidth, viewHeight);
+            graphics = screenGraphics = screenBuffer.getGraphics();
+            break;
+        case 1:
+            GameUtil.hasSaveData();
+            GameUtil.isIapEnabled();
+            break;
+        case 2:
+            loadLayouts();
+            break;
+        case 3:
+            GameUtil.initLocale();
+            break;
+        case 4:
+            GameUtil.initShopTables();
+            break;
+        case 5:
+            initLevelTables();
+            loadMaps();
+            break;
+        case 6:
+            loadHeader();
+            updateProgress();
+            break;
+        case 7:
+            // loadFrames also sets tileSets[1], palette[2], mainState and the layout's sprites
+            loadFrames();
+            initFonts();
+            imageData[11] = frames[54];
+            targetSprite = new Sprite();
+            hintPlayer = new Sprite();
+            hintPlayer.setImage(frames[14]);
+            break;
+        case 8:
+            GameUtil.initSounds();
+            for (int i = 0; i <= 90; i++) {
+                GameUtil.loadSound(i);
+            }
+            break;
+        case 9:
+            setNextState(30);
+            break;
+        }
+        loadStep++;
+    }
+
+    static void closeAllLayers() {
+        for (int l = 0; l < layerOpen.length; l++) {
+            setVisible(l, false);
+        }
+    }
+
+    /** Layers of the in-level screen: popup 15; play 19; result 19 and 22. */
+    static void openLevelLayers() {
+        closeAllLayers();
+        if (currentScreen <= 0) {
+            setVisible(15, true);
+        } else {
+            setVisible(19, true);
+            if (currentScreen >= 7) {
+                setVisible(22, true);
+            }
+        }
+        setVisible(37, drawMode >= 2 && drawMode <= 8);
+    }
+
+    /** Leaves PAUSE: back to the level without re-init; s is ignored. */
+    static void showScreen(int s) {
+        started = false;
+        setNextState(31);
+    }
+
+    /** TileScreen menu action 50 (Play / resume). */
+    static void changeScreen(int a, int b) {
+        if (state == 26) {
+            GameUtil.resumeGame();
+        } else {
+            transitionId = 18;
+            setNextState(4);
+        }
+    }
+
+    static void runAction(int action, boolean b) {
+    }
+
+    static void setBusy(boolean b) {
+        busy = b;
+    }
+
+    /** Immediate in-level switch, no entry action. */
+    static void setScreen(int s) {
+        currentScreen = s;
+        pendingScreen = -1;
+        fading = false;
+        fadeOutTime = 0;
+    }
+
+    /** The result screen, scheduled like scheduleSwitch (outcome read from the round). */
+    static void showResult(int outcome, boolean fadeOut, boolean fadeIn) {
+        GameUtil.scheduleSwitch(7, fadeOut, fadeIn);
+    }
+
+    /** A won level gives back the life its Play took: n lives, up to the bought maximum 8, saved. */
+    static void enterScreen(int n) {
+        lives = Math.min(8, lives + n);
+        GameUtil.saveFullHeader();
+    }
+
+    // ===================================================================================
+    // Level start and the in-level frame (state 31)
+    // ===================================================================================
+
+    static void startLevel() {
+        updateProgress();
+        prepareStage();
+        if (!canStartLevel()) {
+            transitionId = 18;
+            setNextState(4);
+            return;
+        }
+        canUseSlots = GameUtil.isIapEnabled();
+        int g = GameUtil.groupOf(level);
+        int n = -1;
+        scriptId = -1;
+        for (int i = 0; i < layouts[53 + g].length; i++) {
+            if (getCellType(53 + g, i) == 406 && ++n == stageOffset) {
+                scriptId = readField(53 + g, i, 25);
+                break;
+            }
+        }
+        if (tutorialDone) {
+            scriptId = -1;
+        }
+        focusId = -1;
+        drawMode = 0;
+        waitMode = 0;
+        tutorialTarget = -1;
+        currentCommand = -1;
+        scriptAdvance = false;
+        inputLocked = false;
+        cellX = cellY = destX = destY = -1;
+        focusX = focusY = focusWidth = focusHeight = -1;
+        selectedSlot = itemCount2 = altSlot = -1;
+        paintMode = 0;
+        rewardSlotFirst = rewardSlotSecond = rewardSlotThird = rewardSlotFourth = -1;
+        // mainState is an opaque white image: the board background is composed on black like every screen
+        Graphics mg = mainState.getGraphics();
+        mg.setColor(0);
+        mg.fillRect(0, 0, viewWidth, viewHeight);
+        needsRedraw = true;
+        resetBoard();
+        GameUtil.initLevel();
+        tutorialMode = scriptId >= 0;
+        GameUtil.prepareBoard();
+        initRound();
+        clockRunning = timerVisible = countersVisible = true;
+        paused = false;
+        DialogScreen.close();
+        pendingEvent = 0;
+        keyTimer = 0;
+        bannerKey = 0;
+        currentScreen = 0;
+        pendingScreen = -1;
+        lastScreen = 0;
+        fading = false;
+        fadeOutTime = 0;
+        fadeTime = fadeInTime = 300;
+        levelDelay = 0;
+        stateTime = 0;
+        elapsed = 0;
+        uiDirty = false;
+        openLevelLayers();
+    }
+
+    static void updateLevel() {
+        int b = pendingScreen;
+        GameUtil.updateTransitionTimers();
+        if (b >= 0 && pendingScreen == -1) {
+            screenEnter(currentScreen);
+        }
+        if (currentScreen != lastScreen) {
+            if (lastScreen == 5) {
+                hideItem(19, 170);
+                hideItem(19, 187);
+            }
+            lastScreen = currentScreen;
+            stateTime = 0;
+            elapsed = 0;
+            openLevelLayers();
+        } else {
+            stateTime += frameDelta;
+            elapsed += frameDelta;
+        }
+        // HUD banner clock
+        if (keyTimer > 0) {
+            if (pendingEvent != bannerKey) {
+                bannerKey = pendingEvent;
+                elapsed = 0;
+            }
+            keyTimer -= frameDelta;
+            GameUtil.updateCameraOffset(pendingEvent == 508);
+            if (keyTimer <= 0) {
+                pendingEvent = 0;
+                bannerKey = 0;
+            }
+        }
+        // script rows that set no wait continue on the next frame
+        if ((currentScreen == 0 || currentScreen == 2) && scriptId >= 0 && waitMode == 0 && !scriptAdvance
+                && currentCommand != 433 && !(currentCommand == 413 && destX != -1)) {
+            scriptAdvance = true;
+        }
+        needsHint = scriptId >= 0 && cellX >= 0 && cellY >= 0 && (waitMode == 3 || waitMode == 14);
+        useAlt = waitMode == 14 && toggleA ? 1 : 0;
+        setVisible(37, drawMode >= 2 && drawMode <= 8);
+        switch (currentScreen) {
+        case 0:
+            tickTimer();
+            GameUtil.tick();
+            break;
+        case 1:
+            GameUtil.clearVisited();
+            GameUtil.updateFrame();
+            if (fadeInTime <= 0 && (levelDelay -= frameDelta) <= 0) {
+                setScreen(2);
+            }
+            break;
+        case 2:
+            GameUtil.clearVisited();
+            if (scriptId < 0 || !GameUtil.updateFrame3()) {
+                GameUtil.updateFrame2();
+            }
+            GameUtil.updateFrame();
+            break;
+        case 5:
+            if (getInput(19) == 9 && GameUtil.isIapEnabled() && pendingKeyAction != -100) {
+                openItem(22 + Math.min(rank, 8));
+            }
+            GameUtil.updateMenu();
+            GameUtil.updateFrame2();
+            GameUtil.updateFrame();
+            break;
+        case 6:
+            // until finishRound has scheduled the result, else the round-over block schedules 6 again
+            if (pendingScreen != 7) {
+                GameUtil.updateFrame2();
+                GameUtil.updateFrame();
+            }
+            break;
+        case 7:
+            tickTimer();
+            GameUtil.updateGame2();
+            break;
+        }
+        if (currentScreen == 1 || currentScreen == 2 || currentScreen == 5 || currentScreen == 6) {
+            GameUtil.updateParticles();
+            updateEffects();
+            GameUtil.drawLevelEntries();
+        }
+    }
+
+    /** Entry actions of an in-level screen reached by a scheduled switch. */
+    static void screenEnter(int s) {
+        switch (s) {
+        case 2:
+            roundOver = false;
+            timeUp = false;
+            endShown = false;
+            break;
+        case 5:
+            showItem(19, 187);
+            break;
+        case 6:
+            GameUtil.finishRound(true);
+            break;
+        case 7:
+            soundPending = true;
+            loopPending = true;
+            laneClock = 0;
+            energy = 0;
+            // The reward (the heart flying back) starts when this runs out.
+            cooldown = 500;
+            rewardDone = false;
+            rewardAnimating = false;
+            isFlipped = false;
+            break;
+        }
+    }
+
+    static void drawFade() {
+        if (fadeTime <= 0) {
+            return;
+        }
+        int f = fading || fadeOutTime > 0 ? fadeTime - fadeOutTime : fadeInTime;
+        if (f <= 0) {
+            return;
+        }
+        int h = viewHeight / 2 * f / fadeTime;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, viewWidth, h);
+        graphics.fillRect(0, viewHeight - h, viewWidth, h);
+    }
+
+    static void drawBusyBar() {
+        int x = (viewWidth - 36) / 2;
+        int y = viewHeight - 16;
+        int lit = (tickCounter / 200) % 4;
+        for (int i = 0; i < 4; i++) {
+            graphics.setColor(i == lit ? 0xFFFFFF : 0x606060);
+            graphics.fillRect(x + i * 10, y, 6, 6);
+        }
+    }
+
+    // ===================================================================================
+    // World map (state 18)
+    // ===================================================================================
+
+    static void updateMap() {
+        tickTimer();
+        GameUtil.updateState();
+        hoverIndex = -1;
+        GameUtil.handleSelection();
+        updateMapTimers();
+        if (touchState == 3 && !inputConsumed && Math.abs(dragDeltaX) > 40
+                && Math.abs(dragDeltaX) > Math.abs(dragDeltaY)) {
+            turnMapPage(dragDeltaX < 0 ? 1 : -1);
+        }
+        if (gameKey == 19) {
+            setNextState(30);
+        }
+    }
+
+    /** Swipe: pages 0..2 of a world, then the next/previous reached world. */
+    static void turnMapPage(int d) {
+        int g = currentGroup;
+        if (d > 0) {
+            if (pageMode < 2) {
+                pageMode++;
+            } else if (currentGroup < GameUtil.groupOf(cursorIndex - 1)) {
+                currentGroup++;
+                pageMode = 0;
+            }
+        } else if (pageMode > 0) {
+            pageMode--;
+        } else if (currentGroup > 0) {
+            currentGroup--;
+            pageMode = 2;
+        }
+        focusIndex = -1;
+        selectionTimer = 0;
+        if (g != currentGroup) {
+            GameUtil.releaseMenuScreen();
+            GameUtil.loadMenuScreen();
+        }
+    }
+
+    static void drawMap() {
+        fillScreen(0);
+        if (menuScreens != null && menuScreens[0] != null) {
+            menuScreens[0].paintFrame(graphics, 0, 0, 0, 0);
+        }
+        drawLayerEntries(14, 0, 0);
+        int g = currentGroup;
+        int pid = 92 + pageMode;
+        Frame f = getFrameSet(readField(14, pid, 6));
+        int[] pts = f.getFrameInfo(readField(14, pid, 7), null, 0, -1);
+        int ox = readField(14, 54, 2) + readField(14, pid, 2);
+        int oy = readField(14, 54, 3) + readField(14, pid, 3);
+        GameUtil.drawSpellLabels(pts, GameUtil.firstIndexOf(g) + 6 * pageMode, g, ox, oy);
+        int bonus = slotTable[(g << 1) + 1];
+        if (pageMode == 1 && bonus > 0) {
+            GameUtil.drawSpellTooltips(g, bonus, ox, oy);
+            GameUtil.drawSpellIcons(pts, GameUtil.firstIndexOf(g), g, bonus, ox, oy);
+        }
+    }
+
+    // ===================================================================================
+    // Keys, pointer, touch tests
+    // ===================================================================================
+
+    /** This frame's game key: 19 back, 24 menu, -1 none. */
+    static int gameKey = -1;
+    /** 0 idle, 2 pressed this frame, 4 held, 3 released this frame. */
+    static int touchState;
+    static int pointerX;
+    static int pointerY;
+    static int touchX = -1;
+    static int touchY = -1;
+    static int pressX = -1;
+    static int pressY = -1;
+    static int dragDeltaX;
+    static int dragDeltaY;
+    static int swipeSpeed;
+    static int swipeThreshold = 8;
+    static boolean tapReleased;
+    static boolean inputConsumed;
+    static int selectMode;
+    static boolean selectLocked;
+    static boolean resumeReady = true;
+    static int slideX;
+    static int slideY;
+    static boolean inputBlocked;
+    /** Set by a dialog or purchase result: -100 continue paid, -90 result action 47. */
+    static int pendingKeyAction;
+    private static int rawKey = -1;
+    private static int rawX;
+    private static int rawY;
+    private static boolean rawDown;
+    private static boolean pressPending;
+    private static boolean releasePending;
+
+    protected synchronized void keyPressed(int code) {
+        rawKey = code == -7 || code == 27 || code == 8 || code == -8 ? 19 : code == -6 ? 24 : -1;
+    }
+
+    protected synchronized void pointerPressed(int x, int y) {
+        rawDown = true;
+        rawX = x;
+        rawY = y;
+        pressPending = true;
+    }
+
+    protected synchronized void pointerDragged(int x, int y) {
+        rawX = x;
+        rawY = y;
+    }
+
+    protected synchronized void pointerReleased(int x, int y) {
+        rawX = x;
+        rawY = y;
+        rawDown = false;
+        releasePending = true;
+    }
+
+    /** A press and a release in one frame are split over two frames. */
+    static void latchInput() {
+        synchronized (instance) {
+            int px = pointerX;
+            gameKey = rawKey;
+            rawKey = -1;
+            inputConsumed = false;
+            if (pressPending) {
+                touchState = 2;
+                pointerX = touchX = rawX;
+                pointerY = touchY = rawY;
+                pressPending = false;
+            } else if (releasePending) {
+                touchState = 3;
+                pointerX = rawX;
+                pointerY = rawY;
+                releasePending = false;
+            } else if (rawDown) {
+                touchState = 4;
+                pointerX = rawX;
+                pointerY = rawY;
+                swipeSpeed = pointerX - px;
+            } else {
+                touchState = 0;
+                touchX = touchY = -1;
+            }
+            dragDeltaX = touchState != 0 ? pointerX - touchX : 0;
+            dragDeltaY = touchState != 0 ? pointerY - touchY : 0;
+            tapReleased = touchState == 3;
+        }
+    }
+
+    static int pollInput() {
+        return gameKey;
+    }
+
+    static int getPointerX() {
+        return pointerX;
+    }
+
+    static int getPointerY() {
+        return pointerY;
+    }
+
+    static boolean isPressedInside(int x, int y, int w, int h) {
+        return !inputConsumed && (touchState == 2 || touchState == 4)
+                && pointerX >= x && pointerX <= x + w && pointerY >= y && pointerY <= y + h;
+    }
+
+    /** Press edge only, so a held touch does not toggle every frame. */
+    static boolean hitsCursor(int x, int y, int w, int h) {
+        return !inputConsumed && touchState == 2
+                && pointerX >= x && pointerX <= x + w && pointerY >= y && pointerY <= y + h;
+    }
+
+    static boolean isReleasedInside(int x, int y, int w, int h) {
+        return !inputConsumed && touchState == 3
+                && pointerX >= x && pointerX <= x + w && pointerY >= y && pointerY <= y + h;
+    }
+
+    /** Released this frame with the press point inside. */
+    static boolean isDraggedInside(int x, int y, int w, int h) {
+        return touchState == 3 && touchX >= x && touchX <= x + w && touchY >= y && touchY <= y + h;
+    }
+
+    static boolean hitTest(int x1, int y1, int x2, int y2, int px, int py) {
+        return x1 - 16 <= px && px <= x2 + 16 && y1 - 16 <= py && py <= y2 + 16;
+    }
+
+    /** Pointer 1 does not exist and is always waiting. */
+    static boolean isPlayerWaiting(int p) {
+        return p != 0 || touchState == 0;
+    }
+
+    static boolean isPlayerReady(int p) {
+        return p == 0 && (touchState == 2
+                || touchState == 4 && Math.abs(dragDeltaX) <= 5 && Math.abs(dragDeltaY) <= 5);
+    }
+
+    static boolean isPlayerActive(int p) {
+        return p == 0 && touchState == 4 && (Math.abs(dragDeltaX) > 5 || Math.abs(dragDeltaY) > 5);
+    }
+
+    static boolean isPlayerBusy(int p) {
+        return p == 0 && touchState == 3;
+    }
+
+    static int getReadyCount() {
+        return isPlayerReady(0) ? 1 : 0;
+    }
+
+    /** End of a screen's input pass. */
+    static void finishFrame() {
+        consumeInput(true);
+        inputConsumed = true;
+        gameKey = -1;
+    }
+
+    static boolean consumeKeyAction(int code) {
+        if (pendingKeyAction == code) {
+            pendingKeyAction = 0;
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isInputBlocked() {
+        return inputLocked;
+    }
+
+    // ===================================================================================
+    // Modal dialogs
+    // ===================================================================================
+
+    static boolean popupVisible;
+    static int activeDialog = -1;
+    static String dialogTitle;
+    static String dialogBody;
+    static int dialogParam;
+    static boolean dialogYes;
+    /** Box and button row of the open dialog, set when it is drawn. */
+    static int dialogX;
+    static int dialogY;
+    static int dialogW;
+    static int dialogH;
+    static int dialogButtonY;
+    static boolean alarmShown;
+    static boolean[] tipSeen = new boolean[64];
+
+    /** Opens the modal box; null title/body take texts 600+kind / 650+kind, "%0" = param. */
+    static void showDialog(int kind, boolean a, boolean b, boolean c, int param, String title, String body) {
+        popupVisible = true;
+        activeDialog = kind;
+        dialogParam = param;
+        String p = String.valueOf(param);
+        dialogTitle = replaceText(title != null ? title : getText(600 + kind), "%0", p);
+        dialogBody = replaceText(body != null ? body : getText(650 + kind), "%0", p);
+        dialogX = dialogY = dialogW = dialogH = dialogButtonY = 0;
+    }
+
+    static void showMessage(int kind, boolean a, boolean b, boolean c, boolean d, int param, int titleId, int bodyId) {
+        showDialog(kind, a, b, c, param, getText(titleId), getText(bodyId));
+    }
+
+    static void showMessage(int kind, boolean a, boolean b, boolean c, boolean d, int param, String title, String body) {
+        showDialog(kind, a, b, c, param, title, body);
+    }
+
+    static void showMessage(String text) {
+        showDialog(0, true, true, true, -1, "", text);
+    }
+
+    /** Exit confirm and the two buy questions have Yes/No; every other kind one OK. */
+    static boolean isQuestion(int kind) {
+        return kind == 25 || kind == 5 || kind == 6;
+    }
+
+    /** Replaces the state update while a dialog is open. */
+    static void dialogUpdate() {
+        int answer = -1;
+        boolean question = isQuestion(activeDialog);
+        if (gameKey == 24) {
+            answer = 1;
+        } else if (gameKey == 19) {
+            answer = 0;
+        } else if (dialogW > 0) {
+            if (question) {
+                int half = dialogW / 2;
+                if (isReleasedInside(dialogX, dialogButtonY, half, dialogY + dialogH - dialogButtonY)) {
+                    answer = 1;
+                } else if (isReleasedInside(dialogX + half, dialogButtonY, dialogW - half,
+                        dialogY + dialogH - dialogButtonY)) {
+                    answer = 0;
+                }
+            } else if (isReleasedInside(dialogX, dialogY, dialogW, dialogH)) {
+                answer = 1;
+            }
+        }
+        if (answer < 0) {
+            return;
+        }
+        int kind = activeDialog;
+        popupVisible = false;
+        activeDialog = -1;
+        alarmShown = false;
+        dialogYes = answer == 1;
+        inputConsumed = true;
+        gameKey = -1;
+        if (kind == 25 && exitRequested) {
+            exitRequested = false;
+            if (dialogYes) {
+                if (state == 30) {
+                    GloftDBMP.exitApp();
+                } else if (state == 26) {
+                    transitionId = 18;
+                    setNextState(4);
+                }
+            }
+        } else if (kind == 6 && dialogYes) {
+            if (state == 31 && dialogParam >= 21 && dialogParam <= 24) {
+                openSlotShop(slotTypeOf(currentScreen == 0 ? unitIds[dialogParam - 21] : lanes[dialogParam - 21]));
+            }
+        } else if (kind == 5 && dialogYes) {
+            pendingTab = 2;
+            setNextState(22);
+        }
+    }
+
+    static void dialogDraw() {
+        Graphics g = graphics;
+        Font f = Font.getDefaultFont();
+        int lh = f.getHeight();
+        int w = viewWidth * 80 / 100;
+        int x = (viewWidth - w) / 2;
+        Vector lines = wrapLines(dialogBody, f, w - 16);
+        boolean hasTitle = dialogTitle != null && dialogTitle.length() > 0;
+        int h = 8 + (hasTitle ? lh + 6 : 0) + lines.size() * lh + 8 + 28 + 8;
+        int y = (viewHeight - h) / 2;
+        dialogX = x;
+        dialogY = y;
+        dialogW = w;
+        dialogH = h;
+        dialogButtonY = y + h - 8 - 28;
+        g.setColor(0xFFFFFF);
+        g.fillRect(x, y, w, h);
+        g.setColor(0);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.setFont(f);
+        int ty = y + 8;
+        if (hasTitle) {
+            g.drawString(dialogTitle, x + w / 2, ty, Graphics.TOP | Graphics.HCENTER);
+            ty += lh + 6;
+        }
+        for (int i = 0; i < lines.size(); i++) {
+            g.drawString((String) lines.elementAt(i), x + 8, ty, Graphics.TOP | Graphics.LEFT);
+            ty += lh;
+        }
+        if (isQuestion(activeDialog)) {
+            drawDialogButton(getText(698), x + 8, dialogButtonY, w / 2 - 12);
+            drawDialogButton(getText(699), x + w / 2 + 4, dialogButtonY, w / 2 - 12);
+        } else {
+            drawDialogButton(getText(697), x + w / 4, dialogButtonY, w / 2);
+        }
+    }
+
+    static void drawDialogButton(String label, int x, int y, int w) {
+        Graphics g = graphics;
+        g.setColor(0xD0D0D0);
+        g.fillRect(x, y, w, 28);
+        g.setColor(0);
+        g.drawRect(x, y, w - 1, 27);
+        g.drawString(label, x + w / 2, y + (28 - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /** Word wrap to width w; '\n' breaks a line. */
+    static Vector wrapLines(String s, Font f, int w) {
+        Vector out = new Vector();
+        if (s == null) {
+            return out;
+        }
+        int start = 0;
+        int n = s.length();
+        while (start <= n) {
+            int nl = s.indexOf('\n', start);
+            String para = nl < 0 ? s.substring(start) : s.substring(start, nl);
+            StringBuffer line = new StringBuffer();
+            int i = 0;
+            while (i < para.length()) {
+                int sp = para.indexOf(' ', i);
+                String word = sp < 0 ? para.substring(i) : para.substring(i, sp + 1);
+                if (line.length() > 0 && f.stringWidth(line.toString() + word.trim()) > w) {
+                    out.addElement(line.toString().trim());
+                    line.setLength(0);
+                }
+                line.append(word);
+                i += word.length();
+            }
+            out.addElement(line.toString().trim());
+            if (nl < 0) {
+                break;
+            }
+            start = nl + 1;
+        }
+        return out;
+    }
+
+    /** Tutorial tips 22..30 of updateMenu: seen flag, show, mark. */
+    static boolean isLocked(int id) {
+        return tipSeen[id];
+    }
+
+    static void text(int id) {
+        showDialog(0, true, true, true, -1, null, getText(id));
+    }
+
+    static void storeText(int id) {
+        tipSeen[id] = true;
+    }
+
+    static void endTips() {
+    }
+
+    // ===================================================================================
+    // SOUND
+    // ===================================================================================
+
+    static final int SOUND_COUNT = 91;
+    static int[] sfxVolume = new int[SOUND_COUNT];
+    /** Type of the last readSoundData: 0 wav, 1 midi. */
+    static int soundType;
+    static boolean soundPending;
+    static boolean loopPending;
+    static boolean sfxQueued;
+    static boolean musicQueued;
+    static int soundIndexA;
+    static int soundIndexB;
+    static int soundIndexC;
+
+    static void playSound(int id, boolean loop) {
+        playEffect(id, loop, false);
+    }
+
+    /** force plays even while the setting is off. */
+    static void playEffect(int id, boolean loop, boolean force) {
+        id += 81;
+        if (!isEnabled(id, 6)) {
+            return;
+        }
+        int i = getSoundIndex(id);
+        if (i >= 0 && DialogScreen.isLoaded(i)) {
+            DialogScreen.play(i, loop, force);
+        }
+    }
+
+    static void playMusic(int track) {
+        if (musicEnabled) {
+            playSound(track, true);
+        }
+    }
+
+    /** Sound table 40: a pure data flag; the settings are checked by DialogScreen.play. */
+    static boolean isEnabled(int row, int col) {
+        return readField(40, row, col) != 0;
+    }
+
+    static String toPlayerType(int type) {
+        return type == 1 ? "audio/midi" : "audio/x-wav";
+    }
+
+    static byte[] readSoundData(int idx) {
+        byte[] b = readEntry(idx, "wav");
+        if (b != null) {
+            soundType = 0;
+            return b;
+        }
+        b = readEntry(idx, "mid");
+        if (b != null) {
+            soundType = 1;
+            return b;
+        }
+        return null;
+    }
+
+    // ===================================================================================
+    // SCRIPT: tutorial runner state
+    // ===================================================================================
+
+    /** Running script (n-th 410 row of table 37), -1 none. */
+    static int scriptId = -1;
+    static int scriptPos;
+    static int waitMode;
+    static int waitTimer;
+    static int tutorialTarget = -1;
+    static boolean scriptAdvance;
+    static boolean scriptRedraw;
+    static int currentCommand = -1;
+    static int commandTimer;
+    static int commandArg;
+    static int cellX = -1;
+    static int cellY = -1;
+    static int destX = -1;
+    static int destY = -1;
+    static int focusX = -1;
+    static int focusY = -1;
+    static int focusWidth = -1;
+    static int focusHeight = -1;
+    static int[] markerX = {-1, -1, -1, -1, -1, -1, -1, -1};
+    static int[] markerY = {-1, -1, -1, -1, -1, -1, -1, -1};
+    static int focusId = -1;
+    static int drawMode;
+    static int selectedSlot = -1;
+    static int itemCount2 = -1;
+    static int altSlot = -1;
+    static int paintMode;
+    static int savedClipX = -1;
+    static int savedClipY = -1;
+    static int savedClipW = -1;
+    static int savedClipH = -1;
+    static int jumpDelay;
+    static boolean inputLocked;
+    static boolean tutorialMode;
+    static boolean needsHint;
+    static int useAlt;
+    static int rewardSlotFirst = -1;
+    static int rewardSlotSecond = -1;
+    static int rewardSlotThird = -1;
+    static int rewardSlotFourth = -1;
+    static int scriptMode;
+    static boolean stageCleared;
+    static boolean scriptPaused;
+    static boolean fastForward;
+    static int scriptSpeed;
+    static int scriptStart;
+    static boolean scriptEnded;
+    static int jumpPending = -1;
+    static int jumpLine = -1;
+    static int returnLine = -1;
+    static int resumePos;
+    static int messageIndex;
+    static int messageLength;
+    static int messageScroll;
+    static int messageTimer;
+    static boolean dialogOpen;
+    static boolean dialogClosing;
+    static int speakerId;
+    static int portraitId;
+    static int lastChoice;
+    static int targetId;
+    static boolean skipRequested;
+    static boolean endRequested;
+    static int commandArgExtra;
+    static int actionType;
+    static int lastCmdPos;
+    static int stepStart;
+    static int stepKind;
+    static int stepCount;
+    static boolean xFlag;
+    static boolean yFlag;
+    static boolean zFlag;
+    static int mode14;
+    static boolean toggleA;
+    static boolean toggleB;
+    static boolean timerEnabled;
+    static boolean needsReset;
+    static boolean needsCheck;
+    static boolean pendingUpdate;
+    static boolean tutorialShown;
+    static int remainingCount;
+    static int pendingActions;
+    static int lastFocusId = -1;
+    static int prevKind = -1;
+    static int cursorSlot;
+    static int linkSlot;
+    static int linkTarget;
+    static int iconType = -1;
+    static boolean pendingSpawn;
+    static int spawnX = -1;
+    static int spawnY = -1;
+    static int[] idList = new int[0];
+    static int[] blockedIds = new int[0];
+    static int[] spawnIds = new int[0];
+
+    /** pendingSpawn is never set. */
+    static void commitSpawn() {
+    }
+
+    static void runEvent(int id) {
+    }
+
+    static int getSlotIndex(int s) {
+        return s;
+    }
+
+    // ===================================================================================
+    // RES: packs, loaders
+    // ===================================================================================
+
+    /** Open pack ("/3"), "" when none. */
+    static String currentBank = "";
+    static Object[][] frameCache = new Object[8][];
+    static Object[][] soundCache = new Object[8][];
+    static Object[] cache = new Object[8];
+    static boolean loadPending;
+    static boolean reloadRequested;
+
+    static void loadResource(String pack) {
+        currentBank = pack;
+    }
+
+    static void finishLoad() {
+        currentBank = "";
+    }
+
+    /** Whole resource, null if absent. */
+    static byte[] readBytes(String path) {
+        InputStream in = Game.class.getResourceAsStream(path);
+        if (in == null) {
+            return null;
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        } catch (Exception e) {
+            return null;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    static byte[] readEntry(int id, String ext) {
+        return readBytes(currentBank + "/" + id + "." + ext);
+    }
+
+    /** UTF-8 lines, trimmed; blank lines and lines starting '#' skipped. None if absent. */
+    static String[] readLines(String path) {
+        byte[] b = readBytes(path);
+        if (b == null) {
+            return new String[0];
+        }
+        String s;
+        try {
+            s = new String(b, "UTF-8");
+        } catch (Exception e) {
+            s = new String(b);
+        }
+        Vector v = new Vector();
+        int start = 0;
+        while (start < s.length()) {
+            int e = s.indexOf('\n', start);
+            if (e < 0) {
+                e = s.length();
+            }
+            String line = s.substring(start, e);
+            if (line.endsWith("\r")) {
+                line = line.substring(0, line.length() - 1);
+            }
+            line = line.trim();
+            if (line.length() > 0 && !line.startsWith("#")) {
+                v.addElement(line);
+            }
+            start = e + 1;
+        }
+        String[] out = new String[v.size()];
+        v.copyInto(out);
+        return out;
+    }
+
+    static void loadSpriteSet(int bank) {
+        frameCache[bank] = new Object[0];
+    }
+
+    static void setLabel(String s, int i) {
+    }
+
+    static String modeName(int m) {
+        return "" + m;
+    }
+
+    // ===================================================================================
+    // Screen, layer offsets, sound settings and small checks
+    // ===================================================================================
+
+    // --- Drawing target and screen size ---
+    static Graphics graphics;
+    /** Frame buffer; the game thread draws into it, paint only blits it. */
+    static Image screenBuffer;
+    static int scalePercent = 100;
+
+    static int getScreenWidth() {
+        return viewWidth;
+    }
+
+    static int getScreenHeight() {
+        return viewHeight;
+    }
+
+    static boolean isSmallScreen() {
+        return getScreenHeight() < 400;
+    }
+
+    // --- Frame loading: every frame is loaded at start-up, so these return frames[id] ---
+    static Frame[] menuScreens;
+
+    static Frame loadFrame(int id, boolean a, boolean b, boolean c) {
+        return frames[id];
+    }
+
+    static Frame loadSprite(int id, int a, boolean b, boolean c) {
+        return frames[id];
+    }
+
+    // --- Layer offset, slide and easing timers, layout animator ---
+    static int offsetX;
+    static int offsetY;
+    static int slideA;
+    static int slideB;
+    static int slideC;
+    static int rangeMax = 300;
+    static int rangeEnd = 300;
+    static int timerB;
+    static int timerC;
+    static boolean dirtyFlag;
+    static Animator animator;
+    static int animIndex = -1;
+    static int frameIndex;
+
+    // --- Sound settings (saved in the header); the defaults must stay true / 100 ---
+    static boolean soundEnabled = true;
+    static boolean musicEnabled = true;
+    static boolean musicPlaying;
+    static int soundVolume = 100;
+
+    // --- Cheat flag and small checks ---
+    static boolean cheatMode;
+
+    static boolean isAlarmShown() {
+        return alarmShown && popupVisible;
+    }
+
+    static int clampLevel(int v) {
+        return v < 0 ? 0 : v > 99 ? 99 : v;
+    }
+
+    static boolean isValidSlot(int s) {
+        return s >= 0 && s < itemCounts.length;
+    }
+
+    static boolean isHardMode() {
+        return tutorialMode;
+    }
+
+    // --- Set when a cell action is taken ---
+    static boolean roundDirty;
+
+    // ---------------------------------------------------------------- Layouts: record store
+
+    static short[][][] layouts = new short[0][][];
+    static short[][][] layoutDefaults = new short[0][][];
+    static boolean[] layerOpen = new boolean[0];
+    static int[] layerSlot = new int[0];
+    static int[] layerAction = new int[0];
+    static Vector[] slotAttached = { new Vector(), new Vector(), new Vector(), new Vector() };
+    static int layoutGroupX = 3;
+
+    /** Reads /layouts.txt (L, e:, e-e2:, D lines). */
+    static void loadLayouts() {
+        String[] lines = readLines("/layouts.txt");
+        int maxTable = -1;
+        for (int i = 0; i < lines.length; i++) {
+            String[] tk = splitTokens(lines[i]);
+            if (tk.length >= 3 && tk[0].equals("L")) {
+                int t = Integer.parseInt(tk[1]);
+                if (t > maxTable) {
+                    maxTable = t;
+                }
+            }
+        }
+        layouts = new short[maxTable + 1][][];
+        layerSlot = new int[maxTable + 1];
+        for (int t = 0; t <= maxTable; t++) {
+            layouts[t] = new short[0][];
+            layerSlot[t] = -1;
+        }
+        short[][] table = null;
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
+            String[] tk = splitTokens(line);
+            if (tk.length == 0) {
+                continue;
+            }
+            if (tk[0].equals("L")) {
+                int t = Integer.parseInt(tk[1]);
+                int size = Integer.parseInt(tk[2]);
+                table = new short[size][];
+                for (int e = 0; e < size; e++) {
+                    table[e] = new short[20];
+                    table[e][1] = (short) e;
+                }
+                layouts[t] = table;
+                if (tk.length > 3) {
+                    layerSlot[t] = Integer.parseInt(tk[3]);
+                }
+            } else if (tk[0].equals("D")) {
+                int e = Integer.parseInt(tk[1]);
+                short[] r = new short[Math.max(20, tk.length - 2)];
+                for (int k = 2; k < tk.length; k++) {
+                    r[k - 2] = (short) Integer.parseInt(tk[k]);
+                }
+                table[e] = r;
+            } else {
+                int colon = line.indexOf(':');
+                String range = line.substring(0, colon).trim();
+                int dash = range.indexOf('-', 1);
+                int first = Integer.parseInt(dash < 0 ? range : range.substring(0, dash).trim());
+                int last = dash < 0 ? first : Integer.parseInt(range.substring(dash + 1).trim());
+                String[] pairs = splitTokens(line.substring(colon + 1));
+                int[] fields = new int[pairs.length];
+                int[] values = new int[pairs.length];
+                int size = 20;
+                int type = 0;
+                for (int k = 0; k < pairs.length; k++) {
+                    int eq = pairs[k].indexOf('=');
+                    fields[k] = Integer.parseInt(pairs[k].substring(0, eq));
+                    values[k] = Integer.parseInt(pairs[k].substring(eq + 1));
+                    if (fields[k] >= size) {
+                        size = fields[k] + 1;
+                    }
+                    if (fields[k] == 0) {
+                        type = values[k];
+                    }
+                }
+                for (int e = first; e <= last; e++) {
+                    short[] r = new short[size];
+                    r[1] = (short) e;
+                    if (type == 1) {
+                        r[8] = -1;
+                        r[18] = -1;
+                    } else if (type == 6) {
+                        r[8] = 1;
+                        r[9] = 1;
+                        r[13] = -1;
+                    }
+                    for (int k = 0; k < fields.length; k++) {
+                        r[fields[k]] = (short) values[k];
+                    }
+                    table[e] = r;
+                }
+            }
+        }
+        layoutDefaults = new short[layouts.length][][];
+        for (int t = 0; t < layouts.length; t++) {
+            layoutDefaults[t] = new short[layouts[t].length][];
+            for (int e = 0; e < layouts[t].length; e++) {
+                short[] r = layouts[t][e];
+                layoutDefaults[t][e] = new short[r.length];
+                System.arraycopy(r, 0, layoutDefaults[t][e], 0, r.length);
+            }
+        }
+        layerOpen = new boolean[layouts.length];
+        layerAction = new int[layouts.length];
+        for (int t = 0; t < layouts.length; t++) {
+            layerAction[t] = -1;
+        }
+    }
+
+    private static String[] splitTokens(String s) {
+        Vector v = new Vector();
+        int i = 0;
+        int n = s.length();
+        while (i < n) {
+            while (i < n && s.charAt(i) <= ' ') {
+                i++;
+            }
+            int start = i;
+            while (i < n && s.charAt(i) > ' ') {
+                i++;
+            }
+            if (i > start) {
+                v.addElement(s.substring(start, i));
+            }
+        }
+        String[] tk = new String[v.size()];
+        v.copyInto(tk);
+        return tk;
+    }
+
+    /** Record (t,e) of a store, null when out of range. */
+    private static short[] record(short[][][] store, int t, int e) {
+        if (t < 0 || t >= store.length || e < 0 || e >= store[t].length) {
+            return null;
+        }
+        return store[t][e];
+    }
+
+    static short readField(int t, int e, int f) {
+        short[] r = record(layouts, t, e);
+        if (r == null || f < 0 || f >= r.length) {
+            return 0;
+        }
+        return r[f];
+    }
+
+    static void writeField(int t, int e, int f, int v) {
+        short[] r = record(layouts, t, e);
+        if (r != null && f >= 0 && f < r.length) {
+            r[f] = (short) v;
+        }
+    }
+
+    static short getDefaultAttr(int t, int e, int f) {
+        short[] r = record(layoutDefaults, t, e);
+        if (r == null || f < 0 || f >= r.length) {
+            return 0;
+        }
+        return r[f];
+    }
+
+    static void resetAttr(int t, int e, int f) {
+        writeField(t, e, f, getDefaultAttr(t, e, f));
+    }
+
+    static void loadSlot(int t, int e) {
+        short[] r = record(layouts, t, e);
+        if (r != null) {
+            System.arraycopy(layoutDefaults[t][e], 0, r, 0, r.length);
+        }
+    }
+
+    static void offsetAttr(int t, int e, int f, int d) {
+        writeField(t, e, f, readField(t, e, f) + d);
+    }
+
+    static int getCellType(int t, int e) {
+        return readField(t, e, 0);
+    }
+
+    /** Entry index of the record with id in layer l (field 1), -1 when none. */
+    private static int findEntry(int l, int id) {
+        if (l < 0 || l >= layouts.length) {
+            return -1;
+        }
+        short[][] layer = layouts[l];
+        for (int e = 0; e < layer.length; e++) {
+            if (layer[e][1] == id) {
+                return e;
+            }
+        }
+        return -1;
+    }
+
+    // ---------------------------------------------------------------- Layouts: visibility and layers
+
+    static void showItem(int l, int e) {
+        setAutoVisible(l, e, 1);
+    }
+
+    static void hideItem(int l, int e) {
+        setAutoVisible(l, e, 0);
+    }
+
+    private static void setAutoVisible(int l, int e, int v) {
+        switch (getCellType(l, e)) {
+            case 6:
+                writeField(l, e, 8, v);
+                writeField(l, e, 9, v);
+                break;
+            case 1:
+                writeField(l, e, 11, v);
+                break;
+            case 2:
+                writeField(l, e, 18, v);
+                break;
+            default:
+                writeField(l, e, 8, v);
+        }
+    }
+
+    static void setLink(int l, int e) {
+        writeField(l, e, 18, 1);
+    }
+
+    static void enableButton(int l, int e) {
+        writeField(l, e, 8, 1);
+    }
+
+    static void disableButton(int l, int e) {
+        writeField(l, e, 8, 0);
+    }
+
+    static void setVisible(int l, boolean open) {
+        if (l >= 0 && l < layerOpen.length) {
+            layerOpen[l] = open;
+        }
+    }
+
+    static void showLayer(int l) {
+        setVisible(l, true);
+        refreshScreen(l);
+    }
+
+    static void hideLayer(int l) {
+        setVisible(l, false);
+        refreshScreen(l);
+    }
+
+    static void clearLayer(int l) {
+        if (l >= 0 && l < layouts.length) {
+            for (int e = 0; e < layouts[l].length; e++) {
+                loadSlot(l, e);
+            }
+        }
+    }
+
+    static boolean isActive(int l, int e) {
+        short[] r = record(layouts, l, e);
+        if (r == null) {
+            return false;
+        }
+        switch (r[0]) {
+            case 6:
+                return r[8] == 1 && r[9] == 1;
+            case 1:
+                return r[11] == 1;
+            case 2:
+                return r[18] == 1;
+            default:
+                return r[8] != 0;
+        }
+    }
+
+    static boolean isScreenReady(int l) {
+        return l >= 0 && l < layerOpen.length && layerOpen[l];
+    }
+
+    static void refreshScreen(int l) {
+        if (l >= 0 && l < layouts.length) {
+            for (int e = 0; e < layouts[l].length; e++) {
+                // f12 is a button's press state; table 37's script rows keep data there
+                if (layouts[l][e][0] == 6) {
+                    layouts[l][e][12] = 0;
+                }
+            }
+        }
+    }
+
+    /** Level start: one-shot animations of layer l's sprites may play again. */
+    static void resetTimer(int l) {
+        if (l >= 0 && l < layouts.length) {
+            for (int e = 0; e < layouts[l].length; e++) {
+                short[] r = layouts[l][e];
+                if (r[0] == 1) {
+                    r[13] = 0;
+                    r[14] = 0;
+                }
+            }
+        }
+    }
+
+    static void setColorIndex(int l, int e) {
+        writeField(l, e, 9, 1);
+        writeField(l, e, 10, 1);
+    }
+
+    static void refreshPanels() {
+    }
+
+    static void refreshLayout(boolean won) {
+    }
+
+    static void commitFrame() {
+    }
+
+    static void setTabActive(boolean open) {
+    }
+
+    // ---------------------------------------------------------------- Layouts: drawing
+
+    static void drawEntry(int l, int e, boolean unused, int dx, int dy) {
+        short[] r = record(layouts, l, e);
+        if (r == null) {
+            return;
+        }
+        switch (r[0]) {
+            case 1:
+                drawSpriteRecord(r, dx, dy);
+                break;
+            case 2:
+                if (r[17] > 0) {
+                    drawTextRecord(getText(r[17]), r, dx, dy, r[9]);
+                }
+                break;
+            case 6:
+                drawButtonRecord(l, r, dx, dy);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Type 1: frame f6 step f7, animation f18 or f8, start delay f15, palette f9 when f10 == 1. */
+    private static void drawSpriteRecord(short[] r, int dx, int dy) {
+        Frame frame = getFrameSet(r[6]);
+        int animation = r[18] >= 0 ? r[18] : r[8];
+        int delay = r[15];
+        if (delay != 0) {
+            delay -= frameDelta;
+            if (delay < 0) {
+                delay = 0;
+            }
+            r[15] = (short) delay;
+            return;
+        }
+        if (animation >= 0 && (animation & 0x400) != 0 && r[13] != 0) {
+            return;
+        }
+        int palette = frame.getPalette();
+        if (r[10] == 1) {
+            frame.setPalette(r[9]);
+        }
+        if (animation < 0) {
+            frame.paintFrame(graphics, r[7], r[2] + dx, r[3] + dy, 0);
+        } else {
+            frame.drawAnimation(graphics, animation & ~0x600, r[7], r[2] + dx, r[3] + dy, 0);
+        }
+        frame.setPalette(palette);
+    }
+
+    /** Type 2 text path: start delay f14, marquee f13 == 1, wrap f13 == 2, box f2,f3,f6,f7. */
+    private static void drawTextRecord(String s, short[] r, int dx, int dy, int colour) {
+        int delay = r[14];
+        if (delay != 0) {
+            delay -= frameDelta;
+            if (delay < 0) {
+                delay = 0;
+            }
+            r[14] = (short) delay;
+            if (delay != 0) {
+                return;
+            }
+        }
+        int align = r[10];
+        int cx = graphics.getClipX();
+        int cy = graphics.getClipY();
+        int cw = graphics.getClipWidth();
+        int ch = graphics.getClipHeight();
+        if (r[13] == 1) {
+            fonts[1].prepareText(s, null);
+            graphics.clipRect(r[2] + dx, r[3] + dy, r[6], r[7]);
+            int textWidth = Frame.lastTextWidth;
+            if (textWidth > r[6]) {
+                int time = tickCounter < 0 ? 0 : tickCounter;
+                dx = dx - (time * 50 / 1000 + (textWidth >> 1)) % (textWidth + r[6] + 50) + textWidth;
+            }
+            align = 1;
+        }
+        drawText(s, r[2] + dx, r[3] + dy, r[6], r[7], r[11], align, colour, r[13] == 2);
+        graphics.setClip(cx, cy, cw, ch);
+    }
+
+    /** Type 6: child f17 (f18 == 1), f11 (held) or f10, or a placeholder box; then label f14. */
+    private static void drawButtonRecord(int l, short[] r, int dx, int dy) {
+        if (r[8] != 1) {
+            return;
+        }
+        if (r[18] == 1) {
+            int child = r[17] > 0 ? findEntry(l, r[17]) : -1;
+            if (child >= 0) {
+                drawEntry(l, child, false, dx, dy);
+            }
+            return;
+        }
+        boolean held = r[12] == 1;
+        int childId = held ? r[11] : r[10];
+        int child = childId > 0 ? findEntry(l, childId) : -1;
+        if (child >= 0) {
+            drawEntry(l, child, false, dx, dy);
+        } else {
+            int x = r[2] + dx;
+            int y = r[3] + dy;
+            if (held) {
+                graphics.setColor(0x404040);
+                graphics.fillRect(x, y, r[6], r[7]);
+            }
+            graphics.setColor(0xFFFFFF);
+            graphics.drawRect(x, y, r[6] - 1, r[7] - 1);
+        }
+        int label = r[14] > 0 ? findEntry(l, r[14]) : -1;
+        if (label >= 0) {
+            short[] t = layouts[l][label];
+            if (t[17] > 0) {
+                drawTextRecord(getText(t[17]), t, dx, dy + (held ? r[19] : 0), held ? r[16] : t[9]);
+            }
+        }
+    }
+
+    static void renderItem(int l, int e, int dx, int dy) {
+        drawEntry(l, e, false, dx, dy);
+    }
+
+    static void drawLayoutElement(int l, int e) {
+        drawEntry(l, e, false, 0, 0);
+    }
+
+    static void drawLayer(int slot) {
+        for (int l = 0; l < layouts.length; l++) {
+            if (layerOpen[l] && layerSlot[l] == slot) {
+                drawLayerEntries(l, 0, 0);
+            }
+        }
+        if (slot >= 0 && slot < slotAttached.length) {
+            Vector v = slotAttached[slot];
+            for (int i = 0; i < v.size(); i++) {
+                GameUtil.paintSprite((Sprite) v.elementAt(i));
+            }
+        }
+    }
+
+    static void drawLayerEntries(int l, int dx, int dy) {
+        if (l < 0 || l >= layouts.length) {
+            return;
+        }
+        short[][] layer = layouts[l];
+        for (int e = 0; e < layer.length; e++) {
+            short[] r = layer[e];
+            if ((r[0] == 6 && r[9] == 1) || (r[0] == 1 && r[11] == 1) || (r[0] == 2 && r[18] == 1)) {
+                drawEntry(l, e, false, dx, dy);
+            }
+        }
+    }
+
+    static void flashTab(int l, int e) {
+        if (getCellType(l, e) == 1) {
+            writeField(l, e, 7, 0);
+            writeField(l, e, 13, 0);
+            writeField(l, e, 14, 0);
+            writeField(l, e, 18, -1);
+        }
+    }
+
+    static void drawText(String s, int l, int e) {
+        drawText(s, l, e, 0, 0);
+    }
+
+    static void drawText(String s, int l, int e, int dx, int dy) {
+        short[] r = record(layouts, l, e);
+        if (r != null) {
+            drawTextRecord(s, r, dx, dy, r[9]);
+        }
+    }
+
+    static void drawString(String s, int l, int e, int dx, int dy, boolean shadow) {
+        short[] r = record(layouts, l, e);
+        if (r == null) {
+            return;
+        }
+        if (shadow) {
+            drawText(s, r[2] + dx + 1, r[3] + dy + 1, r[6], r[7], r[11], r[10], 1, r[13] == 2);
+        }
+        drawTextRecord(s, r, dx, dy, r[9]);
+    }
+
+    static void setElementTextId(int textId, int l, int e) {
+        writeField(l, e, 17, textId);
+        drawLayoutElement(l, e);
+    }
+
+    static void drawEntryShadow(int textId, int l, int e, int dx, int dy, boolean shadow) {
+        drawString(getText(textId), l, e, dx, dy, shadow);
+    }
+
+    static void attachSprite(Sprite s, int slot, int x, int y) {
+        s.x = x;
+        s.y = y;
+        if (!slotAttached[slot].contains(s)) {
+            slotAttached[slot].addElement(s);
+        }
+    }
+
+    // ---------------------------------------------------------------- Layouts: buttons
+
+    /** Once per frame after latchInput: press pass, action and sprite animation of open layers. */
+    static void updateLayerInput() {
+        for (int l = 0; l < layouts.length; l++) {
+            layerAction[l] = -1;
+            if (!layerOpen[l]) {
+                continue;
+            }
+            short[][] layer = layouts[l];
+            for (int e = 0; e < layer.length; e++) {
+                short[] r = layer[e];
+                if (r[0] == 6 && r[8] == 1 && r[18] == 0 && !popupVisible) {
+                    if (isPressedInside(r[2], r[3], r[6], r[7])) {
+                        r[12] = 1;
+                        pressX = touchX;
+                        pressY = touchY;
+                    } else {
+                        r[12] = 0;
+                    }
+                    if (isReleasedInside(r[2], r[3], r[6], r[7])) {
+                        r[12] = 2;
+                    }
+                    if (layerAction[l] < 0 && r[13] >= 0
+                            && ((r[15] == 1 && r[12] == 1) || (r[15] == 0 && r[12] == 2))) {
+                        layerAction[l] = r[13];
+                    }
+                } else if (r[0] == 6) {
+                    r[12] = 0;
+                }
+                if (r[0] == 1) {
+                    animateRecord(r);
+                }
+            }
+        }
+    }
+
+    /** TileScreen.updateInput's animation step for one type-1 record. */
+    private static void animateRecord(short[] r) {
+        int animation = r[18] >= 0 ? r[18] : r[8];
+        if (animation < 0) {
+            return;
+        }
+        Frame frame = getFrameSet(r[6]);
+        int frameNumber = r[7];
+        int time = r[14] + frameDelta;
+        if ((animation & 0x600) != 0) {
+            int sequence = animation & ~0x600;
+            int frameCount = frame.getFrameCount(sequence);
+            for (; frameNumber < frameCount - 1; frameNumber = (frameNumber + 1) % frameCount) {
+                int duration = frame.getFrameDuration(sequence, frameNumber) * animationSpeed;
+                if (time < duration) {
+                    break;
+                }
+                time -= duration;
+            }
+            r[7] = (short) frameNumber;
+            if (frameNumber >= frameCount - 1) {
+                if (r[18] >= 0) {
+                    r[18] = -1;
+                    time = 0;
+                    r[7] = 0;
+                } else {
+                    r[13] = 1;
+                }
+            }
+        } else {
+            int frameCount = frame.getFrameCount(animation);
+            int duration = frame.getFrameDuration(animation, frameNumber) * animationSpeed;
+            int steps = 20;
+            while (time >= duration) {
+                time -= duration;
+                frameNumber = (frameNumber + 1) % frameCount;
+                duration = frame.getFrameDuration(animation, frameNumber) * animationSpeed;
+                if (--steps <= 0) {
+                    break;
+                }
+            }
+            r[7] = (short) frameNumber;
+        }
+        r[14] = (short) time;
+    }
+
+    static int getInput(int l) {
+        if (l < 0 || l >= layerOpen.length || !layerOpen[l]) {
+            return -1;
+        }
+        return layerAction[l];
+    }
+
+    static boolean isButtonDown(int l, int e) {
+        return readField(l, e, 12) != 0;
+    }
+
+    /** The tap has acted: later hit tests this frame fail, layer actions and press states are cleared. */
+    static void consumeInput(boolean b) {
+        inputConsumed = b;
+        if (b) {
+            for (int l = 0; l < layouts.length; l++) {
+                layerAction[l] = -1;
+                if (layerOpen[l]) {
+                    refreshScreen(l);
+                }
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- Layouts: HUD state
+
+    static int cameraOffset = 0;
+    static int pendingEvent = 0;
+    static int keyTimer = 0;
+    static boolean keyLock = false;
+    static boolean needsPanel = true;
+    static boolean uiDirty = false;
+    static int hudFlags = 0;
+    static boolean rowItemHidden = false;
+    static boolean pendingReset = false;
+    static boolean refreshPending = false;
+    static int goalIndex = 0;
+    static int hintMode = 0;
+    static int faceAnim = -1;
+    static int panelOffset = 0;
+    static int panelHeight = 0;
+    static int lastTab = -1;
+    static int laneSpan = 300;
+    static int[] laneTimers;
+    static int animTick = 0;
+    static boolean animating = false;
+    static int frameCode = 0;
+    static boolean redrawA = false;
+    static boolean redrawB = false;
+    static int refreshFlag = 0;
+    static int rewardProgress = 0;
+    static boolean rewardAnimating = false;
+
+    // ---------------------------------------------------------------- TEXT
+
+    static Hashtable texts = new Hashtable();
+    static int languageIndex = 0;
+    static String creditsText;
+    static Frame[] fonts = new Frame[3];
+    static int[] textColors = { 0xFFFFFF, 0x000000, 0xFFE000, 0xFF4040, 0x40E040, 0x80A0FF, 0xA0A0A0, 0xFF9000 };
+
+    static String getText(int id) {
+        String s = (String) texts.get(new Integer(id));
+        return s == null ? "" : s;
+    }
+
+    /** Replaces %0..%9 by args[k] (missing arg: ""); a % before a non-digit stays. */
+    static String formatText(String t, String[] args) {
+        if (t == null) {
+            return "";
+        }
+        StringBuffer sb = new StringBuffer();
+        int n = t.length();
+        for (int i = 0; i < n; i++) {
+            char c = t.charAt(i);
+            if (c == '%' && i + 1 < n && t.charAt(i + 1) >= '0' && t.charAt(i + 1) <= '9') {
+                int k = t.charAt(++i) - '0';
+                if (args != null && k < args.length && args[k] != null) {
+                    sb.append(args[k]);
+                }
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    static String formatText(String t, String a) {
+        return formatText(t, new String[] { a });
+    }
+
+    static String formatText(String s) {
+        return s == null ? "" : s;
+    }
+
+    static String replaceText(String s, String from, String to) {
+        StringBuffer sb = new StringBuffer();
+        int start = 0;
+        int i;
+        while ((i = s.indexOf(from, start)) >= 0) {
+            sb.append(s.substring(start, i)).append(to);
+            start = i + from.length();
+        }
+        sb.append(s.substring(start));
+        return sb.toString();
+    }
+
+    static String formatNumber(int n) {
+        return String.valueOf(n);
+    }
+
+    static String getLanguageCode(int i) {
+        String[] codes = { "en", "de", "fr", "it", "es", "pt" };
+        return i >= 0 && i < codes.length ? codes[i] : "en";
+    }
+
+    /** Loads /texts_<code>.txt, else /texts.txt: "id=text" lines, "\n" = line break. */
+    static void applyLocale(String code, long flags) {
+        texts.clear();
+        String[] lines = readLines("/texts_" + code + ".txt");
+        if (lines.length == 0) {
+            lines = readLines("/texts.txt");
+        }
+        for (int i = 0; i < lines.length; i++) {
+            int eq = lines[i].indexOf('=');
+            if (eq <= 0) {
+                continue;
+            }
+            try {
+                int id = Integer.parseInt(lines[i].substring(0, eq).trim());
+                texts.put(new Integer(id), replaceText(lines[i].substring(eq + 1), "\\n", "\n"));
+            } catch (NumberFormatException e) {
+            }
+        }
+    }
+
+    /** Text box: font index, align 0 left / 1 centre / 2 right, colour index (-1 keeps the font's). */
+    static void drawText(String s, int x, int y, int w, int h, int font, int align, int colour, boolean wrap) {
+        Frame f = font >= 0 && font < fonts.length ? fonts[font] : fonts[1];
+        if (colour >= 0 && colour < textColors.length) {
+            f.setColor(colour);
+        }
+        short[] lines = f.wrapText(s, wrap ? w : 0, false);
+        int count = lines[0];
+        int pitch = f.getHeight() + f.getLineSpacing();
+        int top = y;
+        if (h > 0) {
+            top = y + (h - (count * pitch - f.getLineSpacing())) / 2;
+        }
+        for (int i = 0; i < count; i++) {
+            int start = lines[1 + 2 * i];
+            int end = lines[2 + 2 * i];
+            int lineWidth = f.textWidth(s, start, end);
+            int lx = x;
+            if (align == 1) {
+                lx = x + (w - lineWidth) / 2;
+            } else if (align == 2) {
+                lx = x + w - lineWidth;
+            }
+            f.drawLine(graphics, s, start, end, lx, top + i * pitch);
+        }
+    }
+
+    static void initFonts() {
+        fonts[0] = new Frame(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        fonts[1] = new Frame(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        fonts[2] = new Frame(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
+    }
+
+    // ---------------------------------------------------------------- GFX
+
+    static Graphics screenGraphics;
+    static Image mainState;
+    static Object nextLayer = null;
+    static Image backImage;
+    static int dirtyFlags = 0;
+    static int bufferFlag = 0;
+    static boolean needsRedraw = true;
+    static boolean visible = true;
+    static boolean[][] solid = new boolean[12][14];
+    static boolean clipEnabled = false;
+    static int clipX = 0;
+    static int clipY = 0;
+    static int clipW = 0;
+    static int clipH = 0;
+    static boolean inCapture = false;
+    static boolean hasClip = false;
+    static boolean captureReady = false;
+    static Image captureImage;
+    static int animationSpeed = 50;
+    static Frame[] frames = new Frame[64];
+    static Frame[] tileSets = new Frame[2];
+    static Frame[] palette = new Frame[3];
+
+    static Sprite[] iconSprites;
+    static Sprite infoSprite;
+    static Sprite resultBanner;
+    static Sprite bonusBanner;
+    static Sprite statusSprite;
+    static Sprite[] shopSprites;
+    static Sprite titleSprite;
+    static Sprite subtitleSprite;
+    static Sprite[] unitSprites;
+    static Sprite[] slotSprites = new Sprite[4];
+    static Sprite overlay = null;
+    static boolean overlayVisible = false;
+    static Sprite iconSprite;
+
+    static void setClip(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+
+    static int getClipX(Graphics g) {
+        return g.getClipX();
+    }
+
+    static int getClipY(Graphics g) {
+        return g.getClipY();
+    }
+
+    static int getClipWidth(Graphics g) {
+        return g.getClipWidth();
+    }
+
+    static int getClipHeight(Graphics g) {
+        return g.getClipHeight();
+    }
+
+    /** Image: draw into it; Graphics: draw there; null: back to the frame buffer. */
+    static void setRenderTarget(Object t) {
+        if (t instanceof Image) {
+            graphics = ((Image) t).getGraphics();
+        } else if (t instanceof Graphics) {
+            graphics = (Graphics) t;
+        } else {
+            graphics = screenGraphics;
+        }
+    }
+
+    static void renderState(Graphics g, Image img, int x, int y) {
+        if (img != null) {
+            g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /** MIDP cannot read the screen back. */
+    static void captureRegion(Object img, int x, int y, int w, int h) {
+    }
+
+    static int getCaptureWidth() {
+        return getScreenWidth();
+    }
+
+    static int getCaptureHeight() {
+        return getScreenHeight();
+    }
+
+    static Frame getFrameSet(int i) {
+        if (i >= 0 && i < frames.length && frames[i] != null) {
+            return frames[i];
+        }
+        return new Frame(16, 16, 0x808080);
+    }
+
+    static void resetView() {
+        needsRedraw = true;
+    }
+
+    /**
+     * Reads /frames.txt (F, R, P, A lines), fills unset slots with grey 16x16 sets, then
+     * makes the background image and the sheets and sprites the pieces use without null checks.
+     */
+    static void loadFrames() {
+        String[] lines = readLines("/frames.txt");
+        Frame set = null;
+        for (int i = 0; i < lines.length; i++) {
+            String[] tk = splitTokens(lines[i]);
+            if (tk.length < 2) {
+                continue;
+            }
+            char kind = tk[0].charAt(0);
+            if (kind == 'F') {
+                set = new Frame(Integer.parseInt(tk[2]), Integer.parseInt(tk[3]), Integer.parseInt(tk[4], 16));
+                frames[Integer.parseInt(tk[1])] = set;
+            } else if (kind == 'R') {
+                int w = Integer.parseInt(tk[2]);
+                int h = Integer.parseInt(tk[3]);
+                int ox = tk.length > 6 ? Integer.parseInt(tk[5]) : -w / 2;
+                int oy = tk.length > 6 ? Integer.parseInt(tk[6]) : -h / 2;
+                int shape = tk.length > 7 ? Integer.parseInt(tk[7]) : 0;
+                String label = null;
+                if (tk.length > 8) {
+                    StringBuffer sb = new StringBuffer(tk[8]);
+                    for (int k = 9; k < tk.length; k++) {
+                        sb.append(' ').append(tk[k]);
+                    }
+                    label = sb.toString();
+                }
+                set.defineFrame(Integer.parseInt(tk[1]), w, h, Integer.parseInt(tk[4], 16), ox, oy, shape, label);
+            } else if (kind == 'P') {
+                int[] points = new int[tk.length - 2];
+                for (int k = 0; k < points.length; k++) {
+                    points[k] = Integer.parseInt(tk[k + 2]);
+                }
+                set.definePoints(Integer.parseInt(tk[1]), points);
+            } else if (kind == 'A') {
+                int dash = tk[1].indexOf('-');
+                int first = Integer.parseInt(dash < 0 ? tk[1] : tk[1].substring(0, dash));
+                int last = dash < 0 ? first : Integer.parseInt(tk[1].substring(dash + 1));
+                int[] steps = new int[tk.length - 2];
+                int[] ticks = new int[steps.length];
+                for (int k = 0; k < steps.length; k++) {
+                    String s = tk[k + 2];
+                    int colon = s.indexOf(':');
+                    steps[k] = Integer.parseInt(colon < 0 ? s : s.substring(0, colon));
+                    ticks[k] = colon < 0 ? 1 : Integer.parseInt(s.substring(colon + 1));
+                }
+                for (int a = first; a <= last; a++) {
+                    set.defineAnimation(a, steps, ticks);
+                }
+            }
+        }
+        for (int i = 0; i < frames.length; i++) {
+            if (frames[i] == null) {
+                frames[i] = new Frame(16, 16, 0x808080);
+            }
+        }
+        tileSets[1] = frames[50];
+        palette[2] = frames[51];
+        mainState = Image.createImage(getScreenWidth(), getScreenHeight());
+        for (int i = 0; i < slotSprites.length; i++) {
+            slotSprites[i] = new Sprite();
+        }
+        resultBanner = new Sprite();
+        resultBanner.setImage(frames[43]);
+        bonusBanner = new Sprite();
+        infoSprite = new Sprite();
+        infoSprite.setImage(frames[44]);
+        statusSprite = new Sprite();
+        statusSprite.setImage(frames[47]);
+    }
+
+
+
+    // Selection-change hook; it does nothing
+    static void setSelectionChanged(boolean b) {
+    }
+
+    // Level number label and the map animation clock
+    static String[] labels = new String[1];
+    static int animTime = 0;
+
+    // Slot-items flag and the board sprites
+    static boolean hasSlotItems = false;
+    static Sprite cursorSprite;
+    static Sprite[][] cellSprites;
+    static Sprite topSprite;
+    static Sprite bottomSprite;
+    static Sprite alertSprite;
+    static Sprite alarm = null;
+    static Sprite targetSprite;
+    static Sprite hintPlayer;
 
     /* ************************************** */
     /* Board: grid, pool, geometry, maps
