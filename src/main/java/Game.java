@@ -1224,7 +1224,7 @@ class Game extends Canvas implements Runnable {
     }
 
     // ===================================================================================
-    // SOUND
+    // Sound
     // ===================================================================================
 
     static final int SOUND_COUNT = 91;
@@ -1285,7 +1285,7 @@ class Game extends Canvas implements Runnable {
     }
 
     // ===================================================================================
-    // SCRIPT: tutorial runner state
+    // Tutorial script runner state
     // ===================================================================================
 
     /** Running script (n-th 410 row of table 37), -1 none. */
@@ -1395,7 +1395,7 @@ class Game extends Canvas implements Runnable {
     }
 
     // ===================================================================================
-    // RES: packs, loaders
+    // Resource packs and loaders
     // ===================================================================================
 
     /** Open pack ("/3"), "" when none. */
@@ -2223,7 +2223,7 @@ class Game extends Canvas implements Runnable {
     static int rewardProgress = 0;
     static boolean rewardAnimating = false;
 
-    // ---------------------------------------------------------------- TEXT
+    // ---------------------------------------------------------------- Texts
 
     static Hashtable texts = new Hashtable();
     static int languageIndex = 0;
@@ -2339,7 +2339,7 @@ class Game extends Canvas implements Runnable {
         fonts[2] = new Frame(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
     }
 
-    // ---------------------------------------------------------------- GFX
+    // ---------------------------------------------------------------- Graphics
 
     static Graphics screenGraphics;
     static Image mainState;
@@ -2533,9 +2533,9 @@ class Game extends Canvas implements Runnable {
     static Sprite targetSprite;
     static Sprite hintPlayer;
 
-    /* ************************************** */
-    /* Board: grid, pool, geometry, maps
-    /* ************************************** */
+    // ===================================================================================
+    // Board: grid, pool, geometry, maps
+    // ===================================================================================
 
     // board[col 0..7][row 0..19]; rows 0-9 are the hidden refill buffer, null = empty
     static GameUnit[][] board;
@@ -2551,9 +2551,9 @@ class Game extends Canvas implements Runnable {
     static int boardTop = boardTopBase;
     static int direction = 1;
 
-    /* ************************************** */
-    /* Jelly, blockers, ingredients, countdowns
-    /* ************************************** */
+    // ===================================================================================
+    // Jelly, blockers, ingredients, countdowns
+    // ===================================================================================
 
     // per visible cell [col][row-10]
     static int[][] hitPoints;
@@ -2569,9 +2569,9 @@ class Game extends Canvas implements Runnable {
     static int targetColor = -1;
     static int[] presetTypes = { 0, 1, 2, 3, 4, 5 };
 
-    /* ************************************** */
-    /* Swap, settle, matching
-    /* ************************************** */
+    // ===================================================================================
+    // Swap, settle, matching
+    // ===================================================================================
 
     // {col1, row1, col2, row2, msLeft, comboType}
     static int[] moveData = new int[6];
@@ -3065,9 +3065,9 @@ class Game extends Canvas implements Runnable {
         return false;
     }
 
-    /* ************************************** */
-    /* Delayed hits
-    /* ************************************** */
+    // ===================================================================================
+    // Delayed hits
+    // ===================================================================================
 
     static boolean[][] visited = new boolean[8][20];
     static int effectSpacing = 40;
@@ -3110,9 +3110,9 @@ class Game extends Canvas implements Runnable {
         hitCell(col, row, flash, delayMs);
     }
 
-    /* ************************************** */
-    /* Effect pool
-    /* ************************************** */
+    // ===================================================================================
+    // Effect pool
+    // ===================================================================================
 
     static int[] effectQueue = new int[80];
     static boolean boardActive = false;
@@ -3274,9 +3274,9 @@ class Game extends Canvas implements Runnable {
         }
     }
 
-    /* ************************************** */
-    /* Goals, counters, scoring, round rules
-    /* ************************************** */
+    // ===================================================================================
+    // Goals, counters, scoring, round rules
+    // ===================================================================================
 
     // 3 x {type, target, progress}; type -1 = unused
     static int[] goals = { -1, 0, 0, -1, 0, 0, -1, 0, 0 };
@@ -3322,9 +3322,9 @@ class Game extends Canvas implements Runnable {
         }
     }
 
-    /* ************************************** */
-    /* In-game boosters and lanes
-    /* ************************************** */
+    // ===================================================================================
+    // In-game boosters and lanes
+    // ===================================================================================
 
     static int[] lanes = { -1, -1, -1, -1 };
     static boolean[] laneEnabled = new boolean[4];
@@ -3358,9 +3358,9 @@ class Game extends Canvas implements Runnable {
         return System.currentTimeMillis();
     }
 
-    /* ************************************** */
-    /* Hints and shuffle
-    /* ************************************** */
+    // ===================================================================================
+    // Hints and shuffle
+    // ===================================================================================
 
     static int[] hintCells = { -1, -1, -1, -1, -1, -1 };
     static int hintTimer = 0;
@@ -3373,9 +3373,9 @@ class Game extends Canvas implements Runnable {
     static boolean awaitingSwap = false;
     static int lockTimer = 1;
 
-    /* ************************************** */
-    /* Floating digits
-    /* ************************************** */
+    // ===================================================================================
+    // Floating digits
+    // ===================================================================================
 
     static Sprite[] digitSprites;
     static int[] digitTimers;
@@ -3383,9 +3383,9 @@ class Game extends Canvas implements Runnable {
     // imageData[11] = digit font (frames[54])
     static Frame[] imageData = new Frame[12];
 
-    /* ************************************** */
-    /* Units: colours, physics, entity lists
-    /* ************************************** */
+    // ===================================================================================
+    // Units: colours, physics, entity lists
+    // ===================================================================================
 
     static int springAccel = 3000;
     static int minSpeed = 60;
@@ -3438,9 +3438,9 @@ class Game extends Canvas implements Runnable {
         boardDirty = true;
     }
 
-    /* ************************************** */
-    /* MISC: random, math
-    /* ************************************** */
+    // ===================================================================================
+    // Random numbers and math
+    // ===================================================================================
 
     static Random random = new Random();
     static byte[] randomBytes;
@@ -3499,9 +3499,9 @@ class Game extends Canvas implements Runnable {
         return p;
     }
 
-    /* ************************************** */
-    /* Board members with no further role
-    /* ************************************** */
+    // ===================================================================================
+    // Board members with no further role
+    // ===================================================================================
 
     static int comboIndex = -1;
     static boolean pendingFlash = false;
@@ -3514,13 +3514,9 @@ class Game extends Canvas implements Runnable {
     static int spawnInterval = 2000;
     static int spawnTimer = 0;
 
-    /* ************************************** */
-    /* Level maps (/maps.txt)
-    /* ************************************** */
-
-    /* ************************************** */
-    /* Map cells, booster counts, star tiers, alert flag
-    /* ************************************** */
+    // ===================================================================================
+    // Map cells, booster counts, star tiers, alert flag
+    // ===================================================================================
 
     // Per-level map cells and size (filled by loadMaps)
     static short[][] mapCells;
@@ -3546,7 +3542,9 @@ class Game extends Canvas implements Runnable {
         return true;
     }
 
-    // ===== World / level index and the level cursor =====
+    // ===================================================================================
+    // World / level index and the level cursor
+    // ===================================================================================
 
     static int[] slotTable;
     static boolean slotsReady;
@@ -3680,7 +3678,9 @@ class Game extends Canvas implements Runnable {
         return out;
     }
 
-    // ===== World map =====
+    // ===================================================================================
+    // World map
+    // ===================================================================================
 
     static int pageMode;
     static int focusIndex = -1;
@@ -3718,14 +3718,18 @@ class Game extends Canvas implements Runnable {
         }
     }
 
-    // ===== World unlock =====
+    // ===================================================================================
+    // World unlock
+    // ===================================================================================
 
     static boolean hasNewWorld;
     static boolean worldOpen;
     static int activeWorld;
     static long playTime;
 
-    // ===== Lives and coins =====
+    // ===================================================================================
+    // Lives and coins
+    // ===================================================================================
 
     static int lives = 5;
     static int maxLives = 5;
@@ -3752,7 +3756,9 @@ class Game extends Canvas implements Runnable {
         return v < 0 ? 0 : (v > scrollMax ? scrollMax : v);
     }
 
-    // ===== Stars and records =====
+    // ===================================================================================
+    // Stars and records
+    // ===================================================================================
 
     static int[] bestStars = new int[138];
     static int[] bestBonus = new int[138];
@@ -3762,7 +3768,9 @@ class Game extends Canvas implements Runnable {
         return bestStars[i] > 0;
     }
 
-    // ===== Level popup and booster inventory =====
+    // ===================================================================================
+    // Level popup and booster inventory
+    // ===================================================================================
 
     static int[] unitTypes = new int[15];
     static int[] unitAux;
@@ -3801,7 +3809,9 @@ class Game extends Canvas implements Runnable {
         showDialog(0, true, true, true, -1, null, getText(572));
     }
 
-    // ===== Save: record store "RMSHeader", record 1, 1363 bytes =====
+    // ===================================================================================
+    // Save: record store "RMSHeader", record 1, 1363 bytes
+    // ===================================================================================
 
     static byte[] headerBytes;
     static boolean canSave = true;
@@ -4014,7 +4024,9 @@ class Game extends Canvas implements Runnable {
         }
     }
 
-    // ===== Shop: catalogue, products, purchase flow, codes, trial =====
+    // ===================================================================================
+    // Shop: catalogue, products, purchase flow, codes, trial
+    // ===================================================================================
 
     static boolean iapEnabled;
     static boolean iapChecked;
@@ -4246,7 +4258,9 @@ class Game extends Canvas implements Runnable {
         return ok;
     }
 
-    // ===== Unit selection, loading state, level-map loader =====
+    // ===================================================================================
+    // Unit selection, loading state, level-map loader
+    // ===================================================================================
 
     static int[] unitIds;
     static boolean[] unitSelected;
