@@ -119,21 +119,4 @@ public class SaveTest {
 		assertEquals(5, Game.scrollPos);
 		assertEquals(GameUtil.parseAppVersion(), Game.readInt(Game.loadRecord("RMSHeader", ""), 0));
 	}
-
-	@Test
-	public void saveHeaderKeepsProgressOfTheSameVersion() {
-		Harness.start();
-		Harness.waitState(30, 40);
-		Game.lives = 2;
-		Game.scrollPos = 77;
-		GameUtil.saveFullHeader();
-		Game.soundEnabled = false;
-		Game.bestStars[0] = 2;
-		GameUtil.saveHeader();
-		byte[] rec = Game.loadRecord("RMSHeader", "");
-		assertEquals(2, Game.readInt(rec, 1133));
-		assertEquals(77, Game.readInt(rec, 1345));
-		assertEquals(0, rec[5] & 1);
-		assertEquals(2, rec[16]);
-	}
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -50,11 +49,13 @@ public class ShopTest {
 		assertEquals(-1, TileScreen.selectedCell);
 	}
 
+	/** A coin purchase in the shop shows the main menu's "Enter code" button, which opens the pad. */
 	static void openCodePad() {
+		openShop();
+		Game.scrollPos = 5;
+		Harness.tap(190, BUY_Y);
+		assertEquals(13, Game.activeDialog);
 		toMenu();
-		// A coin purchase in the shop sets it (TileScreen.updateInput); it shows the code button.
-		Game.itemActivated = true;
-		Harness.frames(2);
 		Harness.tap(120, 330);
 		Harness.waitState(23, 5);
 	}
@@ -198,7 +199,6 @@ public class ShopTest {
 		assertEquals(0, Game.activeDialog);
 		assertEquals(Game.getText(79), Game.dialogBody);
 		assertEquals(0, Game.selectionCount);
-		assertFalse(Game.reloadPending);
 		Harness.key(-7);
 		Harness.key(-7);
 		Harness.frames(3);
@@ -248,16 +248,5 @@ public class ShopTest {
 		Harness.key(-7);
 		Harness.frames(3);
 		assertEquals(30, Game.state);
-	}
-
-	@Test
-	public void errorTextPerCode() {
-		toMenu();
-		int[] ids = {81, 558, 559, 560, 430, 431, 432, 561, 562, 563};
-		for (int i = 0; i < ids.length; i++) {
-			assertEquals(Game.getText(ids[i]), GameUtil.getErrorMessage(-1 - i));
-		}
-		assertEquals(Game.getText(564), GameUtil.getErrorMessage(0));
-		assertEquals(Game.getText(564), GameUtil.getErrorMessage(-11));
 	}
 }

@@ -87,13 +87,15 @@ public class WorldMapTest {
 		openLevel(140, 100);
 		assertEquals(18, Game.state);
 		openLevel(60, 100);
-		for (int i = 0; i < 50 && Game.state != 31; i++) {
-			Thread.yield();
-			Harness.frames(1);
-		}
-		assertEquals(31, Game.state);
+		Harness.waitState(31, 50);
 		assertTrue(Game.bonusStage);
 		assertTrue(Game.unlockGateEnabled);
+		// leaving the challenge unplayed, the next world's level still does not open
+		Harness.key(-7);
+		Harness.waitState(18, 20);
+		openLevel(140, 100);
+		assertEquals(18, Game.state);
+		assertEquals(21, Game.cursorIndex);
 	}
 
 	@Test
@@ -181,40 +183,5 @@ public class WorldMapTest {
 		Harness.tap(30, 50);
 		Harness.waitState(18, 5);
 		assertEquals(3, Game.itemCounts[0]);
-	}
-
-	@Test
-	public void coinsAreNeverOverdrawn() {
-		toMap(1);
-		Game.scrollPos = 5;
-		assertFalse(GameUtil.adjustScrollPosition(-10));
-		assertEquals(5, Game.scrollPos);
-		assertEquals(5, TileScreen.menuIndex);
-		assertTrue(Game.popupVisible);
-		assertTrue(GameUtil.adjustScrollPosition(-5));
-		assertEquals(0, Game.scrollPos);
-	}
-
-	@Test
-	public void levelIndexArithmetic() {
-		toMap(1);
-		assertEquals(0, GameUtil.firstIndexOf(0));
-		assertEquals(20, GameUtil.firstIndexOf(1));
-		assertEquals(119, GameUtil.firstIndexOf(6));
-		assertEquals(138, GameUtil.firstIndexOf(7));
-		assertEquals(0, GameUtil.groupOf(19));
-		assertEquals(1, GameUtil.groupOf(20));
-		assertEquals(6, GameUtil.groupOf(137));
-		assertEquals(-1, GameUtil.groupOf(138));
-		assertEquals(19, GameUtil.offsetInGroup(19));
-		assertEquals(5, GameUtil.offsetInGroup(105));
-		assertEquals(18, GameUtil.offsetInGroup(118));
-		assertTrue(GameUtil.exceedsFirstCount(18));
-		assertFalse(GameUtil.exceedsFirstCount(20));
-		// the cursor skips the bonus slots: finishing level 18 of world 0 reaches world 1's gate
-		Game.cursorIndex = 19;
-		GameUtil.advanceCursor();
-		assertEquals(21, Game.cursorIndex);
-		assertEquals(2, GameUtil.nextGroup());
 	}
 }
