@@ -87,6 +87,12 @@ public class WorldMapTest {
 		openLevel(140, 100);
 		assertEquals(18, Game.state);
 		openLevel(60, 100);
+		// the gate's loader runs on a thread of its own; it clears loading when it ends
+		long end = System.currentTimeMillis() + 5000;
+		while (Game.loading && System.currentTimeMillis() < end) {
+			Thread.yield();
+		}
+		assertFalse(Game.loading);
 		Harness.waitState(31, 50);
 		assertTrue(Game.bonusStage);
 		assertTrue(Game.unlockGateEnabled);
