@@ -1872,7 +1872,11 @@ class Game extends Canvas implements Runnable {
         writeField(l, e, 10, 1);
     }
 
+    // The booster of each popup slot, as updateUnitSlots placed it; a sprite without art draws nothing.
     static void refreshPanels() {
+        for (int j = 0; j < unitSprites.length; j++) {
+            GameUtil.paintSprite(unitSprites[j]);
+        }
     }
 
     static void refreshLayout(boolean won) {
