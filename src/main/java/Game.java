@@ -437,6 +437,10 @@ class Game extends Canvas implements Runnable {
             }
             drawEffects(0);
             drawEffects(1);
+            // the heart carrying a life between the lives panel and its target
+            if (rewardAnimating) {
+                cursorSprite.draw();
+            }
             break;
         case 26:
             fillScreen(0);
@@ -745,6 +749,8 @@ class Game extends Canvas implements Runnable {
             GameUtil.updateParticles();
             updateEffects();
             GameUtil.drawLevelEntries();
+        } else if (currentScreen == 0 || currentScreen == 7) {
+            updateEffects();
         }
     }
 
