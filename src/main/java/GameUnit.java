@@ -587,7 +587,8 @@ public final class GameUnit {
 
     /**
      * Pose indices are laid out by kind: kind 1 uses 0–9 normally, 37–45 at stage 2, 46–55 with a
-     * value, and 56–65 for the special type; kinds 2, 3 and 4 start at 10, 19 and 28.
+     * value, and 56–65 for the special type; kinds 2, 3 and 4 start at 10, 19 and 28; kind 14 keeps
+     * the animation it was started with.
      */
     final void updatePose(boolean forward) {
         int offset = 0 + stage - 1;
@@ -632,6 +633,9 @@ public final class GameUnit {
             if ((flags & 0x4000) != 0) {
                 offset = 29;
             }
+        }
+        else if (unitKind == 14) {
+            offset = animation;
         }
         else if ((flags & 0x200) != 0) {
             if ((flags & 0x2000) != 0) {

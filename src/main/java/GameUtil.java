@@ -281,8 +281,8 @@ public final class GameUtil extends Game {
 					boolean didSlideDiagonal = false;
 
 					// Only rows below 11 take diagonal pieces, so nothing slides across the edge
-					// of the hidden buffer.
-					if (board[column][y] == null && y > 10) {
+					// of the hidden buffer; blocked cells take none.
+					if (board[column][y] == null && y > 10 && hitPoints[column][y - 10] >= 0) {
 						int neighbourColumn = column + direction;
 						int aboveLine;
 
@@ -3517,12 +3517,12 @@ private static boolean isOccupied(int i, int j)
         for (row = 10; row < 20; row++) {
             for (int col = 0; col < 8; col++) {
                 int type;
-                if ((type = getObjectId(col, row)) < 0) {
+                if ((type = getObjectId(col, row)) < 0 || !isOccupied(col, row)) {
                     continue;
                 }
                 hintCells[0] = col;
                 hintCells[1] = row;
-                if (getObjectId(col, row+1) == type) {
+                if (getObjectId(col, row+1) == type && isOccupied(col, row + 1)) {
                     hintCells[2] = col;
                     hintCells[3] = row + 1;
                     if (isOccupied(col, row+2)) {
@@ -6634,7 +6634,7 @@ private static boolean isOccupied(int i, int j)
             int cost = scoreThresholds[sumSecondCounts(group) + i];
             int itemIndex = findItemIndex(group, readField(group + 53, 0, 17 + (i << 2)));
             boolean available = true;
-            if (bonusPoints < cost || itemIndex > cursorIndex) {
+            if (bonusPoints < cost || itemIndex >= cursorIndex) {
                 available = false;
             }
             if (available) {
@@ -8798,14 +8798,14 @@ private static boolean isOccupied(int i, int j)
             }
         }
 
-        // With no ids present, the bound becomes -1, so the fill loop never runs and all four
-        // lanes stay -1.
+        // With no ids present, the bound becomes -1, so no id is placed and all four lanes stay
+        // -1.
         if(k1 == 0)
         {
             k1 = -1;
         }
         int i2 = Math.min(k1, 4);
-        for(int j2 = 0; j2 < i2; j2++)
+        for(int j2 = 0; j2 < 4; j2++)
         {
             short word0 = Game.readField(53 + stageIndex, entryIndex, j2 + 35);
             if(word0 == -1)

@@ -1382,6 +1382,10 @@ public final class TileScreen {
                         Game.writeField(47, 6, 13, 1);
                     }
                     layoutRow(currentRow);
+                    // The x positions of groups 0..3 start from the loaded layout on every entry.
+                    for (int part = 23; part < 47; part++) {
+                        Game.resetAttr(17, part, 2);
+                    }
                     // Without unlock 3, the x positions of groups 0 and 1 take the loaded ones of
                     // the next group, closing the gap.
                     if (!GameUtil.isUnlocked(3)) {
@@ -1398,8 +1402,7 @@ public final class TileScreen {
                                 short next = Game.readField(17, part + 23 + 6 * (group + 1), 2);
                                 // Moves the x of groups 0..2 by half the gap to the next group and
                                 // pulls the next group left by 20. It works on values already
-                                // changed by the block above and changes layout data for good, so
-                                // running it twice moves the tiles twice.
+                                // changed by the block above.
                                 Game.writeField(17, part + 23 + group * 6, 2, current - (next - current >> 1));
                                 Game.writeField(17, part + 23 + 6 * (group + 1), 2, next - 20);
                             }
@@ -2367,7 +2370,7 @@ public final class TileScreen {
                             if (item == 3) {
                                 wrappedItemId = 21;
                                 String title = Game.getText(Game.readField(47, 6, 11));
-                                String description = Game.getText(Game.readField(47, 6, 12));
+                                String description = Game.getText(Game.readField(47, 6, 18));
                                 if (!Game.isConsumable(21)) {
                                     title = GameUtil.getProductName(21);
                                 }

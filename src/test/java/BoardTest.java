@@ -317,6 +317,8 @@ public class BoardTest {
 	public void spawnerDropsItsRecipe() {
 		enter(4);
 		assertEquals(14, Game.board[0][10].unitKind);
+		// item 0 is not among the ids that show animation 0
+		assertEquals(1, Game.board[0][10].animation);
 		// level 4's f7 points subType 0 at table-65 row 0: make it all colour bombs (kind 4)
 		Game.writeField(65, 0, 8, 4);
 		Game.writeField(65, 0, 9, 100);
@@ -331,6 +333,22 @@ public class BoardTest {
 		for (int r = 11; r < 20; r++) {
 			assertEquals("row " + r, 5, Game.board[0][r].unitKind);
 		}
+	}
+
+	@Test
+	public void diagonalFillBelowAFixedPiecePassesOverABlockedCell() {
+		enter(1);
+		noMoves();
+		put(3, 12, 14, -1);
+		Game.hitPoints[3][3] = -1;
+		Game.board[3][13] = null;
+		Game.board[3][14] = null;
+		Game.boardDirty = true;
+		for (int i = 0; i < 100; i++) {
+			Harness.frames(1);
+			assertNull(Game.board[3][13]);
+		}
+		assertNotNull(Game.board[3][14]);
 	}
 
 	@Test

@@ -87,6 +87,19 @@ public class RoundTest {
 	}
 
 	@Test
+	public void laneIdsAfterAnEmptyColumnAreAllPlaced() {
+		WorldMapTest.toMap(5);
+		// level 2's lane columns become -1, 4, 5, 6
+		Game.writeField(53, 2, 35, -1);
+		WorldMapTest.openLevel(120, 120);
+		Harness.waitState(31, 40);
+		assertEquals(4, Game.lanes[0]);
+		assertEquals(5, Game.lanes[1]);
+		assertEquals(6, Game.lanes[2]);
+		assertEquals(-1, Game.lanes[3]);
+	}
+
+	@Test
 	public void boosterWithoutTargetFiresAtOnce() {
 		play(5, 120, 120);
 		Game.itemCounts[6] = 1;

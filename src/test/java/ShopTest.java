@@ -90,6 +90,22 @@ public class ShopTest {
 	}
 
 	@Test
+	public void tabsOfTheBuildWithoutIapStayInPlaceOnEveryEntry() {
+		toMenu();
+		Game.iapEnabled = false;
+		Game.setNextState(22);
+		Harness.waitState(22, 10);
+		short x0 = Game.readField(17, 23, 2);
+		short x1 = Game.readField(17, 29, 2);
+		toMenu();
+		Game.setNextState(22);
+		Harness.waitState(22, 10);
+		Game.iapEnabled = true;
+		assertEquals(x0, Game.readField(17, 23, 2));
+		assertEquals(x1, Game.readField(17, 29, 2));
+	}
+
+	@Test
 	public void coinOverdraftRefused() {
 		openShop();
 		Game.scrollPos = 5;
