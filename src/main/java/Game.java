@@ -2706,7 +2706,7 @@ class Game extends Canvas implements Runnable {
     }
 
     static void flushMarks() {
-        clearVisitedCells();
+        GameUtil.clearVisited();
         if (scratch == null) {
             return;
         }
@@ -2901,7 +2901,7 @@ class Game extends Canvas implements Runnable {
         clearTimer = 0;
         awaitingSwap = false;
         clearEffects();
-        clearVisitedCells();
+        GameUtil.clearVisited();
     }
 
     // Level-start state; called right after prepareBoard().
@@ -3082,15 +3082,6 @@ class Game extends Canvas implements Runnable {
     static boolean[][] visited = new boolean[8][20];
     static int effectSpacing = 40;
     static int stepDelay = 30;
-
-    // Same as GameUtil.clearVisited(), which Game also calls.
-    private static void clearVisitedCells() {
-        for (int c = 0; c < 8; c++) {
-            for (int r = 0; r < 20; r++) {
-                visited[c][r] = false;
-            }
-        }
-    }
 
     // flash has no visible role
     static void hitCell(int col, int row, boolean flash, int delayMs) {
