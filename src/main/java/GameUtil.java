@@ -16,14 +16,14 @@ public final class GameUtil extends Game {
 
 		playSound(21);
 
-		for(int j = 10; j < 20; j++) {
-			for(int i = 0; i < 8; i++) {
+		for(int j = FIRST_SPAWN_ROW; j < GRID_HEIGHT; j++) {
+			for(int i = 0; i < GRID_WIDTH; i++) {
 				if(board[i][j] != null && board[i][j].typeId == typeId) {
 					// The stagger delay grows with i+j, so pieces clear in a diagonal wave. Cell
 					// (0,10) has delay 0 and cell (7,19) has 16*stepDelay. The coordinates are the
 					// centre of the cell.
-					spawnEffect(boardLeft + i * cellWidth + (cellWidth >> 1), boardTop + (j - 10) * cellHeight + (cellWidth >> 1), 4115, 16, 0, 999999, 0, (i + j - 10) * stepDelay);
-					hitCell(i, j, true, (i + j - 10) * stepDelay);
+					spawnEffect(boardLeft + i * cellWidth + (cellWidth >> 1), boardTop + (j - FIRST_SPAWN_ROW) * cellHeight + (cellWidth >> 1), 4115, 16, 0, 999999, 0, (i + j - FIRST_SPAWN_ROW) * stepDelay);
+					hitCell(i, j, true, (i + j - FIRST_SPAWN_ROW) * stepDelay);
 					board[i][j].setRunPose(true);
 				}
 			}
@@ -37,29 +37,29 @@ public final class GameUtil extends Game {
 	 * pendingHits and the points stay unchanged.
 	 */
 	static int hitCounter(int x, int y, int hitOverride) {
-		if (x >= 8 || x < 0 || y >= 20 || y < 10) {
+		if (x >= GRID_WIDTH || x < 0 || y >= GRID_HEIGHT || y < FIRST_SPAWN_ROW) {
 			return 0;
 		}
 
 		int hit = 0;
 
-		if (hitPoints[x][y - 10] > 0) {
+		if (hitPoints[x][y - FIRST_SPAWN_ROW] > 0) {
 			hit += 1000;
 			if (hitOverride == 0) {
-				hitPoints[x][y - 10]--;
-				if (cellSprites[x][y - 10] != null) {
-					if (hitPoints[x][y - 10] == 0) {
-						cellSprites[x][y - 10].setAnimation(7, 1);
+				hitPoints[x][y - FIRST_SPAWN_ROW]--;
+				if (cellSprites[x][y - FIRST_SPAWN_ROW] != null) {
+					if (hitPoints[x][y - FIRST_SPAWN_ROW] == 0) {
+						cellSprites[x][y - FIRST_SPAWN_ROW].setAnimation(7, 1);
 						playSound(23);
-					} else if (hitPoints[x][y - 10] == 1) {
-						cellSprites[x][y - 10].setAnimation(27, 1);
+					} else if (hitPoints[x][y - FIRST_SPAWN_ROW] == 1) {
+						cellSprites[x][y - FIRST_SPAWN_ROW].setAnimation(27, 1);
 						playSound(22);
-					} else if (hitPoints[x][y - 10] == 2) {
-						cellSprites[x][y - 10].setAnimation(1, -1);
+					} else if (hitPoints[x][y - FIRST_SPAWN_ROW] == 2) {
+						cellSprites[x][y - FIRST_SPAWN_ROW].setAnimation(1, -1);
 					}
 				}
 			} else {
-				pendingHits[x][y - 10] = hitOverride;
+				pendingHits[x][y - FIRST_SPAWN_ROW] = hitOverride;
 			}
 		}
 		return hit;
@@ -94,7 +94,7 @@ public final class GameUtil extends Game {
 				cleared = true;
 			}
 		}
-		if (y > 10) {
+		if (y > FIRST_SPAWN_ROW) {
 			if (board[x][y - 1] != null && board[x][y - 1].hasFlag(1024)) {
 				clearCell(x, y - 1);
 				cleared = true;
@@ -115,7 +115,7 @@ public final class GameUtil extends Game {
 		boolean settled = false;
 
 		for (int line = 19; line >= 0; line--) {
-			if (board[column][line] != null || (line >= 10 && hitPoints[column][line - 10] < 0)) {
+			if (board[column][line] != null || (line >= FIRST_SPAWN_ROW && hitPoints[column][line - FIRST_SPAWN_ROW] < 0)) {
 				continue;
 			}
 
@@ -143,15 +143,15 @@ public final class GameUtil extends Game {
 						boolean spawned = false;
 
 						for (int i = 0; i < amount; i++) {
-							if (toLine - i >= 10 && hitPoints[column][toLine - i - 10] < 0) {
+							if (toLine - i >= FIRST_SPAWN_ROW && hitPoints[column][toLine - i - FIRST_SPAWN_ROW] < 0) {
 								continue;
 							}
 
 							if (rarity < 0) {
 								boolean rareAvailable = true;
 
-								for(int k = 0; k < 3; k++) {
-									if (goals[k * 3] == 0 && bonusCounter + countPieceType(15) >= goals[k * 3 + 1]) {
+								for(int k = 0; k < NUM_GOALS; k++) {
+									if (goals[k * NUM_BONUS_PROP] == BONUS_DESTROY_YELLOW_100 && bonusCounter + countPieceType(15) >= goals[k * NUM_BONUS_PROP + BONUS_GOAL]) {
 										rareAvailable = false;
 										break;
 									}
@@ -282,13 +282,13 @@ public final class GameUtil extends Game {
 
 					// Only rows below 11 take diagonal pieces, so nothing slides across the edge
 					// of the hidden buffer; blocked cells take none.
-					if (board[column][y] == null && y > 10 && hitPoints[column][y - 10] >= 0) {
+					if (board[column][y] == null && y > FIRST_SPAWN_ROW && hitPoints[column][y - FIRST_SPAWN_ROW] >= 0) {
 						int neighbourColumn = column + direction;
 						int aboveLine;
 
 						if ((aboveLine = y - 1) >= 0) {
 							GameUnit unit;
-							if (neighbourColumn < 8 && neighbourColumn >= 0 && (unit = board[neighbourColumn][aboveLine]) != null
+							if (neighbourColumn < GRID_WIDTH && neighbourColumn >= 0 && (unit = board[neighbourColumn][aboveLine]) != null
 									&& (unit.phase == 0 || unit.phase == 4)
 									&& !unit.hasFlag(1)) {
 								board[column][y] = unit;
@@ -305,7 +305,7 @@ public final class GameUtil extends Game {
 							flipDirection();
 							neighbourColumn = column + direction;
 
-							if (!didSlideDiagonal && neighbourColumn < 8 && neighbourColumn >= 0 && (unit = board[neighbourColumn][aboveLine]) != null
+							if (!didSlideDiagonal && neighbourColumn < GRID_WIDTH && neighbourColumn >= 0 && (unit = board[neighbourColumn][aboveLine]) != null
 									&& (unit.phase == 0 || unit.phase == 4)
 									&& !unit.hasFlag(1)) {
 								board[column][y] = unit;
@@ -338,7 +338,7 @@ public final class GameUtil extends Game {
 
 			// Hidden-row gaps that nothing fills get a new piece at once, with no fall offset or
 			// phase set.
-			if (!filled && line < 10) {
+			if (!filled && line < FIRST_SPAWN_ROW) {
 				board[column][line] = allocateSprite(6);
 			}
 		}
@@ -360,8 +360,8 @@ public final class GameUtil extends Game {
 	private static int countPieceType(int kind) {
 		int pieces = 0;
 
-		for (int j = 0; j < 8; j++) {
-			for(int i = 10; i < 20; i++) {
+		for (int j = 0; j < GRID_WIDTH; j++) {
+			for(int i = FIRST_SPAWN_ROW; i < GRID_HEIGHT; i++) {
 				if (board[j][i] != null && board[j][i].unitKind == kind) {
 					pieces++;
 				}
@@ -376,8 +376,8 @@ public final class GameUtil extends Game {
 	 * are not checked.
 	 */
 	static boolean allSettled() {
-		for (int x = 0; x < 8; x++) {
-			for (int y = 10; y < 20; y++) {
+		for (int x = 0; x < GRID_WIDTH; x++) {
+			for (int y = FIRST_SPAWN_ROW; y < GRID_HEIGHT; y++) {
 				if (board[x][y] == null) {
 					continue;
 				}
@@ -534,17 +534,17 @@ public final class GameUtil extends Game {
 
 			switch (unitIndex) {
 				case 3:
-					for (int y = 10; y < 20; y++) {
-						for(int x = 0; x < 8; x++)
-							if(remainingCells > 0 && hitPoints[x][y - 10] > 0) {
+					for (int y = FIRST_SPAWN_ROW; y < GRID_HEIGHT; y++) {
+						for(int x = 0; x < GRID_WIDTH; x++)
+							if(remainingCells > 0 && hitPoints[x][y - FIRST_SPAWN_ROW] > 0) {
 								enabled = true;
 							}
 					}
 					break;
 
 				case 5:
-					for (int y = 0; y < 20; y++) {
-						for (int x = 0; x < 8; x++) {
+					for (int y = 0; y < GRID_HEIGHT; y++) {
+						for (int x = 0; x < GRID_WIDTH; x++) {
 							if ((board[x][y] != null
 									&& board[x][y].unitKind == 6
 										&& (board[x][y].flags & 0x10) != 0)
@@ -556,8 +556,8 @@ public final class GameUtil extends Game {
 					break;
 
 				case 8:
-					for (int y = 0; y < 20; y++) {
-						for(int x = 0; x < 8; x++)
+					for (int y = 0; y < GRID_HEIGHT; y++) {
+						for(int x = 0; x < GRID_WIDTH; x++)
 							if(board[x][y] != null && board[x][y].hasFlag(512) && board[x][y].value < 99) {
 								enabled = true;
 							}
@@ -565,8 +565,8 @@ public final class GameUtil extends Game {
 					break;
 
 				case 9:
-					for (int y = 0; y < 20; y++) {
-						for (int x = 0; x < 8; x++) {
+					for (int y = 0; y < GRID_HEIGHT; y++) {
+						for (int x = 0; x < GRID_WIDTH; x++) {
 							if (board[x][y] != null && board[x][y].hasFlag(128)
 									&& !board[x][y].hasFlag(16)) {
 								enabled = true;
@@ -588,8 +588,8 @@ public final class GameUtil extends Game {
 					break;
 
 				case 12:
-					for (int y = 0; y < 20; y++) {
-						for (int x = 0; x < 8; x++) {
+					for (int y = 0; y < GRID_HEIGHT; y++) {
+						for (int x = 0; x < GRID_WIDTH; x++) {
 							if (board[x][y] != null && board[x][y].hasFlag(128)
 									&& board[x][y].hasFlag(16)) {
 								enabled = true;
@@ -599,8 +599,8 @@ public final class GameUtil extends Game {
 					break;
 
 				case 13:
-					for (int y = 0; y < 20; y++) {
-						for (int x = 0; x < 8; x++) {
+					for (int y = 0; y < GRID_HEIGHT; y++) {
+						for (int x = 0; x < GRID_WIDTH; x++) {
 							if (board[x][y] != null && board[x][y].hasFlag(8)) {
 								enabled = true;
 							}
@@ -682,13 +682,13 @@ public final class GameUtil extends Game {
                     // fires for it.
                     for (int j = 0; ok && j < 500; j++) {
                         boolean dup = false;
-                        int rx = Game.randomInt(0, 8);
-                        int ry = Game.randomInt(10, 20);
+                        int rx = Game.randomInt(0, GRID_WIDTH);
+                        int ry = Game.randomInt(FIRST_SPAWN_ROW, GRID_HEIGHT);
                         for (int k = 0; k < 3; k++) {
                             if (Game.spawnSlots[k << 1] == rx && Game.spawnSlots[(k << 1) + 1] == ry) { dup = true; break; }
                             // With remainingCells > 0, only cells whose hitPoints entry is positive
                             // are accepted.
-                            if (Game.remainingCells > 0 && Game.hitPoints[rx][ry - 10] <= 0) { dup = true; break; }
+                            if (Game.remainingCells > 0 && Game.hitPoints[rx][ry - FIRST_SPAWN_ROW] <= 0) { dup = true; break; }
                         }
                         // An accepted cell is stored and sets ok to false, which ends the search
                         // for this pair.
@@ -696,7 +696,7 @@ public final class GameUtil extends Game {
                     }
                     if (!ok) {
                         int px = Game.boardLeft + Game.spawnSlots[i << 1] * Game.cellWidth + (Game.cellWidth >> 1);
-                        int py = Game.boardTop + (Game.spawnSlots[(i << 1) + 1] - 10) * Game.cellHeight + (Game.cellWidth >> 1);
+                        int py = Game.boardTop + (Game.spawnSlots[(i << 1) + 1] - FIRST_SPAWN_ROW) * Game.cellHeight + (Game.cellWidth >> 1);
                         if (Game.spawnSlots[i << 1] >= 0) {
                             Game.spawnEffect(px, py, 4116, Game.randomInt(2, 4), 0, 1500000, 0, 0);
                             Game.hitCell(Game.spawnSlots[i << 1], Game.spawnSlots[(i << 1) + 1], true, 1500);
@@ -710,13 +710,13 @@ public final class GameUtil extends Game {
             case 4:
                 if (Game.aimActive) {
                     int px = Game.boardLeft + x * Game.cellWidth + (Game.cellWidth >> 1);
-                    int py = Game.boardTop + (y - 10) * Game.cellHeight + (Game.cellWidth >> 1);
+                    int py = Game.boardTop + (y - FIRST_SPAWN_ROW) * Game.cellHeight + (Game.cellWidth >> 1);
                     int side;
                     // The side is 1 on the left half of the screen and 2 on the right half.
                     if (px < (Game.getScreenWidth() >> 1)) side = 1;
                     else side = 2;
 
-                    if (Game.board[x][y] == null && Game.hitPoints[x][y - 10] > 0) {
+                    if (Game.board[x][y] == null && Game.hitPoints[x][y - FIRST_SPAWN_ROW] > 0) {
                         Game.hitCell(x, y, false, 0);
                         Game.spawnEffect(px, py, 4121, side, 0, 999999, 0, 0, 0, 27);
                     } else {
@@ -743,19 +743,19 @@ public final class GameUtil extends Game {
                     boolean ok = true;
                     for (int j = 0; ok && j < 500; j++) {
                         boolean dup = false;
-                        int rx = Game.randomInt(0, 8);
-                        int ry = Game.randomInt(10, 20);
+                        int rx = Game.randomInt(0, GRID_WIDTH);
+                        int ry = Game.randomInt(FIRST_SPAWN_ROW, GRID_HEIGHT);
                         for (int k = 0; k < 3; k++) {
                             if (Game.spawnSlots[k << 1] == rx && Game.spawnSlots[(k << 1) + 1] == ry) { dup = true; break; }
                             // only cells with a flagged type-6 unit or an open slot are accepted
                             if ((Game.board[rx][ry] == null || Game.board[rx][ry].unitKind != 6 || !Game.board[rx][ry].hasFlag(16))
-                                    && (Game.remainingCells <= 0 || Game.hitPoints[rx][ry - 10] <= 0)) { dup = true; break; }
+                                    && (Game.remainingCells <= 0 || Game.hitPoints[rx][ry - FIRST_SPAWN_ROW] <= 0)) { dup = true; break; }
                         }
                         if (dup) { ok = true; } else { Game.spawnSlots[i << 1] = rx; Game.spawnSlots[(i << 1) + 1] = ry; ok = false; }
                     }
                     if (!ok) {
                         int px = Game.boardLeft + Game.spawnSlots[i << 1] * Game.cellWidth + (Game.cellWidth >> 1);
-                        int py = Game.boardTop + (Game.spawnSlots[(i << 1) + 1] - 10) * Game.cellHeight + (Game.cellWidth >> 1);
+                        int py = Game.boardTop + (Game.spawnSlots[(i << 1) + 1] - FIRST_SPAWN_ROW) * Game.cellHeight + (Game.cellWidth >> 1);
                         int side = 0;
                         // The side picks a quadrant: 0 is top-left, 1 top-right, 2 bottom-left and
                         // 3 bottom-right.
@@ -781,35 +781,35 @@ public final class GameUtil extends Game {
                 // This needs at least three columns with a hitPoints entry of 0 or more. These
                 // loops have no attempt limit, unlike the 500-draw searches above.
                 while (i < 0) {
-                    int t = Game.randomInt(0, 8), rc = 0;
+                    int t = Game.randomInt(0, GRID_WIDTH), rc = 0;
                     for (int m = 0; m < Game.hitPoints[t].length; m++) if (Game.hitPoints[t][m] >= 0) rc++;
                     if (rc > 0) i = t;
                 }
                 while (j == i || j < 0) {
-                    int t = Game.randomInt(0, 8), rc = 0;
+                    int t = Game.randomInt(0, GRID_WIDTH), rc = 0;
                     for (int m = 0; m < Game.hitPoints[t].length; m++) if (Game.hitPoints[t][m] >= 0) rc++;
                     if (rc > 0) j = t;
                 }
                 while (k == j || k == i || k < 0) {
-                    int t = Game.randomInt(0, 8), rc = 0;
+                    int t = Game.randomInt(0, GRID_WIDTH), rc = 0;
                     for (int m = 0; m < Game.hitPoints[t].length; m++) if (Game.hitPoints[t][m] >= 0) rc++;
                     if (rc > 0) k = t;
                 }
                 Game.playSound(34);
                 clearVisited();
-                for (int t = 10; t < 20; t++) {
+                for (int t = FIRST_SPAWN_ROW; t < GRID_HEIGHT; t++) {
                     // The three columns start 0, 300 and 600 apart, and each row adds effectSpacing.
                     // For example, row 15 of column j gets 300 + 5 * effectSpacing.
-                    if (Game.board[i][t] != null && (Game.board[i][t].unitKind == 7 || Game.board[i][t].unitKind == 8 || Game.board[i][t].unitKind == 6)) Game.hitCell(i, t, true, 0 + Game.effectSpacing * Math.abs(t - 10), false);
-                    else Game.hitCell(i, t, true, 0 + Game.effectSpacing * Math.abs(t - 10));
+                    if (Game.board[i][t] != null && (Game.board[i][t].unitKind == 7 || Game.board[i][t].unitKind == 8 || Game.board[i][t].unitKind == 6)) Game.hitCell(i, t, true, 0 + Game.effectSpacing * Math.abs(t - FIRST_SPAWN_ROW), false);
+                    else Game.hitCell(i, t, true, 0 + Game.effectSpacing * Math.abs(t - FIRST_SPAWN_ROW));
                 }
-                for (int t = 10; t < 20; t++) {
-                    if (Game.board[j][t] != null && (Game.board[j][t].unitKind == 7 || Game.board[j][t].unitKind == 8 || Game.board[j][t].unitKind == 6)) Game.hitCell(j, t, true, 300 + Game.effectSpacing * Math.abs(t - 10), false);
-                    else Game.hitCell(j, t, true, 300 + Game.effectSpacing * Math.abs(t - 10));
+                for (int t = FIRST_SPAWN_ROW; t < GRID_HEIGHT; t++) {
+                    if (Game.board[j][t] != null && (Game.board[j][t].unitKind == 7 || Game.board[j][t].unitKind == 8 || Game.board[j][t].unitKind == 6)) Game.hitCell(j, t, true, 300 + Game.effectSpacing * Math.abs(t - FIRST_SPAWN_ROW), false);
+                    else Game.hitCell(j, t, true, 300 + Game.effectSpacing * Math.abs(t - FIRST_SPAWN_ROW));
                 }
-                for (int t = 10; t < 20; t++) {
-                    if (Game.board[k][t] != null && (Game.board[k][t].unitKind == 7 || Game.board[k][t].unitKind == 8 || Game.board[k][t].unitKind == 6)) Game.hitCell(k, t, true, 600 + Game.effectSpacing * Math.abs(t - 10), false);
-                    else Game.hitCell(k, t, true, 600 + Game.effectSpacing * Math.abs(t - 10));
+                for (int t = FIRST_SPAWN_ROW; t < GRID_HEIGHT; t++) {
+                    if (Game.board[k][t] != null && (Game.board[k][t].unitKind == 7 || Game.board[k][t].unitKind == 8 || Game.board[k][t].unitKind == 6)) Game.hitCell(k, t, true, 600 + Game.effectSpacing * Math.abs(t - FIRST_SPAWN_ROW), false);
+                    else Game.hitCell(k, t, true, 600 + Game.effectSpacing * Math.abs(t - FIRST_SPAWN_ROW));
                 }
                 int mx = Game.boardLeft + i * Game.cellWidth + (Game.cellWidth >> 1);
                 int my = Game.boardTop + (Game.cellWidth >> 1);
@@ -835,8 +835,8 @@ public final class GameUtil extends Game {
                 Game.moveBudget = 5;
                 Game.selectedAction = -1;
                 Game.playSound(35);
-                for (int py = 0; py < 20; py++) {
-                    for (int px = 0; px < 8; px++) {
+                for (int py = 0; py < GRID_HEIGHT; py++) {
+                    for (int px = 0; px < GRID_WIDTH; px++) {
                         // Only units with flag 128 and without flag 16 change pose.
                         if (Game.board[px][py] != null && Game.board[px][py].hasFlag(128) && !Game.board[px][py].hasFlag(16)) {
                             Game.board[px][py].updatePose(true);
@@ -870,8 +870,8 @@ public final class GameUtil extends Game {
 
             case 12: {
                 Game.spawnEffect(Game.getScreenWidth() >> 1, Game.getScreenHeight() >> 1, 4132, 0, 0, 999999, 0, 0);
-                for (int sy = 0; sy < 20; sy++) {
-                    for (int sx = 0; sx < 8; sx++) {
+                for (int sy = 0; sy < GRID_HEIGHT; sy++) {
+                    for (int sx = 0; sx < GRID_WIDTH; sx++) {
                         if (Game.board[sx][sy] != null && Game.board[sx][sy].hasFlag(128) && Game.board[sx][sy].hasFlag(16))
                             Game.hitCell(sx, sy, true, 1000, false);
                     }
@@ -883,15 +883,15 @@ public final class GameUtil extends Game {
             case 13: {
                 Game.playSound(73);
                 boolean hasHorse = false;
-                for (int vy = 0; vy < 20; vy++) {
-                    for (int vx = 0; vx < 8; vx++) {
+                for (int vy = 0; vy < GRID_HEIGHT; vy++) {
+                    for (int vx = 0; vx < GRID_WIDTH; vx++) {
                         if (Game.board[vx][vy] != null && Game.board[vx][vy].hasFlag(8)) hasHorse = true;
                     }
                 }
                 if (hasHorse) {
                     Game.spawnEffect(Game.getScreenWidth() >> 1, Game.getScreenHeight() >> 1, 4130, 0, 0, 999999, 0, 0);
-                    for (int vy = 0; vy < 20; vy++) {
-                        for (int vx = 0; vx < 8; vx++) {
+                    for (int vy = 0; vy < GRID_HEIGHT; vy++) {
+                        for (int vx = 0; vx < GRID_WIDTH; vx++) {
                             if (Game.board[vx][vy] != null && Game.board[vx][vy].hasFlag(8)) {
                                 if (Game.board[vx][vy].hasFlag(32768)) Game.board[vx][vy].removeFlags(32768);
                                 Game.hitCell(vx, vy, true, 1200);
@@ -932,8 +932,8 @@ public final class GameUtil extends Game {
      * not 102. Units without flag 1 also return to their idle pose.
      */
     static void advanceGrowth() {
-        for (int iy = 0; iy < 20; iy++) {
-            for (int ix = 0; ix < 8; ix++) {
+        for (int iy = 0; iy < GRID_HEIGHT; iy++) {
+            for (int ix = 0; ix < GRID_WIDTH; ix++) {
                 if (Game.board[ix][iy] != null && Game.board[ix][iy].hasFlag(512)) {
                     Game.board[ix][iy].value += 5;
                     if (Game.board[ix][iy].value > 99) Game.board[ix][iy].value = 99;
