@@ -183,7 +183,7 @@ public final class GameUtil extends Game {
 								short seed = readField(65, row, 7);
 								// A row's seed replaces typeCount only for this one pick and is
 								// restored afterwards.
-								int old = typeCount;
+								int savedTypeCount = typeCount;
 
 								if (seed > 0) {
 									typeCount = seed;
@@ -203,12 +203,12 @@ public final class GameUtil extends Game {
 									case 4: board[column][toLine - i] = allocateSprite(10); break;
 									case 5: board[column][toLine - i] = allocateSprite(43); break;
 									case 6:
-										int realSlot = randomInt(0, 3);
-										if (realSlot == 0) {
+										int pick = randomInt(0, 3);
+										if (pick == 0) {
 											board[column][toLine - i] = allocateSprite(7);
-										} else if (realSlot == 1) {
+										} else if (pick == 1) {
 											board[column][toLine - i] = allocateSprite(8);
-										} else if (realSlot == 2) {
+										} else if (pick == 2) {
 											board[column][toLine - i] = allocateSprite(9);
 										}
 										break;
@@ -241,7 +241,7 @@ public final class GameUtil extends Game {
 										break;
 								}
 
-								typeCount = old;
+								typeCount = savedTypeCount;
 							}
 
 							// New pieces start amount rows up, at the spawner's height, and drop
@@ -676,25 +676,24 @@ public final class GameUtil extends Game {
                 // marks every pair unfilled.
                 for (int i = 0; i < Game.spawnSlots.length; i++) Game.spawnSlots[i] = -1;
                 for (int i = 0; i < 3; i++) {
-                    boolean ok = true;
-                    // Here ok means "still searching". A cell is drawn up to 500 times. If every
-                    // draw is rejected, ok stays true and pair i stays -1, so no effect or hit
-                    // fires for it.
-                    for (int j = 0; ok && j < 500; j++) {
-                        boolean dup = false;
+                    boolean searching = true;
+                    // A cell is drawn up to 500 times. If every draw is rejected, searching stays
+                    // true and pair i stays -1, so no effect or hit fires for it.
+                    for (int j = 0; searching && j < 500; j++) {
+                        boolean rejected = false;
                         int rx = Game.randomInt(0, GRID_WIDTH);
                         int ry = Game.randomInt(FIRST_SPAWN_ROW, GRID_HEIGHT);
                         for (int k = 0; k < 3; k++) {
-                            if (Game.spawnSlots[k << 1] == rx && Game.spawnSlots[(k << 1) + 1] == ry) { dup = true; break; }
+                            if (Game.spawnSlots[k << 1] == rx && Game.spawnSlots[(k << 1) + 1] == ry) { rejected = true; break; }
                             // With remainingCells > 0, only cells whose hitPoints entry is positive
                             // are accepted.
-                            if (Game.remainingCells > 0 && Game.hitPoints[rx][ry - FIRST_SPAWN_ROW] <= 0) { dup = true; break; }
+                            if (Game.remainingCells > 0 && Game.hitPoints[rx][ry - FIRST_SPAWN_ROW] <= 0) { rejected = true; break; }
                         }
-                        // An accepted cell is stored and sets ok to false, which ends the search
-                        // for this pair.
-                        if (dup) { ok = true; } else { Game.spawnSlots[i << 1] = rx; Game.spawnSlots[(i << 1) + 1] = ry; ok = false; }
+                        // An accepted cell is stored and sets searching to false, which ends the
+                        // search for this pair.
+                        if (rejected) { searching = true; } else { Game.spawnSlots[i << 1] = rx; Game.spawnSlots[(i << 1) + 1] = ry; searching = false; }
                     }
-                    if (!ok) {
+                    if (!searching) {
                         int px = Game.boardLeft + Game.spawnSlots[i << 1] * Game.cellWidth + (Game.cellWidth >> 1);
                         int py = Game.boardTop + (Game.spawnSlots[(i << 1) + 1] - FIRST_SPAWN_ROW) * Game.cellHeight + (Game.cellWidth >> 1);
                         if (Game.spawnSlots[i << 1] >= 0) {
@@ -740,20 +739,20 @@ public final class GameUtil extends Game {
                 Game.playSound(73);
                 for (int i = 0; i < Game.spawnSlots.length; i++) Game.spawnSlots[i] = -1;
                 for (int i = 0; i < 3; i++) {
-                    boolean ok = true;
-                    for (int j = 0; ok && j < 500; j++) {
-                        boolean dup = false;
+                    boolean searching = true;
+                    for (int j = 0; searching && j < 500; j++) {
+                        boolean rejected = false;
                         int rx = Game.randomInt(0, GRID_WIDTH);
                         int ry = Game.randomInt(FIRST_SPAWN_ROW, GRID_HEIGHT);
                         for (int k = 0; k < 3; k++) {
-                            if (Game.spawnSlots[k << 1] == rx && Game.spawnSlots[(k << 1) + 1] == ry) { dup = true; break; }
+                            if (Game.spawnSlots[k << 1] == rx && Game.spawnSlots[(k << 1) + 1] == ry) { rejected = true; break; }
                             // only cells with a flagged type-6 unit or an open slot are accepted
                             if ((Game.board[rx][ry] == null || Game.board[rx][ry].unitKind != 6 || !Game.board[rx][ry].hasFlag(16))
-                                    && (Game.remainingCells <= 0 || Game.hitPoints[rx][ry - FIRST_SPAWN_ROW] <= 0)) { dup = true; break; }
+                                    && (Game.remainingCells <= 0 || Game.hitPoints[rx][ry - FIRST_SPAWN_ROW] <= 0)) { rejected = true; break; }
                         }
-                        if (dup) { ok = true; } else { Game.spawnSlots[i << 1] = rx; Game.spawnSlots[(i << 1) + 1] = ry; ok = false; }
+                        if (rejected) { searching = true; } else { Game.spawnSlots[i << 1] = rx; Game.spawnSlots[(i << 1) + 1] = ry; searching = false; }
                     }
-                    if (!ok) {
+                    if (!searching) {
                         int px = Game.boardLeft + Game.spawnSlots[i << 1] * Game.cellWidth + (Game.cellWidth >> 1);
                         int py = Game.boardTop + (Game.spawnSlots[(i << 1) + 1] - FIRST_SPAWN_ROW) * Game.cellHeight + (Game.cellWidth >> 1);
                         int side = 0;
@@ -777,46 +776,46 @@ public final class GameUtil extends Game {
             }
 
             case 6: {
-                int i = -1, j = -1, k = -1;
+                int firstColumn = -1, secondColumn = -1, thirdColumn = -1;
                 // This needs at least three columns with a hitPoints entry of 0 or more. These
                 // loops have no attempt limit, unlike the 500-draw searches above.
-                while (i < 0) {
-                    int t = Game.randomInt(0, GRID_WIDTH), rc = 0;
-                    for (int m = 0; m < Game.hitPoints[t].length; m++) if (Game.hitPoints[t][m] >= 0) rc++;
-                    if (rc > 0) i = t;
+                while (firstColumn < 0) {
+                    int candidate = Game.randomInt(0, GRID_WIDTH), openCells = 0;
+                    for (int m = 0; m < Game.hitPoints[candidate].length; m++) if (Game.hitPoints[candidate][m] >= 0) openCells++;
+                    if (openCells > 0) firstColumn = candidate;
                 }
-                while (j == i || j < 0) {
-                    int t = Game.randomInt(0, GRID_WIDTH), rc = 0;
-                    for (int m = 0; m < Game.hitPoints[t].length; m++) if (Game.hitPoints[t][m] >= 0) rc++;
-                    if (rc > 0) j = t;
+                while (secondColumn == firstColumn || secondColumn < 0) {
+                    int candidate = Game.randomInt(0, GRID_WIDTH), openCells = 0;
+                    for (int m = 0; m < Game.hitPoints[candidate].length; m++) if (Game.hitPoints[candidate][m] >= 0) openCells++;
+                    if (openCells > 0) secondColumn = candidate;
                 }
-                while (k == j || k == i || k < 0) {
-                    int t = Game.randomInt(0, GRID_WIDTH), rc = 0;
-                    for (int m = 0; m < Game.hitPoints[t].length; m++) if (Game.hitPoints[t][m] >= 0) rc++;
-                    if (rc > 0) k = t;
+                while (thirdColumn == secondColumn || thirdColumn == firstColumn || thirdColumn < 0) {
+                    int candidate = Game.randomInt(0, GRID_WIDTH), openCells = 0;
+                    for (int m = 0; m < Game.hitPoints[candidate].length; m++) if (Game.hitPoints[candidate][m] >= 0) openCells++;
+                    if (openCells > 0) thirdColumn = candidate;
                 }
                 Game.playSound(34);
                 clearVisited();
-                for (int t = FIRST_SPAWN_ROW; t < GRID_HEIGHT; t++) {
+                for (int row = FIRST_SPAWN_ROW; row < GRID_HEIGHT; row++) {
                     // The three columns start 0, 300 and 600 apart, and each row adds effectSpacing.
-                    // For example, row 15 of column j gets 300 + 5 * effectSpacing.
-                    if (Game.board[i][t] != null && (Game.board[i][t].unitKind == 7 || Game.board[i][t].unitKind == 8 || Game.board[i][t].unitKind == 6)) Game.hitCell(i, t, true, 0 + Game.effectSpacing * Math.abs(t - FIRST_SPAWN_ROW), false);
-                    else Game.hitCell(i, t, true, 0 + Game.effectSpacing * Math.abs(t - FIRST_SPAWN_ROW));
+                    // For example, row 15 of the second column gets 300 + 5 * effectSpacing.
+                    if (Game.board[firstColumn][row] != null && (Game.board[firstColumn][row].unitKind == 7 || Game.board[firstColumn][row].unitKind == 8 || Game.board[firstColumn][row].unitKind == 6)) Game.hitCell(firstColumn, row, true, 0 + Game.effectSpacing * Math.abs(row - FIRST_SPAWN_ROW), false);
+                    else Game.hitCell(firstColumn, row, true, 0 + Game.effectSpacing * Math.abs(row - FIRST_SPAWN_ROW));
                 }
-                for (int t = FIRST_SPAWN_ROW; t < GRID_HEIGHT; t++) {
-                    if (Game.board[j][t] != null && (Game.board[j][t].unitKind == 7 || Game.board[j][t].unitKind == 8 || Game.board[j][t].unitKind == 6)) Game.hitCell(j, t, true, 300 + Game.effectSpacing * Math.abs(t - FIRST_SPAWN_ROW), false);
-                    else Game.hitCell(j, t, true, 300 + Game.effectSpacing * Math.abs(t - FIRST_SPAWN_ROW));
+                for (int row = FIRST_SPAWN_ROW; row < GRID_HEIGHT; row++) {
+                    if (Game.board[secondColumn][row] != null && (Game.board[secondColumn][row].unitKind == 7 || Game.board[secondColumn][row].unitKind == 8 || Game.board[secondColumn][row].unitKind == 6)) Game.hitCell(secondColumn, row, true, 300 + Game.effectSpacing * Math.abs(row - FIRST_SPAWN_ROW), false);
+                    else Game.hitCell(secondColumn, row, true, 300 + Game.effectSpacing * Math.abs(row - FIRST_SPAWN_ROW));
                 }
-                for (int t = FIRST_SPAWN_ROW; t < GRID_HEIGHT; t++) {
-                    if (Game.board[k][t] != null && (Game.board[k][t].unitKind == 7 || Game.board[k][t].unitKind == 8 || Game.board[k][t].unitKind == 6)) Game.hitCell(k, t, true, 600 + Game.effectSpacing * Math.abs(t - FIRST_SPAWN_ROW), false);
-                    else Game.hitCell(k, t, true, 600 + Game.effectSpacing * Math.abs(t - FIRST_SPAWN_ROW));
+                for (int row = FIRST_SPAWN_ROW; row < GRID_HEIGHT; row++) {
+                    if (Game.board[thirdColumn][row] != null && (Game.board[thirdColumn][row].unitKind == 7 || Game.board[thirdColumn][row].unitKind == 8 || Game.board[thirdColumn][row].unitKind == 6)) Game.hitCell(thirdColumn, row, true, 600 + Game.effectSpacing * Math.abs(row - FIRST_SPAWN_ROW), false);
+                    else Game.hitCell(thirdColumn, row, true, 600 + Game.effectSpacing * Math.abs(row - FIRST_SPAWN_ROW));
                 }
-                int mx = Game.boardLeft + i * Game.cellWidth + (Game.cellWidth >> 1);
-                int my = Game.boardTop + (Game.cellWidth >> 1);
+                int markerX = Game.boardLeft + firstColumn * Game.cellWidth + (Game.cellWidth >> 1);
+                int markerY = Game.boardTop + (Game.cellWidth >> 1);
                 // Markers on the top row use the same 0, 300 and 600 offsets as their columns.
-                Game.addMarker(mx, my, 0);
-                Game.addMarker(Game.boardLeft + j * Game.cellWidth + (Game.cellWidth >> 1), my, 300);
-                Game.addMarker(Game.boardLeft + k * Game.cellWidth + (Game.cellWidth >> 1), my, 600);
+                Game.addMarker(markerX, markerY, 0);
+                Game.addMarker(Game.boardLeft + secondColumn * Game.cellWidth + (Game.cellWidth >> 1), markerY, 300);
+                Game.addMarker(Game.boardLeft + thirdColumn * Game.cellWidth + (Game.cellWidth >> 1), markerY, 600);
                 Game.selectedAction = -1;
                 break;
             }
@@ -902,8 +901,8 @@ public final class GameUtil extends Game {
                     // among the first four is disabled. The charge is still spent.
                     Game.selectedAction = -1;
                 } else {
-                    for (int vx = 0; vx < 4; vx++) {
-                        if (Game.lanes[vx] == 13) Game.laneEnabled[vx] = false;
+                    for (int lane = 0; lane < 4; lane++) {
+                        if (Game.lanes[lane] == 13) Game.laneEnabled[lane] = false;
                     }
                 }
                 break;
@@ -918,9 +917,9 @@ public final class GameUtil extends Game {
         // Each resolved tap spends one charge. Resetting heldIndex to -1 keeps a later call from
         // spending it again. Charges have no lower bound here.
         if (Game.heldIndex >= 0) {
-            int tmp = Game.itemCounts[Game.heldIndex];
-            tmp--;
-            Game.itemCounts[Game.heldIndex] = tmp;
+            int charges = Game.itemCounts[Game.heldIndex];
+            charges--;
+            Game.itemCounts[Game.heldIndex] = charges;
             Game.heldIndex = -1;
         }
         Game.lastTab = -1;
@@ -1128,18 +1127,18 @@ public final class GameUtil extends Game {
                     }
 
                     // Award the score
-                    int tierValue;
+                    int points;
                     // Score comes from both cells' hitCounter results. The label sits at their
                     // midpoint: row1 + row2 - 20 removes FIRST_SPAWN_ROW once for each row.
                     // Example: rows 12 and 13 give (25 - 20) * cellHeight >> 1, so 2.5 cell
                     // heights plus half a cell.
-                    tierValue = hitCounter(col1, row1, 0) + hitCounter(col2, row2, 0);
+                    points = hitCounter(col1, row1, 0) + hitCounter(col2, row2, 0);
 
                     // Add final score to the player
-                    score += tierValue;
+                    score += points;
                         
                     // Show the points between the two swapped cells
-                    placeDigitSprites(tierValue, boardLeft + ((col1 + col2) * cellWidth >> 1) + (cellWidth >> 1), 
+                    placeDigitSprites(points, boardLeft + ((col1 + col2) * cellWidth >> 1) + (cellWidth >> 1), 
                                 boardTop + ((row1 + row2 - 20) * cellHeight >> 1) + (cellHeight >> 1), 250, 5);
                     
                     spreadSelection(col1, row1);
@@ -1517,9 +1516,9 @@ public final class GameUtil extends Game {
                         hitCounter(i, j + FIRST_SPAWN_ROW, 0);
                                         
                         // Add final score to the player
-                        int tierValue = board[i][j + FIRST_SPAWN_ROW] != null ? board[i][j + FIRST_SPAWN_ROW].extraB : 0;
-                        score += tierValue;
-                        if (tierValue != 0) board[i][j + FIRST_SPAWN_ROW].extraB = 0;
+                        int points = board[i][j + FIRST_SPAWN_ROW] != null ? board[i][j + FIRST_SPAWN_ROW].extraB : 0;
+                        score += points;
+                        if (points != 0) board[i][j + FIRST_SPAWN_ROW].extraB = 0;
                     }
                 }
 
@@ -1556,8 +1555,8 @@ public final class GameUtil extends Game {
                             activateCell(j, i);
                         
                             // Add final score to the player
-                            int tierValue = board[j][i].extraA;
-                            score += tierValue;
+                            int points = board[j][i].extraA;
+                            score += points;
                             board[j][i].extraA = 0;
                                     
                             // Kind 6 pieces play sound 36 when they strike, except after a case 2
@@ -1632,11 +1631,11 @@ public final class GameUtil extends Game {
         
         // Check if combinations must be scheduled or not.
         if (isBoardDirty()) {
-            boolean idleQueue;
+            boolean matchesFound;
             
-            // idleQueue takes the result of hasAnimations(). Every later step in this block is
+            // matchesFound takes the result of hasAnimations(). Every later step in this block is
             // skipped while it is true.
-            if (idleQueue = hasAnimations()) {
+            if (matchesFound = hasAnimations()) {
                 flushMarks();
             }
             
@@ -1727,20 +1726,20 @@ public final class GameUtil extends Game {
                     }
                 }
                 
-                boolean pass = true;
+                boolean goalsMet = true;
                 for (int m = 0; m < NUM_GOALS; m++) {
                     // A negative slot type marks an unused slot. Every used slot must reach its
                     // target before the round can end.
                     if ((goals[m * NUM_BONUS_PROP] >= 0) && (goals[m * NUM_BONUS_PROP + BONUS_COUNT] < goals[m * NUM_BONUS_PROP + BONUS_GOAL])) {
-                        pass = false;
+                        goalsMet = false;
                     }
                 }
                 
                 if (canProceed() == false) {
-                    pass = false;
+                    goalsMet = false;
                 }
                 
-                if (pass == true) {
+                if (goalsMet == true) {
                     roundEnding = true;
                 }
             }
@@ -1748,7 +1747,7 @@ public final class GameUtil extends Game {
             boolean bombCondition = false;
             
             // Fire the scheduled pieces that are at rest.
-            if (idleQueue == false && canRaise(false)) {
+            if (matchesFound == false && canRaise(false)) {
                 for (int i = FIRST_SPAWN_ROW; i < GRID_HEIGHT; i++) {
                     for (int j = 0; j < GRID_WIDTH; j++) {
                         if ((board[j][i] != null) && board[j][i].hasFlag(16384)) {
@@ -1766,7 +1765,7 @@ public final class GameUtil extends Game {
             }
 
             // Damage every unshielded piece resting on a kind 13 piece.
-            if ((isBoardDirty()) && (!idleQueue) && (stageOne == false) && (bombCondition == false)) {
+            if ((isBoardDirty()) && (!matchesFound) && (stageOne == false) && (bombCondition == false)) {
                 stageOne = true;
                 
                 for (int i = FIRST_SPAWN_ROW; i < GRID_HEIGHT; i++) {
@@ -1783,7 +1782,7 @@ public final class GameUtil extends Game {
             }
 
             // Swap type and variant of the flagged pieces.
-            if ((isBoardDirty()) && (!idleQueue) && (stageTwo == false) && (stageOne == true) && (bombCondition == false)) {
+            if ((isBoardDirty()) && (!matchesFound) && (stageTwo == false) && (stageOne == true) && (bombCondition == false)) {
                 topSprite.setAnimation(0, 1);
                 stageTwo = true;
                 
@@ -1791,9 +1790,9 @@ public final class GameUtil extends Game {
                                             
                     for (int j = 0; j < GRID_WIDTH; j++) {
                         if ((board[j][i] != null) && (board[j][i].hasFlag(256)) && (board[j][i].phase == 0)) {
-                            int temp = board[j][i].typeId;
+                            int previousType = board[j][i].typeId;
                             board[j][i].typeId = board[j][i].variant;
-                            board[j][i].variant = temp;
+                            board[j][i].variant = previousType;
                             // Phase 11 is turned into 4 by the phase pass on the next frame, which
                             // then resets to 0 the frame after.
                             board[j][i].phase = 11;
@@ -1844,24 +1843,24 @@ public final class GameUtil extends Game {
                 // -1: excluded, 1: seed, 3: shielded, 0: free.
                 for (int i = 0; i < GRID_HEIGHT; i++) {
                     for (int j = 0; j < GRID_WIDTH; j++) {
-                        int temp = 0;
+                        int cellMark = 0;
 
                         if (i < FIRST_SPAWN_ROW) {
-                            temp = -1;
+                            cellMark = -1;
                         } else  if (board[j][i] == null) {
-                            temp = -1;
+                            cellMark = -1;
                         } else if (board[j][i].hasFlag(128)) {
-                            temp = 1;
+                            cellMark = 1;
                             seeds++;
                         } else if (!board[j][i].hasFlag(2)) {
-                            temp = -1;
+                            cellMark = -1;
                         } else if (board[j][i].unitKind == 15) {
-                            temp = -1;
+                            cellMark = -1;
                         } else if (board[j][i].hasFlag(8)) {
-                            temp = 3;
+                            cellMark = 3;
                         }
                         
-                        markGrid[j][i] = temp;
+                        markGrid[j][i] = cellMark;
                     }
                 }
 
@@ -1933,25 +1932,24 @@ public final class GameUtil extends Game {
                 // Convert one of the marked cells, picked at random.
                 if (seeds > 0) {
                     int choice = randomInt(0, seeds);
-                    int pass = 0;
+                    int candidate = 0;
         
-                    // Here x walks rows and y walks columns. Candidates are numbered in row-major
-                    // order, and the one whose number equals choice becomes a kind 7 piece with
-                    // typeId -1.
-                    for (int x = 0; x < GRID_HEIGHT; x++) {
-                        for (int y = 0; y < GRID_WIDTH; y++) {
-                            if (markGrid[y][x] == 2) {
-                                if (choice == pass) {
-                                    board[y][x].unitKind = 7;
-                                    board[y][x].typeId = -1;
-                                    board[y][x].flags = 0;
-                                    board[y][x].value = 0;
-                                    board[y][x].stage = 1;
-                                    board[y][x].addFlags(1201);
-                                    board[y][x].startAnimation(13, 8, true);
+                    // Candidates are numbered in row-major order, and the one whose number equals
+                    // choice becomes a kind 7 piece with typeId -1.
+                    for (int row = 0; row < GRID_HEIGHT; row++) {
+                        for (int col = 0; col < GRID_WIDTH; col++) {
+                            if (markGrid[col][row] == 2) {
+                                if (choice == candidate) {
+                                    board[col][row].unitKind = 7;
+                                    board[col][row].typeId = -1;
+                                    board[col][row].flags = 0;
+                                    board[col][row].value = 0;
+                                    board[col][row].stage = 1;
+                                    board[col][row].addFlags(1201);
+                                    board[col][row].startAnimation(13, 8, true);
                                     playSound(29);
                                 }
-                                pass++;
+                                candidate++;
                             }
                         }
                     }
@@ -1977,19 +1975,19 @@ public final class GameUtil extends Game {
             
             // Check end of game conditions.
             if (goals[0] >= 0) {
-                boolean contender = true;
+                boolean goalsMet = true;
                 
                 for (int m = 0; m < NUM_GOALS; m++) {
                     if ((goals[m * NUM_BONUS_PROP] >= 0) && (goals[m * NUM_BONUS_PROP + BONUS_COUNT] < goals[m * NUM_BONUS_PROP + BONUS_GOAL])) {
-                        contender = false;
+                        goalsMet = false;
                     }
                 }
                 
                 if (canProceed() == false) {
-                    contender = false;
+                    goalsMet = false;
                 }
                 
-                if (contender == true) {
+                if (goalsMet == true) {
                     roundEnding = true;
                 }
             }
@@ -2015,8 +2013,8 @@ public final class GameUtil extends Game {
                             int tileY = i;
                             
                             // Push every cell away from this tile.
-                            for (int x = FIRST_SPAWN_ROW; x < GRID_HEIGHT; x++) {
-                                for (int y = 0; y < GRID_WIDTH; y++) {
+                            for (int row = FIRST_SPAWN_ROW; row < GRID_HEIGHT; row++) {
+                                for (int col = 0; col < GRID_WIDTH; col++) {
                                     int xDelta = 0;
                                     int yDelta = 0;
                                     
@@ -2024,19 +2022,19 @@ public final class GameUtil extends Game {
                                     // and cells in the same column or row get 0 on that axis.
                                     // Example: tile at column 3, row 14, spreadStep 4; the cell at
                                     // column 1, row 16 gets (-4, +4).
-                                    if (y < tileX) {
+                                    if (col < tileX) {
                                         xDelta = -moveBy;
-                                    } else if (y > tileX) {
+                                    } else if (col > tileX) {
                                         xDelta = moveBy;
                                     }
                                     
-                                    if (x < tileY) {
+                                    if (row < tileY) {
                                         yDelta = -moveBy;
-                                    } else if (x > tileY) {
+                                    } else if (row > tileY) {
                                         yDelta = moveBy;
                                     }
                                     
-                                    nudgeCell(y, x, xDelta, yDelta);
+                                    nudgeCell(col, row, xDelta, yDelta);
                                 }
                             }
                         
