@@ -1555,8 +1555,7 @@ public final class GameUtil extends Game {
                             activateCell(j, i);
                         
                             // Add final score to the player
-                            int points = board[j][i].extraA;
-                            score += points;
+                            score += board[j][i].extraA;
                             board[j][i].extraA = 0;
                                     
                             // Kind 6 pieces play sound 36 when they strike, except after a case 2
