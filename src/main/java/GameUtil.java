@@ -2142,15 +2142,15 @@ public final class GameUtil extends Game {
     /**
      * Extending Game lets these static helpers use its fields and methods without qualification.
      */
-    static void placeDigitSprites(int digit, int x, int y, int count, int frame) {
+    static void placeDigitSprites(int number, int x, int y, int duration, int depth) {
         // The code below dereferences digitSprites, so initParticles is called first when it is
         // still null.
         if (digitSprites == null) {
             initParticles();
         }
-        // frame becomes the sprites' depth, and negative values are clamped to 0.
-        if (frame < 0) {
-            frame = 0;
+        // depth is given to every digit sprite, and negative values are clamped to 0.
+        if (depth < 0) {
+            depth = 0;
         }
         if (Game.digitBuffer == null) {
             Game.digitBuffer = new int[5];
@@ -2167,12 +2167,12 @@ public final class GameUtil extends Game {
         // example, 307 gives {0,0,3,0,7} with digits = 3. Only the low five digits of larger
         // values appear, and 0 gives digits = 0, so nothing is drawn.
         while (i < Game.digitBuffer.length) {
-            int q;
-            if ((q = digit % divisor / (divisor / 10)) != 0) {
-                Game.digitBuffer[i] = q;
+            int digit;
+            if ((digit = number % divisor / (divisor / 10)) != 0) {
+                Game.digitBuffer[i] = digit;
                 digits++;
             } else if (digits > 0) {
-                Game.digitBuffer[i] = q;
+                Game.digitBuffer[i] = digit;
                 digits++;
             }
             i++;
@@ -2199,50 +2199,50 @@ public final class GameUtil extends Game {
                 break;
             }
         }
-        int w = 0;
+        int leftShift = 0;
         if (slot != -1) {
-            int p;
+            int widthSum;
             if (digits % 2 == 0) {
                 if (digits == 2) {
-                    w = digitSprites[slot].frame.getFrameSize(Game.digitBuffer[Game.digitBuffer.length - digits], 0, null, 0, -1)[0];
+                    leftShift = digitSprites[slot].frame.getFrameSize(Game.digitBuffer[Game.digitBuffer.length - digits], 0, null, 0, -1)[0];
                 } else if (digits == 4) {
-                    p = digitSprites[slot].frame.getFrameSize(Game.digitBuffer[Game.digitBuffer.length - digits], 0, null, 0, -1)[0];
-                    w = p + digitSprites[slot].frame.getFrameSize(Game.digitBuffer[Game.digitBuffer.length - digits + 1], 0, null, 0, -1)[0];
+                    widthSum = digitSprites[slot].frame.getFrameSize(Game.digitBuffer[Game.digitBuffer.length - digits], 0, null, 0, -1)[0];
+                    leftShift = widthSum + digitSprites[slot].frame.getFrameSize(Game.digitBuffer[Game.digitBuffer.length - digits + 1], 0, null, 0, -1)[0];
                 }
             } else if (digits == 3) {
-                p = digitSprites[slot].frame.getFrameSize(Game.digitBuffer[Game.digitBuffer.length - digits], 0, null, 0, -1)[0];
-                w = p + (digitSprites[slot].frame.getFrameSize(Game.digitBuffer[Game.digitBuffer.length - digits + 1], 0, null, 0, -1)[0] / 2);
+                widthSum = digitSprites[slot].frame.getFrameSize(Game.digitBuffer[Game.digitBuffer.length - digits], 0, null, 0, -1)[0];
+                leftShift = widthSum + (digitSprites[slot].frame.getFrameSize(Game.digitBuffer[Game.digitBuffer.length - digits + 1], 0, null, 0, -1)[0] / 2);
             } else if (digits == 5) {
-                p = digitSprites[slot].frame.getFrameSize(Game.digitBuffer[Game.digitBuffer.length - digits], 0, null, 0, -1)[0];
-                p += digitSprites[slot].frame.getFrameSize(Game.digitBuffer[Game.digitBuffer.length - digits + 1], 0, null, 0, -1)[0];
-                w = p + (digitSprites[slot].frame.getFrameSize(Game.digitBuffer[Game.digitBuffer.length - digits + 2], 0, null, 0, -1)[0] / 2);
+                widthSum = digitSprites[slot].frame.getFrameSize(Game.digitBuffer[Game.digitBuffer.length - digits], 0, null, 0, -1)[0];
+                widthSum += digitSprites[slot].frame.getFrameSize(Game.digitBuffer[Game.digitBuffer.length - digits + 1], 0, null, 0, -1)[0];
+                leftShift = widthSum + (digitSprites[slot].frame.getFrameSize(Game.digitBuffer[Game.digitBuffer.length - digits + 2], 0, null, 0, -1)[0] / 2);
                 // keep the number away from the screen edges
-                if (Math.abs(x + w - getScreenWidth()) < 10) {
-                    // Increasing w moves the number left, away from the right edge. Decreasing it
-                    // moves the number right.
-                    w += 10;
-                } else if (Math.abs(x - w) < 10) {
-                    w -= 10;
+                if (Math.abs(x + leftShift - getScreenWidth()) < 10) {
+                    // Increasing leftShift moves the number left, away from the right edge.
+                    // Decreasing it moves the number right.
+                    leftShift += 10;
+                } else if (Math.abs(x - leftShift) < 10) {
+                    leftShift -= 10;
                 }
             }
-            int ox = 0;
+            int advance = 0;
             int target = slot;
             // The loop covers only the significant digits at the end of the buffer and places them
             // left to right. Each one advances by its own frame width and takes its size from the
-            // slot's animation. Every digit is shifted left by w and lowered by half the animation
-            // height.
+            // slot's animation. Every digit is shifted left by leftShift and lowered by half the
+            // animation height.
             for (i = Game.digitBuffer.length - digits; i < Game.digitBuffer.length; i++) {
-                int[] ext = digitSprites[slot].frame.getFrameSize(Game.digitBuffer[i], 0, null, 0, -1);
+                int[] size = digitSprites[slot].frame.getFrameSize(Game.digitBuffer[i], 0, null, 0, -1);
                 int half = digitSprites[slot].frame.getHeight() / 2;
-                digitSprites[target].depth = frame;
+                digitSprites[target].depth = depth;
                 digitSprites[target].setAnimation(Game.digitBuffer[i], 1);
-                Sprite sp;
-                (sp = digitSprites[target]).x = x + ox - w;
-                sp.y = y + half;
-                ox += ext[0];
-                // count becomes the slot's timer, and the slot stays reserved while the timer is
+                Sprite sprite;
+                (sprite = digitSprites[target]).x = x + advance - leftShift;
+                sprite.y = y + half;
+                advance += size[0];
+                // duration becomes the slot's timer, and the slot stays reserved while the timer is
                 // above zero.
-                Game.digitTimers[target] = count;
+                Game.digitTimers[target] = duration;
                 target++;
             }
         }
@@ -2264,17 +2264,17 @@ public final class GameUtil extends Game {
     }
 
     private static void advanceUnits() {
-        for (int col = 10; col < 20; col++) {
-            for (int row = 0; row < 8; row++) {
-                if (board[row][col] != null && board[row][col].hasFlag(4)) {
-                    board[row][col].typeId = nextPieceType(-1);
-                    if (board[row][col].hasFlag(512)) {
-                        board[row][col].setAnimation(frames[17], 0);
-                    } else if (board[row][col].hasFlag(65536)) {
-                        board[row][col].setAnimation(frames[29], 0);
+        for (int row = 10; row < 20; row++) {
+            for (int col = 0; col < 8; col++) {
+                if (board[col][row] != null && board[col][row].hasFlag(4)) {
+                    board[col][row].typeId = nextPieceType(-1);
+                    if (board[col][row].hasFlag(512)) {
+                        board[col][row].setAnimation(frames[17], 0);
+                    } else if (board[col][row].hasFlag(65536)) {
+                        board[col][row].setAnimation(frames[29], 0);
                     } else {
-                        board[row][col].startAnimation(board[row][col].typeId, 0, true);
-                        board[row][col].stepBackward();
+                        board[col][row].startAnimation(board[col][row].typeId, 0, true);
+                        board[col][row].stepBackward();
                     }
                 }
             }
@@ -2285,23 +2285,23 @@ public final class GameUtil extends Game {
         // the first pass would compare against neighbours that have not changed yet. The while
         // loop repeats until hasLineOfThree is false, so it does not end if every type the
         // randomizer returns completes a line.
-        for (int col = 10; col < 20; col++) {
-            for (int row = 0; row < 8; row++) {
-                if (board[row][col] != null && board[row][col].hasFlag(4)) {
+        for (int row = 10; row < 20; row++) {
+            for (int col = 0; col < 8; col++) {
+                if (board[col][row] != null && board[col][row].hasFlag(4)) {
                     found = true;
                     while (found) {
-                        int k = getObjectId(row, col);
-                        if (!(found = hasLineOfThree(row, col))) {
+                        int currentType = getObjectId(col, row);
+                        if (!(found = hasLineOfThree(col, row))) {
                             continue;
                         }
-                        board[row][col].typeId = nextPieceType(k);
-                        if (board[row][col].hasFlag(512)) {
-                            board[row][col].setAnimation(frames[17], 0);
-                        } else if (board[row][col].hasFlag(65536)) {
-                            board[row][col].setAnimation(frames[29], 0);
+                        board[col][row].typeId = nextPieceType(currentType);
+                        if (board[col][row].hasFlag(512)) {
+                            board[col][row].setAnimation(frames[17], 0);
+                        } else if (board[col][row].hasFlag(65536)) {
+                            board[col][row].setAnimation(frames[29], 0);
                         } else {
-                            board[row][col].startAnimation(board[row][col].typeId, 0, true);
-                            board[row][col].stepBackward();
+                            board[col][row].startAnimation(board[col][row].typeId, 0, true);
+                            board[col][row].stepBackward();
                         }
                     }
                 }
@@ -2309,43 +2309,43 @@ public final class GameUtil extends Game {
         }
     }
 
-    private static boolean tryBuildAt(int row, int col) {
-        // Rows 0 to 7 and columns 10 to 19 are the same cell range advanceUnits walks. Anything
+    private static boolean tryBuildAt(int col, int row) {
+        // Columns 0 to 7 and rows 10 to 19 are the same cell range advanceUnits walks. Anything
         // outside it, or an empty cell, is rejected.
-        if (row >= 0 && row < 8 && col >= 10 && col < 20) {
-            if (board[row][col] == null) {
+        if (col >= 0 && col < 8 && row >= 10 && row < 20) {
+            if (board[col][row] == null) {
                 return false;
             }
-            if (board[row][col].value > 0) {
+            if (board[col][row].value > 0) {
                 return false;
             }
-            if (board[row][col].hasFlag(8)) {
+            if (board[col][row].hasFlag(8)) {
                 return false;
             }
-            if (board[row][col].hasFlag(1)) {
+            if (board[col][row].hasFlag(1)) {
                 return false;
             }
-            if (board[row][col].hasFlag(4096)) {
+            if (board[col][row].hasFlag(4096)) {
                 return false;
             }
-            if (board[row][col].unitKind == 15) {
+            if (board[col][row].unitKind == 15) {
                 return false;
             }
-            if (board[row][col].unitKind == 17) {
+            if (board[col][row].unitKind == 17) {
                 return false;
             }
-            if (board[row][col].unitKind == 10) {
+            if (board[col][row].unitKind == 10) {
                 return false;
             }
-            board[row][col].flags = 0;
-            board[row][col].addFlags(38);
-            board[row][col].stage = 1;
-            board[row][col].unitKind = 1;
+            board[col][row].flags = 0;
+            board[col][row].addFlags(38);
+            board[col][row].stage = 1;
+            board[col][row].unitKind = 1;
             // lockTicks of 3 makes further calls on this cell return false until the lock runs
             // out. A build starts at most once per cell per lock period.
-            board[row][col].value = 3;
-            board[row][col].updatePose(true);
-            board[row][col].phase = 5;
+            board[col][row].value = 3;
+            board[col][row].updatePose(true);
+            board[col][row].phase = 5;
             return true;
         }
         return false;
@@ -2564,13 +2564,13 @@ public final class GameUtil extends Game {
                     }
                     done = true;
                 } else if (goals[i * 3] > 0) {
-                    boolean done1 = true;
+                    boolean allReached = true;
                     for (int j = 0; j < 3; j++) {
                         if (goals[j * 3] > 0 && goals[j * 3 + 2] < goals[j * 3 + 1]) {
-                            done1 = false;
+                            allReached = false;
                         }
                     }
-                    if (done1) {
+                    if (allReached) {
                         Game.drawLayoutElement(19, 181);
                         Game.setElementTextId(111, 19, 182);
                     } else {
@@ -2676,13 +2676,13 @@ public final class GameUtil extends Game {
                         }
                         done = true;
                     } else if (goals[i * 3] > 0) {
-                        boolean done1 = true;
+                        boolean allReached = true;
                         for (int j = 0; j < 3; j++) {
                             if (goals[j * 3] > 0 && goals[j * 3 + 2] < goals[j * 3 + 1]) {
-                                done1 = false;
+                                allReached = false;
                             }
                         }
-                        if (done1) {
+                        if (allReached) {
                             Game.drawLayoutElement(22, 102);
                             Game.setElementTextId(111, 22, 103);
                         } else {
@@ -2749,135 +2749,135 @@ public final class GameUtil extends Game {
 				if (state == 26) {
 					renderItem(19, 0, 0, 0);
 				}
-				int l1 = 1;
+				int gridY = 1;
 				do {
-					if (l1 >= 13)
+					if (gridY >= 13)
 						break;
-					// Rows 1..12 and columns 1..10 keep every i2±1 and l1±1 inside the 12x14 solid
-					// grid. The -2 in the screen position maps grid index 2 to boardLeft/boardTop.
-					for (int i2 = 1; i2 < 11; i2++) {
-						int k2 = 0;
-						int i3 = boardLeft + cellWidth * (i2 - 2);
-						int i4 = boardTop + cellHeight * (l1 - 2);
+					// Rows 1..12 and columns 1..10 keep every gridX±1 and gridY±1 inside the 12x14
+					// solid grid. The -2 in the screen position maps grid index 2 to boardLeft/boardTop.
+					for (int gridX = 1; gridX < 11; gridX++) {
+						int neighbours = 0;
+						int x = boardLeft + cellWidth * (gridX - 2);
+						int y = boardTop + cellHeight * (gridY - 2);
 						// A solid cell always gets frame 3, plus one overlay chosen by its right
 						// and lower neighbours. The four cases cover every combination.
-						if (solid[i2][l1]) {
-							tileSets[1].paintFrame(graphics, 3, i3, i4, 0);
-							if (solid[i2 + 1][l1] && solid[i2][l1 + 1]) {
-								tileSets[1].paintFrame(graphics, 0, i3, i4, 0);
+						if (solid[gridX][gridY]) {
+							tileSets[1].paintFrame(graphics, 3, x, y, 0);
+							if (solid[gridX + 1][gridY] && solid[gridX][gridY + 1]) {
+								tileSets[1].paintFrame(graphics, 0, x, y, 0);
 								continue;
 							}
-							if (solid[i2][l1 + 1] && !solid[i2 + 1][l1]) {
-								tileSets[1].paintFrame(graphics, 1, i3, i4, 0);
+							if (solid[gridX][gridY + 1] && !solid[gridX + 1][gridY]) {
+								tileSets[1].paintFrame(graphics, 1, x, y, 0);
 								continue;
 							}
-							if (solid[i2 + 1][l1] && !solid[i2][l1 + 1]) {
-								tileSets[1].paintFrame(graphics, 2, i3, i4, 0);
-							} else if (!solid[i2 + 1][l1] && !solid[i2][l1 + 1]) {
-								tileSets[1].paintFrame(graphics, 50, i3, i4, 0);
+							if (solid[gridX + 1][gridY] && !solid[gridX][gridY + 1]) {
+								tileSets[1].paintFrame(graphics, 2, x, y, 0);
+							} else if (!solid[gridX + 1][gridY] && !solid[gridX][gridY + 1]) {
+								tileSets[1].paintFrame(graphics, 50, x, y, 0);
 							}
 							continue;
 						}
 						// neighbour bits: 0x80 top-left, 0x40 top, 0x20 top-right, 0x10 left,
 						// 0x08 right, 0x04 bottom-left, 0x02 bottom, 0x01 bottom-right
-						if (solid[i2 - 1][l1 - 1])
-							k2 += 128;
-						if (solid[i2][l1 - 1])
-							k2 += 64;
-						if (solid[i2 + 1][l1 - 1])
-							k2 += 32;
-						if (solid[i2 - 1][l1])
-							k2 += 16;
-						if (solid[i2 + 1][l1])
-							k2 += 8;
-						if (solid[i2 - 1][l1 + 1])
-							k2 += 4;
-						if (solid[i2][l1 + 1])
-							k2 += 2;
-						if (solid[i2 + 1][l1 + 1])
-							k2++;
+						if (solid[gridX - 1][gridY - 1])
+							neighbours += 128;
+						if (solid[gridX][gridY - 1])
+							neighbours += 64;
+						if (solid[gridX + 1][gridY - 1])
+							neighbours += 32;
+						if (solid[gridX - 1][gridY])
+							neighbours += 16;
+						if (solid[gridX + 1][gridY])
+							neighbours += 8;
+						if (solid[gridX - 1][gridY + 1])
+							neighbours += 4;
+						if (solid[gridX][gridY + 1])
+							neighbours += 2;
+						if (solid[gridX + 1][gridY + 1])
+							neighbours++;
 						int mask;
 						// The four orthogonal bits together are 0x5A (0x40 top, 0x10 left, 0x08
 						// right, 0x02 bottom). The three-sided masks below are tried only while
 						// mask is still 0, so at most one of these five frames is drawn.
-						if ((k2 & 0x5a) == 90) {
-							tileSets[1].paintFrame(graphics, 11, i3, i4, 0);
+						if ((neighbours & 0x5a) == 90) {
+							tileSets[1].paintFrame(graphics, 11, x, y, 0);
 							mask = 0x5a;
 						} else {
 							mask = 0;
 						}
-						if (mask == 0 && (k2 & 0x52) == 82) {
-							tileSets[1].paintFrame(graphics, 9, i3, i4, 0);
+						if (mask == 0 && (neighbours & 0x52) == 82) {
+							tileSets[1].paintFrame(graphics, 9, x, y, 0);
 							mask = 82;
 						}
-						if (mask == 0 && (k2 & 0x1a) == 26) {
-							tileSets[1].paintFrame(graphics, 13, i3, i4, 0);
+						if (mask == 0 && (neighbours & 0x1a) == 26) {
+							tileSets[1].paintFrame(graphics, 13, x, y, 0);
 							mask = 26;
 						}
-						if (mask == 0 && (k2 & 0x58) == 88) {
-							tileSets[1].paintFrame(graphics, 15, i3, i4, 0);
+						if (mask == 0 && (neighbours & 0x58) == 88) {
+							tileSets[1].paintFrame(graphics, 15, x, y, 0);
 							mask = 88;
 						}
-						if (mask == 0 && (k2 & 0x4a) == 74) {
-							tileSets[1].paintFrame(graphics, 35, i3, i4, 0);
+						if (mask == 0 && (neighbours & 0x4a) == 74) {
+							tileSets[1].paintFrame(graphics, 35, x, y, 0);
 							mask = 74;
 						}
 						// Corner pairs come next: right+bottom (0x0A), top+right (0x48),
-						// left+bottom (0x12) and top+left (0x50). Each match ANDs k4 down to the
-						// bits that pair does not cover, so a diagonal next to a drawn pair does
+						// left+bottom (0x12) and top+left (0x50). Each match ANDs remaining down to
+						// the bits that pair does not cover, so a diagonal next to a drawn pair does
 						// not get its own piece as well.
 						if (mask == 0) {
-							int k4 = k2;
-							if ((k2 & 0xa) == 10) {
-								tileSets[1].paintFrame(graphics, 17, i3, i4, 0);
-								k4 &= 0xd0;
+							int remaining = neighbours;
+							if ((neighbours & 0xa) == 10) {
+								tileSets[1].paintFrame(graphics, 17, x, y, 0);
+								remaining &= 0xd0;
 							}
-							if ((k4 & 0x48) == 72) {
-								tileSets[1].paintFrame(graphics, 18, i3, i4, 0);
-								k4 &= 0x16;
+							if ((remaining & 0x48) == 72) {
+								tileSets[1].paintFrame(graphics, 18, x, y, 0);
+								remaining &= 0x16;
 							}
-							if ((k4 & 0x12) == 18) {
-								tileSets[1].paintFrame(graphics, 37, i3, i4, 0);
-								k4 &= 0x68;
+							if ((remaining & 0x12) == 18) {
+								tileSets[1].paintFrame(graphics, 37, x, y, 0);
+								remaining &= 0x68;
 							}
-							if ((k4 & 0x50) == 80) {
-								tileSets[1].paintFrame(graphics, 38, i3, i4, 0);
-								k4 &= 0xb;
+							if ((remaining & 0x50) == 80) {
+								tileSets[1].paintFrame(graphics, 38, x, y, 0);
+								remaining &= 0xb;
 							}
 							// Single edges are drawn only when no corner pair matched. Each edge
 							// clears itself and its two adjacent diagonals. For example, top
 							// clears 0x80|0x40|0x20 by keeping 0x1F.
-							if (k4 == k2) {
-								if ((k4 & 0x40) == 64) {
-									tileSets[1].paintFrame(graphics, 8, i3, i4, 0);
-									k4 &= 0x1f;
+							if (remaining == neighbours) {
+								if ((remaining & 0x40) == 64) {
+									tileSets[1].paintFrame(graphics, 8, x, y, 0);
+									remaining &= 0x1f;
 								}
-								if ((k4 & 8) == 8) {
-									tileSets[1].paintFrame(graphics, 6, i3, i4, 0);
-									k4 &= 0xd6;
+								if ((remaining & 8) == 8) {
+									tileSets[1].paintFrame(graphics, 6, x, y, 0);
+									remaining &= 0xd6;
 								}
-								if ((k4 & 2) == 2) {
-									tileSets[1].paintFrame(graphics, 5, i3, i4, 0);
-									k4 &= 0xf8;
+								if ((remaining & 2) == 2) {
+									tileSets[1].paintFrame(graphics, 5, x, y, 0);
+									remaining &= 0xf8;
 								}
-								if ((k4 & 0x10) == 16) {
-									tileSets[1].paintFrame(graphics, 34, i3, i4, 0);
-									k4 &= 0x6b;
+								if ((remaining & 0x10) == 16) {
+									tileSets[1].paintFrame(graphics, 34, x, y, 0);
+									remaining &= 0x6b;
 								}
 							}
 							// Whatever diagonal bits survive the clearing above each add one small
 							// corner frame.
-							if ((k4 & 1) == 1)
-								tileSets[1].paintFrame(graphics, 4, i3, i4, 0);
-							if ((k4 & 4) == 4)
-								tileSets[1].paintFrame(graphics, 33, i3, i4, 0);
-							if ((k4 & 0x20) == 32)
-								tileSets[1].paintFrame(graphics, 7, i3, i4, 0);
-							if ((k4 & 0x80) == 128)
-								tileSets[1].paintFrame(graphics, 49, i3, i4, 0);
+							if ((remaining & 1) == 1)
+								tileSets[1].paintFrame(graphics, 4, x, y, 0);
+							if ((remaining & 4) == 4)
+								tileSets[1].paintFrame(graphics, 33, x, y, 0);
+							if ((remaining & 0x20) == 32)
+								tileSets[1].paintFrame(graphics, 7, x, y, 0);
+							if ((remaining & 0x80) == 128)
+								tileSets[1].paintFrame(graphics, 49, x, y, 0);
 						}
 					}
-					l1++;
+					gridY++;
 				} while (true);
 				if (hasBonus) {
 					drawLayoutElement(19, 14);
@@ -2899,20 +2899,20 @@ public final class GameUtil extends Game {
 				} else {
 					setElementTextId(100, 19, 2);
 				}
-				boolean flag = false;
-				for (int k1 = 0; k1 < 3; k1++) {
-					if (goals[k1 * 3] > -1) {
-						flag = true;
+				boolean hasGoal = false;
+				for (int i = 0; i < 3; i++) {
+					if (goals[i * 3] > -1) {
+						hasGoal = true;
 						break;
 					}
 				}
-				short word0 = readField(19, 70, 3);
-				if (!flag && !hasTargets) {
-					drawString(formatText(getText(126), formatNumber(goldTier1)), 19, 157, 0, -word0, false);
+				short labelY = readField(19, 70, 3);
+				if (!hasGoal && !hasTargets) {
+					drawString(formatText(getText(126), formatNumber(goldTier1)), 19, 157, 0, -labelY, false);
 				} else if (hasSlotItems) {
-					drawString(formatText(getText(126), (new StringBuffer()).append("").append(formatNumber(goldTier1)).toString()), 19, 139, 0, -word0, false);
+					drawString(formatText(getText(126), (new StringBuffer()).append("").append(formatNumber(goldTier1)).toString()), 19, 139, 0, -labelY, false);
 				} else {
-					drawString(formatText(getText(126), (new StringBuffer()).append("").append(formatNumber(goldTier1)).toString()), 19, 157, 0, -word0, false);
+					drawString(formatText(getText(126), (new StringBuffer()).append("").append(formatNumber(goldTier1)).toString()), 19, 157, 0, -labelY, false);
 				}
 				if (hasTargets) {
 					if (iconSprites[0].frame != null)
@@ -2957,23 +2957,23 @@ static void buildCollisionMap()
         }
 
     }
-static void setLevelTier(int i)
+static void setLevelTier(int points)
     {
         // checkKeyAction(2) runs on every path,
         // and its result is ignored.
-        if(i >= goldTier3)
+        if(points >= goldTier3)
         {
             checkKeyAction(2);
             levelTier = 3;
         }
         else
-        if(i >= goldTier2)
+        if(points >= goldTier2)
         {
             checkKeyAction(2);
             levelTier = 2;
         }
         else
-        if(i >= goldTier1)
+        if(points >= goldTier1)
         {
             checkKeyAction(2);
             levelTier = 1;
@@ -2985,23 +2985,23 @@ static void setLevelTier(int i)
         }
     }
 
-private static int pickVariant(int i)
+private static int pickVariant(int kind)
     {
-        int j = -1;
-        switch(i)
+        int variant = -1;
+        switch(kind)
         {
         case 0:
             // 0 picks a random variant via randomInt(2, 5) and 1 always gives 5. Any other input
             // returns -1.
-            j = randomInt(2, 5);
+            variant = randomInt(2, 5);
             break;
         case 1:
-            j = 5;
+            variant = 5;
             break;
         default:
             break;
         }
-        return j;
+        return variant;
     }
    
 private static void drawStatusPanel()
@@ -3071,16 +3071,16 @@ static void addToCounter(int key, int val)
  */
 static int findItemSlot(int itemId)
     {
-        int gp;
-        for(gp = 0; gp < 20; gp++)
+        int row;
+        for(row = 0; row < 20; row++)
         {
-            short word0 = readField(47, gp + 35, 1);
-            if(word0 == itemId)
+            short id = readField(47, row + 35, 1);
+            if(id == itemId)
                 break;
         }
 
-        if(gp < 20)
-            return readField(47, gp + 35, 6);
+        if(row < 20)
+            return readField(47, row + 35, 6);
         else
             return -1;
     }
@@ -3119,93 +3119,93 @@ public static void resetState2()
 
     }
 
-static void clearCache(int i, boolean flag) {    	
+static void clearCache(int bank, boolean keepFrames) {    	
     	if (frameCache == null && soundCache == null)
     		return;
-	    // With flag set, frames are kept and only sounds are released. Each entry is nulled before
-	    // its array is dropped.
-	    if (!flag && frameCache[i] != null) {
-	        for (int k = 0; k < frameCache[i].length; k++)
-	        	frameCache[i][k] = null;
-	        frameCache[i] = null;
+	    // With keepFrames set, frames are kept and only sounds are released. Each entry is nulled
+	    // before its array is dropped.
+	    if (!keepFrames && frameCache[bank] != null) {
+	        for (int k = 0; k < frameCache[bank].length; k++)
+	        	frameCache[bank][k] = null;
+	        frameCache[bank] = null;
 	    }
-    	if (soundCache[i] != null) {
-    		for (int j = 0; j < soundCache[i].length; j++)
-    			soundCache[i][j] = null;
-    		soundCache[i] = null;
+    	if (soundCache[bank] != null) {
+    		for (int j = 0; j < soundCache[bank].length; j++)
+    			soundCache[bank][j] = null;
+    		soundCache[bank] = null;
     	} 
     }
 
-static void loadIfMissing(int i)
+static void loadIfMissing(int bank)
     {
-        if(frameCache[i] != null) {
+        if(frameCache[bank] != null) {
             return;
         } else {
-            loadSpriteSet(i);
+            loadSpriteSet(bank);
             return;
         }
     }
     
 
-static void updateCameraOffset(boolean flag)
+static void updateCameraOffset(boolean eased)
     {
-        int j = 0;
-        if(flag)
+        int progress = 0;
+        if(eased)
         {
-            // With flag set, j is piecewise and meets at the joins: j=5 at elapsed 2025, j=-10 at
-            // 2075, and j=300 at 2300. Before 2000, j is negative.
+            // With eased set, progress is piecewise and meets at the joins: progress=5 at elapsed
+            // 2025, progress=-10 at 2075, and progress=300 at 2300. Before 2000, progress is negative.
             if(2075L < elapsed)
-                j = ((int)elapsed - 2000 - 75) * 310 / 225 - 10;
+                progress = ((int)elapsed - 2000 - 75) * 310 / 225 - 10;
             else
             if(2025L < elapsed && elapsed <= 2075L)
-                j = 5 + ((int)elapsed - 2000 - 25) * -15 / 50;
+                progress = 5 + ((int)elapsed - 2000 - 25) * -15 / 50;
             else
             if(elapsed > 0L)
-                j = ((int)elapsed - 2000) * 5 / 25;
+                progress = ((int)elapsed - 2000) * 5 / 25;
         } else
         {
-            j = 300 - (int)elapsed;
+            progress = 300 - (int)elapsed;
         }
-        // cameraOffset = j*-500/300, with integer truncation. For example, j=150 gives -250. The
-        // offset is written only for elapsed in (0,300] or (6500,7000]. Between those ranges, and
-        // at elapsed <= 0, it keeps its previous value.
+        // cameraOffset = progress*-500/300, with integer truncation. For example, progress=150
+        // gives -250. The offset is written only for elapsed in (0,300] or (6500,7000]. Between
+        // those ranges, and at elapsed <= 0, it keeps its previous value.
         if((long)6500 < elapsed && elapsed <= (long)7000)
         {
-            cameraOffset = j * -500 / 300;
+            cameraOffset = progress * -500 / 300;
             return;
         }
         if(elapsed > 300L && elapsed <= (long)6500)
             return;
         if(elapsed > 0L)
-            cameraOffset = j * -500 / 300;
+            cameraOffset = progress * -500 / 300;
     }
   
 static boolean canProceed() {
 		// autoPlay returns before any check and leaves waiting untouched.
 		if(autoPlay) return true;
 
-		boolean flag = true;
+		boolean passed = true;
 		if (hasTargets && remainingCells != 0) {
-			flag = false;
+			passed = false;
 		}
 		if (locked) {
-			flag = false;
+			passed = false;
 		}
 		// A slot is active when its first entry is >= 0. It blocks while its second entry exceeds
 		// its third.
 		for (int i = 0; i < 3; i++) {
 			if (goals[i * 3] >= 0 && goals[i * 3 + 1] > goals[i * 3 + 2])
-				flag = false;
+				passed = false;
 		}
 		if (score < goldTier1) {
-			flag = false;
+			passed = false;
 		}
 		// waiting is cleared only when every check passed.
-		if (flag)
+		if (passed)
 			waiting = false;
-		return flag;
+		return passed;
 	}
-static void drawEntities(boolean flag)
+static void drawEntities(boolean markedOnly)
     {
         if(!boardActive)
             return;
@@ -3213,7 +3213,7 @@ static void drawEntities(boolean flag)
         for(int j = 19; j >= 10; j--)
         {
             for(int i = 0; i < 8; i++)
-                if(cellSprites[i][j - 10] != null && (!flag || containsTile(i, j - 10)))
+                if(cellSprites[i][j - 10] != null && (!markedOnly || containsTile(i, j - 10)))
                     cellSprites[i][j - 10].draw();
 
         }
@@ -3221,115 +3221,115 @@ static void drawEntities(boolean flag)
         // Units are drawn in passes by footprint 0..9. Within each pass they go from the bottom
         // row (19) up, so later passes paint over earlier ones. Units with flag 0x40 are never
         // drawn here.
-        for(int i1 = 0; i1 <= 9; i1++)
+        for(int footprint = 0; footprint <= 9; footprint++)
         {
-        	int j1 = 19;
+        	int row = 19;
 
-        	for(; j1 >= 10; j1--)
+        	for(; row >= 10; row--)
         	{
-        		int l1 = 0;
-                for(;l1 < 8; l1++)
+        		int col = 0;
+                for(;col < 8; col++)
                 {
-                    if(board[l1][j1] == null || (board[l1][j1].flags & 0x40) != 0 || board[l1][j1].getFootprint() != i1)
+                    if(board[col][row] == null || (board[col][row].flags & 0x40) != 0 || board[col][row].getFootprint() != footprint)
                         continue;
-                    if(flag && !containsTile(l1, j1 - 10))
+                    if(markedOnly && !containsTile(col, row - 10))
                         continue;
-                    boolean flag1 = false;
-                    boolean flag2 = false;
-                    int i2 = boardLeft + l1 * cellWidth + (cellWidth >> 1);
-                    int j2 = boardTop + (j1 - 10) * cellHeight + (cellWidth >> 1);
-                    if(board[l1][j1].unitKind == 14)
+                    boolean shown = false;
+                    boolean clipped = false;
+                    int centerX = boardLeft + col * cellWidth + (cellWidth >> 1);
+                    int centerY = boardTop + (row - 10) * cellHeight + (cellWidth >> 1);
+                    if(board[col][row].unitKind == 14)
                     {
-                        flag1 = true;
+                        shown = true;
                     } else
-                    if(board[l1][j1].phase == 1 && board[l1][j1].vOffset == 0)
+                    if(board[col][row].phase == 1 && board[col][row].vOffset == 0)
                     {
                         // The unit is shown if either half-cell point above or below its shifted
                         // centre lands on a walkable tile. Kind 14 is always shown.
-                        boolean flag3 = isWalkable(i2, (j2 + board[l1][j1].hOffset) - (cellHeight >> 1));
-                        boolean flag4 = isWalkable(i2, j2 + board[l1][j1].hOffset + (cellHeight >> 1));
-                        if(flag3 || flag4)
-                            flag1 = true;
-                        if(!flag3 && flag4)
+                        boolean aboveWalkable = isWalkable(centerX, (centerY + board[col][row].hOffset) - (cellHeight >> 1));
+                        boolean belowWalkable = isWalkable(centerX, centerY + board[col][row].hOffset + (cellHeight >> 1));
+                        if(aboveWalkable || belowWalkable)
+                            shown = true;
+                        if(!aboveWalkable && belowWalkable)
                         {
-                            int k3 = toTileY(j2 + board[l1][j1].hOffset + (cellWidth >> 1));
-                            int i4 = boardTop + k3 * cellHeight;
-                            setClip(graphics, 0, i4, getScreenWidth(), cellHeight);
-                            flag2 = true;
+                            int tileRow = toTileY(centerY + board[col][row].hOffset + (cellWidth >> 1));
+                            int clipTop = boardTop + tileRow * cellHeight;
+                            setClip(graphics, 0, clipTop, getScreenWidth(), cellHeight);
+                            clipped = true;
                         } else
-                        if(flag3)
+                        if(aboveWalkable)
                         {
-                            int l3 = toTileY(j2 + board[l1][j1].hOffset - (cellWidth >> 1));
-                            int j4 = boardTop + l3 * cellHeight;
-                            if(!flag4)
+                            int tileRow = toTileY(centerY + board[col][row].hOffset - (cellWidth >> 1));
+                            int clipTop = boardTop + tileRow * cellHeight;
+                            if(!belowWalkable)
                             {
-                                setClip(graphics, 0, j4, getScreenWidth(), cellHeight);
-                                flag2 = true;
+                                setClip(graphics, 0, clipTop, getScreenWidth(), cellHeight);
+                                clipped = true;
                             } else
-                            if(l3 == 0)
+                            if(tileRow == 0)
                             {
-                                setClip(graphics, 0, j4, getScreenWidth(), 2 * cellHeight);
-                                flag2 = true;
+                                setClip(graphics, 0, clipTop, getScreenWidth(), 2 * cellHeight);
+                                clipped = true;
                             }
                         }
-                        board[l1][j1].setOrigin(boardLeft + l1 * cellWidth, boardTop + (j1 - 10) * cellHeight);
-                        int k2;
-                        if((k2 = findUnderneath(l1, j1)) != -1 && board[l1][j1].phase == 1 && board[l1][j1].originY + board[l1][j1].hOffset <= board[l1][k2].originY && j1 >= k2)
-                            flag1 = false;
-                        boolean flag5 = false;
-                        int k4 = 0;
-                        for(k4 = j1; k4 >= 0 && board[l1][k4] != null; k4--)
-                            if(board[l1][k4].unitKind == 14)
+                        board[col][row].setOrigin(boardLeft + col * cellWidth, boardTop + (row - 10) * cellHeight);
+                        int underRow;
+                        if((underRow = findUnderneath(col, row)) != -1 && board[col][row].phase == 1 && board[col][row].originY + board[col][row].hOffset <= board[col][underRow].originY && row >= underRow)
+                            shown = false;
+                        boolean kind14Found = false;
+                        int scanRow = 0;
+                        for(scanRow = row; scanRow >= 0 && board[col][scanRow] != null; scanRow--)
+                            if(board[col][scanRow].unitKind == 14)
                             {
-                                int k5 = boardTop + (k4 - 10) * cellHeight;
-                                if(j2 + board[l1][j1].hOffset <= k5 || j2 + board[l1][j1].hOffset <= k5 + (cellHeight >> 1))
+                                int kind14Top = boardTop + (scanRow - 10) * cellHeight;
+                                if(centerY + board[col][row].hOffset <= kind14Top || centerY + board[col][row].hOffset <= kind14Top + (cellHeight >> 1))
                                 {
-                                    flag5 = true;
-                                    j2 = k5;
+                                    kind14Found = true;
+                                    centerY = kind14Top;
                                     break;
                                 }
                             }
 
-                        if(flag5)
+                        if(kind14Found)
                         {
-                            setClip(graphics, 0, j2, getScreenWidth(), 2 * cellHeight);
-                            flag2 = true;
+                            setClip(graphics, 0, centerY, getScreenWidth(), 2 * cellHeight);
+                            clipped = true;
                         }
                     } else
                     {
-                        flag1 = isWalkable(i2, j2);
+                        shown = isWalkable(centerX, centerY);
                     }
-                    board[l1][j1].setOrigin(boardLeft + l1 * cellWidth, boardTop + (j1 - 10) * cellHeight);
-                    if(flag1)
+                    board[col][row].setOrigin(boardLeft + col * cellWidth, boardTop + (row - 10) * cellHeight);
+                    if(shown)
                     {
-                        board[l1][j1].draw();
-                        if((board[l1][j1].flags & 0x800) != 0)
-                            frames[8].drawAnimation(graphics, 0, 0, boardLeft + cellWidth * l1 + (cellWidth >> 1), boardTop + cellHeight * (j1 - 10) + (cellHeight >> 1), 0);
+                        board[col][row].draw();
+                        if((board[col][row].flags & 0x800) != 0)
+                            frames[8].drawAnimation(graphics, 0, 0, boardLeft + cellWidth * col + (cellWidth >> 1), boardTop + cellHeight * (row - 10) + (cellHeight >> 1), 0);
                         else
-                        if((board[l1][j1].flags & 0x2000) != 0 && (board[l1][j1].flags & 0x200) == 0)
-                            frames[9].drawAnimation(graphics, 0, 0, boardLeft + cellWidth * l1 + (cellWidth >> 1), boardTop + cellHeight * (j1 - 10) + (cellHeight >> 1), 0);
-                        if((board[l1][j1].flags & 0x100) != 0 && currentScreen == 2)
+                        if((board[col][row].flags & 0x2000) != 0 && (board[col][row].flags & 0x200) == 0)
+                            frames[9].drawAnimation(graphics, 0, 0, boardLeft + cellWidth * col + (cellWidth >> 1), boardTop + cellHeight * (row - 10) + (cellHeight >> 1), 0);
+                        if((board[col][row].flags & 0x100) != 0 && currentScreen == 2)
                         {
-                            cursorSprite.x = boardLeft + cellWidth * l1 + (cellWidth >> 1);
-                            cursorSprite.y = boardTop + cellHeight * (j1 - 10) + (cellHeight >> 1);
+                            cursorSprite.x = boardLeft + cellWidth * col + (cellWidth >> 1);
+                            cursorSprite.y = boardTop + cellHeight * (row - 10) + (cellHeight >> 1);
                             cursorSprite.draw();
                         }
-                        if((board[l1][j1].flags & 0x8000) != 0 && currentScreen == 2)
+                        if((board[col][row].flags & 0x8000) != 0 && currentScreen == 2)
                         {
-                            targetSprite.x = boardLeft + cellWidth * l1 + (cellWidth >> 1) + board[l1][j1].vOffset;
-                            targetSprite.y = boardTop + cellHeight * (j1 - 10) + (cellHeight >> 1) + board[l1][j1].hOffset;
+                            targetSprite.x = boardLeft + cellWidth * col + (cellWidth >> 1) + board[col][row].vOffset;
+                            targetSprite.y = boardTop + cellHeight * (row - 10) + (cellHeight >> 1) + board[col][row].hOffset;
                             targetSprite.draw();
                         }
                         // Kind 7 drops its effect and marker once drawn.
-                        if(board[l1][j1].unitKind == 7)
+                        if(board[col][row].unitKind == 7)
                         {
-                            board[l1][j1].effect = null;
-                            board[l1][j1].marker = null;
+                            board[col][row].effect = null;
+                            board[col][row].marker = null;
                         }
                     }
-                    // flag2 records that a narrowed drawTile call was made for this unit, so the
+                    // clipped records that a narrowed drawTile call was made for this unit, so the
                     // full-grid call follows its drawing.
-                    if(flag2)
+                    if(clipped)
                         setClip(graphics, 0, 0, getScreenWidth(), getScreenHeight());
                 }
 
@@ -3343,43 +3343,43 @@ static void drawEntities(boolean flag)
             pendingUpdate = true;
         if(waitMode == 10)
         {
-            int l2 = boardLeft + cellWidth * cellX + (cellWidth >> 1);
-            int l4 = boardTop + cellHeight * cellY;
+            int x = boardLeft + cellWidth * cellX + (cellWidth >> 1);
+            int y = boardTop + cellHeight * cellY;
             if(scriptPos == 334)
             {
                 writeField(37, 24, 8, 145);
-                drawEntry(37, 24, false, l2, l4);
+                drawEntry(37, 24, false, x, y);
             }
         }
         if(GameUnit.sharedEffect != null && selectedX != -1 && selectedY != -1)
             GameUnit.sharedEffect.draw();
     }
     
-    private static int toTileY(int i)
+    private static int toTileY(int y)
     {
-        return (i - boardTop) / cellWidth;
+        return (y - boardTop) / cellWidth;
     }
 
-private static boolean isWalkable(int i, int j)
+private static boolean isWalkable(int x, int y)
     {
         // Both axes divide by cellWidth. Java division truncates toward zero, so points up to
         // cellWidth-1 pixels left of or above the board still map to index 0.
-        int k = (i - boardLeft) / cellWidth;
-        int l = (j - boardTop) / cellWidth;
-        if(k < 0 || k >= 8)
+        int col = (x - boardLeft) / cellWidth;
+        int row = (y - boardTop) / cellWidth;
+        if(col < 0 || col >= 8)
             return false;
-        if(l < 0 || l >= 10)
+        if(row < 0 || row >= 10)
             return false;
-        if(hitPoints[k][l] == -1)
+        if(hitPoints[col][row] == -1)
             return false;
         return true;
     }
 
     
-private static boolean containsTile(int i, int j)
+private static boolean containsTile(int col, int row)
     {
         for(int k = 0; k < markerX.length; k++)
-            if(markerX[k] == i && markerY[k] == j)
+            if(markerX[k] == col && markerY[k] == row)
                 return true;
 
         return false;
@@ -3389,32 +3389,32 @@ private static boolean containsTile(int i, int j)
  * Only columns 0..7 and rows 10..19 are valid. Anything outside, empty, without flag 4, or shifted
  * more than one cell vertically yields -1.
  */
-static int getObjectId(int i, int j)
+static int getObjectId(int col, int row)
     {
-        if(i < 0 || i >= 8)
+        if(col < 0 || col >= 8)
             return -1;
-        if(j < 10 || j >= 20)
+        if(row < 10 || row >= 20)
             return -1;
-        if(board[i][j] == null)
+        if(board[col][row] == null)
             return -1;
-        if(!board[i][j].hasFlag(4))
+        if(!board[col][row].hasFlag(4))
             return -1;
-        if(Math.abs(board[i][j].hOffset) > cellWidth)
+        if(Math.abs(board[col][row].hOffset) > cellWidth)
             return -1;
         else
-            return board[i][j].typeId;
+            return board[col][row].typeId;
     }
     
     
-private static boolean isOccupied(int i, int j)
+private static boolean isOccupied(int col, int row)
     {
-        if(i < 0 || i >= 8)
+        if(col < 0 || col >= 8)
             return false;
-        if(j < 10 || j >= 20)
+        if(row < 10 || row >= 20)
             return false;
-        if(board[i][j] == null)
+        if(board[col][row] == null)
             return false;
-        if(board[i][j].hasFlag(2))
+        if(board[col][row].hasFlag(2))
             return true;
         return false;
     }
