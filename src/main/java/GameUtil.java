@@ -2264,8 +2264,8 @@ public final class GameUtil extends Game {
     }
 
     private static void advanceUnits() {
-        for (int row = 10; row < 20; row++) {
-            for (int col = 0; col < 8; col++) {
+        for (int row = FIRST_SPAWN_ROW; row < GRID_HEIGHT; row++) {
+            for (int col = 0; col < GRID_WIDTH; col++) {
                 if (board[col][row] != null && board[col][row].hasFlag(4)) {
                     board[col][row].typeId = nextPieceType(-1);
                     if (board[col][row].hasFlag(512)) {
@@ -2285,8 +2285,8 @@ public final class GameUtil extends Game {
         // the first pass would compare against neighbours that have not changed yet. The while
         // loop repeats until hasLineOfThree is false, so it does not end if every type the
         // randomizer returns completes a line.
-        for (int row = 10; row < 20; row++) {
-            for (int col = 0; col < 8; col++) {
+        for (int row = FIRST_SPAWN_ROW; row < GRID_HEIGHT; row++) {
+            for (int col = 0; col < GRID_WIDTH; col++) {
                 if (board[col][row] != null && board[col][row].hasFlag(4)) {
                     found = true;
                     while (found) {
@@ -2312,7 +2312,7 @@ public final class GameUtil extends Game {
     private static boolean tryBuildAt(int col, int row) {
         // Columns 0 to 7 and rows 10 to 19 are the same cell range advanceUnits walks. Anything
         // outside it, or an empty cell, is rejected.
-        if (col >= 0 && col < 8 && row >= 10 && row < 20) {
+        if (col >= 0 && col < GRID_WIDTH && row >= FIRST_SPAWN_ROW && row < GRID_HEIGHT) {
             if (board[col][row] == null) {
                 return false;
             }
@@ -2541,32 +2541,32 @@ public final class GameUtil extends Game {
             }
             done = true;
         } else {
-            for (int i = 0; i < 3 && !done; i++) {
+            for (int i = 0; i < NUM_GOALS && !done; i++) {
                 // Each goal is a triple: type, target, progress. The loop stops at the first goal
                 // of type 0 or above, so at most one goal line is shown. Type 0 shows the singular
                 // text when the target is 1. A positive type is complete only when every
                 // positive-type goal has reached its target.
-                if (goals[i * 3] == 0) {
-                    if (goals[i * 3 + 2] == goals[i * 3 + 1]) {
+                if (goals[i * NUM_BONUS_PROP] == 0) {
+                    if (goals[i * NUM_BONUS_PROP + BONUS_COUNT] == goals[i * NUM_BONUS_PROP + BONUS_GOAL]) {
                         Game.drawLayoutElement(19, 181);
-                        if (goals[i * 3 + 1] == 1) {
+                        if (goals[i * NUM_BONUS_PROP + BONUS_GOAL] == 1) {
                             Game.drawText(Game.getText(109), 19, 182);
                         } else {
-                            Game.drawText(Game.formatText(Game.getText(110), "" + goals[i * 3 + 1]), 19, 182);
+                            Game.drawText(Game.formatText(Game.getText(110), "" + goals[i * NUM_BONUS_PROP + BONUS_GOAL]), 19, 182);
                         }
                     } else {
                         Game.drawLayoutElement(19, 180);
-                        if (goals[i * 3 + 1] == 1) {
+                        if (goals[i * NUM_BONUS_PROP + BONUS_GOAL] == 1) {
                             Game.drawText(Game.getText(109), 19, 183);
                         } else {
-                            Game.drawText(Game.formatText(Game.getText(110), "" + goals[i * 3 + 1]), 19, 183);
+                            Game.drawText(Game.formatText(Game.getText(110), "" + goals[i * NUM_BONUS_PROP + BONUS_GOAL]), 19, 183);
                         }
                     }
                     done = true;
-                } else if (goals[i * 3] > 0) {
+                } else if (goals[i * NUM_BONUS_PROP] > 0) {
                     boolean allReached = true;
-                    for (int j = 0; j < 3; j++) {
-                        if (goals[j * 3] > 0 && goals[j * 3 + 2] < goals[j * 3 + 1]) {
+                    for (int j = 0; j < NUM_GOALS; j++) {
+                        if (goals[j * NUM_BONUS_PROP] > 0 && goals[j * NUM_BONUS_PROP + BONUS_COUNT] < goals[j * NUM_BONUS_PROP + BONUS_GOAL]) {
                             allReached = false;
                         }
                     }
@@ -2618,18 +2618,18 @@ public final class GameUtil extends Game {
                 Game.drawText(Game.getText(108), 22, 62);
                 done = true;
             } else {
-                for (int i = 0; i < 3 && !done; i++) {
+                for (int i = 0; i < NUM_GOALS && !done; i++) {
                     // Type -1 marks an unused goal slot, and it is skipped.
-                    if (goals[i * 3] != -1) {
-                        if (goals[i * 3] == 0) {
+                    if (goals[i * NUM_BONUS_PROP] != -1) {
+                        if (goals[i * NUM_BONUS_PROP] == 0) {
                             Game.drawLayoutElement(22, 61);
-                            if (goals[i * 3 + 1] > 1) {
-                                Game.drawText(Game.formatText(Game.getText(110), "" + goals[i * 3 + 1]), 22, 62);
+                            if (goals[i * NUM_BONUS_PROP + BONUS_GOAL] > 1) {
+                                Game.drawText(Game.formatText(Game.getText(110), "" + goals[i * NUM_BONUS_PROP + BONUS_GOAL]), 22, 62);
                             } else {
-                                Game.drawText(Game.formatText(Game.getText(109), "" + goals[i * 3 + 1]), 22, 62);
+                                Game.drawText(Game.formatText(Game.getText(109), "" + goals[i * NUM_BONUS_PROP + BONUS_GOAL]), 22, 62);
                             }
                             done = true;
-                        } else if (goals[i * 3] > 0) {
+                        } else if (goals[i * NUM_BONUS_PROP] > 0) {
                             Game.drawLayoutElement(22, 61);
                             Game.setElementTextId(111, 22, 62);
                             done = true;
@@ -2665,20 +2665,20 @@ public final class GameUtil extends Game {
                 }
                 done = true;
             } else {
-                for (int i = 0; i < 3 && !done; i++) {
-                    if (goals[i * 3] == 0) {
-                        if (bonusCounter == goals[i * 3 + 1]) {
+                for (int i = 0; i < NUM_GOALS && !done; i++) {
+                    if (goals[i * NUM_BONUS_PROP] == 0) {
+                        if (bonusCounter == goals[i * NUM_BONUS_PROP + BONUS_GOAL]) {
                             Game.drawLayoutElement(22, 102);
-                            Game.drawText(Game.formatText(Game.getText(110), "" + goals[i * 3 + 1]), 22, 103);
+                            Game.drawText(Game.formatText(Game.getText(110), "" + goals[i * NUM_BONUS_PROP + BONUS_GOAL]), 22, 103);
                         } else {
                             Game.drawLayoutElement(22, 101);
-                            Game.drawText(Game.formatText(Game.getText(110), "" + goals[i * 3 + 1]), 22, 104);
+                            Game.drawText(Game.formatText(Game.getText(110), "" + goals[i * NUM_BONUS_PROP + BONUS_GOAL]), 22, 104);
                         }
                         done = true;
-                    } else if (goals[i * 3] > 0) {
+                    } else if (goals[i * NUM_BONUS_PROP] > 0) {
                         boolean allReached = true;
-                        for (int j = 0; j < 3; j++) {
-                            if (goals[j * 3] > 0 && goals[j * 3 + 2] < goals[j * 3 + 1]) {
+                        for (int j = 0; j < NUM_GOALS; j++) {
+                            if (goals[j * NUM_BONUS_PROP] > 0 && goals[j * NUM_BONUS_PROP + BONUS_COUNT] < goals[j * NUM_BONUS_PROP + BONUS_GOAL]) {
                                 allReached = false;
                             }
                         }
@@ -2900,8 +2900,8 @@ public final class GameUtil extends Game {
 					setElementTextId(100, 19, 2);
 				}
 				boolean hasGoal = false;
-				for (int i = 0; i < 3; i++) {
-					if (goals[i * 3] > -1) {
+				for (int i = 0; i < NUM_GOALS; i++) {
+					if (goals[i * NUM_BONUS_PROP] > -1) {
 						hasGoal = true;
 						break;
 					}
@@ -2918,8 +2918,8 @@ public final class GameUtil extends Game {
 					if (iconSprites[0].frame != null)
 						;
 				} else {
-					for (int i = 0; i < 3; i++) {
-						if (goals[i * 3] != -1 && iconSprites[i].frame != null && iconSprites[i].marker != -1)
+					for (int i = 0; i < NUM_GOALS; i++) {
+						if (goals[i * NUM_BONUS_PROP] != -1 && iconSprites[i].frame != null && iconSprites[i].marker != -1)
 							paintSprite(iconSprites[i]);
 					}
 				}
@@ -3193,8 +3193,8 @@ static boolean canProceed() {
 		}
 		// A slot is active when its first entry is >= 0. It blocks while its second entry exceeds
 		// its third.
-		for (int i = 0; i < 3; i++) {
-			if (goals[i * 3] >= 0 && goals[i * 3 + 1] > goals[i * 3 + 2])
+		for (int i = 0; i < NUM_GOALS; i++) {
+			if (goals[i * NUM_BONUS_PROP] >= 0 && goals[i * NUM_BONUS_PROP + BONUS_GOAL] > goals[i * NUM_BONUS_PROP + BONUS_COUNT])
 				passed = false;
 		}
 		if (score < goldTier1) {
@@ -3210,11 +3210,11 @@ static void drawEntities(boolean markedOnly)
         if(!boardActive)
             return;
         // cellSprites are drawn bottom row first, and board row j maps to cellSprites row j-10.
-        for(int j = 19; j >= 10; j--)
+        for(int j = 19; j >= FIRST_SPAWN_ROW; j--)
         {
-            for(int i = 0; i < 8; i++)
-                if(cellSprites[i][j - 10] != null && (!markedOnly || containsTile(i, j - 10)))
-                    cellSprites[i][j - 10].draw();
+            for(int i = 0; i < GRID_WIDTH; i++)
+                if(cellSprites[i][j - FIRST_SPAWN_ROW] != null && (!markedOnly || containsTile(i, j - FIRST_SPAWN_ROW)))
+                    cellSprites[i][j - FIRST_SPAWN_ROW].draw();
 
         }
 
@@ -3225,19 +3225,19 @@ static void drawEntities(boolean markedOnly)
         {
         	int row = 19;
 
-        	for(; row >= 10; row--)
+        	for(; row >= FIRST_SPAWN_ROW; row--)
         	{
         		int col = 0;
-                for(;col < 8; col++)
+                for(;col < GRID_WIDTH; col++)
                 {
                     if(board[col][row] == null || (board[col][row].flags & 0x40) != 0 || board[col][row].getFootprint() != footprint)
                         continue;
-                    if(markedOnly && !containsTile(col, row - 10))
+                    if(markedOnly && !containsTile(col, row - FIRST_SPAWN_ROW))
                         continue;
                     boolean shown = false;
                     boolean clipped = false;
                     int centerX = boardLeft + col * cellWidth + (cellWidth >> 1);
-                    int centerY = boardTop + (row - 10) * cellHeight + (cellWidth >> 1);
+                    int centerY = boardTop + (row - FIRST_SPAWN_ROW) * cellHeight + (cellWidth >> 1);
                     if(board[col][row].unitKind == 14)
                     {
                         shown = true;
@@ -3272,7 +3272,7 @@ static void drawEntities(boolean markedOnly)
                                 clipped = true;
                             }
                         }
-                        board[col][row].setOrigin(boardLeft + col * cellWidth, boardTop + (row - 10) * cellHeight);
+                        board[col][row].setOrigin(boardLeft + col * cellWidth, boardTop + (row - FIRST_SPAWN_ROW) * cellHeight);
                         int underRow;
                         if((underRow = findUnderneath(col, row)) != -1 && board[col][row].phase == 1 && board[col][row].originY + board[col][row].hOffset <= board[col][underRow].originY && row >= underRow)
                             shown = false;
@@ -3281,7 +3281,7 @@ static void drawEntities(boolean markedOnly)
                         for(scanRow = row; scanRow >= 0 && board[col][scanRow] != null; scanRow--)
                             if(board[col][scanRow].unitKind == 14)
                             {
-                                int kind14Top = boardTop + (scanRow - 10) * cellHeight;
+                                int kind14Top = boardTop + (scanRow - FIRST_SPAWN_ROW) * cellHeight;
                                 if(centerY + board[col][row].hOffset <= kind14Top || centerY + board[col][row].hOffset <= kind14Top + (cellHeight >> 1))
                                 {
                                     kind14Found = true;
@@ -3299,25 +3299,25 @@ static void drawEntities(boolean markedOnly)
                     {
                         shown = isWalkable(centerX, centerY);
                     }
-                    board[col][row].setOrigin(boardLeft + col * cellWidth, boardTop + (row - 10) * cellHeight);
+                    board[col][row].setOrigin(boardLeft + col * cellWidth, boardTop + (row - FIRST_SPAWN_ROW) * cellHeight);
                     if(shown)
                     {
                         board[col][row].draw();
                         if((board[col][row].flags & 0x800) != 0)
-                            frames[8].drawAnimation(graphics, 0, 0, boardLeft + cellWidth * col + (cellWidth >> 1), boardTop + cellHeight * (row - 10) + (cellHeight >> 1), 0);
+                            frames[8].drawAnimation(graphics, 0, 0, boardLeft + cellWidth * col + (cellWidth >> 1), boardTop + cellHeight * (row - FIRST_SPAWN_ROW) + (cellHeight >> 1), 0);
                         else
                         if((board[col][row].flags & 0x2000) != 0 && (board[col][row].flags & 0x200) == 0)
-                            frames[9].drawAnimation(graphics, 0, 0, boardLeft + cellWidth * col + (cellWidth >> 1), boardTop + cellHeight * (row - 10) + (cellHeight >> 1), 0);
+                            frames[9].drawAnimation(graphics, 0, 0, boardLeft + cellWidth * col + (cellWidth >> 1), boardTop + cellHeight * (row - FIRST_SPAWN_ROW) + (cellHeight >> 1), 0);
                         if((board[col][row].flags & 0x100) != 0 && currentScreen == 2)
                         {
                             cursorSprite.x = boardLeft + cellWidth * col + (cellWidth >> 1);
-                            cursorSprite.y = boardTop + cellHeight * (row - 10) + (cellHeight >> 1);
+                            cursorSprite.y = boardTop + cellHeight * (row - FIRST_SPAWN_ROW) + (cellHeight >> 1);
                             cursorSprite.draw();
                         }
                         if((board[col][row].flags & 0x8000) != 0 && currentScreen == 2)
                         {
                             targetSprite.x = boardLeft + cellWidth * col + (cellWidth >> 1) + board[col][row].vOffset;
-                            targetSprite.y = boardTop + cellHeight * (row - 10) + (cellHeight >> 1) + board[col][row].hOffset;
+                            targetSprite.y = boardTop + cellHeight * (row - FIRST_SPAWN_ROW) + (cellHeight >> 1) + board[col][row].hOffset;
                             targetSprite.draw();
                         }
                         // Kind 7 drops its effect and marker once drawn.
@@ -3366,7 +3366,7 @@ private static boolean isWalkable(int x, int y)
         // cellWidth-1 pixels left of or above the board still map to index 0.
         int col = (x - boardLeft) / cellWidth;
         int row = (y - boardTop) / cellWidth;
-        if(col < 0 || col >= 8)
+        if(col < 0 || col >= GRID_WIDTH)
             return false;
         if(row < 0 || row >= 10)
             return false;
@@ -3391,9 +3391,9 @@ private static boolean containsTile(int col, int row)
  */
 static int getObjectId(int col, int row)
     {
-        if(col < 0 || col >= 8)
+        if(col < 0 || col >= GRID_WIDTH)
             return -1;
-        if(row < 10 || row >= 20)
+        if(row < FIRST_SPAWN_ROW || row >= GRID_HEIGHT)
             return -1;
         if(board[col][row] == null)
             return -1;
@@ -3408,9 +3408,9 @@ static int getObjectId(int col, int row)
     
 private static boolean isOccupied(int col, int row)
     {
-        if(col < 0 || col >= 8)
+        if(col < 0 || col >= GRID_WIDTH)
             return false;
-        if(row < 10 || row >= 20)
+        if(row < FIRST_SPAWN_ROW || row >= GRID_HEIGHT)
             return false;
         if(board[col][row] == null)
             return false;
@@ -3426,8 +3426,8 @@ private static boolean isOccupied(int col, int row)
         for (int i = 0; i < hintCells.length; i++) {
             hintCells[i] = -1;
         }
-        for (row = 10; row < 20; row++) {
-            for (int col = 0; col < 8; col++) {
+        for (row = FIRST_SPAWN_ROW; row < GRID_HEIGHT; row++) {
+            for (int col = 0; col < GRID_WIDTH; col++) {
                 int type;
                 if ((type = getObjectId(col, row)) < 0 || !isOccupied(col, row)) {
                     continue;
@@ -3511,8 +3511,8 @@ private static boolean isOccupied(int col, int row)
         }
         // The second pass does the same checks down a column, with rows standing in for columns.
         // It runs only if no horizontal move exists, so horizontal moves always take priority.
-        for (row = 10; row < 20; row++) {
-            for (int col = 0; col < 8; col++) {
+        for (row = FIRST_SPAWN_ROW; row < GRID_HEIGHT; row++) {
+            for (int col = 0; col < GRID_WIDTH; col++) {
                 int type;
                 if ((type = getObjectId(col, row)) < 0 || !isOccupied(col, row)) {
                     continue;
@@ -3619,9 +3619,9 @@ private static boolean isOccupied(int col, int row)
         if (board[col][row].hasFlag(16)) {
             board[col][row].strike();
             score += 75;
-            // The digits are centred on the cell. row - 10 turns a board row (10..19) into a
-            // screen row, so with boardLeft 8 and cellWidth 20, col 2 gives x = 8 + 40 + 10 = 58.
-            placeDigitSprites(75, boardLeft + col * cellWidth + (cellWidth >> 1), boardTop + (row - 10) * cellHeight + (cellHeight >> 1), 250, board[col][row].typeId);
+            // The digits are centred on the cell. row - FIRST_SPAWN_ROW turns a board row (10..19)
+            // into a screen row, so with boardLeft 8 and cellWidth 20, col 2 gives x = 8 + 40 + 10 = 58.
+            placeDigitSprites(75, boardLeft + col * cellWidth + (cellWidth >> 1), boardTop + (row - FIRST_SPAWN_ROW) * cellHeight + (cellHeight >> 1), 250, board[col][row].typeId);
             if (comboIndex >= 0) {
                 pendingSave = true;
             }
@@ -3648,10 +3648,10 @@ private static boolean isOccupied(int col, int row)
      */
     static void clearVisited() {
         if (visited == null) {
-            visited = new boolean[8][20];
+            visited = new boolean[GRID_WIDTH][GRID_HEIGHT];
         }
-        for (int row = 0; row < 20; row++) {
-            for (int col = 0; col < 8; col++) {
+        for (int row = 0; row < GRID_HEIGHT; row++) {
+            for (int col = 0; col < GRID_WIDTH; col++) {
                 visited[col][row] = false;
             }
         }
@@ -3663,8 +3663,8 @@ private static boolean isOccupied(int col, int row)
      * velocity is clamped to ±maxSpeed.
      */
     private static void nudgeCell(int col, int row, int dv, int dh) {
-        if (col >= 0 && col < 8) {
-            if (row >= 0 && row < 20) {
+        if (col >= 0 && col < GRID_WIDTH) {
+            if (row >= 0 && row < GRID_HEIGHT) {
                 if (board[col][row] != null && !board[col][row].hasFlag(1) && !board[col][row].hasFlag(16384) && board[col][row].vOffset == 0 && board[col][row].hOffset == 0) {
                     board[col][row].vVelocity += dv;
                     if (board[col][row].vVelocity > maxSpeed) {
@@ -3688,22 +3688,22 @@ private static boolean isOccupied(int col, int row)
     static void activateCell(int col, int row) {
         int i;
         int x = boardLeft + col * cellWidth + (cellWidth >> 1);
-        int y = boardTop + (row - 10) * cellHeight + (cellWidth >> 1);
+        int y = boardTop + (row - FIRST_SPAWN_ROW) * cellHeight + (cellWidth >> 1);
         // A cell in phase 5 or carrying flag 32768 is not activated again.
         if (board[col][row].phase == 5 || board[col][row].hasFlag(32768)) {
             return;
         }
         switch (board[col][row].unitKind) {
             case 2:
-                counters[0]++;
+                counters[BB_GEMS_COLLECTED]++;
                 flashRow(col, row, true, 0);
                 hitCounter(col, row, 0);
                 spawnEffect(x, y, 4110, 1, 0, 999999, 0, 0);
-                for (i = 0; i < 3; ++i) {
+                for (i = 0; i < NUM_GOALS; ++i) {
                     // goals holds groups of three ints: a kind, then a count compared against
-                    // counters[0]. Each match plays sound 58 and blocks the calling thread for
-                    // 500 ms.
-                    if (goals[i * 3] != 4 || counters[0] != goals[i * 3 + 1]) continue;
+                    // counters[BB_GEMS_COLLECTED]. Each match plays sound 58 and blocks the
+                    // calling thread for 500 ms.
+                    if (goals[i * NUM_BONUS_PROP] != BONUS_ELIMINATE_XTALS || counters[BB_GEMS_COLLECTED] != goals[i * NUM_BONUS_PROP + BONUS_GOAL]) continue;
                     playSound(58);
                     try {
                         Thread.sleep(500L);
@@ -3712,12 +3712,12 @@ private static boolean isOccupied(int col, int row)
                 }
                 break;
             case 3:
-                counters[0]++;
+                counters[BB_GEMS_COLLECTED]++;
                 flashColumn(col, row, true, 0);
                 hitCounter(col, row, 0);
                 spawnEffect(x, y, 4110, 0, 0, 999999, 0, 0);
-                for (i = 0; i < 3; ++i) {
-                    if (goals[i * 3] != 4 || counters[0] != goals[i * 3 + 1]) continue;
+                for (i = 0; i < NUM_GOALS; ++i) {
+                    if (goals[i * NUM_BONUS_PROP] != BONUS_ELIMINATE_XTALS || counters[BB_GEMS_COLLECTED] != goals[i * NUM_BONUS_PROP + BONUS_GOAL]) continue;
                     playSound(58);
                     try {
                         Thread.sleep(500L);
@@ -3728,20 +3728,20 @@ private static boolean isOccupied(int col, int row)
             case 4:
                 hitCounter(col, row, 0);
                 x = boardLeft + col * cellWidth + (cellWidth >> 1);
-                y = boardTop + (row - 10) * cellHeight + (cellWidth >> 1);
+                y = boardTop + (row - FIRST_SPAWN_ROW) * cellHeight + (cellWidth >> 1);
                 // The first activation sets flag 16384, so a second activation takes the else
                 // branch and does not count again. Both paths queue flashes on all eight
                 // neighbours.
                 if (!board[col][row].hasFlag(16384)) {
                     spawnEffect(x, y, 4109, 0, 0, 999999, 0, 0, 0, 19);
-                    counters[1]++;
+                    counters[BB_BLOCKS_REMOVED]++;
                     board[col][row].stage = 1;
                     board[col][row].phase = 4;
                     board[col][row].addFlags(16384);
                     board[col][row].updatePose(true);
                     board[col][row].timeout = 1000;
-                    for (i = 0; i < 3; ++i) {
-                        if (goals[i * 3] != 5 || counters[1] != goals[i * 3 + 1]) continue;
+                    for (i = 0; i < NUM_GOALS; ++i) {
+                        if (goals[i * NUM_BONUS_PROP] != BONUS_ELIMINATE_XTALS_1 || counters[BB_BLOCKS_REMOVED] != goals[i * NUM_BONUS_PROP + BONUS_GOAL]) continue;
                         playSound(58);
                         try {
                             Thread.sleep(500L);
@@ -3761,12 +3761,12 @@ private static boolean isOccupied(int col, int row)
                 hitCell(col + 1, row + 1, false, GameUnit.defaultDelay);
                 break;
             case 5:
-                counters[2]++;
+                counters[BB_RECT_REMOVED]++;
                 hitCounter(col, row, 0);
                 spawnEffect(x, y, 4115, 16, 0, 999999, 0, GameUnit.cycleTicks);
                 removePieceType(nextPieceType(-1));
-                for (i = 0; i < 3; ++i) {
-                    if (goals[i * 3] != 9 || counters[1] != goals[i * 3 + 1]) continue;
+                for (i = 0; i < NUM_GOALS; ++i) {
+                    if (goals[i * NUM_BONUS_PROP] != BONUS_FREE_ANCIENTS || counters[BB_BLOCKS_REMOVED] != goals[i * NUM_BONUS_PROP + BONUS_GOAL]) continue;
                     playSound(58);
                     try {
                         Thread.sleep(500L);
@@ -3786,7 +3786,7 @@ private static boolean isOccupied(int col, int row)
         }
         clearVisited();
         int c = col + 1;
-        while (c < 8) {
+        while (c < GRID_WIDTH) {
             hitCell(c, row, true, delay + effectSpacing * Math.abs(col - c));
             ++c;
         }
@@ -3806,12 +3806,12 @@ private static boolean isOccupied(int col, int row)
         }
         clearVisited();
         int r = row + 1;
-        while (r < 20) {
+        while (r < GRID_HEIGHT) {
             hitCell(col, r, true, delay + effectSpacing * Math.abs(row - r));
             ++r;
         }
         r = row - 1;
-        while (r >= 10) {
+        while (r >= FIRST_SPAWN_ROW) {
             hitCell(col, r, true, delay + effectSpacing * Math.abs(row - r));
             --r;
         }
