@@ -2586,7 +2586,7 @@ public final class GameUtil extends Game {
             done = true;
             Game.drawLayoutElement(19, 184);
             Game.drawLayoutElement(19, 186);
-            Game.drawText(Game.formatText(Game.getText(565), "" + formatNumber(tipCount)), 19, 185);
+            Game.drawText(Game.formatText(Game.getText(565), formatNumber(tipCount)), 19, 185);
         }
 
         // The score line uses a different element pair when a goal, move or bonus line is also
@@ -2642,7 +2642,7 @@ public final class GameUtil extends Game {
                 done = true;
                 Game.drawLayoutElement(22, 64);
                 Game.drawLayoutElement(22, 66);
-                Game.drawText(Game.formatText(Game.getText(565), "" + formatNumber(tipCount)), 22, 65);
+                Game.drawText(Game.formatText(Game.getText(565), formatNumber(tipCount)), 22, 65);
             }
 
             if (done) {
@@ -2698,7 +2698,7 @@ public final class GameUtil extends Game {
                 done = true;
                 Game.drawLayoutElement(22, 105);
                 Game.drawLayoutElement(22, 107);
-                Game.drawText(Game.formatText(Game.getText(565), "" + formatNumber(tipCount)), 22, 106);
+                Game.drawText(Game.formatText(Game.getText(565), formatNumber(tipCount)), 22, 106);
             }
 
             if (done) {
@@ -2910,9 +2910,9 @@ public final class GameUtil extends Game {
 				if (!hasGoal && !hasTargets) {
 					drawString(formatText(getText(126), formatNumber(goldTier1)), 19, 157, 0, -labelY, false);
 				} else if (hasSlotItems) {
-					drawString(formatText(getText(126), (new StringBuffer()).append("").append(formatNumber(goldTier1)).toString()), 19, 139, 0, -labelY, false);
+					drawString(formatText(getText(126), formatNumber(goldTier1)), 19, 139, 0, -labelY, false);
 				} else {
-					drawString(formatText(getText(126), (new StringBuffer()).append("").append(formatNumber(goldTier1)).toString()), 19, 157, 0, -labelY, false);
+					drawString(formatText(getText(126), formatNumber(goldTier1)), 19, 157, 0, -labelY, false);
 				}
 				if (hasTargets) {
 					if (iconSprites[0].frame != null)
