@@ -4228,26 +4228,26 @@ private static boolean isOccupied(int col, int row)
     private static int getTile(int col, int row) {
         // The cell comes from stageIndex and stageOffset. col and row only index inside that cell's
         // tile grid.
-        int cells = firstIndexOf(stageIndex) + stageOffset;
+        int cell = firstIndexOf(stageIndex) + stageOffset;
 
-        byte width = mapWidths[cells];
-        byte height = mapHeights[cells];
+        byte width = mapWidths[cell];
+        byte height = mapHeights[cell];
 
         // Any coordinate outside the cell's width or height returns 34 instead of reading
         // mapCells.
         if (col >= width || row >= height) return 34;
 
         // Masks the signed byte to 0..255, so byte -1 reads as 255.
-        return mapCells[cells][col + row * width] & 255;
+        return mapCells[cell][col + row * width] & 255;
     }
 
-    private static void drawTimer(boolean z) {
+    private static void drawTimer(boolean skip) {
         if (!clockRunning) {
             return;
         }
-        if (!z) {
+        if (!skip) {
             short top = readField(19, 70, 3);
-            if (!z && hasSlotItems && (faceAnim != -1 || panelOffset >= -panelHeight)) {
+            if (!skip && hasSlotItems && (faceAnim != -1 || panelOffset >= -panelHeight)) {
                 pauseGame();
             }
             if (isTimed) {
@@ -4278,18 +4278,18 @@ private static boolean isOccupied(int col, int row)
         }
     }
 
-    private static void drawCounters(int i) {
+    private static void drawCounters(int scrollY) {
         if (hasTargets) {
 
             if (remainingCells <= 0) {
 
                 if (hasSlotItems) {
 
-                    drawEntry(19, 133, false, 0, -i);
+                    drawEntry(19, 133, false, 0, -scrollY);
 
                 } else {
 
-                    drawEntry(19, 134, false, 0, -i);
+                    drawEntry(19, 134, false, 0, -scrollY);
 
                 }
 
@@ -4300,7 +4300,7 @@ private static boolean isOccupied(int col, int row)
                         19,
                         130,
                         0,
-                        -i
+                        -scrollY
                 );
 
             } else if (hasTargets) {
@@ -4310,7 +4310,7 @@ private static boolean isOccupied(int col, int row)
                         19,
                         131,
                         0,
-                        -i
+                        -scrollY
                 );
 
             } else {
@@ -4320,14 +4320,14 @@ private static boolean isOccupied(int col, int row)
                         19,
                         132,
                         0,
-                        -i
+                        -scrollY
                 );
 
             }
 
             if (iconSprites[0].frame != null) {
                 short spriteX = readField(19, 137, 2);
-                int spriteY = readField(19, 136, 3) - i;
+                int spriteY = readField(19, 136, 3) - scrollY;
                 // iconSprites[0] is repositioned only when the level has no booster lanes. With
                 // lanes it is drawn at its existing position.
                 if (!hasSlotItems && hasTargets) {
@@ -4347,65 +4347,65 @@ private static boolean isOccupied(int col, int row)
                 // difference is drawn with 130+k, for example 5 - 2 shows "3".
                 if (goals[k * 3] != -1) {
 
-                    boolean vanished = false;
+                    boolean unfinished = false;
 
                     if (goals[k * 3 + 2] == goals[k * 3 + 1]) {
 
-                        drawEntry(19, k + 133, false, 0, -i);
+                        drawEntry(19, k + 133, false, 0, -scrollY);
 
                     } else {
 
-                        vanished = true;
+                        unfinished = true;
 
                     }
 
-                    if (vanished) {
+                    if (unfinished) {
 
                         drawText(
                                 (goals[k * 3 + 1] - goals[k * 3 + 2]) + "",
                                 19,
                                 k + 130,
                                 0,
-                                -i
+                                -scrollY
                         );
 
                     }
                 }
             }
         }
-        boolean z2 = false;
+        boolean anyGoalSet = false;
         int k = 0;
-        // z2 becomes true if any of the three slots is in use (first entry above -1).
+        // anyGoalSet becomes true if any of the three slots is in use (first entry above -1).
         while (true) {
             if (k >= 3) {
                 break;
             } else if (goals[k * 3] > -1) {
-                z2 = true;
+                anyGoalSet = true;
                 break;
             } else {
                 k++;
             }
         }
-        if (!z2 && !hasTargets) {
+        if (!anyGoalSet && !hasTargets) {
             if (score >= goldTier1) {
-                drawEntry(19, 159, false, 0, -i);
+                drawEntry(19, 159, false, 0, -scrollY);
             } else {
-                drawEntry(19, 158, false, 0, -i);
+                drawEntry(19, 158, false, 0, -scrollY);
             }
         } else if (score >= goldTier1) {
             if (hasSlotItems) {
-                drawEntry(19, 141, false, 0, -i);
+                drawEntry(19, 141, false, 0, -scrollY);
             } else {
-                drawEntry(19, 159, false, 0, -i);
+                drawEntry(19, 159, false, 0, -scrollY);
             }
         } else if (hasSlotItems) {
-            drawEntry(19, 140, false, 0, -i);
+            drawEntry(19, 140, false, 0, -scrollY);
         } else {
-            drawEntry(19, 158, false, 0, -i);
+            drawEntry(19, 158, false, 0, -scrollY);
         }
     }
 
-    static boolean tryBeginAction(int key, int cooldown) {
+    static boolean tryBeginAction(int key, int duration) {
         // A repeat of the held key is refused while its timer runs. Keys 243 and 508 clear the
         // lock and the timer first, so they always start.
         if (key == pendingEvent && keyTimer > 0)
@@ -4420,7 +4420,7 @@ private static boolean isOccupied(int col, int row)
 
             pendingEvent = key;
             pendingEvent = key;
-            keyTimer = cooldown;
+            keyTimer = duration;
 
             if (key == 243 || key == 508) {
                 // For keys 243 and 508 the anchor is set to the negated HUD x at the moment the
@@ -4466,29 +4466,29 @@ private static boolean isOccupied(int col, int row)
         }
     }
 
-    private static void drawSlotValues(int i, int v) {
-        // Slot i writes v into items 40+4i to 43+4i, for example slot 1 into 44..47. Fields 16 and
-        // 15 alternate.
-        switch (i) {
+    private static void drawSlotValues(int slot, int pos) {
+        // Each slot writes pos into items 40+4*slot to 43+4*slot, for example slot 1 into 44..47.
+        // Fields 16 and 15 alternate.
+        switch (slot) {
             case 0:
-                writeField(19, 42, 16, v);
-                writeField(19, 43, 15, v);
-                writeField(19, 40, 16, v);
-                writeField(19, 41, 15, v);
+                writeField(19, 42, 16, pos);
+                writeField(19, 43, 15, pos);
+                writeField(19, 40, 16, pos);
+                writeField(19, 41, 15, pos);
                 break;
 
             case 1:
-                writeField(19, 46, 16, v);
-                writeField(19, 47, 15, v);
-                writeField(19, 44, 16, v);
-                writeField(19, 45, 15, v);
+                writeField(19, 46, 16, pos);
+                writeField(19, 47, 15, pos);
+                writeField(19, 44, 16, pos);
+                writeField(19, 45, 15, pos);
                 break;
 
             case 2:
-                writeField(19, 50, 16, v);
-                writeField(19, 51, 15, v);
-                writeField(19, 48, 16, v);
-                writeField(19, 49, 15, v);
+                writeField(19, 50, 16, pos);
+                writeField(19, 51, 15, pos);
+                writeField(19, 48, 16, pos);
+                writeField(19, 49, 15, pos);
                 break;
         }
     }
@@ -4510,23 +4510,23 @@ private static boolean isOccupied(int col, int row)
         if (currentScreen >= 7) {
             return;
         }
-        short spriteX = readField(19, 18, 2);
-        short spriteX2 = readField(19, 18, 6);
+        short left = readField(19, 18, 2);
+        short width = readField(19, 18, 6);
         // Bar position is x + width*score/goldTier3, so goldTier3 must be non-zero. For example, x 10,
         // width 100, goldTier3 2000 and score 500 give 35.
-        int j = spriteX + ((spriteX2 * score) / goldTier3);
+        int fillEnd = left + ((width * score) / goldTier3);
         int i2 = getScreenHeight();
-        setClip(graphics, 0, 0, j, i2);
+        setClip(graphics, 0, 0, fillEnd, i2);
         drawLayoutElement(19, 17);
         int i3 = getScreenWidth();
         int i4 = getScreenHeight();
         setClip(graphics, 0, 0, i3, i4);
-        int j2 = spriteX + ((spriteX2 * score) / goldTier3);
+        int markerPos = left + ((width * score) / goldTier3);
         // The marker is clamped to the bar end once score passes goldTier3.
         if (score > goldTier3) {
-            j2 = spriteX + spriteX2;
+            markerPos = left + width;
         }
-        drawEntry(19, 20, false, j2, 0);
+        drawEntry(19, 20, false, markerPos, 0);
         if (bonusStage) {
             drawLayoutElement(19, 21);
             if (goalIndex == 0) {
@@ -4587,13 +4587,13 @@ private static boolean isOccupied(int col, int row)
         }
         setVisible(22, !paused);
         setVisible(15, !paused);
-        boolean z = canProceed() && score >= goldTier1;
-        int i2 = getInput(22);
+        boolean passed = canProceed() && score >= goldTier1;
+        int input = getInput(22);
         if (pollInput() == 19 && !paused) {
-            if (z) {
-                i2 = 33;
+            if (passed) {
+                input = 33;
             } else {
-                i2 = 0;
+                input = 0;
             }
         }
         if (checkKeyAction(3)) {
@@ -4605,7 +4605,7 @@ private static boolean isOccupied(int col, int row)
         cooldown -= frameDelta;
         // True only on the tick where cooldown crosses from positive to zero or below, so the
         // final flag and the reward start fire once.
-        if (cooldown <= 0 && cooldown + frameDelta > 0 && z) {
+        if (cooldown <= 0 && cooldown + frameDelta > 0 && passed) {
             flagFinal = true;
             if (checkKeyAction(3)) {
                 rewardAnimating = true;
@@ -4614,122 +4614,122 @@ private static boolean isOccupied(int col, int row)
             }
         }
         // Edge test: energy was below 65535 before this tick's gain and is at or above it now.
-        if (checkKeyAction(2) && cooldown <= 0 && energy >= 65535 && energy - (43 * frameDelta) < 65535 && z) {
+        if (checkKeyAction(2) && cooldown <= 0 && energy >= 65535 && energy - (43 * frameDelta) < 65535 && passed) {
             rewardAnimating = true;
             playSound(80);
             rewardProgress = 0;
         }
         laneClock += frameDelta;
-        boolean z1 = z;
+        boolean z1 = passed;
         if (laneTimers == null) {
             laneTimers = new int[3];
         }
-        for (int i3 = 0; i3 < 3; i3++) {
+        for (int lane = 0; lane < 3; lane++) {
             int[] iArr = laneTimers;
-            iArr[i3] = iArr[i3] - frameDelta;
-            if (laneTimers[i3] < 0) {
-                laneTimers[i3] = 0;
+            iArr[lane] = iArr[lane] - frameDelta;
+            if (laneTimers[lane] < 0) {
+                laneTimers[lane] = 0;
             }
         }
-        for (int i4 = 0; i4 < 3; i4++) {
+        for (int lane = 0; lane < 3; lane++) {
             if (z1) {
                 // Lanes start one after another, lane i at laneClock > 1200 + 500*i (1200, 1700,
-                // 2200). z3 is true only on the tick the clock crosses that mark, so the 200 timer
-                // is armed once.
-                boolean z2 = laneClock > 1200 + (i4 * 500);
-                boolean z3 = laneClock > 1200 + (i4 * 500) && laneClock - frameDelta <= (i4 * 500) + 1200;
-                if (levelTier > i4 && z2) {
-                    if (z3) {
-                        laneTimers[i4] = 200;
+                // 2200). justStarted is true only on the tick the clock crosses that mark, so the
+                // 200 timer is armed once.
+                boolean started = laneClock > 1200 + (lane * 500);
+                boolean justStarted = laneClock > 1200 + (lane * 500) && laneClock - frameDelta <= (lane * 500) + 1200;
+                if (levelTier > lane && started) {
+                    if (justStarted) {
+                        laneTimers[lane] = 200;
                     }
-                    if (laneTimers[i4] < 0) {
+                    if (laneTimers[lane] < 0) {
                         continue;
                     } else {
                         int availPixels = laneSpan;
                         int availPixels2 = laneSpan;
-                        int i5 = 0;
-                        if (75 < laneTimers[i4]) {
+                        int offsetForX = 0;
+                        if (75 < laneTimers[lane]) {
                             // Lane offset curve over the 200-tick timer: 0 at t=0, up to 5 at
                             // t=25, down to -10 at t=75, then rising linearly from -10 toward
                             // laneSpan. laneSpan must not be 75 or this divides by zero.
-                            i5 = (((availPixels2 - ((int) -10)) * (laneTimers[i4] - 75)) / (availPixels - 75)) - 10;
-                        } else if (25 < laneTimers[i4] && laneTimers[i4] <= 75) {
+                            offsetForX = (((availPixels2 - ((int) -10)) * (laneTimers[lane] - 75)) / (availPixels - 75)) - 10;
+                        } else if (25 < laneTimers[lane] && laneTimers[lane] <= 75) {
                             // Middle segment: t=75 gives 50*-15/50+5 = -10, and t=26 gives 5 - 0 =
                             // 5, so it joins both neighbouring segments.
-                            i5 = ((laneTimers[i4] - 25) * ((int) -15)) / 50 + 5;
-                        } else if (0 <= laneTimers[i4] && laneTimers[i4] <= 25) {
-                            i5 = (5 * laneTimers[i4]) / 25;
+                            offsetForX = ((laneTimers[lane] - 25) * ((int) -15)) / 50 + 5;
+                        } else if (0 <= laneTimers[lane] && laneTimers[lane] <= 25) {
+                            offsetForX = (5 * laneTimers[lane]) / 25;
                         }
-                        int i6 = 0;
-                        if (i4 == 0) {
+                        int dx = 0;
+                        if (lane == 0) {
                             // Lane 0 moves left and lane 2 moves right by 1.5 times the offset,
                             // for example 10 becomes -15 or 15. Lane 1 keeps its x.
-                            i6 = (i5 * -300) / 200;
-                        } else if (i4 == 2) {
-                            i6 = (i5 * 300) / 200;
+                            dx = (offsetForX * -300) / 200;
+                        } else if (lane == 2) {
+                            dx = (offsetForX * 300) / 200;
                         }
-                        int spriteX2 = i6 + getDefaultAttr(22, i4 + 20, 2);
+                        int laneX = dx + getDefaultAttr(22, lane + 20, 2);
                         int availPixels3 = laneSpan;
                         int availPixels4 = laneSpan;
-                        int i7 = 0;
-                        if (75 < laneTimers[i4]) {
-                            i7 = (((availPixels4 - ((int) -10)) * (laneTimers[i4] - 75)) / (availPixels3 - 75)) - 10;
-                        } else if (25 < laneTimers[i4] && laneTimers[i4] <= 75) {
-                            i7 = ((laneTimers[i4] - 25) * ((int) -15)) / 50 + 5;
-                        } else if (0 <= laneTimers[i4] && laneTimers[i4] <= 25) {
-                            i7 = (5 * laneTimers[i4]) / 25;
+                        int offsetForY = 0;
+                        if (75 < laneTimers[lane]) {
+                            offsetForY = (((availPixels4 - ((int) -10)) * (laneTimers[lane] - 75)) / (availPixels3 - 75)) - 10;
+                        } else if (25 < laneTimers[lane] && laneTimers[lane] <= 75) {
+                            offsetForY = ((laneTimers[lane] - 25) * ((int) -15)) / 50 + 5;
+                        } else if (0 <= laneTimers[lane] && laneTimers[lane] <= 25) {
+                            offsetForY = (5 * laneTimers[lane]) / 25;
                         }
                         // Every lane moves vertically by -1.5 times the offset, whatever its
                         // index.
-                        int spriteX3 = ((i7 * -300) / 200) + getDefaultAttr(22, i4 + 20, 3);
-                        writeField(22, i4 + 20, 2, spriteX2);
-                        writeField(22, i4 + 20, 3, spriteX3);
+                        int laneY = ((offsetForY * -300) / 200) + getDefaultAttr(22, lane + 20, 3);
+                        writeField(22, lane + 20, 2, laneX);
+                        writeField(22, lane + 20, 3, laneY);
                     }
                     // Resets the lane once less than one frame of its timer is left.
-                    if (laneTimers[i4] > 0 && laneTimers[i4] - frameDelta < 0) {
-                        loadSlot(22, i4 + 20);
+                    if (laneTimers[lane] > 0 && laneTimers[lane] - frameDelta < 0) {
+                        loadSlot(22, lane + 20);
                     }
                 }
             }
         }
         if (rewardAnimating && auState == 0) {
             if (checkKeyAction(3)) {
-                short spriteX4 = readField(22, 204, 2);
-                short spriteX5 = readField(22, 204, 3);
-                short spriteX6 = readField(22, 203, 2);
-                short spriteX7 = readField(22, 203, 3);
-                int interpolate = interpolate(spriteX4, spriteX6, rewardProgress);
-                int interpolate2 = interpolate(spriteX5, spriteX7, rewardProgress);
-                cursorSprite.x = interpolate;
-                cursorSprite.y = interpolate2;
-                spawnEffect(interpolate + randomInt(-17, 18), interpolate2, 13, 299, 0, 10000, 1, 0, 2);
+                short startX = readField(22, 204, 2);
+                short startY = readField(22, 204, 3);
+                short endX = readField(22, 203, 2);
+                short endY = readField(22, 203, 3);
+                int x = interpolate(startX, endX, rewardProgress);
+                int y = interpolate(startY, endY, rewardProgress);
+                cursorSprite.x = x;
+                cursorSprite.y = y;
+                spawnEffect(x + randomInt(-17, 18), y, 13, 299, 0, 10000, 1, 0, 2);
                 // Progress runs from 0 to 65535 as the interpolation fraction. With frameDelta 16
                 // it adds 1120 per tick, so it finishes in about 59 ticks.
                 rewardProgress += frameDelta * 70;
                 if (rewardProgress > 65535) {
                     rewardProgress = 65535;
                     rewardAnimating = false;
-                    spawnEffect(spriteX6, spriteX7, 14, 10, 0, 10000, 1, 0, 2);
+                    spawnEffect(endX, endY, 14, 10, 0, 10000, 1, 0, 2);
                     if (!cheatMode) {
                         enterScreen(1);
                     }
                     rewardDone = true;
                 }
             } else if (checkKeyAction(2)) {
-                short spriteX8 = readField(22, 5, 2);
-                short spriteX9 = readField(22, 5, 3);
-                short spriteX10 = readField(22, 6, 2);
-                short spriteX11 = readField(22, 6, 3);
-                int interpolate3 = interpolate(spriteX8, spriteX10, rewardProgress);
-                int interpolate4 = interpolate(spriteX9, spriteX11, rewardProgress);
-                cursorSprite.x = interpolate3;
-                cursorSprite.y = interpolate4;
-                spawnEffect(interpolate3 + randomInt(-17, 18), interpolate4, 13, 299, 0, 10000, 1, 0, 2);
+                short startX = readField(22, 5, 2);
+                short startY = readField(22, 5, 3);
+                short endX = readField(22, 6, 2);
+                short endY = readField(22, 6, 3);
+                int x = interpolate(startX, endX, rewardProgress);
+                int y = interpolate(startY, endY, rewardProgress);
+                cursorSprite.x = x;
+                cursorSprite.y = y;
+                spawnEffect(x + randomInt(-17, 18), y, 13, 299, 0, 10000, 1, 0, 2);
                 rewardProgress += frameDelta * 70;
                 if (rewardProgress > 65535) {
                     rewardProgress = 65535;
                     rewardAnimating = false;
-                    spawnEffect(spriteX10, spriteX11, 14, 10, 0, 10000, 1, 0, 2);
+                    spawnEffect(endX, endY, 14, 10, 0, 10000, 1, 0, 2);
                     rewardDone = true;
                     if (!isIapEnabled() && !cheatMode) {
                         // The reward path credits levelTier here and sets rewardDone, so the state
@@ -4740,31 +4740,31 @@ private static boolean isOccupied(int col, int row)
             }
         }
         if (refreshPending) {
-            refreshLayout(z);
+            refreshLayout(passed);
             refreshPending = false;
         }
         // Runs whenever the side of 65535 that energy is on differs from isFlipped.
         if ((energy >= 65535 && !isFlipped) || (energy < 65535 && isFlipped)) {
             resetBoardState();
-            int cells = firstIndexOf(stageIndex) + stageOffset;
-            if (exceedsFirstCount(cells) && z && !cheatMode) {
+            int cell = firstIndexOf(stageIndex) + stageOffset;
+            if (exceedsFirstCount(cell) && passed && !cheatMode) {
                 showDialog(12, true, true, true, 53, null, null);
                 playSound(40);
             }
         }
-        switch (i2) {
+        switch (input) {
             case 0:
                 setBusy(false);
-                if (z) {
+                if (passed) {
                     facing = 0;
-                    int cells3 = firstIndexOf(stageIndex) + stageOffset;
-                    if (!exceedsFirstCount(cells3) && !bonusStage) {
+                    int cell = firstIndexOf(stageIndex) + stageOffset;
+                    if (!exceedsFirstCount(cell) && !bonusStage) {
                         // Steps to the next row. It moves to the next column when the new cell is
                         // an end cell, or when grouping wraps at the last column before the next
                         // group and the cell starts a group.
                         stageOffset++;
-                        int cells4 = firstIndexOf(stageIndex) + stageOffset;
-                        if ((unlockGateEnabled && stageIndex == nextGroup() - 1 && isGroupStart(cells4)) || exceedsFirstCount(cells4)) {
+                        int nextCell = firstIndexOf(stageIndex) + stageOffset;
+                        if ((unlockGateEnabled && stageIndex == nextGroup() - 1 && isGroupStart(nextCell)) || exceedsFirstCount(nextCell)) {
                             stageIndex++; stageOffset = 0;
                         }
                     }
@@ -4772,7 +4772,7 @@ private static boolean isOccupied(int col, int row)
                     facing = 2;
                 }
                 returnScreen = currentScreen;
-                if (z) {
+                if (passed) {
                     animDelay = 10;
                 } else {
                     animDelay = 18;
@@ -4784,7 +4784,7 @@ private static boolean isOccupied(int col, int row)
                 // Guarded by rewardDone so levelTier is not added to bonusPoints twice in one
                 // round.
                 if (!rewardDone) {
-                    if (!checkKeyAction(2) && z) {
+                    if (!checkKeyAction(2) && passed) {
                         enterScreen(1);
                     }
                     if (!isIapEnabled() && currentStage == stageCount - 1) {
@@ -4814,12 +4814,12 @@ private static boolean isOccupied(int col, int row)
                     Thread.sleep(500);
                 } catch (InterruptedException e2) {
                 }
-                if (z) {
-                    int cells5 = firstIndexOf(stageIndex) + stageOffset;
+                if (passed) {
+                    int cell = firstIndexOf(stageIndex) + stageOffset;
                     if (stageIndex == 6 && stageOffset == 17 && !cheatMode) {
                         hasLevelFlag = true;
                     }
-                    if (!exceedsFirstCount(cells5)) {
+                    if (!exceedsFirstCount(cell)) {
                         stageOffset++;
                     }
                     returnScreen = currentScreen;
@@ -4861,41 +4861,41 @@ private static boolean isOccupied(int col, int row)
     }
 
     static void updateMenu() {
-        int i;
-        int j;
+        int threshold;
+        int tipId;
         setVisible(19, !paused);
-        int i2 = getInput(19);
+        int input = getInput(19);
         // On screen 19, state 10 is forced whenever button 248 on screen 23 is not held.
         if (pollInput() == 19 && !isButtonDown(23, 248)) {
-            i2 = 10;
+            input = 10;
         }
         // The threshold is 10 with rank 4 or more, otherwise 5. It is used both for comboCount and
         // for flagged grid values.
         if (rank >= 4) {
-            i = 10;
+            threshold = 10;
         } else {
-            i = 5;
+            threshold = 5;
         }
         // alertLevel is only raised here. If the game is untimed and comboCount is at or above the
         // threshold, the previous level stays.
         if (isTimed) {
             alertLevel = 1;
-        } else if (comboCount < i) {
+        } else if (comboCount < threshold) {
             alertLevel = 2;
         }
-        boolean z = false;
+        boolean lowCell = false;
         // Scans rows 10..19 across columns 0..7 (board[column][row]) for a cell with flag 512 and a
         // value below the threshold. The scan stops at the first match.
-        for (int i3 = 10; i3 < 20 && !z; i3++) {
-            for (int i4 = 0; i4 < 8 && !z; i4++) {
-                if (board[i4][i3] != null && board[i4][i3].hasFlag(512) && board[i4][i3].value < i) {
-                    z = true;
+        for (int row = 10; row < 20 && !lowCell; row++) {
+            for (int col = 0; col < 8 && !lowCell; col++) {
+                if (board[col][row] != null && board[col][row].hasFlag(512) && board[col][row].value < threshold) {
+                    lowCell = true;
                 }
             }
         }
-        if (z && isTimed) {
+        if (lowCell && isTimed) {
             alertLevel = 3;
-        } else if (z) {
+        } else if (lowCell) {
             alertLevel = 4;
         }
         if (alertSprite == null) {
@@ -4905,22 +4905,22 @@ private static boolean isOccupied(int col, int row)
             case 3:
                 alertSprite.setImage(palette[2]);
                 alertSprite.setAnimation(9, -1);
-                short spriteX = readField(19, 195, 2);
-                short spriteX2 = readField(19, 195, 3);
-                alertSprite.x = spriteX;
-                alertSprite.y = spriteX2;
+                short x = readField(19, 195, 2);
+                short y = readField(19, 195, 3);
+                alertSprite.x = x;
+                alertSprite.y = y;
                 break;
             case 4:
                 alertSprite.setImage(palette[2]);
                 alertSprite.setAnimation(9, -1);
-                short spriteX3 = readField(19, 195, 2);
-                short spriteX4 = readField(19, 195, 3);
-                alertSprite.x = spriteX3;
-                alertSprite.y = spriteX4;
+                short posX = readField(19, 195, 2);
+                short posY = readField(19, 195, 3);
+                alertSprite.x = posX;
+                alertSprite.y = posY;
                 break;
         }
-        alertOn = z;
-        switch (i2) {
+        alertOn = lowCell;
+        switch (input) {
             case 9:
                 if (inTutorial) {
                     playSound(73);
@@ -4929,15 +4929,15 @@ private static boolean isOccupied(int col, int row)
                         return;
                     }
                     // The text id is rank + 22, capped at 30 once rank reaches 9.
-                    if (!isLocked(j = (rank < 9 ? rank + 22 : 30))) {
-                        text(j);
-                        storeText(j);
+                    if (!isLocked(tipId = (rank < 9 ? rank + 22 : 30))) {
+                        text(tipId);
+                        storeText(tipId);
                     } else {
-                        j = rank < 9 ? rank + 22 : 30;
+                        tipId = rank < 9 ? rank + 22 : 30;
                     }
-                    if (!isLocked(j)) {
-                        text(j);
-                        storeText(j);
+                    if (!isLocked(tipId)) {
+                        text(tipId);
+                        storeText(tipId);
                         return;
                     }
                     endTips();
@@ -4948,19 +4948,19 @@ private static boolean isOccupied(int col, int row)
                     scheduleSwitch(2, false, false);
                     // Continue adds 10 or 15 seconds (roundTimer is in milliseconds) and 5 or 10
                     // to comboCount, depending on whether rank is 4 or more.
-                    int i6 = rank >= 4 ? 10 : 5;
-                    int i7 = rank >= 4 ? 15 : 10;
-                    roundTimer = clampScore((i7 * 1000) + roundTimer);
-                    comboCount = clampScore(comboCount + i6);
-                    boolean z2 = false;
-                    for (int i8 = 10; i8 < 20 && !z2; i8++) {
-                        for (int i9 = 0; i9 < 8 && !z2; i9++) {
-                            if (board[i9][i8] != null && board[i9][i8].hasFlag(512) && board[i9][i8].value < i6) {
-                                z2 = true;
+                    int addedCombos = rank >= 4 ? 10 : 5;
+                    int addedSeconds = rank >= 4 ? 15 : 10;
+                    roundTimer = clampScore((addedSeconds * 1000) + roundTimer);
+                    comboCount = clampScore(comboCount + addedCombos);
+                    boolean lowCellLeft = false;
+                    for (int row = 10; row < 20 && !lowCellLeft; row++) {
+                        for (int col = 0; col < 8 && !lowCellLeft; col++) {
+                            if (board[col][row] != null && board[col][row].hasFlag(512) && board[col][row].value < addedCombos) {
+                                lowCellLeft = true;
                             }
                         }
                     }
-                    if (z2) {
+                    if (lowCellLeft) {
                         advanceGrowth();
                     }
                     matchStreak = 0;
@@ -5336,31 +5336,31 @@ private static boolean isOccupied(int col, int row)
 	        }
 	    }
 
-	    int i = Game.getInput(19);
+	    int input = Game.getInput(19);
 
 	    // Input handling
-	    int key2;
+	    int key;
 	    // key 19 from pollInput becomes the start request 65 only when unpaused, with currentScreen not
 	    // 5 and scriptId < 0.
-	    if ((key2 = Game.pollInput()) == 19 && !Game.paused && Game.currentScreen != 5 && Game.scriptId < 0) {
-	        i = 65;
+	    if ((key = Game.pollInput()) == 19 && !Game.paused && Game.currentScreen != 5 && Game.scriptId < 0) {
+	        input = 65;
 	    }
 
-	    // handledInput is taken from i before the key 24 remap below, so a remapped key 24 does
+	    // handledInput is taken from input before the key 24 remap below, so a remapped key 24 does
 	    // not change it.
-	    if (i != 65) {
+	    if (input != 65) {
 	        handledInput = !isInputBlocked();
 	    }
 
-	    if (key2 == 24 && !Game.paused) {
-	        i = 65;
+	    if (key == 24 && !Game.paused) {
+	        input = 65;
 	    }
 
 	    // State queue - wait for the specific key
-	    if (Game.waitMode == 8 && i != 65) {
+	    if (Game.waitMode == 8 && input != 65) {
 	        // While waitMode is 8, any key other than tutorialTarget (or 65) is swallowed. The
 	        // matching key clears the wait.
-	        if (Game.tutorialTarget != i) i = -1;
+	        if (Game.tutorialTarget != input) input = -1;
 	        else {
 	            Game.waitMode = 0;
 	            Game.tutorialTarget = -1;
@@ -5370,24 +5370,24 @@ private static boolean isOccupied(int col, int row)
 
 	    // With scriptId 10 only key 106 passes. The focusId check below runs after this one and can
 	    // still turn key 19 into 65.
-	    if (Game.scriptId == 10 && i != 106) {
-	        i = -1;
+	    if (Game.scriptId == 10 && input != 106) {
+	        input = -1;
 	    }
 
-	    if (key2 == 19 && !Game.paused && Game.focusId <= 0) {
-	        i = 65;
+	    if (key == 19 && !Game.paused && Game.focusId <= 0) {
+	        input = 65;
 	    }
 
-	    if (Game.tutorialTarget == 153 && i == 153) {
+	    if (Game.tutorialTarget == 153 && input == 153) {
 	        Game.scriptAdvance = true;
 	    }
 
-	    if (i == 65) {
+	    if (input == 65) {
 	        startGame();
 	    } else if (!Game.roundOver && !Game.inMenu && Game.currentScreen == 2 && allSettled() && Game.hasSlotItems && handledInput
 	            && (Game.drawMode != 4 || Game.waitMode != 3)) {
 	        // Keys 106 to 110 toggle slots 0 to 4. Other keys are ignored here.
-	        switch (i) {
+	        switch (input) {
 	            case 106: toggleUnitSelection(0); break;
 	            case 107: toggleUnitSelection(1); break;
 	            case 108: toggleUnitSelection(2); break;
@@ -5397,7 +5397,7 @@ private static boolean isOccupied(int col, int row)
 	    }
 
 	    // Tab switching
-	    switch (i) {
+	    switch (input) {
 	        case 78:
 	            // Pressing the key of the open tab closes it (lastTab -1). Any other tab key opens
 	            // its tab.
@@ -5638,18 +5638,18 @@ private static boolean isOccupied(int col, int row)
 	    // Kill lines
 	    if (Game.scriptId >= 0) {
 	        if (allSettled() && !Game.gameOver) {
-	            int spawnsUsed = 0;
-	            for (int x = 0; x < Game.markerX.length; x++) {
+	            int markerCount = 0;
+	            for (int i = 0; i < Game.markerX.length; i++) {
 	                // Entries are counted only when both coordinates are set. markerY holds screen
 	                // rows, hence the +10 below.
-	                if (Game.markerX[x] != -1 && Game.markerY[x] != -1) spawnsUsed++;
+	                if (Game.markerX[i] != -1 && Game.markerY[i] != -1) markerCount++;
 	            }
-	            if (spawnsUsed <= 5) {
+	            if (markerCount <= 5) {
 	                // Only direction 1 gives the stand pose. Values 0 and 2 give action pose 3.
 	                int direction = Game.randomInt(0, 3);
-	                for (int x = 0; x < Game.markerX.length; x++) {
-	                    int sx = Game.markerX[x];
-	                    int sy = Game.markerY[x];
+	                for (int i = 0; i < Game.markerX.length; i++) {
+	                    int sx = Game.markerX[i];
+	                    int sy = Game.markerY[i];
 	                    if (sx == -1 || sy == -1) continue;
 	                    if (Game.board[sx][sy + 10].isAtEnd()) {
 	                        if (direction == 1) Game.board[sx][sy + 10].setStandPose(2);
@@ -5657,9 +5657,9 @@ private static boolean isOccupied(int col, int row)
 	                    }
 	                }
 	            } else {
-	                for (int x = 0; x < Game.markerX.length; x++) {
-	                    int sx = Game.markerX[x];
-	                    int sy = Game.markerY[x];
+	                for (int i = 0; i < Game.markerX.length; i++) {
+	                    int sx = Game.markerX[i];
+	                    int sy = Game.markerY[i];
 	                    if (sx == -1 || sy == -1) continue;
 	                    if (Game.board[sx][sy + 10].isAtEnd()) {
 	                        Game.board[sx][sy + 10].setActionPose(-1);
@@ -5685,8 +5685,8 @@ private static boolean isOccupied(int col, int row)
 	        if (Game.hasSlotItems) updateSideSlots();
 	        updateButtons(false);
 
-	        key2 = Game.getInput(19);
-	        if (key2 == 153) {
+	        key = Game.getInput(19);
+	        if (key == 153) {
 	            // This blocks the frame thread for 300 ms.
 	            try { Thread.sleep(300L); } catch (InterruptedException ignored) { }
 	            if (hasActiveUnits()) Game.playSound(73, false);
@@ -5696,7 +5696,7 @@ private static boolean isOccupied(int col, int row)
 	            }
 	            Game.slideDirection = 1;
 	            Game.slideOffset = 0;
-	        } else if (key2 == 154 && Game.scriptId != 14 && Game.scriptId != 10 && Game.scriptId != 16 && Game.scriptId != 17) {
+	        } else if (key == 154 && Game.scriptId != 14 && Game.scriptId != 10 && Game.scriptId != 16 && Game.scriptId != 17) {
 	            if (hasActiveUnits()) Game.playSound(73, false);
 	            if (Game.focusId != 10366) {
 	                Game.slideDirection = -1;
@@ -5709,8 +5709,8 @@ private static boolean isOccupied(int col, int row)
 	                int boardPx = Game.boardLeft + Game.cellWidth * x;
 	                int boardPy = Game.boardTop + Game.cellHeight * (y - 10);
 	                boolean hit = Game.hitsCursor(boardPx, boardPy, Game.cellWidth - 1, Game.cellHeight - 1);
-	                boolean onBoard = Game.isPressedInside(boardPx, boardPy, Game.cellWidth - 1, Game.cellHeight - 1);
-	                if (!hit && !onBoard) continue;
+	                boolean pressed = Game.isPressedInside(boardPx, boardPy, Game.cellWidth - 1, Game.cellHeight - 1);
+	                if (!hit && !pressed) continue;
 
 	                if (hit && Game.board[x][y] != null && Game.selectedAction == -1) {
 	                    if (Game.board[x][y].hasFlag(2)) {
@@ -5775,31 +5775,31 @@ private static boolean isOccupied(int col, int row)
 	                            // The table is symmetric in the two kinds. For example, 5 with 5
 	                            // gives 7, 2 with 3 gives 2, 4 with 4 gives 4, and any pair not
 	                            // listed gives 0.
-	                            int aHit = Game.board[x][y].unitKind;
-	                            int bHit = Game.board[Game.selectedX][Game.selectedY].unitKind;
+	                            int kindA = Game.board[x][y].unitKind;
+	                            int kindB = Game.board[Game.selectedX][Game.selectedY].unitKind;
 	                            // combination of the two special kinds
-	                            Game.moveData[5] = aHit == 5 && bHit == 1 ? 1
-	                                    : aHit == 1 && bHit == 5 ? 1
-	                                    : aHit == 5 && bHit == 10 ? 1
-	                                    : aHit == 10 && bHit == 5 ? 1
-	                                    : aHit == 5 && bHit == 17 ? 1
-	                                    : aHit == 17 && bHit == 5 ? 1
-	                                    : aHit == 5 && bHit == 2 ? 6
-	                                    : aHit == 2 && bHit == 5 ? 6
-	                                    : aHit == 3 && bHit == 5 ? 6
-	                                    : aHit == 5 && bHit == 3 ? 6
-	                                    : aHit == 4 && bHit == 2 ? 3
-	                                    : aHit == 2 && bHit == 4 ? 3
-	                                    : aHit == 3 && bHit == 4 ? 3
-	                                    : aHit == 4 && bHit == 3 ? 3
-	                                    : aHit == 3 && bHit == 2 ? 2
-	                                    : aHit == 2 && bHit == 3 ? 2
-	                                    : aHit == 3 && bHit == 3 ? 2
-	                                    : aHit == 2 && bHit == 2 ? 2
-	                                    : aHit == 5 && bHit == 4 ? 5
-	                                    : aHit == 4 && bHit == 5 ? 5
-	                                    : aHit == 4 && bHit == 4 ? 4
-	                                    : aHit == 5 && bHit == 5 ? 7
+	                            Game.moveData[5] = kindA == 5 && kindB == 1 ? 1
+	                                    : kindA == 1 && kindB == 5 ? 1
+	                                    : kindA == 5 && kindB == 10 ? 1
+	                                    : kindA == 10 && kindB == 5 ? 1
+	                                    : kindA == 5 && kindB == 17 ? 1
+	                                    : kindA == 17 && kindB == 5 ? 1
+	                                    : kindA == 5 && kindB == 2 ? 6
+	                                    : kindA == 2 && kindB == 5 ? 6
+	                                    : kindA == 3 && kindB == 5 ? 6
+	                                    : kindA == 5 && kindB == 3 ? 6
+	                                    : kindA == 4 && kindB == 2 ? 3
+	                                    : kindA == 2 && kindB == 4 ? 3
+	                                    : kindA == 3 && kindB == 4 ? 3
+	                                    : kindA == 4 && kindB == 3 ? 3
+	                                    : kindA == 3 && kindB == 2 ? 2
+	                                    : kindA == 2 && kindB == 3 ? 2
+	                                    : kindA == 3 && kindB == 3 ? 2
+	                                    : kindA == 2 && kindB == 2 ? 2
+	                                    : kindA == 5 && kindB == 4 ? 5
+	                                    : kindA == 4 && kindB == 5 ? 5
+	                                    : kindA == 4 && kindB == 4 ? 4
+	                                    : kindA == 5 && kindB == 5 ? 7
 	                                    : 0;
 	                            if (Game.moveData[5] != 0) {
 	                                swapped = true;
@@ -5807,26 +5807,26 @@ private static boolean isOccupied(int col, int row)
 	                                // replaced with 50 so the animation still runs.
 	                                if (Game.moveData[4] < 0) Game.moveData[4] = 50;
 	                                // immediate pixel offset for swap animation
-	                                int ax = Game.moveData[0], bx2 = Game.moveData[2];
-	                                int ay = Game.moveData[1], by2 = Game.moveData[3];
-	                                int t = Game.moveData[4];
-	                                if (Game.board[ax][ay] != null && Game.board[bx2][by2] != null) {
+	                                int colA = Game.moveData[0], colB = Game.moveData[2];
+	                                int rowA = Game.moveData[1], rowB = Game.moveData[3];
+	                                int timeLeft = Game.moveData[4];
+	                                if (Game.board[colA][rowA] != null && Game.board[colB][rowB] != null) {
 	                                    // Because the array swap is already done, each cell is
 	                                    // drawn shifted toward its partner's slot (its former
-	                                    // place), and the shift shrinks to 0 as t runs down. With
-	                                    // cellWidth 40, swapDuration 200, t 150 and the partner one
+	                                    // place), and the shift shrinks to 0 as timeLeft runs down. With
+	                                    // cellWidth 40, swapDuration 200, timeLeft 150 and the partner one
 	                                    // column to the right, vOffset is 40*150/200 = 30 and the
 	                                    // partner gets -30.
-	                                    if (t <= Game.swapDuration) {
-	                                        Game.board[ax][ay].vOffset = (bx2 - ax) * Game.cellWidth * t / Game.swapDuration;
-	                                        Game.board[bx2][by2].vOffset = (ax - bx2) * Game.cellWidth * t / Game.swapDuration;
-	                                        Game.board[ax][ay].hOffset = (by2 - ay) * Game.cellWidth * t / Game.swapDuration;
-	                                        Game.board[bx2][by2].hOffset = (ay - by2) * Game.cellWidth * t / Game.swapDuration;
+	                                    if (timeLeft <= Game.swapDuration) {
+	                                        Game.board[colA][rowA].vOffset = (colB - colA) * Game.cellWidth * timeLeft / Game.swapDuration;
+	                                        Game.board[colB][rowB].vOffset = (colA - colB) * Game.cellWidth * timeLeft / Game.swapDuration;
+	                                        Game.board[colA][rowA].hOffset = (rowB - rowA) * Game.cellWidth * timeLeft / Game.swapDuration;
+	                                        Game.board[colB][rowB].hOffset = (rowA - rowB) * Game.cellWidth * timeLeft / Game.swapDuration;
 	                                    } else {
-	                                        Game.board[ax][ay].vOffset = (bx2 - ax) * Game.cellWidth * (Game.returnDuration - t) / Game.swapDuration;
-	                                        Game.board[bx2][by2].vOffset = (ax - bx2) * Game.cellWidth * (Game.returnDuration - t) / Game.swapDuration;
-	                                        Game.board[ax][ay].hOffset = (by2 - ay) * Game.cellWidth * (Game.returnDuration - t) / Game.swapDuration;
-	                                        Game.board[bx2][by2].hOffset = (ay - by2) * Game.cellWidth * (Game.returnDuration - t) / Game.swapDuration;
+	                                        Game.board[colA][rowA].vOffset = (colB - colA) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
+	                                        Game.board[colB][rowB].vOffset = (colA - colB) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
+	                                        Game.board[colA][rowA].hOffset = (rowB - rowA) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
+	                                        Game.board[colB][rowB].hOffset = (rowA - rowB) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
 	                                    }
 	                                }
 	                                Game.refreshSwap();
@@ -5837,10 +5837,10 @@ private static boolean isOccupied(int col, int row)
 	                                // starts action 508 and waits for awaitingSwap.
 	                                if (Game.comboCount == 5) {
 	                                    Game.awaitingSwap = true;
-	                                    short cx2 = Game.readField(19, 125, 2);
-	                                    short cy2 = Game.readField(19, 125, 3);
-	                                    Game.infoSprite.x = cx2;
-	                                    Game.infoSprite.y = cy2;
+	                                    short hintX = Game.readField(19, 125, 2);
+	                                    short hintY = Game.readField(19, 125, 3);
+	                                    Game.infoSprite.x = hintX;
+	                                    Game.infoSprite.y = hintY;
 	                                    tryBeginAction(508, 2500);
 	                                    Game.flashTab(19, 57);
 	                                }
@@ -5864,10 +5864,10 @@ private static boolean isOccupied(int col, int row)
 	                            Game.stageTwo = false;
 	                            if (Game.comboCount == 5) {
 	                                Game.awaitingSwap = true;
-	                                short cx2 = Game.readField(19, 125, 2);
-	                                short cy2 = Game.readField(19, 125, 3);
-	                                Game.infoSprite.x = cx2;
-	                                Game.infoSprite.y = cy2;
+	                                short hintX = Game.readField(19, 125, 2);
+	                                short hintY = Game.readField(19, 125, 3);
+	                                Game.infoSprite.x = hintX;
+	                                Game.infoSprite.y = hintY;
 	                                tryBeginAction(508, 2500);
 	                                Game.flashTab(19, 57);
 	                            }
@@ -5891,20 +5891,20 @@ private static boolean isOccupied(int col, int row)
 	                            if (Game.moveData[4] < 0) Game.moveData[4] = Game.returnDuration;
 	                        }
 	                        // immediate pixel offset
-	                        int ax = Game.moveData[0], bx2 = Game.moveData[2];
-	                        int ay = Game.moveData[1], by2 = Game.moveData[3];
-	                        int t = Game.moveData[4];
-	                        if (Game.board[ax][ay] != null && Game.board[bx2][by2] != null) {
-	                            if (t <= Game.swapDuration) {
-	                                Game.board[ax][ay].vOffset = (bx2 - ax) * Game.cellWidth * t / Game.swapDuration;
-	                                Game.board[bx2][by2].vOffset = (ax - bx2) * Game.cellWidth * t / Game.swapDuration;
-	                                Game.board[ax][ay].hOffset = (by2 - ay) * Game.cellWidth * t / Game.swapDuration;
-	                                Game.board[bx2][by2].hOffset = (ay - by2) * Game.cellWidth * t / Game.swapDuration;
+	                        int colA = Game.moveData[0], colB = Game.moveData[2];
+	                        int rowA = Game.moveData[1], rowB = Game.moveData[3];
+	                        int timeLeft = Game.moveData[4];
+	                        if (Game.board[colA][rowA] != null && Game.board[colB][rowB] != null) {
+	                            if (timeLeft <= Game.swapDuration) {
+	                                Game.board[colA][rowA].vOffset = (colB - colA) * Game.cellWidth * timeLeft / Game.swapDuration;
+	                                Game.board[colB][rowB].vOffset = (colA - colB) * Game.cellWidth * timeLeft / Game.swapDuration;
+	                                Game.board[colA][rowA].hOffset = (rowB - rowA) * Game.cellWidth * timeLeft / Game.swapDuration;
+	                                Game.board[colB][rowB].hOffset = (rowA - rowB) * Game.cellWidth * timeLeft / Game.swapDuration;
 	                            } else {
-	                                Game.board[ax][ay].vOffset = (bx2 - ax) * Game.cellWidth * (Game.returnDuration - t) / Game.swapDuration;
-	                                Game.board[bx2][by2].vOffset = (ax - bx2) * Game.cellWidth * (Game.returnDuration - t) / Game.swapDuration;
-	                                Game.board[ax][ay].hOffset = (by2 - ay) * Game.cellWidth * (Game.returnDuration - t) / Game.swapDuration;
-	                                Game.board[bx2][by2].hOffset = (ay - by2) * Game.cellWidth * (Game.returnDuration - t) / Game.swapDuration;
+	                                Game.board[colA][rowA].vOffset = (colB - colA) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
+	                                Game.board[colB][rowB].vOffset = (colA - colB) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
+	                                Game.board[colA][rowA].hOffset = (rowB - rowA) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
+	                                Game.board[colB][rowB].hOffset = (rowA - rowB) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
 	                            }
 	                        }
 	                        Game.selectedX = -1;
@@ -5940,9 +5940,9 @@ private static boolean isOccupied(int col, int row)
 	                    int boardPx = Game.boardLeft + Game.cellWidth * x;
 	                    int boardPy = Game.boardTop + Game.cellHeight * (y - 10);
 	                    boolean hit   = Game.hitsCursor(boardPx, boardPy, Game.cellWidth - 1, Game.cellHeight - 1);
-	                    boolean onBrd = Game.isPressedInside (boardPx, boardPy, Game.cellWidth - 1, Game.cellHeight - 1);
-	                    boolean onTch = Game.isReleasedInside (boardPx, boardPy, Game.cellWidth - 1, Game.cellHeight - 1);
-	                    if (!hit && !onBrd && !onTch) continue;
+	                    boolean pressed = Game.isPressedInside (boardPx, boardPy, Game.cellWidth - 1, Game.cellHeight - 1);
+	                    boolean released = Game.isReleasedInside (boardPx, boardPy, Game.cellWidth - 1, Game.cellHeight - 1);
+	                    if (!hit && !pressed && !released) continue;
 
 	                    if (Game.cursorSprite == null) {
 	                        // The cursor sprite is created on first use and kept afterwards.
@@ -5962,25 +5962,25 @@ private static boolean isOccupied(int col, int row)
 	                        // looping.
 	                        if (Game.cursorSprite.isFinished()) Game.cursorSprite.setAnimation(10, 1);
 
-	                        boolean hasPending = false;
+	                        boolean validTarget = false;
 	                        if (checkTileEvent()) {
 	                            switch (Game.selectedAction) {
 	                                case 4:
 	                                    // Action 4 targets an empty cell with a positive flag, or
 	                                    // a cell with flag 32. Action 11 targets a cell with flag
 	                                    // 8 or kind 1 that lacks flag 32768.
-	                                    hasPending = Game.board[x][y] == null && Game.hitPoints[x][y - 10] > 0
+	                                    validTarget = Game.board[x][y] == null && Game.hitPoints[x][y - 10] > 0
 	                                            || Game.board[x][y] != null && Game.board[x][y].hasFlag(32);
 	                                    break;
 	                                case 11:
-	                                    hasPending = Game.board[x][y] != null && !Game.board[x][y].hasFlag(32768)
+	                                    validTarget = Game.board[x][y] != null && !Game.board[x][y].hasFlag(32768)
 	                                            && (Game.board[x][y].hasFlag(8)
 	                                            || Game.board[x][y].unitKind == 1);
 	                                    break;
 	                            }
 	                        }
 	                        // aimActive is only ever set here, never cleared.
-	                        if (hasPending) Game.aimActive = true;
+	                        if (validTarget) Game.aimActive = true;
 	                    }
 
 	                    if (Game.tapReleased) {
