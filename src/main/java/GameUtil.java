@@ -4652,11 +4652,11 @@ private static boolean isOccupied(int col, int row)
                             // Lane offset curve over the 200-tick timer: 0 at t=0, up to 5 at
                             // t=25, down to -10 at t=75, then rising linearly from -10 toward
                             // laneSpan. laneSpan must not be 75 or this divides by zero.
-                            offsetForX = (((availPixels2 - ((int) -10)) * (laneTimers[lane] - 75)) / (availPixels - 75)) - 10;
+                            offsetForX = (((availPixels2 - (-10)) * (laneTimers[lane] - 75)) / (availPixels - 75)) - 10;
                         } else if (25 < laneTimers[lane] && laneTimers[lane] <= 75) {
                             // Middle segment: t=75 gives 50*-15/50+5 = -10, and t=26 gives 5 - 0 =
                             // 5, so it joins both neighbouring segments.
-                            offsetForX = ((laneTimers[lane] - 25) * ((int) -15)) / 50 + 5;
+                            offsetForX = ((laneTimers[lane] - 25) * (-15)) / 50 + 5;
                         } else if (0 <= laneTimers[lane] && laneTimers[lane] <= 25) {
                             offsetForX = (5 * laneTimers[lane]) / 25;
                         }
@@ -4673,9 +4673,9 @@ private static boolean isOccupied(int col, int row)
                         int availPixels4 = laneSpan;
                         int offsetForY = 0;
                         if (75 < laneTimers[lane]) {
-                            offsetForY = (((availPixels4 - ((int) -10)) * (laneTimers[lane] - 75)) / (availPixels3 - 75)) - 10;
+                            offsetForY = (((availPixels4 - (-10)) * (laneTimers[lane] - 75)) / (availPixels3 - 75)) - 10;
                         } else if (25 < laneTimers[lane] && laneTimers[lane] <= 75) {
-                            offsetForY = ((laneTimers[lane] - 25) * ((int) -15)) / 50 + 5;
+                            offsetForY = ((laneTimers[lane] - 25) * (-15)) / 50 + 5;
                         } else if (0 <= laneTimers[lane] && laneTimers[lane] <= 25) {
                             offsetForY = (5 * laneTimers[lane]) / 25;
                         }
