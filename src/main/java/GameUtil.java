@@ -4340,16 +4340,16 @@ private static boolean isOccupied(int col, int row)
 
         } else {
 
-            for (int k = 0; k < 3; k++) {
+            for (int k = 0; k < NUM_GOALS; k++) {
 
                 // Each slot uses three entries: [k*3] is -1 when unused, and [k*3+1] and [k*3+2]
                 // are compared. When they are equal, the done sprite 133+k is shown. Otherwise the
                 // difference is drawn with 130+k, for example 5 - 2 shows "3".
-                if (goals[k * 3] != -1) {
+                if (goals[k * NUM_BONUS_PROP] != -1) {
 
                     boolean unfinished = false;
 
-                    if (goals[k * 3 + 2] == goals[k * 3 + 1]) {
+                    if (goals[k * NUM_BONUS_PROP + BONUS_COUNT] == goals[k * NUM_BONUS_PROP + BONUS_GOAL]) {
 
                         drawEntry(19, k + 133, false, 0, -scrollY);
 
@@ -4362,7 +4362,7 @@ private static boolean isOccupied(int col, int row)
                     if (unfinished) {
 
                         drawText(
-                                (goals[k * 3 + 1] - goals[k * 3 + 2]) + "",
+                                (goals[k * NUM_BONUS_PROP + BONUS_GOAL] - goals[k * NUM_BONUS_PROP + BONUS_COUNT]) + "",
                                 19,
                                 k + 130,
                                 0,
@@ -4377,9 +4377,9 @@ private static boolean isOccupied(int col, int row)
         int k = 0;
         // anyGoalSet becomes true if any of the three slots is in use (first entry above -1).
         while (true) {
-            if (k >= 3) {
+            if (k >= NUM_GOALS) {
                 break;
-            } else if (goals[k * 3] > -1) {
+            } else if (goals[k * NUM_BONUS_PROP] > -1) {
                 anyGoalSet = true;
                 break;
             } else {
@@ -4886,8 +4886,8 @@ private static boolean isOccupied(int col, int row)
         boolean lowCell = false;
         // Scans rows 10..19 across columns 0..7 (board[column][row]) for a cell with flag 512 and a
         // value below the threshold. The scan stops at the first match.
-        for (int row = 10; row < 20 && !lowCell; row++) {
-            for (int col = 0; col < 8 && !lowCell; col++) {
+        for (int row = FIRST_SPAWN_ROW; row < GRID_HEIGHT && !lowCell; row++) {
+            for (int col = 0; col < GRID_WIDTH && !lowCell; col++) {
                 if (board[col][row] != null && board[col][row].hasFlag(512) && board[col][row].value < threshold) {
                     lowCell = true;
                 }
@@ -4953,8 +4953,8 @@ private static boolean isOccupied(int col, int row)
                     roundTimer = clampScore((addedSeconds * 1000) + roundTimer);
                     comboCount = clampScore(comboCount + addedCombos);
                     boolean lowCellLeft = false;
-                    for (int row = 10; row < 20 && !lowCellLeft; row++) {
-                        for (int col = 0; col < 8 && !lowCellLeft; col++) {
+                    for (int row = FIRST_SPAWN_ROW; row < GRID_HEIGHT && !lowCellLeft; row++) {
+                        for (int col = 0; col < GRID_WIDTH && !lowCellLeft; col++) {
                             if (board[col][row] != null && board[col][row].hasFlag(512) && board[col][row].value < addedCombos) {
                                 lowCellLeft = true;
                             }
@@ -5032,8 +5032,8 @@ private static boolean isOccupied(int col, int row)
 	                                // try succeeded. The ranges match the board loops: columns
 	                                // 0-7, cell rows 10-19.
 	                                for (int j = 0; !placed && j < 200; j++) {
-	                                    x = Game.randomInt(0, 8);
-	                                    y = Game.randomInt(10, 20);
+	                                    x = Game.randomInt(0, GRID_WIDTH);
+	                                    y = Game.randomInt(FIRST_SPAWN_ROW, GRID_HEIGHT);
 	                                    placed = Game.tryPlace(x, y, Game.randomInt(2, 5));
 	                                }
 	                                // The effect is centred on the cell. With boardLeft 0, cellWidth
@@ -5041,7 +5041,7 @@ private static boolean isOccupied(int col, int row)
 	                                // row is y - 10.
 	                                Game.spawnEffect(
 	                                    Game.boardLeft + x * Game.cellWidth + (Game.cellWidth >> 1),
-	                                    Game.boardTop + (y - 10) * Game.cellHeight + (Game.cellWidth >> 1),
+	                                    Game.boardTop + (y - FIRST_SPAWN_ROW) * Game.cellHeight + (Game.cellWidth >> 1),
 	                                    14, 10, 0, 999999, 0, 0);
 	                                Game.rowBombs--;
 	                            } else Game.unitSelected[i] = false;
@@ -5052,13 +5052,13 @@ private static boolean isOccupied(int col, int row)
 	                                int x = 0, y = 0;
 	                                boolean placed = false;
 	                                for (int j = 0; !placed && j < 200; j++) {
-	                                    x = Game.randomInt(0, 8);
-	                                    y = Game.randomInt(10, 20);
+	                                    x = Game.randomInt(0, GRID_WIDTH);
+	                                    y = Game.randomInt(FIRST_SPAWN_ROW, GRID_HEIGHT);
 	                                    placed = Game.tryPlace(x, y, 5);
 	                                }
 	                                Game.spawnEffect(
 	                                    Game.boardLeft + x * Game.cellWidth + (Game.cellWidth >> 1),
-	                                    Game.boardTop + (y - 10) * Game.cellHeight + (Game.cellWidth >> 1),
+	                                    Game.boardTop + (y - FIRST_SPAWN_ROW) * Game.cellHeight + (Game.cellWidth >> 1),
 	                                    14, 10, 0, 999999, 0, 0);
 	                                Game.colBombs--;
 	                            } else Game.unitSelected[i] = false;
@@ -5069,14 +5069,14 @@ private static boolean isOccupied(int col, int row)
 	                                int x = 0, y = 0;
 	                                boolean placed = false;
 	                                for (int j = 0; !placed && j < 200; j++) {
-	                                    x = Game.randomInt(0, 8);
-	                                    y = Game.randomInt(10, 20);
+	                                    x = Game.randomInt(0, GRID_WIDTH);
+	                                    y = Game.randomInt(FIRST_SPAWN_ROW, GRID_HEIGHT);
 	                                    // This value is drawn and discarded, so each try uses the
 	                                    // same number of random draws as in case 0.
 	                                    Game.randomInt(2, 5);
 	                                    // An accepted cell must be non-null, have value <= 0, and
 	                                    // carry none of flags 8, 1, 4096 and 65536.
-	                                    placed = x >= 0 && x < 8 && y >= 10 && y < 20
+	                                    placed = x >= 0 && x < GRID_WIDTH && y >= FIRST_SPAWN_ROW && y < GRID_HEIGHT
 	                                            && Game.board[x][y] != null && !Game.board[x][y].hasFlag(8)
 	                                            && Game.board[x][y].value <= 0
 	                                            && !Game.board[x][y].hasFlag(1)
@@ -5094,7 +5094,7 @@ private static boolean isOccupied(int col, int row)
 	                                Game.playSound(86);
 	                                Game.spawnEffect(
 	                                    Game.boardLeft + x * Game.cellWidth + (Game.cellWidth >> 1),
-	                                    Game.boardTop + (y - 10) * Game.cellHeight + (Game.cellWidth >> 1),
+	                                    Game.boardTop + (y - FIRST_SPAWN_ROW) * Game.cellHeight + (Game.cellWidth >> 1),
 	                                    14, 10, 0, 999999, 0, 0);
 	                                Game.nukeCount--;
 	                            } else Game.unitSelected[i] = false;
@@ -5108,13 +5108,13 @@ private static boolean isOccupied(int col, int row)
 	                                // result, not just this placement.
 	                                Game.setSeed(System.currentTimeMillis());
 	                                for (int j = 0; !placed && j < 200; j++) {
-	                                    x = Game.randomInt(0, 8);
-	                                    y = Game.randomInt(10, 20);
+	                                    x = Game.randomInt(0, GRID_WIDTH);
+	                                    y = Game.randomInt(FIRST_SPAWN_ROW, GRID_HEIGHT);
 	                                    placed = tryBuildAt(x, y);
 	                                }
 	                                Game.spawnEffect(
 	                                    Game.boardLeft + x * Game.cellWidth + (Game.cellWidth >> 1),
-	                                    Game.boardTop + (y - 10) * Game.cellHeight + (Game.cellWidth >> 1),
+	                                    Game.boardTop + (y - FIRST_SPAWN_ROW) * Game.cellHeight + (Game.cellWidth >> 1),
 	                                    14, 10, 0, 999999, 0, 0);
 	                                Game.bigBombs--;
 	                            } else Game.unitSelected[i] = false;
@@ -5130,8 +5130,8 @@ private static boolean isOccupied(int col, int row)
 	                                // A colour is picked again until at least one board cell
 	                                // carries it.
 	                                do {
-	                                    for (int j = 10; j < 20; j++) {
-	                                        for (int k = 0; k < 8; k++) {
+	                                    for (int j = FIRST_SPAWN_ROW; j < GRID_HEIGHT; j++) {
+	                                        for (int k = 0; k < GRID_WIDTH; k++) {
 	                                            if (Game.board[k][j] != null && Game.board[k][j].typeId == Game.targetColor) {
 	                                                Game.board[k][j].updatePose(false);
 	                                                found = true;
@@ -5157,8 +5157,8 @@ private static boolean isOccupied(int col, int row)
 	    boolean matchFound = false;
 
 	    // Pass 1: horizontal runs
-	    for (int y = 10; !matchFound && y < 20; y++) {
-	        for (int x = 0; x < 8; x++) {
+	    for (int y = FIRST_SPAWN_ROW; !matchFound && y < GRID_HEIGHT; y++) {
+	        for (int x = 0; x < GRID_WIDTH; x++) {
 	            int id = getObjectId(x, y);
 	            if (id < 0) continue;
 
@@ -5190,8 +5190,8 @@ private static boolean isOccupied(int col, int row)
 	    }
 
 	    // Pass 2: vertical runs
-	    for (int y = 10; !matchFound && y < 20; y++) {
-	        for (int x = 0; x < 8; x++) {
+	    for (int y = FIRST_SPAWN_ROW; !matchFound && y < GRID_HEIGHT; y++) {
+	        for (int x = 0; x < GRID_WIDTH; x++) {
 	            int id = getObjectId(x, y);
 	            if (id < 0) continue;
 
@@ -5219,8 +5219,8 @@ private static boolean isOccupied(int col, int row)
 	    }
 
 	    // Pass 3: two neighbouring tiles reported by hasTile
-	    for (int y = 10; !matchFound && y < 20; y++) {
-	        for (int x = 0; x < 8; x++) {
+	    for (int y = FIRST_SPAWN_ROW; !matchFound && y < GRID_HEIGHT; y++) {
+	        for (int x = 0; x < GRID_WIDTH; x++) {
 	            // Any two orthogonally adjacent cells reported by hasTile count as a possible
 	            // move.
 	            if (Game.hasTile(x, y)
@@ -5233,8 +5233,8 @@ private static boolean isOccupied(int col, int row)
 	    }
 
 	    // Pass 4: a kind 5 tile next to a movable tile
-	    for (int y = 10; !matchFound && y < 20; y++) {
-	        for (int x = 0; x < 8; x++) {
+	    for (int y = FIRST_SPAWN_ROW; !matchFound && y < GRID_HEIGHT; y++) {
+	        for (int x = 0; x < GRID_WIDTH; x++) {
 	            // A movable kind 5 cell next to any occupied tile with id >= 0 counts as a move,
 	            // because the swap code accepts a kind 5 cell without a line check.
 	            if (Game.board[x][y] != null && Game.board[x][y].hasFlag(2) && Game.board[x][y].unitKind == 5) {
@@ -5256,8 +5256,8 @@ private static boolean isOccupied(int col, int row)
 	    // Clearing and shifting of the board
 	    if (Game.clearing) {
 	        if (Game.clearTimer > 0) {
-	            for (int y = 10; y < 20; y++) {
-	                for (int x = 0; x < 8; x++) {
+	            for (int y = FIRST_SPAWN_ROW; y < GRID_HEIGHT; y++) {
+	                for (int x = 0; x < GRID_WIDTH; x++) {
 	                    // Columns start stepping one after another, left to right. Column 0 steps
 	                    // once clearTimer drops below 1100, and column 7 once it drops below 400.
 	                    if (Game.clearTimer < 1200 - (x + 1) * 100
@@ -5284,8 +5284,8 @@ private static boolean isOccupied(int col, int row)
 	    } else if (allSettled() && (!Game.gameOver && !Game.hasMatch && Game.spellsDone && !Game.roundOver || Game.clearTimer != 0)) {
 	        if (Game.clearTimer == 0) {
 	            Game.playSound(83);
-	            for (int y = 10; y < 20; y++) {
-	                for (int x = 0; x < 8; x++) {
+	            for (int y = FIRST_SPAWN_ROW; y < GRID_HEIGHT; y++) {
+	                for (int x = 0; x < GRID_WIDTH; x++) {
 	                    if (Game.board[x][y] != null && Game.board[x][y].hasFlag(4)) {
 	                        Game.board[x][y].stepForward();
 	                    }
@@ -5488,8 +5488,8 @@ private static boolean isOccupied(int col, int row)
 	            // clearDelay countdown, so any remaining ones go off one per frame.
 	            if (Game.hasMoves() && !Game.spawning) {
 	                // Activate the first cell carrying flag 8
-	                for (int y = 10; y < 20; y++) {
-	                    for (int x = 0; x < 8; x++) {
+	                for (int y = FIRST_SPAWN_ROW; y < GRID_HEIGHT; y++) {
+	                    for (int x = 0; x < GRID_WIDTH; x++) {
 	                        if (Game.board[x][y] != null && Game.board[x][y].hasFlag(8)) {
 	                            Game.board[x][y].removeFlags(32768);
 	                            spreadFromCell(x, y, Game.spreadStep);
@@ -5537,8 +5537,8 @@ private static boolean isOccupied(int col, int row)
 	                // The loop runs until one cell is accepted and, in fast mode, every spawn is
 	                // used. The 2000-try cap ends it early and drops the remaining spawns.
 	                while (!done || spawnCount > 0) {
-	                    int sx = Game.randomInt(0, 8);
-	                    int sy = Game.randomInt(10, 20);
+	                    int sx = Game.randomInt(0, GRID_WIDTH);
+	                    int sy = Game.randomInt(FIRST_SPAWN_ROW, GRID_HEIGHT);
 
 	                    // A usable cell has flags 4 and 2 but not flag 8.
 	                    if (Game.board[sx][sy] != null && !Game.board[sx][sy].hasFlag(8)
@@ -5552,7 +5552,7 @@ private static boolean isOccupied(int col, int row)
 	                                Game.playSound(78);
 	                            }
 	                            int px = Game.boardLeft + sx * Game.cellWidth + (Game.cellWidth >> 1);
-	                            int py = Game.boardTop + (sy - 10) * Game.cellHeight + (Game.cellWidth >> 1);
+	                            int py = Game.boardTop + (sy - FIRST_SPAWN_ROW) * Game.cellHeight + (Game.cellWidth >> 1);
 	                            if (spawnCount > 0) spawnCount--;
 	                            if (spawnCount % 3 == 0 && confettiCount < 5) {
 	                                // The last argument scales with the spawns still left. For 12
@@ -5651,9 +5651,9 @@ private static boolean isOccupied(int col, int row)
 	                    int sx = Game.markerX[i];
 	                    int sy = Game.markerY[i];
 	                    if (sx == -1 || sy == -1) continue;
-	                    if (Game.board[sx][sy + 10].isAtEnd()) {
-	                        if (direction == 1) Game.board[sx][sy + 10].setStandPose(2);
-	                        else Game.board[sx][sy + 10].setActionPose(3);
+	                    if (Game.board[sx][sy + FIRST_SPAWN_ROW].isAtEnd()) {
+	                        if (direction == 1) Game.board[sx][sy + FIRST_SPAWN_ROW].setStandPose(2);
+	                        else Game.board[sx][sy + FIRST_SPAWN_ROW].setActionPose(3);
 	                    }
 	                }
 	            } else {
@@ -5661,8 +5661,8 @@ private static boolean isOccupied(int col, int row)
 	                    int sx = Game.markerX[i];
 	                    int sy = Game.markerY[i];
 	                    if (sx == -1 || sy == -1) continue;
-	                    if (Game.board[sx][sy + 10].isAtEnd()) {
-	                        Game.board[sx][sy + 10].setActionPose(-1);
+	                    if (Game.board[sx][sy + FIRST_SPAWN_ROW].isAtEnd()) {
+	                        Game.board[sx][sy + FIRST_SPAWN_ROW].setActionPose(-1);
 	                    }
 	                }
 	            }
@@ -5704,10 +5704,10 @@ private static boolean isOccupied(int col, int row)
 	            }
 	        }
 
-	        for (int y = 10; y < 20; y++) {
-	            for (int x = 0; x < 8; x++) {
+	        for (int y = FIRST_SPAWN_ROW; y < GRID_HEIGHT; y++) {
+	            for (int x = 0; x < GRID_WIDTH; x++) {
 	                int boardPx = Game.boardLeft + Game.cellWidth * x;
-	                int boardPy = Game.boardTop + Game.cellHeight * (y - 10);
+	                int boardPy = Game.boardTop + Game.cellHeight * (y - FIRST_SPAWN_ROW);
 	                boolean hit = Game.hitsCursor(boardPx, boardPy, Game.cellWidth - 1, Game.cellHeight - 1);
 	                boolean pressed = Game.isPressedInside(boardPx, boardPy, Game.cellWidth - 1, Game.cellHeight - 1);
 	                if (!hit && !pressed) continue;
@@ -5729,9 +5729,9 @@ private static boolean isOccupied(int col, int row)
 	                }
 
 	                // A cell can take part only if it has flag 2, passes checkCollision, no action
-	                // is selected, and no swap animation is running (moveData[4] > 0).
+	                // is selected, and no swap animation is running (moveData[SWAP_TIME_LEFT] > 0).
 	                if (Game.board[x][y] == null || !checkCollision(x, y) || !Game.board[x][y].hasFlag(2)
-	                        || Game.selectedAction != -1 || x < 0 || y < 0 || Game.moveData[4] > 0) {
+	                        || Game.selectedAction != -1 || x < 0 || y < 0 || Game.moveData[SWAP_TIME_LEFT] > 0) {
 	                    continue;
 	                }
 
@@ -5765,20 +5765,20 @@ private static boolean isOccupied(int col, int row)
 	                                || Game.board[x][y].unitKind == 5) {
 	                            Game.board[x][y].phase = 6;
 	                            Game.board[Game.selectedX][Game.selectedY].phase = 6;
-	                            Game.moveData[0] = x;
-	                            Game.moveData[1] = y;
-	                            Game.moveData[2] = Game.selectedX;
-	                            Game.moveData[3] = Game.selectedY;
+	                            Game.moveData[SWAP_ITEM1_COL] = x;
+	                            Game.moveData[SWAP_ITEM1_ROW] = y;
+	                            Game.moveData[SWAP_ITEM2_COL] = Game.selectedX;
+	                            Game.moveData[SWAP_ITEM2_ROW] = Game.selectedY;
 	                            // The remaining swap time starts one frame short because this
 	                            // frame already counts toward the animation.
-	                            Game.moveData[4] = Game.swapDuration - Game.frameDelta;
+	                            Game.moveData[SWAP_TIME_LEFT] = Game.swapDuration - Game.frameDelta;
 	                            // The table is symmetric in the two kinds. For example, 5 with 5
 	                            // gives 7, 2 with 3 gives 2, 4 with 4 gives 4, and any pair not
 	                            // listed gives 0.
 	                            int kindA = Game.board[x][y].unitKind;
 	                            int kindB = Game.board[Game.selectedX][Game.selectedY].unitKind;
 	                            // combination of the two special kinds
-	                            Game.moveData[5] = kindA == 5 && kindB == 1 ? 1
+	                            Game.moveData[SWAP_COMBO_TYPE] = kindA == 5 && kindB == 1 ? 1
 	                                    : kindA == 1 && kindB == 5 ? 1
 	                                    : kindA == 5 && kindB == 10 ? 1
 	                                    : kindA == 10 && kindB == 5 ? 1
@@ -5801,15 +5801,15 @@ private static boolean isOccupied(int col, int row)
 	                                    : kindA == 4 && kindB == 4 ? 4
 	                                    : kindA == 5 && kindB == 5 ? 7
 	                                    : 0;
-	                            if (Game.moveData[5] != 0) {
+	                            if (Game.moveData[SWAP_COMBO_TYPE] != 0) {
 	                                swapped = true;
 	                                // A frame longer than swapDuration would leave no time. It is
 	                                // replaced with 50 so the animation still runs.
-	                                if (Game.moveData[4] < 0) Game.moveData[4] = 50;
+	                                if (Game.moveData[SWAP_TIME_LEFT] < 0) Game.moveData[SWAP_TIME_LEFT] = 50;
 	                                // immediate pixel offset for swap animation
-	                                int colA = Game.moveData[0], colB = Game.moveData[2];
-	                                int rowA = Game.moveData[1], rowB = Game.moveData[3];
-	                                int timeLeft = Game.moveData[4];
+	                                int colA = Game.moveData[SWAP_ITEM1_COL], colB = Game.moveData[SWAP_ITEM2_COL];
+	                                int rowA = Game.moveData[SWAP_ITEM1_ROW], rowB = Game.moveData[SWAP_ITEM2_ROW];
+	                                int timeLeft = Game.moveData[SWAP_TIME_LEFT];
 	                                if (Game.board[colA][rowA] != null && Game.board[colB][rowB] != null) {
 	                                    // Because the array swap is already done, each cell is
 	                                    // drawn shifted toward its partner's slot (its former
@@ -5851,13 +5851,13 @@ private static boolean isOccupied(int col, int row)
 	                            swapped = true;
 	                            Game.board[x][y].phase = 6;
 	                            Game.board[Game.selectedX][Game.selectedY].phase = 6;
-	                            Game.moveData[0] = x;
-	                            Game.moveData[1] = y;
-	                            Game.moveData[2] = Game.selectedX;
-	                            Game.moveData[3] = Game.selectedY;
-	                            Game.moveData[4] = Game.swapDuration - Game.frameDelta;
-	                            Game.moveData[5] = 0;
-	                            if (Game.moveData[4] <= 0) Game.moveData[4] = Game.swapDuration;
+	                            Game.moveData[SWAP_ITEM1_COL] = x;
+	                            Game.moveData[SWAP_ITEM1_ROW] = y;
+	                            Game.moveData[SWAP_ITEM2_COL] = Game.selectedX;
+	                            Game.moveData[SWAP_ITEM2_ROW] = Game.selectedY;
+	                            Game.moveData[SWAP_TIME_LEFT] = Game.swapDuration - Game.frameDelta;
+	                            Game.moveData[SWAP_COMBO_TYPE] = 0;
+	                            if (Game.moveData[SWAP_TIME_LEFT] <= 0) Game.moveData[SWAP_TIME_LEFT] = Game.swapDuration;
 	                            Game.refreshSwap();
 	                            Game.spellsDone = false;
 	                            Game.stageOne = false;
@@ -5880,20 +5880,20 @@ private static boolean isOccupied(int col, int row)
 	                            Game.board[Game.selectedX][Game.selectedY] = previous;
 	                            Game.board[x][y].phase = 7;
 	                            Game.board[Game.selectedX][Game.selectedY].phase = 7;
-	                            Game.moveData[0] = x;
-	                            Game.moveData[1] = y;
-	                            Game.moveData[2] = Game.selectedX;
-	                            Game.moveData[3] = Game.selectedY;
-	                            Game.moveData[4] = Game.returnDuration - Game.frameDelta;
-	                            Game.moveData[5] = 0;
+	                            Game.moveData[SWAP_ITEM1_COL] = x;
+	                            Game.moveData[SWAP_ITEM1_ROW] = y;
+	                            Game.moveData[SWAP_ITEM2_COL] = Game.selectedX;
+	                            Game.moveData[SWAP_ITEM2_ROW] = Game.selectedY;
+	                            Game.moveData[SWAP_TIME_LEFT] = Game.returnDuration - Game.frameDelta;
+	                            Game.moveData[SWAP_COMBO_TYPE] = 0;
 	                            // A frame longer than returnDuration would leave no return time,
 	                            // so the full duration is used instead.
-	                            if (Game.moveData[4] < 0) Game.moveData[4] = Game.returnDuration;
+	                            if (Game.moveData[SWAP_TIME_LEFT] < 0) Game.moveData[SWAP_TIME_LEFT] = Game.returnDuration;
 	                        }
 	                        // immediate pixel offset
-	                        int colA = Game.moveData[0], colB = Game.moveData[2];
-	                        int rowA = Game.moveData[1], rowB = Game.moveData[3];
-	                        int timeLeft = Game.moveData[4];
+	                        int colA = Game.moveData[SWAP_ITEM1_COL], colB = Game.moveData[SWAP_ITEM2_COL];
+	                        int rowA = Game.moveData[SWAP_ITEM1_ROW], rowB = Game.moveData[SWAP_ITEM2_ROW];
+	                        int timeLeft = Game.moveData[SWAP_TIME_LEFT];
 	                        if (Game.board[colA][rowA] != null && Game.board[colB][rowB] != null) {
 	                            if (timeLeft <= Game.swapDuration) {
 	                                Game.board[colA][rowA].vOffset = (colB - colA) * Game.cellWidth * timeLeft / Game.swapDuration;
@@ -5935,10 +5935,10 @@ private static boolean isOccupied(int col, int row)
 	                && Game.selectedAction != 9 && Game.selectedAction != 10
 	                && Game.selectedAction != 12 && Game.selectedAction != 8) {
 	            // per cell selection mode
-	            cellScan: for (int y = 10; y < 20; y++) {
-	                for (int x = 0; x < 8; x++) {
+	            cellScan: for (int y = FIRST_SPAWN_ROW; y < GRID_HEIGHT; y++) {
+	                for (int x = 0; x < GRID_WIDTH; x++) {
 	                    int boardPx = Game.boardLeft + Game.cellWidth * x;
-	                    int boardPy = Game.boardTop + Game.cellHeight * (y - 10);
+	                    int boardPy = Game.boardTop + Game.cellHeight * (y - FIRST_SPAWN_ROW);
 	                    boolean hit   = Game.hitsCursor(boardPx, boardPy, Game.cellWidth - 1, Game.cellHeight - 1);
 	                    boolean pressed = Game.isPressedInside (boardPx, boardPy, Game.cellWidth - 1, Game.cellHeight - 1);
 	                    boolean released = Game.isReleasedInside (boardPx, boardPy, Game.cellWidth - 1, Game.cellHeight - 1);
@@ -5952,9 +5952,9 @@ private static boolean isOccupied(int col, int row)
 	                    }
 	                    // hitPoints is indexed by screen row (y - 10). -1 marks a cell the action
 	                    // cannot target.
-	                    if (Game.hitPoints[x][y - 10] != -1) {
+	                    if (Game.hitPoints[x][y - FIRST_SPAWN_ROW] != -1) {
 	                        int cx = Game.boardLeft + Game.cellWidth * x + (Game.cellWidth >> 1);
-	                        int cy = Game.boardTop + (Game.cellHeight * (y - 10) + (Game.cellHeight >> 1));
+	                        int cy = Game.boardTop + (Game.cellHeight * (y - FIRST_SPAWN_ROW) + (Game.cellHeight >> 1));
 	                        Game.cursorSprite.x = cx;
 	                        Game.cursorSprite.y = cy;
 	                        Game.cursorSprite.update(Game.frameDelta);
@@ -5969,7 +5969,7 @@ private static boolean isOccupied(int col, int row)
 	                                    // Action 4 targets an empty cell with a positive flag, or
 	                                    // a cell with flag 32. Action 11 targets a cell with flag
 	                                    // 8 or kind 1 that lacks flag 32768.
-	                                    validTarget = Game.board[x][y] == null && Game.hitPoints[x][y - 10] > 0
+	                                    validTarget = Game.board[x][y] == null && Game.hitPoints[x][y - FIRST_SPAWN_ROW] > 0
 	                                            || Game.board[x][y] != null && Game.board[x][y].hasFlag(32);
 	                                    break;
 	                                case 11:
@@ -5985,13 +5985,13 @@ private static boolean isOccupied(int col, int row)
 
 	                    if (Game.tapReleased) {
 	                        if (Game.scriptId >= 0 && Game.markerX[0] != -1 && Game.markerY[0] != -1
-	                                && (x != Game.markerX[0] || y - 10 != Game.markerY[0])
+	                                && (x != Game.markerX[0] || y - FIRST_SPAWN_ROW != Game.markerY[0])
 	                                && !Game.isReleasedInside(Game.boardLeft + Game.cellWidth * Game.markerX[0],
 	                                Game.boardTop + Game.cellHeight * Game.markerY[0],
 	                                Game.cellWidth - 1, Game.cellHeight - 1)) {
 	                            break cellScan;
 	                        }
-	                        if (Game.hitPoints[x][y - 10] != -1) {
+	                        if (Game.hitPoints[x][y - FIRST_SPAWN_ROW] != -1) {
 	                            handleCellAction(x, y);
 	                        }
 	                    }
@@ -6228,10 +6228,10 @@ private static boolean isOccupied(int col, int row)
             iconSprites[0].x = x;
             iconSprites[0].y = y;
         } else {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < NUM_GOALS; i++) {
                 // goals holds three values per icon. The first is the type, and -1 leaves
                 // the icon untouched.
-                int type = goals[i * 3];
+                int type = goals[i * NUM_BONUS_PROP];
                 if (type != -1) {
                     short x = readField(19, i + 136, 2);
                     int y = readField(19, i + 136, 3) - scrollY;
