@@ -4515,12 +4515,9 @@ private static boolean isOccupied(int col, int row)
         // Bar position is x + width*score/goldTier3, so goldTier3 must be non-zero. For example, x 10,
         // width 100, goldTier3 2000 and score 500 give 35.
         int fillEnd = left + ((width * score) / goldTier3);
-        int i2 = getScreenHeight();
-        setClip(graphics, 0, 0, fillEnd, i2);
+        setClip(graphics, 0, 0, fillEnd, getScreenHeight());
         drawLayoutElement(19, 17);
-        int i3 = getScreenWidth();
-        int i4 = getScreenHeight();
-        setClip(graphics, 0, 0, i3, i4);
+        setClip(graphics, 0, 0, getScreenWidth(), getScreenHeight());
         int markerPos = left + ((width * score) / goldTier3);
         // The marker is clamped to the bar end once score passes goldTier3.
         if (score > goldTier3) {
@@ -4571,9 +4568,7 @@ private static boolean isOccupied(int col, int row)
                 }
             }
         }
-        int i5 = getScreenWidth();
-        int i6 = getScreenHeight();
-        setClip(graphics, 0, 0, i5, i6);
+        setClip(graphics, 0, 0, getScreenWidth(), getScreenHeight());
     }
 
     static void updateGame2() {
@@ -4620,19 +4615,17 @@ private static boolean isOccupied(int col, int row)
             rewardProgress = 0;
         }
         laneClock += frameDelta;
-        boolean z1 = passed;
         if (laneTimers == null) {
             laneTimers = new int[3];
         }
         for (int lane = 0; lane < 3; lane++) {
-            int[] iArr = laneTimers;
-            iArr[lane] = iArr[lane] - frameDelta;
+            laneTimers[lane] -= frameDelta;
             if (laneTimers[lane] < 0) {
                 laneTimers[lane] = 0;
             }
         }
         for (int lane = 0; lane < 3; lane++) {
-            if (z1) {
+            if (passed) {
                 // Lanes start one after another, lane i at laneClock > 1200 + 500*i (1200, 1700,
                 // 2200). justStarted is true only on the tick the clock crosses that mark, so the
                 // 200 timer is armed once.
@@ -6245,16 +6238,13 @@ private static boolean isOccupied(int col, int row)
                             iconSprites[i].setAnimation(11, -1);
                             break;
                         case 1:
-                            int anim0 = rewardAnims[0];
-                            iconSprites[i].setAnimation(anim0, -1);
+                            iconSprites[i].setAnimation(rewardAnims[0], -1);
                             break;
                         case 2:
-                            int anim1 = rewardAnims[1];
-                            iconSprites[i].setAnimation(anim1, -1);
+                            iconSprites[i].setAnimation(rewardAnims[1], -1);
                             break;
                         case 3:
-                            int anim2 = rewardAnims[2];
-                            iconSprites[i].setAnimation(anim2, -1);
+                            iconSprites[i].setAnimation(rewardAnims[2], -1);
                             break;
                         case 4:
                             iconSprites[i].setAnimation(9, -1);
