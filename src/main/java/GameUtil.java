@@ -4854,41 +4854,41 @@ private static boolean isOccupied(int col, int row)
     }
 
     static void updateMenu() {
-        int threshold;
-        int tipId;
+        int i;
+        int j;
         setVisible(19, !paused);
-        int input = getInput(19);
+        int i2 = getInput(19);
         // On screen 19, state 10 is forced whenever button 248 on screen 23 is not held.
         if (pollInput() == 19 && !isButtonDown(23, 248)) {
-            input = 10;
+            i2 = 10;
         }
         // The threshold is 10 with rank 4 or more, otherwise 5. It is used both for comboCount and
         // for flagged grid values.
         if (rank >= 4) {
-            threshold = 10;
+            i = 10;
         } else {
-            threshold = 5;
+            i = 5;
         }
         // alertLevel is only raised here. If the game is untimed and comboCount is at or above the
         // threshold, the previous level stays.
         if (isTimed) {
             alertLevel = 1;
-        } else if (comboCount < threshold) {
+        } else if (comboCount < i) {
             alertLevel = 2;
         }
-        boolean lowCell = false;
+        boolean z = false;
         // Scans rows 10..19 across columns 0..7 (board[column][row]) for a cell with flag 512 and a
         // value below the threshold. The scan stops at the first match.
-        for (int row = FIRST_SPAWN_ROW; row < GRID_HEIGHT && !lowCell; row++) {
-            for (int col = 0; col < GRID_WIDTH && !lowCell; col++) {
-                if (board[col][row] != null && board[col][row].hasFlag(512) && board[col][row].value < threshold) {
-                    lowCell = true;
+        for (int i3 = 10; i3 < 20 && !z; i3++) {
+            for (int i4 = 0; i4 < 8 && !z; i4++) {
+                if (board[i4][i3] != null && board[i4][i3].hasFlag(512) && board[i4][i3].value < i) {
+                    z = true;
                 }
             }
         }
-        if (lowCell && isTimed) {
+        if (z && isTimed) {
             alertLevel = 3;
-        } else if (lowCell) {
+        } else if (z) {
             alertLevel = 4;
         }
         if (alertSprite == null) {
@@ -4898,22 +4898,22 @@ private static boolean isOccupied(int col, int row)
             case 3:
                 alertSprite.setImage(palette[2]);
                 alertSprite.setAnimation(9, -1);
-                short x = readField(19, 195, 2);
-                short y = readField(19, 195, 3);
-                alertSprite.x = x;
-                alertSprite.y = y;
+                short spriteX = readField(19, 195, 2);
+                short spriteX2 = readField(19, 195, 3);
+                alertSprite.x = spriteX;
+                alertSprite.y = spriteX2;
                 break;
             case 4:
                 alertSprite.setImage(palette[2]);
                 alertSprite.setAnimation(9, -1);
-                short posX = readField(19, 195, 2);
-                short posY = readField(19, 195, 3);
-                alertSprite.x = posX;
-                alertSprite.y = posY;
+                short spriteX3 = readField(19, 195, 2);
+                short spriteX4 = readField(19, 195, 3);
+                alertSprite.x = spriteX3;
+                alertSprite.y = spriteX4;
                 break;
         }
-        alertOn = lowCell;
-        switch (input) {
+        alertOn = z;
+        switch (i2) {
             case 9:
                 if (inTutorial) {
                     playSound(73);
@@ -4922,15 +4922,15 @@ private static boolean isOccupied(int col, int row)
                         return;
                     }
                     // The text id is rank + 22, capped at 30 once rank reaches 9.
-                    if (!isLocked(tipId = (rank < 9 ? rank + 22 : 30))) {
-                        text(tipId);
-                        storeText(tipId);
+                    if (!isLocked(j = (rank < 9 ? rank + 22 : 30))) {
+                        text(j);
+                        storeText(j);
                     } else {
-                        tipId = rank < 9 ? rank + 22 : 30;
+                        j = rank < 9 ? rank + 22 : 30;
                     }
-                    if (!isLocked(tipId)) {
-                        text(tipId);
-                        storeText(tipId);
+                    if (!isLocked(j)) {
+                        text(j);
+                        storeText(j);
                         return;
                     }
                     endTips();
@@ -4941,19 +4941,19 @@ private static boolean isOccupied(int col, int row)
                     scheduleSwitch(2, false, false);
                     // Continue adds 10 or 15 seconds (roundTimer is in milliseconds) and 5 or 10
                     // to comboCount, depending on whether rank is 4 or more.
-                    int addedCombos = rank >= 4 ? 10 : 5;
-                    int addedSeconds = rank >= 4 ? 15 : 10;
-                    roundTimer = clampScore((addedSeconds * 1000) + roundTimer);
-                    comboCount = clampScore(comboCount + addedCombos);
-                    boolean lowCellLeft = false;
-                    for (int row = FIRST_SPAWN_ROW; row < GRID_HEIGHT && !lowCellLeft; row++) {
-                        for (int col = 0; col < GRID_WIDTH && !lowCellLeft; col++) {
-                            if (board[col][row] != null && board[col][row].hasFlag(512) && board[col][row].value < addedCombos) {
-                                lowCellLeft = true;
+                    int i6 = rank >= 4 ? 10 : 5;
+                    int i7 = rank >= 4 ? 15 : 10;
+                    roundTimer = clampScore((i7 * 1000) + roundTimer);
+                    comboCount = clampScore(comboCount + i6);
+                    boolean z2 = false;
+                    for (int i8 = 10; i8 < 20 && !z2; i8++) {
+                        for (int i9 = 0; i9 < 8 && !z2; i9++) {
+                            if (board[i9][i8] != null && board[i9][i8].hasFlag(512) && board[i9][i8].value < i6) {
+                                z2 = true;
                             }
                         }
                     }
-                    if (lowCellLeft) {
+                    if (z2) {
                         advanceGrowth();
                     }
                     matchStreak = 0;
