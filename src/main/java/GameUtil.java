@@ -6671,67 +6671,67 @@ private static boolean isOccupied(int col, int row)
         }
     }
 
-    /** bestStars[i]가 0보다 크면 종류 프레임(39~45)과 개수 프레임을 그린다. */
-    private static void drawItemPair(int i, int philoCountBias, int xClockInv, int xFomInv) {
-        int nCountText = bestStars[i];
-        // The slot right after the selection takes its kind frame straight from 39 +
-        // philoCountBias and skips the switch.
-        if (i == focusIndex + 1) {
-            if (nCountText > 0) {
-                drawEntry(14, 39 + philoCountBias, false, xClockInv, xFomInv);
-                drawEntry(14, nCountText + 35, false, xClockInv, xFomInv);
+    /** bestStars[index]가 0보다 크면 종류 프레임(39~45)과 개수 프레임을 그린다. */
+    private static void drawItemPair(int index, int group, int x, int y) {
+        int stars = bestStars[index];
+        // The slot right after the selection takes its kind frame straight from 39 + group and
+        // skips the switch.
+        if (index == focusIndex + 1) {
+            if (stars > 0) {
+                drawEntry(14, 39 + group, false, x, y);
+                drawEntry(14, stars + 35, false, x, y);
             }
             return;
         }
-        // Biases 0..6 give kind frames 39..45; any other bias falls back to 39. The count frame is
+        // Groups 0..6 give kind frames 39..45; any other group falls back to 39. The count frame is
         // count + 35, so count 1 uses frame 36.
-        switch (philoCountBias) {
+        switch (group) {
             case 0:
-                if (nCountText > 0) {
-                    drawEntry(14, 39, false, xClockInv, xFomInv);
-                    drawEntry(14, nCountText + 35, false, xClockInv, xFomInv);
+                if (stars > 0) {
+                    drawEntry(14, 39, false, x, y);
+                    drawEntry(14, stars + 35, false, x, y);
                 }
                 break;
             case 1:
-                if (nCountText > 0) {
-                    drawEntry(14, 40, false, xClockInv, xFomInv);
-                    drawEntry(14, nCountText + 35, false, xClockInv, xFomInv);
+                if (stars > 0) {
+                    drawEntry(14, 40, false, x, y);
+                    drawEntry(14, stars + 35, false, x, y);
                 }
                 break;
             case 2:
-                if (nCountText > 0) {
-                    drawEntry(14, 41, false, xClockInv, xFomInv);
-                    drawEntry(14, nCountText + 35, false, xClockInv, xFomInv);
+                if (stars > 0) {
+                    drawEntry(14, 41, false, x, y);
+                    drawEntry(14, stars + 35, false, x, y);
                 }
                 break;
             case 3:
-                if (nCountText > 0) {
-                    drawEntry(14, 42, false, xClockInv, xFomInv);
-                    drawEntry(14, nCountText + 35, false, xClockInv, xFomInv);
+                if (stars > 0) {
+                    drawEntry(14, 42, false, x, y);
+                    drawEntry(14, stars + 35, false, x, y);
                 }
                 break;
             case 4:
-                if (nCountText > 0) {
-                    drawEntry(14, 43, false, xClockInv, xFomInv);
-                    drawEntry(14, nCountText + 35, false, xClockInv, xFomInv);
+                if (stars > 0) {
+                    drawEntry(14, 43, false, x, y);
+                    drawEntry(14, stars + 35, false, x, y);
                 }
                 break;
             case 5:
-                if (nCountText > 0) {
-                    drawEntry(14, 44, false, xClockInv, xFomInv);
-                    drawEntry(14, nCountText + 35, false, xClockInv, xFomInv);
+                if (stars > 0) {
+                    drawEntry(14, 44, false, x, y);
+                    drawEntry(14, stars + 35, false, x, y);
                 }
                 break;
             case 6:
-                if (nCountText > 0) {
-                    drawEntry(14, 45, false, xClockInv, xFomInv);
-                    drawEntry(14, nCountText + 35, false, xClockInv, xFomInv);
+                if (stars > 0) {
+                    drawEntry(14, 45, false, x, y);
+                    drawEntry(14, stars + 35, false, x, y);
                 }
                 break;
             default:
-                if (nCountText > 0) {
-                    drawEntry(14, 39, false, xClockInv, xFomInv);
-                    drawEntry(14, nCountText + 35, false, xClockInv, xFomInv);
+                if (stars > 0) {
+                    drawEntry(14, 39, false, x, y);
+                    drawEntry(14, stars + 35, false, x, y);
                 }
                 break;
         }
@@ -6750,15 +6750,15 @@ private static boolean isOccupied(int col, int row)
             slotTable = new int[7 << 1]; // 그룹마다 [첫 구간 개수, 둘째 구간 개수]
         }
         for (int g = 0; g < 7; g++) {
-            short torsoCount = readField(53 + g, 0, 15);                     // 첫 구간 개수
-            int shutterCount = 0;                                          // 둘째 구간 개수
+            short firstCount = readField(53 + g, 0, 15);                     // 첫 구간 개수
+            int secondCount = 0;                                           // 둘째 구간 개수
             // The second count is how many of columns 16, 20 and 24 in row 0 are positive, so it
             // is always 0..3.
-            if (readField(53 + g, 0, 16) > 0) shutterCount += 1;
-            if (readField(53 + g, 0, 20) > 0) shutterCount += 1;
-            if (readField(53 + g, 0, 24) > 0) shutterCount += 1;
-            slotTable[g << 1] = torsoCount;
-            slotTable[(g << 1) + 1] = shutterCount;
+            if (readField(53 + g, 0, 16) > 0) secondCount += 1;
+            if (readField(53 + g, 0, 20) > 0) secondCount += 1;
+            if (readField(53 + g, 0, 24) > 0) secondCount += 1;
+            slotTable[g << 1] = firstCount;
+            slotTable[(g << 1) + 1] = secondCount;
         }
     }
 
@@ -6766,9 +6766,9 @@ private static boolean isOccupied(int col, int row)
     static int groupOf(int worldIdx) {
         int base = 0;
         for (int g = 0; g < 7; g++) {
-            int torso = slotTable[g << 1];
-            int shutters = slotTable[(g << 1) + 1];
-            int span = torso + shutters;
+            int firstCount = slotTable[g << 1];
+            int secondCount = slotTable[(g << 1) + 1];
+            int span = firstCount + secondCount;
             // Groups sit back to back, each spanning its first plus second count. With spans 7
             // then 3, worldIdx 8 is group 1, offset 1. Negative or too large indices fall through
             // to -1.
@@ -6782,9 +6782,9 @@ private static boolean isOccupied(int col, int row)
     static int offsetInGroup(int worldIdx) {
         int base = 0;
         for (int g = 0; g < 7; g++) {
-            int torso = slotTable[g << 1];
-            int shutters = slotTable[(g << 1) + 1];
-            int span = torso + shutters;
+            int firstCount = slotTable[g << 1];
+            int secondCount = slotTable[(g << 1) + 1];
+            int span = firstCount + secondCount;
             if (base <= worldIdx && worldIdx < base + span) {
                 return worldIdx - base;
             }
@@ -6938,15 +6938,15 @@ private static boolean isOccupied(int col, int row)
         int count = 0;
         // Only groups 0..5 are scanned, so slots of group 6 return -1.
         for (int g = 0; g < 6; g++) {
-            int torso = slotTable[(g << 1) + 0];
-            int shutter = slotTable[(g << 1) + 1];
+            int firstCount = slotTable[(g << 1) + 0];
+            int secondCount = slotTable[(g << 1) + 1];
             int start = count;
-            int end = count + torso;
+            int end = count + firstCount;
             if (count < i && i <= end) {
                 return off + (i - start);
             }
-            count += torso;
-            off += torso + shutter;
+            count += firstCount;
+            off += firstCount + secondCount;
         }
         return -1;
     }
@@ -7133,8 +7133,8 @@ private static boolean isOccupied(int col, int row)
         int acc = 0;
         for (int x = 0; x < g; x++) acc += slotTable[x << 1] + slotTable[(x << 1) + 1];
         // 둘째 구간 시작 오프셋
-        int torso = slotTable[g << 1];
-        acc += torso + offset;
+        int firstCount = slotTable[g << 1];
+        acc += firstCount + offset;
         return acc;
     }
 
@@ -7144,88 +7144,88 @@ private static boolean isOccupied(int col, int row)
         if (Math.abs(dragDeltaX) > 5 || Math.abs(dragDeltaY) > 5) return false;
 
         // 보드 프레임 선택
-        int pid = 92;
-        if (pageMode == 2) pid = 94;
-        else if (pageMode == 1) pid = 93;
+        int element = 92;
+        if (pageMode == 2) element = 94;
+        else if (pageMode == 1) element = 93;
 
-        Frame frame = getFrameSet(readField(14, pid, 6));
-        short frmd = readField(14, pid, 7);
-        short offx = readField(14, pid, 2);
-        short offy = readField(14, pid, 3);
-        short pidoffx = readField(14, 54, 2);
-        short pidoffy = readField(14, 54, 3);
-        short clipw = readField(14, 54, 6);
-        short cliph = readField(14, 54, 7);
+        Frame frame = getFrameSet(readField(14, element, 6));
+        short frameId = readField(14, element, 7);
+        short boardX = readField(14, element, 2);
+        short boardY = readField(14, element, 3);
+        short baseX = readField(14, 54, 2);
+        short baseY = readField(14, 54, 3);
+        short cellW = readField(14, 54, 6);
+        short cellH = readField(14, 54, 7);
 
-        int[] poslist = frame.getFrameInfo(frmd, null, 0, -1);
+        int[] positions = frame.getFrameInfo(frameId, null, 0, -1);
 
         // 해당 칸이 열리는 점수 기준
         int threshold = scoreThresholds[sumSecondCounts(g) + offset];
 
         // Positions are read from the end of the list: with 4 pairs, offset 0 uses pair 3 and
         // offset 3 uses pair 0.
-        int xPos = poslist == null ? 0 : (poslist.length >> 1) - offset - 1;
+        int pair = positions == null ? 0 : (positions.length >> 1) - offset - 1;
 
-        if (poslist != null && bonusPoints >= threshold) {
-            int xClockInv = pidoffx + (offx + poslist[xPos << 1]);
-            int xFomInv = pidoffy + (offy + poslist[(xPos << 1) + 1]);
+        if (positions != null && bonusPoints >= threshold) {
+            int left = baseX + (boardX + positions[pair << 1]);
+            int top = baseY + (boardY + positions[(pair << 1) + 1]);
 
             // scalePercent is a percentage; with 150, an x of 40 becomes 60. Integer division
             // truncates.
-            xClockInv = xClockInv * scalePercent / 100;
-            xFomInv = xFomInv * scalePercent / 100;
-            int scaledW = clipw * scalePercent / 100;
-            int scaledH = cliph * scalePercent / 100;
+            left = left * scalePercent / 100;
+            top = top * scalePercent / 100;
+            int scaledW = cellW * scalePercent / 100;
+            int scaledH = cellH * scalePercent / 100;
 
             // Bounds are inclusive, so a width of w accepts w + 1 pixels.
-            if (x >= xClockInv && x <= xClockInv + scaledW && y >= xFomInv && y <= xFomInv + scaledH) {
+            if (x >= left && x <= left + scaledW && y >= top && y <= top + scaledH) {
                 return true;
             }
         }
         return false;
     }
 
-    /** 페이지 내 첫 구간 칸(localI % 6)의 터치 판정 */
-    private static boolean hitTestCell(int localI, int x, int y) {
+    /** 페이지 내 첫 구간 칸(slot % 6)의 터치 판정 */
+    private static boolean hitTestCell(int slot, int x, int y) {
         if (Math.abs(dragDeltaX) > 5 || Math.abs(dragDeltaY) > 5) return false;
         if (slideX != 0 || slideY != 0 || inputBlocked) return false;
         if (x < 0 || y < 0) return false;
 
         // 보드 프레임 선택(pageMode로 결정)
-        int pid = 0x5C;
-        if (pageMode == 2) pid = 0x5E;
-        else if (pageMode == 1) pid = 0x5D;
+        int element = 0x5C;
+        if (pageMode == 2) element = 0x5E;
+        else if (pageMode == 1) element = 0x5D;
 
-        Frame frame = getFrameSet(readField(14, pid, 6));
-        short frmd = readField(14, pid, 7);        // 사용 프레임
-        short offx = readField(14, pid, 2);        // 그리기 오프셋 x
-        short offy = readField(14, pid, 3);        // 그리기 오프셋 y
-        short pidoffx = readField(14, 54, 2);      // 기본 x
-        short pidoffy = readField(14, 54, 3);      // 기본 y
-        short clipw = readField(14, 54, 6);        // 칸 폭
-        short cliph = readField(14, 54, 7);        // 칸 높이
+        Frame frame = getFrameSet(readField(14, element, 6));
+        short frameId = readField(14, element, 7);        // 사용 프레임
+        short boardX = readField(14, element, 2);        // 그리기 오프셋 x
+        short boardY = readField(14, element, 3);        // 그리기 오프셋 y
+        short baseX = readField(14, 54, 2);      // 기본 x
+        short baseY = readField(14, 54, 3);      // 기본 y
+        short cellW = readField(14, 54, 6);        // 칸 폭
+        short cellH = readField(14, 54, 7);        // 칸 높이
 
-        int[] poslist = frame.getFrameInfo(frmd, null, 0, -1);
-        if (poslist == null) return false;
-        int xPos = poslist.length >> 1;
-        // localI % 6 makes the index page-relative; cells past the frame's position count never
+        int[] positions = frame.getFrameInfo(frameId, null, 0, -1);
+        if (positions == null) return false;
+        int pairCount = positions.length >> 1;
+        // slot % 6 makes the index page-relative; cells past the frame's position count never
         // hit.
-        if (xPos <= (localI % 6)) return false;
+        if (pairCount <= (slot % 6)) return false;
 
-        int xClockInv = pidoffx + (offx + poslist[(localI % 6) << 1]);
-        int xFomInv = pidoffy + (offy + poslist[((localI % 6) << 1) + 1]);
+        int left = baseX + (boardX + positions[(slot % 6) << 1]);
+        int top = baseY + (boardY + positions[((slot % 6) << 1) + 1]);
 
-        xClockInv = xClockInv * scalePercent / 100;
-        xFomInv = xFomInv * scalePercent / 100;
-        int scaledW = clipw * scalePercent / 100;
-        int scaledH = cliph * scalePercent / 100;
+        left = left * scalePercent / 100;
+        top = top * scalePercent / 100;
+        int scaledW = cellW * scalePercent / 100;
+        int scaledH = cellH * scalePercent / 100;
 
-        return (x >= xClockInv && x <= xClockInv + scaledW && y >= xFomInv && y <= xFomInv + scaledH);
+        return (x >= left && x <= left + scaledW && y >= top && y <= top + scaledH);
     }
 
-    static String formatClock(long lastTime) {
+    static String formatClock(long time) {
         Date now = new Date();
-        now.setTime(lastTime);
+        now.setTime(time);
 
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         cal.setTime(now);
@@ -7235,20 +7235,20 @@ private static boolean isOccupied(int col, int row)
         int minute = cal.get(Calendar.MINUTE);
         int second = cal.get(Calendar.SECOND);
 
-        String strTime = "";
+        String clockText = "";
         if (Game.languageIndex == 2) {
-            strTime = (minute > 9 ? "" : "0") + minute + " : " + (second > 9 ? "" : "0") + second + " ";
+            clockText = (minute > 9 ? "" : "0") + minute + " : " + (second > 9 ? "" : "0") + second + " ";
         } else {
-            strTime = (minute > 9 ? "" : "0") + minute + ":" + (second > 9 ? "" : "0") + second;
+            clockText = (minute > 9 ? "" : "0") + minute + ":" + (second > 9 ? "" : "0") + second;
         }
-        return strTime;
+        return clockText;
     }
 
-    static String formatDuration(long nTime) {
+    static String formatDuration(long millis) {
         // 3,725,000 ms gives 01:02:05. Hours are not capped, so 100 hours prints as 100.
-        int second = (int)(nTime / 1000) % 60;
-        int minute = (int)((nTime / (1000 * 60)) % 60);
-        int hour = (int)(nTime / (1000 * 60 * 60));
+        int second = (int)(millis / 1000) % 60;
+        int minute = (int)((millis / (1000 * 60)) % 60);
+        int hour = (int)(millis / (1000 * 60 * 60));
 
         String clockText = "";
         if (Game.languageIndex == 2) {
@@ -7293,13 +7293,13 @@ private static boolean isOccupied(int col, int row)
         // set.
         if (scriptId < 0) return;
 
-        int checkWho = -1;
+        int scriptIndex = -1;
         // scriptStart becomes the row of the scriptId-th command 410 in table 37, counted from 0;
         // with no such row it stays 0.
         for (int i = 0; i < layouts[37].length; i++) {
             if (getCellType(37, i) == 410) {
-                checkWho++;
-                if (scriptId == checkWho) {
+                scriptIndex++;
+                if (scriptId == scriptIndex) {
                     scriptStart = i;
                 }
             }
@@ -7420,40 +7420,40 @@ private static boolean isOccupied(int col, int row)
                     // level 4 becomes 5 or 7. Only the first slot goes through isValidSlot, the
                     // others are checked only against -1.
                     if (isValidSlot(rewardSlotFirst)) {
-                        int site = itemCounts[rewardSlotFirst];
+                        int count = itemCounts[rewardSlotFirst];
                         if (isHardMode()) {
-                            site++;
+                            count++;
                         } else {
-                            site += 3;
+                            count += 3;
                         }
-                        itemCounts[rewardSlotFirst] = clampLevel(site);
+                        itemCounts[rewardSlotFirst] = clampLevel(count);
                     }
                     if (rewardSlotSecond != -1) {
-                        int site = itemCounts[rewardSlotSecond];
+                        int count = itemCounts[rewardSlotSecond];
                         if (isHardMode()) {
-                            site++;
+                            count++;
                         } else {
-                            site += 3;
+                            count += 3;
                         }
-                        itemCounts[rewardSlotSecond] = clampLevel(site);
+                        itemCounts[rewardSlotSecond] = clampLevel(count);
                     }
                     if (rewardSlotThird != -1) {
-                        int site = itemCounts[rewardSlotThird];
+                        int count = itemCounts[rewardSlotThird];
                         if (isHardMode()) {
-                            site++;
+                            count++;
                         } else {
-                            site += 3;
+                            count += 3;
                         }
-                        itemCounts[rewardSlotThird] = clampLevel(site);
+                        itemCounts[rewardSlotThird] = clampLevel(count);
                     }
                     if (rewardSlotFourth != -1) {
-                        int site = itemCounts[rewardSlotFourth];
+                        int count = itemCounts[rewardSlotFourth];
                         if (isHardMode()) {
-                            site++;
+                            count++;
                         } else {
-                            site += 3;
+                            count += 3;
                         }
-                        itemCounts[rewardSlotFourth] = clampLevel(site);
+                        itemCounts[rewardSlotFourth] = clampLevel(count);
                     }
                     // Cleared after applying, so each reward is granted once.
                     scriptId = -1;
@@ -7886,59 +7886,59 @@ private static boolean isOccupied(int col, int row)
             return true;
         }
         if (Game.waitMode == 3) {
-            boolean done = false;
-            boolean done2 = false;
+            boolean justPressed = false;
+            boolean pressed = false;
             // Pixel origin of the cell: with boardLeft 8, cellWidth 16 and cellX 3 this gives 56.
-            int x2 = Game.boardLeft + Game.cellWidth * Game.cellX;
-            int y2 = Game.boardTop + Game.cellHeight * Game.cellY;
-            done = Game.hitsCursor(x2, y2, Game.cellWidth - 1, Game.cellHeight - 1);
-            done2 = Game.isPressedInside(x2, y2, Game.cellWidth - 1, Game.cellHeight - 1);
-            if (done || done2) {
+            int left = Game.boardLeft + Game.cellWidth * Game.cellX;
+            int top = Game.boardTop + Game.cellHeight * Game.cellY;
+            justPressed = Game.hitsCursor(left, top, Game.cellWidth - 1, Game.cellHeight - 1);
+            pressed = Game.isPressedInside(left, top, Game.cellWidth - 1, Game.cellHeight - 1);
+            if (justPressed || pressed) {
                 return true;
             }
         } else {
             if (Game.waitMode == 14) {
-                boolean press = false;
+                boolean justPressed = false;
                 boolean trigger = false;
-                boolean press2 = false;
-                int x2 = Game.boardLeft + Game.cellWidth * Game.cellX;
-                int y2 = Game.boardTop + Game.cellHeight * Game.cellY;
-                press = Game.hitsCursor(x2, y2, Game.cellWidth - 1, Game.cellHeight - 1);
-                press2 = Game.isPressedInside(x2, y2, Game.cellWidth - 1, Game.cellHeight - 1);
+                boolean pressed = false;
+                int left = Game.boardLeft + Game.cellWidth * Game.cellX;
+                int top = Game.boardTop + Game.cellHeight * Game.cellY;
+                justPressed = Game.hitsCursor(left, top, Game.cellWidth - 1, Game.cellHeight - 1);
+                pressed = Game.isPressedInside(left, top, Game.cellWidth - 1, Game.cellHeight - 1);
                 // A hit on the source cell counts only while nothing is selected.
                 if (Game.selectedX != -1 || Game.selectedY != -1) {
-                    press = false;
-                    press2 = false;
+                    justPressed = false;
+                    pressed = false;
                 }
                 // Set rather than flipped: updateFrame2 asks twice per tap, and the hand then moves
                 // on to the destination.
-                if (press) {
+                if (justPressed) {
                     Game.toggleA = true;
                     trigger = true;
                 }
-                if (press2) {
+                if (pressed) {
                     trigger = true;
                 }
-                x2 = Game.boardLeft + Game.cellWidth * Game.destX;
-                y2 = Game.boardTop + Game.cellHeight * Game.destY;
-                press = Game.hitsCursor(x2, y2, Game.cellWidth - 1, Game.cellHeight - 1);
-                press2 = Game.isPressedInside(x2, y2, Game.cellWidth - 1, Game.cellHeight - 1);
+                left = Game.boardLeft + Game.cellWidth * Game.destX;
+                top = Game.boardTop + Game.cellHeight * Game.destY;
+                justPressed = Game.hitsCursor(left, top, Game.cellWidth - 1, Game.cellHeight - 1);
+                pressed = Game.isPressedInside(left, top, Game.cellWidth - 1, Game.cellHeight - 1);
                 // A hit on the destination counts only while the selection is at cellX, cellY +
                 // 10.
                 if (Game.selectedX != Game.cellX || Game.selectedY != Game.cellY + 10) {
-                    press = false;
-                    press2 = false;
+                    justPressed = false;
+                    pressed = false;
                 }
-                if (press) {
+                if (justPressed) {
                     Game.toggleB = !Game.toggleB;
                     trigger = true;
                 }
-                if (press2) {
+                if (pressed) {
                     trigger = true;
                 }
                 // Completing the step returns the state to 0, clears both toggles and locks input
                 // until the script moves on.
-                if ((press || press2) && Game.board[x][y] != null && Game.board[x][y].phase == 0 && (Game.mode14 == 0 && press || trigger)) {
+                if ((justPressed || pressed) && Game.board[x][y] != null && Game.board[x][y].phase == 0 && (Game.mode14 == 0 && justPressed || trigger)) {
                     Game.waitMode = 0;
                     Game.toggleA = false;
                     Game.toggleB = false;
@@ -7959,24 +7959,24 @@ private static boolean isOccupied(int col, int row)
      * also ends the state.
      */
     private static boolean checkTileEvent() {
-        boolean special = false;
+        boolean passed = false;
         if (Game.waitMode == 3) {
-            boolean done = false;
-            boolean done2 = false;
-            int x2 = Game.boardLeft + Game.cellWidth * Game.cellX;
-            int y2 = Game.boardTop + Game.cellHeight * Game.cellY;
-            done = Game.hitsCursor(x2, y2, Game.cellWidth - 1, Game.cellHeight - 1);
-            done2 = Game.isPressedInside(x2, y2, Game.cellWidth - 1, Game.cellHeight - 1);
-            if (Game.isReleasedInside(x2, y2, Game.cellWidth - 1, Game.cellHeight - 1)) {
+            boolean justPressed = false;
+            boolean pressed = false;
+            int left = Game.boardLeft + Game.cellWidth * Game.cellX;
+            int top = Game.boardTop + Game.cellHeight * Game.cellY;
+            justPressed = Game.hitsCursor(left, top, Game.cellWidth - 1, Game.cellHeight - 1);
+            pressed = Game.isPressedInside(left, top, Game.cellWidth - 1, Game.cellHeight - 1);
+            if (Game.isReleasedInside(left, top, Game.cellWidth - 1, Game.cellHeight - 1)) {
                 Game.waitMode = 0;
                 Game.toggleA = false;
                 Game.toggleB = false;
                 Game.inputLocked = true;
-                special = true;
-            } else if (done || done2) {
-                special = true;
+                passed = true;
+            } else if (justPressed || pressed) {
+                passed = true;
             }
-            return special;
+            return passed;
         }
         return true;
     }
@@ -8014,8 +8014,8 @@ private static boolean isOccupied(int col, int row)
         return Game.readField(40, statId, 10);
     }
 
-    public static boolean isWalkableType(int t) {
-        return t == 0 || t == 3 || t == 4 || t == 5 || t == 7 || t == 8;
+    public static boolean isWalkableType(int type) {
+        return type == 0 || type == 3 || type == 4 || type == 5 || type == 7 || type == 8;
     }
 
     /**
@@ -8091,28 +8091,28 @@ private static boolean isOccupied(int col, int row)
      * Ids not in idList are allowed. A listed id is allowed only if its position, not its value,
      * appears in blockedIds.
      */
-    static boolean isAllowedId(int v) {
-        int l = -1;
+    static boolean isAllowedId(int id) {
+        int position = -1;
         for (int i = 0; i < Game.idList.length; i++) {
-            if (v == Game.idList[i]) {
-                l = i;
+            if (id == Game.idList[i]) {
+                position = i;
                 break;
             }
         }
-        if (l == -1) {
+        if (position == -1) {
             return true;
         }
         for (int i = 0; i < Game.blockedIds.length; i++) {
-            if (l == Game.blockedIds[i]) {
+            if (position == Game.blockedIds[i]) {
                 return true;
             }
         }
         return false;
     }
 
-    static boolean containsId(int v) {
+    static boolean containsId(int id) {
         for (int i = 0; i < Game.spawnIds.length; i++) {
-            if (v == Game.spawnIds[i]) {
+            if (id == Game.spawnIds[i]) {
                 return true;
             }
         }
@@ -8148,9 +8148,9 @@ private static boolean isOccupied(int col, int row)
         if(needSave) { saveFullHeader(); needSave=false; }
         resetAllEntities(); selectedAction=-1; moveCount=0;
         resetTimer(15); roundOver=false;
-        int totalLv=nextGroup();
+        int boundaryGroup=nextGroup();
         bonusStage=false; stageIndex=groupOf(level);
-        if(unlockGateEnabled && stageIndex==totalLv-1 && isGroupStart(level)) {
+        if(unlockGateEnabled && stageIndex==boundaryGroup-1 && isGroupStart(level)) {
             bonusStage=true;
             // stageOffset is first set to the raw field from the previous stage's row, then
             // replaced by offsetInGroup of that value.
@@ -8169,20 +8169,20 @@ private static boolean isOccupied(int col, int row)
                 if(hitPoints[ix][iy]>0){remainingCells++;hasTargets=true;}
             }
         pendingHits=new int[8][10]; buildCollisionMap();
-        int gL=-1,gR=-1,gT=-1;
+        int leftCol=-1,rightCol=-1,bottomRow=-1;
         // A value of 0 counts toward the board extent here, but remainingCells only counts values
         // above 0.
-        for(int ix=0;ix<8;ix++) for(int iy=0;iy<10;iy++) if(hitPoints[ix][iy]>=0&&gL==-1) gL=ix;
-        for(int ix=7;ix>=0;ix--) for(int iy=0;iy<10;iy++) if(hitPoints[ix][iy]>=0&&gR==-1) gR=ix;
-        // Rows are scanned from the bottom, so gT is the lowest row holding any value other than
-        // -1.
-        for(int iy=9;iy>=0;iy--) for(int ix=0;ix<8;ix++) if(hitPoints[ix][iy]!=-1&&gT==-1) gT=iy;
+        for(int ix=0;ix<8;ix++) for(int iy=0;iy<10;iy++) if(hitPoints[ix][iy]>=0&&leftCol==-1) leftCol=ix;
+        for(int ix=7;ix>=0;ix--) for(int iy=0;iy<10;iy++) if(hitPoints[ix][iy]>=0&&rightCol==-1) rightCol=ix;
+        // Rows are scanned from the bottom, so bottomRow is the lowest row holding any value other
+        // than -1.
+        for(int iy=9;iy>=0;iy--) for(int ix=0;ix<8;ix++) if(hitPoints[ix][iy]!=-1&&bottomRow==-1) bottomRow=iy;
         // Boards reaching the last row (9) use half the top margin, except for the levels listed
         // here.
-        if(gT>=9&&level!=108&&level!=70&&level!=37&&(level!=59||unlockStage!=1)) boardTop=boardTopBase>>1; else boardTop=boardTopBase;
+        if(bottomRow>=9&&level!=108&&level!=70&&level!=37&&(level!=59||unlockStage!=1)) boardTop=boardTopBase>>1; else boardTop=boardTopBase;
         // Centers the occupied columns by moving half a cell per empty column. With occupied
         // columns 1 to 5 and cellWidth 40, this is +(8-5-1)*20 = +40 and -1*20, a net +20.
-        boardLeft=boardLeftBase; boardLeft+=(8-gR-1)*(cellWidth>>1); boardLeft-=gL* (cellWidth>>1);
+        boardLeft=boardLeftBase; boardLeft+=(8-rightCol-1)*(cellWidth>>1); boardLeft-=leftCol* (cellWidth>>1);
         for(int iy=0;iy<10;iy++)
             for(int ix=0;ix<8;ix++)
                 if(hitPoints[ix][iy]>0) { cellSprites[ix][iy]=new Sprite(); cellSprites[ix][iy].setImage(frames[10]);
@@ -8254,8 +8254,8 @@ private static boolean isOccupied(int col, int row)
     private static void countTileTypes() {
         rareChance=0; commonChance=0;
         for(int iy=0;iy<20;iy++) for(int ix=0;ix<8;ix++){
-            if(board[ix][iy]==null){ int tp=getTile(ix,iy);
-                switch(tp) {
+            if(board[ix][iy]==null){ int tile=getTile(ix,iy);
+                switch(tile) {
                     case 23: case 25: case 26: case 27:
                     case 56: case 55: commonChance++; break;
                     case 36: rareChance++; break;
@@ -8277,22 +8277,22 @@ private static boolean isOccupied(int col, int row)
             if(board[ix][iy]!=null){ if(iy<=2){ board[ix][iy].phase=-1; board[ix][iy]=null;} else { board[ix][iy-2]=board[ix][iy]; board[ix][iy]=null; } }
         }
         for(int iz=0;iz<20;iz++) for(int ix=0;ix<8;ix++){
-            if(board[ix][iz]==null){ int tID; if((tID=getTile(ix,iz))==-1) board[ix][iz]=null; else board[ix][iz]=allocateSprite(tID); }
+            if(board[ix][iz]==null){ int tile; if((tile=getTile(ix,iz))==-1) board[ix][iz]=null; else board[ix][iz]=allocateSprite(tile); }
         }
         // Reroll units that already form a line; after too many rerolls the whole scan starts again.
-        boolean addFx=true;
-        // Setting addFx stops the rerolls in the inner loop; the rest of the for loops then run
+        boolean restart=true;
+        // Setting restart stops the rerolls in the inner loop; the rest of the for loops then run
         // without rerolling, and the while loop scans again from the start.
-        while(addFx) {
-            addFx=false;
+        while(restart) {
+            restart=false;
             for(int iz=0;iz<20;iz++) for(int ix=0;ix<8;ix++) if(board[ix][iz]!=null&&board[ix][iz].hasFlag(4)) {
-                boolean z=true; int cnt=0;
-                while(z&&!addFx){
-                    int objID=getObjectId(ix,iz);
-                    if(z=hasLineOfThree(ix,iz)){
-                        board[ix][iz].typeId=nextPieceType(objID);
+                boolean inLine=true; int rerolls=0;
+                while(inLine&&!restart){
+                    int objectId=getObjectId(ix,iz);
+                    if(inLine=hasLineOfThree(ix,iz)){
+                        board[ix][iz].typeId=nextPieceType(objectId);
                         if(board[ix][iz].unitKind!=10&&board[ix][iz].unitKind!=17) board[ix][iz].startAnimation(0+board[ix][iz].typeId,0,true);
-                        board[ix][iz].updatePose(true); if((++cnt)>10) addFx=true; } } }
+                        board[ix][iz].updatePose(true); if((++rerolls)>10) restart=true; } } }
         }
         for(int iy=0;iy<10;iy++) for(int ix=0;ix<8;ix++){
             if(board[ix][iy]==null) board[ix][iy]=allocateSprite(6);
@@ -8434,22 +8434,22 @@ private static boolean isOccupied(int col, int row)
         }
         for(int j = 0; j < unitIds.length; j++)
         {
-            int k = unitIds[j];
-            if(k >= 0)
+            int unitId = unitIds[j];
+            if(unitId >= 0)
             {
-                boolean flag = unitSelected[j];
+                boolean selected = unitSelected[j];
                 // While a unit is active, a unit whose count has run out is shown as selected.
-                if(activeOffer != -1 && altItemCounts[k] == 0)
+                if(activeOffer != -1 && altItemCounts[unitId] == 0)
                 {
-                    flag = true;
+                    selected = true;
                 }
                 // Each slot owns its own run of items in layer 15, strided so the three slots
                 // never overlap; for example, slot 2 uses 62, 80, 94, 107, 118 and 127, with its
                 // position cell at 66.
                 hideItem(15, 123 + (j << 1));
-                if(itemCounts[k] <= 0 && (!tutorialMode || altItemCounts[k] <= 0 || activeOffer == -1) || flag)
+                if(itemCounts[unitId] <= 0 && (!tutorialMode || altItemCounts[unitId] <= 0 || activeOffer == -1) || selected)
                 {
-                    if(flag)
+                    if(selected)
                     {
                         hideItem(15, 86 + (j << 2));
                         hideItem(15, 68 + (j * 6));
@@ -8479,16 +8479,16 @@ private static boolean isOccupied(int col, int row)
                         showItem(15, 110 + (j << 2));
                     }
                 }
-                short word1 = Game.readField(15, 54 + (j * 6), 2);
-                short word2 = Game.readField(15, 54 + (j * 6), 3);
-                short word3 = Game.readField(41, k, 8);
-                short word4 = Game.readField(41, k, 6);
-                Frame obj = frames[word4];
-                unitSprites[j].setImage(obj);
-                unitSprites[j].x = word1;
-                unitSprites[j].y = word2;
-                unitSprites[j].setAnimation(word3 + 1, -1);
-                unitAux[j] = Game.readField(47, unitTypes[k], 14);
+                short slotX = Game.readField(15, 54 + (j * 6), 2);
+                short slotY = Game.readField(15, 54 + (j * 6), 3);
+                short animation = Game.readField(41, unitId, 8);
+                short frameId = Game.readField(41, unitId, 6);
+                Frame frame = frames[frameId];
+                unitSprites[j].setImage(frame);
+                unitSprites[j].x = slotX;
+                unitSprites[j].y = slotY;
+                unitSprites[j].setAnimation(animation + 1, -1);
+                unitAux[j] = Game.readField(47, unitTypes[unitId], 14);
             } else {
                 hideItem(15, 68 + (j * 6));
                 hideItem(15, 50 + (j * 6));
@@ -8496,44 +8496,44 @@ private static boolean isOccupied(int col, int row)
                 hideItem(15, 99 + (j << 2));
                 hideItem(15, 110 + (j << 2));
                 showItem(15, 123 + (j << 1));
-                if(k == -1)
+                if(unitId == -1)
                 {
                     // An empty slot shows a fallback id, starting at the slot index and stepping
                     // past any id already held by this or an earlier slot; for example, slot 1
                     // with unitIds {1, -1, -1} shows id 2.
-                    k = j;
+                    unitId = j;
                     for(int j2 = 0; j2 <= j; j2++)
                     {
-                        if(k == unitIds[j2])
+                        if(unitId == unitIds[j2])
                         {
-                            k++;
+                            unitId++;
                         }
                     }
 
                     // Fallback id 3 is skipped and shown as 7.
-                    if(k == 3)
+                    if(unitId == 3)
                     {
-                        k = 7;
+                        unitId = 7;
                     }
                 }
                 if(labels[0].equals("8") && j == 2)
                 {
-                    k = 0;
+                    unitId = 0;
                 }
-                short word5 = Game.readField(15, 54 + (j * 6), 2);
-                short word6 = Game.readField(15, 54 + (j * 6), 3);
-                short word7 = Game.readField(41, k, 8);
-                short word8 = Game.readField(41, k, 6);
-                Frame obj2 = frames[word8];
-                unitSprites[j].setImage(obj2);
-                unitSprites[j].x = word5;
-                unitSprites[j].y = word6;
-                unitSprites[j].setAnimation(word7 + 1, -1);
+                short slotX = Game.readField(15, 54 + (j * 6), 2);
+                short slotY = Game.readField(15, 54 + (j * 6), 3);
+                short animation = Game.readField(41, unitId, 8);
+                short frameId = Game.readField(41, unitId, 6);
+                Frame frame = frames[frameId];
+                unitSprites[j].setImage(frame);
+                unitSprites[j].x = slotX;
+                unitSprites[j].y = slotY;
+                unitSprites[j].setAnimation(animation + 1, -1);
                 unitSprites[j].frameIndex = 1;
             }
             // This runs for filled and empty slots alike, using the id picked above, and when
             // funds are short it overrides the visuals just chosen with the locked look.
-            if(k >= 0 && spendable < unitCosts[k])
+            if(unitId >= 0 && spendable < unitCosts[unitId])
             {
                 hideItem(15, 68 + (j * 6));
                 hideItem(15, 50 + (j * 6));
@@ -8541,32 +8541,32 @@ private static boolean isOccupied(int col, int row)
                 hideItem(15, 99 + (j << 2));
                 hideItem(15, 110 + (j << 2));
                 showItem(15, 123 + (j << 1));
-                int i1 = k;
-                if(i1 == -1)
+                int lockedId = unitId;
+                if(lockedId == -1)
                 {
-                    i1 = j;
+                    lockedId = j;
                     for(int k1 = 0; k1 <= j; k1++)
                     {
-                        if(i1 == unitIds[k1])
+                        if(lockedId == unitIds[k1])
                         {
-                            i1++;
+                            lockedId++;
                         }
                     }
 
-                    if(i1 == 3)
+                    if(lockedId == 3)
                     {
-                        i1 = 7;
+                        lockedId = 7;
                     }
                 }
-                short word9 = Game.readField(15, 54 + (j * 6), 2);
-                short word10 = Game.readField(15, 54 + (j * 6), 3);
-                short word11 = Game.readField(41, i1, 8);
-                short word12 = Game.readField(41, i1, 6);
-                Frame obj3 = frames[word12];
-                unitSprites[j].setImage(obj3);
-                unitSprites[j].x = word9;
-                unitSprites[j].y = word10;
-                unitSprites[j].setAnimation(word11 + 1, -1);
+                short slotX = Game.readField(15, 54 + (j * 6), 2);
+                short slotY = Game.readField(15, 54 + (j * 6), 3);
+                short animation = Game.readField(41, lockedId, 8);
+                short frameId = Game.readField(41, lockedId, 6);
+                Frame frame = frames[frameId];
+                unitSprites[j].setImage(frame);
+                unitSprites[j].x = slotX;
+                unitSprites[j].y = slotY;
+                unitSprites[j].setAnimation(animation + 1, -1);
                 unitSprites[j].frameIndex = 1;
             }
         }
