@@ -7367,7 +7367,7 @@ private static boolean isOccupied(int col, int row)
                 switch (commandArg) {
                     case 0: {
                         getSlotIndex(commandArg);
-                        tryPlace(cellX, cellY + 10, 2);
+                        tryPlace(cellX, cellY + FIRST_SPAWN_ROW, 2);
                         spawnEffect(boardLeft + cellX * cellWidth + (cellWidth >> 1),
                                 boardTop + cellY * cellHeight + (cellWidth >> 1),
                                 14, 10,
@@ -7376,7 +7376,7 @@ private static boolean isOccupied(int col, int row)
                     }
                     case 1: {
                         getSlotIndex(commandArg);
-                        tryPlace(cellX, cellY + 10, 5);
+                        tryPlace(cellX, cellY + FIRST_SPAWN_ROW, 5);
                         spawnEffect(boardLeft + cellX * cellWidth + (cellWidth >> 1),
                                 boardTop + cellY * cellHeight + (cellWidth >> 1),
                                 14, 10,
@@ -7384,7 +7384,7 @@ private static boolean isOccupied(int col, int row)
                         break;
                     }
                     case 2: {
-                        tryBuildAt(cellX, cellY + 10);
+                        tryBuildAt(cellX, cellY + FIRST_SPAWN_ROW);
                         spawnEffect(boardLeft + cellX * cellWidth + (cellWidth >> 1),
                                 boardTop + cellY * cellHeight + (cellWidth >> 1),
                                 14, 10,
@@ -7925,7 +7925,7 @@ private static boolean isOccupied(int col, int row)
                 pressed = Game.isPressedInside(left, top, Game.cellWidth - 1, Game.cellHeight - 1);
                 // A hit on the destination counts only while the selection is at cellX, cellY +
                 // 10.
-                if (Game.selectedX != Game.cellX || Game.selectedY != Game.cellY + 10) {
+                if (Game.selectedX != Game.cellX || Game.selectedY != Game.cellY + FIRST_SPAWN_ROW) {
                     justPressed = false;
                     pressed = false;
                 }
@@ -7986,8 +7986,8 @@ private static boolean isOccupied(int col, int row)
      * of types 1, 6, 11, 15, 20 and 24 are hidden.
      */
     private static void resetObjectStates() {
-        for (int y = 18; y >= 10; y--) {
-            for (int x = 0; x < 8; x++) {
+        for (int y = 18; y >= FIRST_SPAWN_ROW; y--) {
+            for (int x = 0; x < GRID_WIDTH; x++) {
                 if (Game.board[x][y] != null) {
                     int type = Game.board[x][y].getAnimation();
                     Game.cellX = -1;
@@ -8161,30 +8161,30 @@ private static boolean isOccupied(int col, int row)
         firstFlag=true; secondFlag=true; flagO=false; counterA=0; counterB=0;
         topSprite=new Sprite(); topSprite.setImage(frames[28]); topSprite.setAnimation(0,1);
         if(frames[25]!=null){bottomSprite=new Sprite();bottomSprite.setImage(frames[25]);bottomSprite.setAnimation(0,-1);}
-        animTick=0; cellSprites=new Sprite[8][10]; remainingCells=0;
-        if(hitPoints==null) hitPoints=new int[8][10]; hasTargets=false;
-        for(int iy=0;iy<10;iy++)
-            for(int ix=0;ix<8;ix++) {
-                hitPoints[ix][iy]=getMenuAction(ix,iy+10);
+        animTick=0; cellSprites=new Sprite[GRID_WIDTH][FIRST_SPAWN_ROW]; remainingCells=0;
+        if(hitPoints==null) hitPoints=new int[GRID_WIDTH][FIRST_SPAWN_ROW]; hasTargets=false;
+        for(int iy=0;iy<FIRST_SPAWN_ROW;iy++)
+            for(int ix=0;ix<GRID_WIDTH;ix++) {
+                hitPoints[ix][iy]=getMenuAction(ix,iy+FIRST_SPAWN_ROW);
                 if(hitPoints[ix][iy]>0){remainingCells++;hasTargets=true;}
             }
-        pendingHits=new int[8][10]; buildCollisionMap();
+        pendingHits=new int[GRID_WIDTH][FIRST_SPAWN_ROW]; buildCollisionMap();
         int leftCol=-1,rightCol=-1,bottomRow=-1;
         // A value of 0 counts toward the board extent here, but remainingCells only counts values
         // above 0.
-        for(int ix=0;ix<8;ix++) for(int iy=0;iy<10;iy++) if(hitPoints[ix][iy]>=0&&leftCol==-1) leftCol=ix;
-        for(int ix=7;ix>=0;ix--) for(int iy=0;iy<10;iy++) if(hitPoints[ix][iy]>=0&&rightCol==-1) rightCol=ix;
+        for(int ix=0;ix<GRID_WIDTH;ix++) for(int iy=0;iy<FIRST_SPAWN_ROW;iy++) if(hitPoints[ix][iy]>=0&&leftCol==-1) leftCol=ix;
+        for(int ix=7;ix>=0;ix--) for(int iy=0;iy<FIRST_SPAWN_ROW;iy++) if(hitPoints[ix][iy]>=0&&rightCol==-1) rightCol=ix;
         // Rows are scanned from the bottom, so bottomRow is the lowest row holding any value other
         // than -1.
-        for(int iy=9;iy>=0;iy--) for(int ix=0;ix<8;ix++) if(hitPoints[ix][iy]!=-1&&bottomRow==-1) bottomRow=iy;
+        for(int iy=9;iy>=0;iy--) for(int ix=0;ix<GRID_WIDTH;ix++) if(hitPoints[ix][iy]!=-1&&bottomRow==-1) bottomRow=iy;
         // Boards reaching the last row (9) use half the top margin, except for the levels listed
         // here.
         if(bottomRow>=9&&level!=108&&level!=70&&level!=37&&(level!=59||unlockStage!=1)) boardTop=boardTopBase>>1; else boardTop=boardTopBase;
         // Centers the occupied columns by moving half a cell per empty column. With occupied
         // columns 1 to 5 and cellWidth 40, this is +(8-5-1)*20 = +40 and -1*20, a net +20.
-        boardLeft=boardLeftBase; boardLeft+=(8-rightCol-1)*(cellWidth>>1); boardLeft-=leftCol* (cellWidth>>1);
-        for(int iy=0;iy<10;iy++)
-            for(int ix=0;ix<8;ix++)
+        boardLeft=boardLeftBase; boardLeft+=(GRID_WIDTH-rightCol-1)*(cellWidth>>1); boardLeft-=leftCol* (cellWidth>>1);
+        for(int iy=0;iy<FIRST_SPAWN_ROW;iy++)
+            for(int ix=0;ix<GRID_WIDTH;ix++)
                 if(hitPoints[ix][iy]>0) { cellSprites[ix][iy]=new Sprite(); cellSprites[ix][iy].setImage(frames[10]);
                     // Each sprite is placed at the center of its cell.
                     cellSprites[ix][iy].x=boardLeft+ix*cellWidth+(cellWidth>>1); cellSprites[ix][iy].y=boardTop+iy*cellHeight+(cellHeight>>1);
@@ -8194,7 +8194,7 @@ private static boolean isOccupied(int col, int row)
         clearLayer(15); clearLayer(22); clearLayer(19);
         slotValues=new int[6];
         for(int i=0;i<slotValues.length;i++) slotValues[i]=-1;
-        goals=new int[9]; flagC=false; tutorialMode=false;
+        goals=new int[NUM_GOALS*NUM_BONUS_PROP]; flagC=false; tutorialMode=false;
         readyA=true; readyB=true; readyC=true; readyD=true; readyE=true;
         randomInt(10,100); randomInt(10,100);
         entryIndex=-1;
@@ -8223,15 +8223,15 @@ private static boolean isOccupied(int col, int row)
         goals[7]=readField(53+stageIndex,entryIndex,31);
         // Slots 2, 5 and 8 are not read from level data and always start at 0.
         goals[5]=0; goals[8]=0; goals[2]=0;
-        if(iconSprites==null) iconSprites=new Sprite[3];
-        for(int i=0;i<3;i++){ if(iconSprites[i]==null) iconSprites[i]=new Sprite(); iconSprites[i].setImage(null);}
+        if(iconSprites==null) iconSprites=new Sprite[NUM_GOALS];
+        for(int i=0;i<NUM_GOALS;i++){ if(iconSprites[i]==null) iconSprites[i]=new Sprite(); iconSprites[i].setImage(null);}
         int lvIdx=firstIndexOf(stageIndex)+stageOffset;
         if(bonusStage) labels[0]=""+(unlockStage+1);
         else if(exceedsFirstCount(lvIdx)) labels[0]=""+(rankOf(lvIdx)+1);
         else labels[0]=""+(sumFirstCounts(stageIndex)+stageOffset+1);
         counterC=0; counterD=0; flagX=false; animating=false; initBuffers();
         selectedX=-1; selectedY=-1; flagX=false; flagY=false; frameCount=0;
-        board=new GameUnit[8][20]; scratch=new int[8][20];
+        board=new GameUnit[GRID_WIDTH][GRID_HEIGHT]; scratch=new int[GRID_WIDTH][GRID_HEIGHT];
         // board was just recreated empty, so every board position is counted here.
         countTileTypes();
         // The limit is stored in milliseconds (field 23 times 1000). When field 6 is 1, the raw
@@ -8253,7 +8253,7 @@ private static boolean isOccupied(int col, int row)
     // Counts the empty board positions whose tile is one of the special kinds.
     private static void countTileTypes() {
         rareChance=0; commonChance=0;
-        for(int iy=0;iy<20;iy++) for(int ix=0;ix<8;ix++){
+        for(int iy=0;iy<GRID_HEIGHT;iy++) for(int ix=0;ix<GRID_WIDTH;ix++){
             if(board[ix][iy]==null){ int tile=getTile(ix,iy);
                 switch(tile) {
                     case 23: case 25: case 26: case 27:
@@ -8271,12 +8271,12 @@ private static boolean isOccupied(int col, int row)
         typeCount=readField(53+stageIndex,entryIndex,22); if(typeCount<=0) typeCount=5;
         unitPool=new GameUnit[200]; for(int i=0;i<200;i++){GameUnit g=new GameUnit(); unitPool[i]=g;}
         // Shift the existing units up by two rows, dropping the ones that fall off the top.
-        for(int iy=0;iy<20;iy++) for(int ix=0;ix<8;ix++){
+        for(int iy=0;iy<GRID_HEIGHT;iy++) for(int ix=0;ix<GRID_WIDTH;ix++){
             // Rows are scanned upward, so a unit moved to iy-2 lands in a row already visited and
             // is never moved twice; units in rows 0 to 2 are dropped and marked with phase -1.
             if(board[ix][iy]!=null){ if(iy<=2){ board[ix][iy].phase=-1; board[ix][iy]=null;} else { board[ix][iy-2]=board[ix][iy]; board[ix][iy]=null; } }
         }
-        for(int iz=0;iz<20;iz++) for(int ix=0;ix<8;ix++){
+        for(int iz=0;iz<GRID_HEIGHT;iz++) for(int ix=0;ix<GRID_WIDTH;ix++){
             if(board[ix][iz]==null){ int tile; if((tile=getTile(ix,iz))==-1) board[ix][iz]=null; else board[ix][iz]=allocateSprite(tile); }
         }
         // Reroll units that already form a line; after too many rerolls the whole scan starts again.
@@ -8285,7 +8285,7 @@ private static boolean isOccupied(int col, int row)
         // without rerolling, and the while loop scans again from the start.
         while(restart) {
             restart=false;
-            for(int iz=0;iz<20;iz++) for(int ix=0;ix<8;ix++) if(board[ix][iz]!=null&&board[ix][iz].hasFlag(4)) {
+            for(int iz=0;iz<GRID_HEIGHT;iz++) for(int ix=0;ix<GRID_WIDTH;ix++) if(board[ix][iz]!=null&&board[ix][iz].hasFlag(4)) {
                 boolean inLine=true; int rerolls=0;
                 while(inLine&&!restart){
                     int objectId=getObjectId(ix,iz);
@@ -8294,24 +8294,24 @@ private static boolean isOccupied(int col, int row)
                         if(board[ix][iz].unitKind!=10&&board[ix][iz].unitKind!=17) board[ix][iz].startAnimation(0+board[ix][iz].typeId,0,true);
                         board[ix][iz].updatePose(true); if((++rerolls)>10) restart=true; } } }
         }
-        for(int iy=0;iy<10;iy++) for(int ix=0;ix<8;ix++){
+        for(int iy=0;iy<FIRST_SPAWN_ROW;iy++) for(int ix=0;ix<GRID_WIDTH;ix++){
             if(board[ix][iy]==null) board[ix][iy]=allocateSprite(6);
             if(board[ix][iy]!=null&&board[ix][iy].phase!=0&&!board[ix][iy].hasFlag(1)) {
                 // Units start above the board and are staggered by column. With cellHeight 32,
                 // column 3 starts at -(32<<3)-30 = -286. Units in phase 0 or with flag 1 keep
                 // their position.
                 board[ix][iy].phase=1; board[ix][iy].hOffset=-(cellHeight<<3)-ix*10; } }
-        for(int iy=0;iy<10;iy++) for(int ix=0;ix<8;ix++){
+        for(int iy=0;iy<FIRST_SPAWN_ROW;iy++) for(int ix=0;ix<GRID_WIDTH;ix++){
             // Units in rows 10 to 19 with flag 2048 turn the matching cell in rows 0 to 9 into a
             // value 3 cell with a sprite.
-            if(board[ix][iy+10]!=null&&board[ix][iy+10].hasFlag(2048)){ hitPoints[ix][iy]=3;
+            if(board[ix][iy+FIRST_SPAWN_ROW]!=null&&board[ix][iy+FIRST_SPAWN_ROW].hasFlag(2048)){ hitPoints[ix][iy]=3;
                 if(cellSprites[ix][iy]==null) cellSprites[ix][iy]=new Sprite();
                 cellSprites[ix][iy].setImage(frames[10]);
                 cellSprites[ix][iy].x=boardLeft+ix*cellWidth+(cellWidth>>1); cellSprites[ix][iy].y=boardTop+iy*cellHeight+(cellHeight>>1); }
         }
         // Recounted because the step above may have added cells.
         remainingCells=0; hasTargets=false;
-        for(int iy=0;iy<10;iy++) for(int ix=0;ix<8;ix++) if(hitPoints[ix][iy]>0){remainingCells++;hasTargets=true;}
+        for(int iy=0;iy<FIRST_SPAWN_ROW;iy++) for(int ix=0;ix<GRID_WIDTH;ix++) if(hitPoints[ix][iy]>0){remainingCells++;hasTargets=true;}
         processFrame();
         if((hasTargets&&frames[21]==null)||frames[32]==null) { loadResource("/1");
             if(hasTargets&&frames[21]==null) frames[21]=loadSprite(21,-1,true,true);
