@@ -8269,7 +8269,7 @@ private static boolean isOccupied(int col, int row)
         seedRandom(readField(53+stageIndex,entryIndex,14));
         // A zero or negative type count falls back to 5.
         typeCount=readField(53+stageIndex,entryIndex,22); if(typeCount<=0) typeCount=5;
-        unitPool=new GameUnit[200]; for(int i=0;i<200;i++){GameUnit g=new GameUnit(); unitPool[i]=g;}
+        unitPool=new GameUnit[200]; for(int i=0;i<200;i++){unitPool[i]=new GameUnit();}
         // Shift the existing units up by two rows, dropping the ones that fall off the top.
         for(int iy=0;iy<GRID_HEIGHT;iy++) for(int ix=0;ix<GRID_WIDTH;ix++){
             // Rows are scanned upward, so a unit moved to iy-2 lands in a row already visited and
