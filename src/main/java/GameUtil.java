@@ -8610,11 +8610,11 @@ private static boolean isOccupied(int col, int row)
                 writeField(15, 128, 8, 1);
             }
             renderItem(15, 128, 0, 0);
-            long l = System.currentTimeMillis() - lastTime;
+            long sinceLastLife = System.currentTimeMillis() - lastTime;
             if(lives < maxLives)
             {
                 // time left of a 30-minute window
-                drawString(formatDuration((int)(1800000L - l)), 15, 132, 0, 0, false);
+                drawString(formatDuration((int)(1800000L - sinceLastLife)), 15, 132, 0, 0, false);
             } else
             {
                 drawLayoutElement(15, 133);
@@ -8639,15 +8639,15 @@ private static boolean isOccupied(int col, int row)
         {
             renderItem(15, 43, 0, 0);
         }
-        int j1 = stageIndex;
-        int k1 = stageOffset;
+        int stage = stageIndex;
+        int offset = stageOffset;
         // Combines stage and offset into one flat level index for exceedsFirstCount.
-        int i1 = firstIndexOf(j1) + k1;
+        int levelIndex = firstIndexOf(stage) + offset;
         if(bonusStage)
         {
             drawText(formatText(getText(103), labels), 15, 11);
         } else
-        if(exceedsFirstCount(i1))
+        if(exceedsFirstCount(levelIndex))
         {
             drawText(formatText(getText(102), labels), 15, 11);
         } else
@@ -8668,26 +8668,26 @@ private static boolean isOccupied(int col, int row)
             drawLayoutElement(15, 142);
             return;
         }
-        for(int i1 = 0; i1 < 3; i1++)
+        for(int i = 0; i < 3; i++)
         {
             // True only on the tick that elapsed crosses this icon's threshold (1500, 2000 and
             // 2500 for the three icons), so cell 14 is set once per crossing rather than every
             // frame.
-            boolean flag = elapsed > 1200 + (500 * (i1 + 1)) - 200 && elapsed - frameDelta <= 1200 + (500 * (i1 + 1)) - 200;
-            int j1 = stageIndex;
-            int k1 = stageOffset;
-            int i2 = firstIndexOf(j1) + k1;
+            boolean justEarned = elapsed > 1200 + (500 * (i + 1)) - 200 && elapsed - frameDelta <= 1200 + (500 * (i + 1)) - 200;
+            int stage = stageIndex;
+            int offset = stageOffset;
+            int levelIndex = firstIndexOf(stage) + offset;
             // Icons 28 to 30 mark earned levels and 25 to 27 mark unearned ones.
-            if(bestStars[i2] > i1)
+            if(bestStars[levelIndex] > i)
             {
-                if(flag)
+                if(justEarned)
                 {
-                    writeField(15, i1 + 28, 14, 51);
+                    writeField(15, i + 28, 14, 51);
                 }
-                drawLayoutElement(15, i1 + 28);
+                drawLayoutElement(15, i + 28);
             } else
             {
-                drawLayoutElement(15, i1 + 25);
+                drawLayoutElement(15, i + 25);
             }
         }
 
@@ -8695,58 +8695,58 @@ private static boolean isOccupied(int col, int row)
 
     private static void drawStatusMessage()
     {
-        boolean flag = false;
+        boolean anyShown = false;
         if(hasTargets)
         {
             drawLayoutElement(15, 21);
             writeField(15, 17, 13, 0);
             drawText(getText(108), 15, 17);
-            flag = true;
+            anyShown = true;
         } else
         {
-            boolean flag1 = false;
-            // At most one pending message is shown; flag1 stops the scan after the first entry
+            boolean pendingShown = false;
+            // At most one pending message is shown; pendingShown stops the scan after the first entry
             // that displays one, and entries of -1 are skipped.
-            for(int i1 = 0; i1 < 3 && !flag1; i1++)
+            for(int i = 0; i < 3 && !pendingShown; i++)
             {
                 // goals is read in groups of three: status first, then a count.
-                int j1 = goals[i1 * 3];
-                if(j1 == -1)
+                int goalType = goals[i * 3];
+                if(goalType == -1)
                 {
                     continue;
                 }
-                flag = true;
-                if(j1 == 0)
+                anyShown = true;
+                if(goalType == 0)
                 {
                     drawLayoutElement(15, 21);
-                    if(goals[(i1 * 3) + 1] > 1)
+                    if(goals[(i * 3) + 1] > 1)
                     {
-                        drawText(formatText(getText(110), "" + goals[(i1 * 3) + 1]), 15, 17);
+                        drawText(formatText(getText(110), "" + goals[(i * 3) + 1]), 15, 17);
                     } else
                     {
                         drawText(formatText(getText(109), ""), 15, 17);
                     }
-                    flag1 = true;
+                    pendingShown = true;
                 } else
-                if(j1 > 0)
+                if(goalType > 0)
                 {
                     drawLayoutElement(15, 21);
                     setElementTextId(111, 15, 17);
-                    flag1 = true;
+                    pendingShown = true;
                 }
             }
 
         }
         if(hasTimer)
         {
-            flag = true;
+            anyShown = true;
             drawLayoutElement(15, 22);
             drawLayoutElement(15, 23);
             drawText(formatText(getText(565), "" + formatNumber(tipCount)), 15, 18);
         }
         // When any message or timer is shown, goldTier1 moves to cell 15 with item 19; otherwise
         // it uses cell 16 with item 20.
-        if(flag)
+        if(anyShown)
         {
             drawLayoutElement(15, 19);
             drawText(formatText(getText(107), "" + goldTier1), 15, 15);
@@ -8762,66 +8762,66 @@ private static boolean isOccupied(int col, int row)
         initLevelArrays();
         initSlotIndexes();
         laneEnabled = new boolean[4];
-        for(int i1 = 0; i1 < laneEnabled.length; i1++)
+        for(int i = 0; i < laneEnabled.length; i++)
         {
-            laneEnabled[i1] = true;
+            laneEnabled[i] = true;
         }
 
         if(lanes == null)
         {
             lanes = new int[4];
         }
-        for(int j1 = 0; j1 < 4; j1++)
+        for(int i = 0; i < 4; i++)
         {
-            lanes[j1] = -1;
+            lanes[i] = -1;
         }
 
-        int k1 = 0;
-        for(int l1 = 0; l1 < 4; l1++)
+        int idCount = 0;
+        for(int i = 0; i < 4; i++)
         {
-            if(Game.readField(53 + stageIndex, entryIndex, l1 + 35) != -1)
+            if(Game.readField(53 + stageIndex, entryIndex, i + 35) != -1)
             {
-                k1++;
+                idCount++;
             }
         }
 
         // With no ids present, the bound becomes -1, so no id is placed and all four lanes stay
         // -1.
-        if(k1 == 0)
+        if(idCount == 0)
         {
-            k1 = -1;
+            idCount = -1;
         }
-        int i2 = Math.min(k1, 4);
-        for(int j2 = 0; j2 < 4; j2++)
+        int laneLimit = Math.min(idCount, 4);
+        for(int i = 0; i < 4; i++)
         {
-            short word0 = Game.readField(53 + stageIndex, entryIndex, j2 + 35);
-            if(word0 == -1)
+            short laneId = Game.readField(53 + stageIndex, entryIndex, i + 35);
+            if(laneId == -1)
             {
                 continue;
             }
-            for(int k2 = 0; k2 < i2; k2++)
+            for(int j = 0; j < laneLimit; j++)
             {
-                if(lanes[k2] == -1)
+                if(lanes[j] == -1)
                 {
-                    lanes[k2] = word0;
+                    lanes[j] = laneId;
                     break;
                 }
             }
 
         }
 
-        int l2 = 3;
+        int spriteCount = 3;
         // This always yields 4, one more sprite than the three unit slots use.
-        l2 = Math.max(l2, 4);
+        spriteCount = Math.max(spriteCount, 4);
         if(unitSprites == null)
         {
-            unitSprites = new Sprite[l2];
-            unitAux = new int[l2];
+            unitSprites = new Sprite[spriteCount];
+            unitAux = new int[spriteCount];
         }
         // The sprites are replaced on every call, even when the array is reused.
-        for(int i3 = 0; i3 < l2; i3++)
+        for(int i = 0; i < spriteCount; i++)
         {
-            unitSprites[i3] = new Sprite();
+            unitSprites[i] = new Sprite();
         }
 
         selectedSlot = -1;
@@ -8842,9 +8842,9 @@ private static boolean isOccupied(int col, int row)
         // since the arrays are allocated only once.
         if(tutorialMode || activeOffer == -1 || bonusStage)
         {
-            for(int i1 = 0; i1 < 15; i1++)
+            for(int i = 0; i < 15; i++)
             {
-                altItemCounts[i1] = 1;
+                altItemCounts[i] = 1;
             }
 
         }
@@ -8856,31 +8856,31 @@ private static boolean isOccupied(int col, int row)
         {
             unitIds = new int[3];
         }
-        for(int i1 = 0; i1 < 3; i1++)
+        for(int i = 0; i < 3; i++)
         {
-            unitIds[i1] = -1;
+            unitIds[i] = -1;
         }
 
-        for(int j1 = 0; j1 < 3; j1++)
+        for(int i = 0; i < 3; i++)
         {
-            short word0 = Game.readField(53 + stageIndex, entryIndex, j1 + 32);
+            short unitId = Game.readField(53 + stageIndex, entryIndex, i + 32);
             // Ids of 15 or more are dropped because itemCounts and altItemCounts hold only 15 entries
             // and are indexed by these ids.
-            if(word0 >= 15)
+            if(unitId >= 15)
             {
-                word0 = -1;
+                unitId = -1;
             }
-            if(word0 == -1)
+            if(unitId == -1)
             {
                 continue;
             }
             // Valid ids are packed to the front in column order; for example, columns {-1, 4, 9}
             // give unitIds {4, 9, -1}.
-            for(int k1 = 0; k1 < 3; k1++)
+            for(int j = 0; j < 3; j++)
             {
-                if(unitIds[k1] == -1)
+                if(unitIds[j] == -1)
                 {
-                    unitIds[k1] = word0;
+                    unitIds[j] = unitId;
                     break;
                 }
             }
@@ -8891,9 +8891,9 @@ private static boolean isOccupied(int col, int row)
         {
             unitSelected = new boolean[3];
         }
-        for(int l1 = 0; l1 < unitSelected.length; l1++)
+        for(int i = 0; i < unitSelected.length; i++)
         {
-            unitSelected[l1] = false;
+            unitSelected[i] = false;
         }
 
     }
@@ -8907,17 +8907,17 @@ private static boolean isOccupied(int col, int row)
         titleSprite.setImage(null);
         // Both sprites are attached at the same coordinates from cell 10, with their images
         // cleared on every call.
-        short word0 = Game.readField(15, 10, 2);
-        short word1 = Game.readField(15, 10, 3);
-        attachSprite(titleSprite, layoutGroupX, word0, word1);
+        short titleX = Game.readField(15, 10, 2);
+        short titleY = Game.readField(15, 10, 3);
+        attachSprite(titleSprite, layoutGroupX, titleX, titleY);
         if(subtitleSprite == null)
         {
             subtitleSprite = new Sprite();
         }
         subtitleSprite.setImage(null);
-        short word2 = Game.readField(15, 10, 2);
-        short word3 = Game.readField(15, 10, 3);
-        attachSprite(subtitleSprite, layoutGroupX, word2, word3);
+        short subtitleX = Game.readField(15, 10, 2);
+        short subtitleY = Game.readField(15, 10, 3);
+        attachSprite(subtitleSprite, layoutGroupX, subtitleX, subtitleY);
     }
 
     static void refreshToolbar()
@@ -8937,41 +8937,41 @@ private static boolean isOccupied(int col, int row)
         }
     }
 
-    public static boolean adjustScrollPosition(int i1)
+    public static boolean adjustScrollPosition(int step)
     {
-        boolean flag = true;
-        int j1 = scrollPos;
+        boolean allowed = true;
+        int pos = scrollPos;
         // A non-negative step always returns true, even when it is capped at scrollMax; for
         // example, max 10, pos 8, step 5 gives 10.
-        if(i1 >= 0)
+        if(step >= 0)
         {
-            if(scrollMax - j1 - i1 > 0)
+            if(scrollMax - pos - step > 0)
             {
-                j1 += i1;
+                pos += step;
             } else
             {
-                j1 = scrollMax;
+                pos = scrollMax;
             }
-            flag = true;
+            allowed = true;
         } else
-        if(j1 + i1 < 0)
+        if(pos + step < 0)
         {
-            TileScreen.menuIndex = -i1 - j1;
+            TileScreen.menuIndex = -step - pos;
             if(fastMessages)
             {
-                showMessage(16, false, true, true, true, 15, formatText(getText(70), "" + (-i1 - j1)), null);
+                showMessage(16, false, true, true, true, 15, formatText(getText(70), "" + (-step - pos)), null);
             } else
             {
                 playSound(67);
-                showMessage(16, false, true, true, false, 15, formatText(getText(70), "" + (-i1 - j1)), null);
+                showMessage(16, false, true, true, false, 15, formatText(getText(70), "" + (-step - pos)), null);
             }
-            flag = false;
+            allowed = false;
         } else
         {
-            j1 += i1;
+            pos += step;
         }
-        scrollPos = clampPos(j1);
-        return flag;
+        scrollPos = clampPos(pos);
+        return allowed;
     }
 
     public static boolean isEndgameReached()
@@ -9038,9 +9038,9 @@ private static boolean isOccupied(int col, int row)
         unlockStage = 0;
         playTime = 0L;
         // Entries are cleared but the cache array itself is kept.
-        for(int i1 = 0; i1 < cache.length; i1++)
+        for(int i = 0; i < cache.length; i++)
         {
-            cache[i1] = null;
+            cache[i] = null;
         }
 
         loading = false;
@@ -9052,27 +9052,27 @@ private static boolean isOccupied(int col, int row)
         playSound(40);
     }
 
-    static void setMode(int i1, boolean flag)
+    static void setMode(int mode, boolean force)
     {
         // Reapplying the current mode is skipped unless forced.
-        if(curMode == i1 && !flag)
+        if(curMode == mode && !force)
         {
             return;
         }
         // The view is reset only when entering or leaving mode 2, 15 or 16, or when forced; for
         // example, 3 to 15 resets and 3 to 5 does not.
-        if((((curMode == 2) ? 1 : 0) ^ ((i1 == 2) ? 1 : 0)) != 0 ||
-		(((curMode == 15) ? 1 : 0) ^ ((i1 == 15) ? 1 : 0)) != 0 ||
-		(((curMode == 16) ? 1 : 0) ^ ((i1 == 16) ? 1 : 0)) != 0 || flag)
+        if((((curMode == 2) ? 1 : 0) ^ ((mode == 2) ? 1 : 0)) != 0 ||
+		(((curMode == 15) ? 1 : 0) ^ ((mode == 15) ? 1 : 0)) != 0 ||
+		(((curMode == 16) ? 1 : 0) ^ ((mode == 16) ? 1 : 0)) != 0 || force)
             resetView();
-        curMode = i1;
+        curMode = mode;
         // Labels 0, 1, 3, 4 and 5 get the new path; label 2 is left as it is.
-        String s = "/" + modeName(curMode);
-        setLabel(s, 0);
-        setLabel(s, 1);
-        setLabel(s, 3);
-        setLabel(s, 4);
-        setLabel(s, 5);
+        String path = "/" + modeName(curMode);
+        setLabel(path, 0);
+        setLabel(path, 1);
+        setLabel(path, 3);
+        setLabel(path, 4);
+        setLabel(path, 5);
     }
 
     public static void saveHeader()
@@ -9089,8 +9089,8 @@ private static boolean isOccupied(int col, int row)
         }
         if(headerBytes != null)
         {
-            int i1 = parseAppVersion();
-            writeValue(headerBytes, 0, i1);
+            int version = parseAppVersion();
+            writeValue(headerBytes, 0, version);
         }
         // Only the fields written from here on are refreshed; every other byte keeps the value
         // read from the stored record.
@@ -9102,23 +9102,23 @@ private static boolean isOccupied(int col, int row)
         headerBytes[9] = (byte)speed;
         writeValue(headerBytes, 292, (short)bonusPoints);
         writeValue(headerBytes, 294, (short)spendable);
-        for(int j1 = 0; j1 < bestStars.length; j1++)
+        for(int i = 0; i < bestStars.length; i++)
         {
-            headerBytes[j1 + 16] = (byte)bestStars[j1];
+            headerBytes[i + 16] = (byte)bestStars[i];
         }
 
-        for(int k1 = 0; k1 < bestBonus.length; k1++)
+        for(int i = 0; i < bestBonus.length; i++)
         {
-            headerBytes[k1 + 154] = (byte)bestBonus[k1];
+            headerBytes[i + 154] = (byte)bestBonus[i];
         }
 
         writeIntArray(bestScores, bestScores.length, headerBytes, 304);
         // The extra data sits at 1229 onward and is copied only when present.
         if(extraData != null)
         {
-            for(int l1 = 0; l1 < extraData.length; l1++)
+            for(int i = 0; i < extraData.length; i++)
             {
-                headerBytes[l1 + 1229] = extraData[l1];
+                headerBytes[i + 1229] = extraData[i];
             }
 
         }
@@ -9126,7 +9126,7 @@ private static boolean isOccupied(int col, int row)
         {
             saveRecord("RMSHeader", headerBytes);
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             return;
         }
@@ -9135,8 +9135,8 @@ private static boolean isOccupied(int col, int row)
     public static void saveFullHeader()
     {
         headerBytes = new byte[1363];
-        int i1 = parseAppVersion();
-        writeValue(headerBytes, 0, i1);
+        int version = parseAppVersion();
+        writeValue(headerBytes, 0, version);
         headerBytes[4] = (byte)curMode;
         // Bit 0 is sound and bit 1 is music, so music alone stores 2.
         headerBytes[5] = (byte)((soundEnabled ? 1 : 0) | (musicEnabled ? 2 : 0));
@@ -9151,23 +9151,23 @@ private static boolean isOccupied(int col, int row)
         writeValue(headerBytes, 294, (short)spendable);
         if(bestStars != null)
         {
-            for(int j1 = 0; j1 < bestStars.length; j1++)
+            for(int i = 0; i < bestStars.length; i++)
             {
-                headerBytes[j1 + 16] = (byte)bestStars[j1];
+                headerBytes[i + 16] = (byte)bestStars[i];
             }
 
         }
-        for(int k1 = 0; k1 < bestBonus.length; k1++)
+        for(int i = 0; i < bestBonus.length; i++)
         {
-            headerBytes[k1 + 154] = (byte)bestBonus[k1];
+            headerBytes[i + 154] = (byte)bestBonus[i];
         }
 
         writeValue(headerBytes, 12, cursorIndex);
         writeIntArray(bestScores, bestScores.length, headerBytes, 304);
         writeValue(headerBytes, 856, lastTile);
-        for(int l1 = 0; l1 < paletteBytes.length; l1++)
+        for(int i = 0; i < paletteBytes.length; i++)
         {
-            headerBytes[l1 + 864] = paletteBytes[l1];
+            headerBytes[i + 864] = paletteBytes[i];
         }
 
         // The fields from 1125 to 1149 are spaced 8 bytes apart; the current time is stored at
@@ -9187,9 +9187,9 @@ private static boolean isOccupied(int col, int row)
         }
         if(extraData != null)
         {
-            for(int i2 = 0; i2 < extraData.length; i2++)
+            for(int i = 0; i < extraData.length; i++)
             {
-                headerBytes[i2 + 1229] = extraData[i2];
+                headerBytes[i + 1229] = extraData[i];
             }
 
         }
@@ -9217,40 +9217,40 @@ private static boolean isOccupied(int col, int row)
         writeValue(headerBytes, 1361, (byte)(fullscreen ? 1 : 0));
         writeValue(headerBytes, 1362, (byte)(vibrate ? 1 : 0));
         // Bit 0 holds hasTimer and bit 1 holds reverse; with both set the byte is 3.
-        byte byte0 = (byte)(((hasTimer ? 1 : 0) | ((reverse ? 1 : 0) << 1)));
-        headerBytes[1280] = byte0;
+        byte timerBits = (byte)(((hasTimer ? 1 : 0) | ((reverse ? 1 : 0) << 1)));
+        headerBytes[1280] = timerBits;
         try
         {
             saveRecord("RMSHeader", headerBytes);
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             return;
         }
     }
 
     /**
-     * Writes i1 values, 4 bytes each, starting at j1; the buffer must hold j1 + 4*i1 bytes and ai
-     * at least i1 entries.
+     * Writes count values, 4 bytes each, starting at offset; the buffer must hold offset + 4*count
+     * bytes and values at least count entries.
      */
-    private static void writeIntArray(int ai[],  int i1, byte abyte0[], int j1){
-        for(int k1 = 0; k1 < i1; k1++)
+    private static void writeIntArray(int values[],  int count, byte buffer[], int offset){
+        for(int i = 0; i < count; i++)
         {
-            writeValue(abyte0, j1, ai[k1]);
-            j1 += 4;
+            writeValue(buffer, offset, values[i]);
+            offset += 4;
         }
 
     }
 
     /**
-     * Reads back the layout written by writeIntArray: i1 values, 4 bytes each, starting at j1.
+     * Reads back the layout written by writeIntArray: count values, 4 bytes each, starting at offset.
      */
-    static void readIntArray(int ai[], int i1, byte abyte0[], int j1)
+    static void readIntArray(int values[], int count, byte buffer[], int offset)
     {
-        for(int k1 = 0; k1 < i1; k1++)
+        for(int i = 0; i < count; i++)
         {
-            ai[k1] = readInt(abyte0, j1);
-            j1 += 4;
+            values[i] = readInt(buffer, offset);
+            offset += 4;
         }
 
     }
@@ -9878,13 +9878,13 @@ private static boolean isOccupied(int col, int row)
                     turnFlag = 0;
                 }
 
-                int tier = Game.stageIndex;
-                int base = Game.stageOffset;
-                int offset = firstIndexOf(tier);
+                int stage = Game.stageIndex;
+                int offsetInStage = Game.stageOffset;
+                int firstLevel = firstIndexOf(stage);
 
                 // The slot tested is stageOffset plus the first index for the current column,
                 // recomputed again inside the else branch below.
-                if (exceedsFirstCount(base + offset))
+                if (exceedsFirstCount(offsetInStage + firstLevel))
                 {
                     if (turnFlag != 0)
                     {
@@ -9994,10 +9994,10 @@ private static boolean isOccupied(int col, int row)
                         Game.drawLayoutElement(22, 3);
                         Game.drawLayoutElement(22, 86);
 
-                        int tier1 = Game.stageIndex;
-                        int base1 = Game.stageOffset;
-                        int offset1 = firstIndexOf(tier1);
-                        int slot = base1 + offset1;
+                        int labelStage = Game.stageIndex;
+                        int labelOffset = Game.stageOffset;
+                        int labelFirst = firstIndexOf(labelStage);
+                        int levelIndex = labelOffset + labelFirst;
 
                         String lbl;
 
@@ -10005,7 +10005,7 @@ private static boolean isOccupied(int col, int row)
                         {
                             lbl = Game.formatText(Game.getText(103), Game.labels);
                         }
-                        else if (exceedsFirstCount(slot))
+                        else if (exceedsFirstCount(levelIndex))
                         {
                             lbl = Game.formatText(Game.getText(102), Game.labels);
                         }
@@ -10592,12 +10592,12 @@ private static boolean isOccupied(int col, int row)
 
                 if (Game.linkSlot > 0)
                 {
-                    int s1 = Game.readField(37, Game.linkSlot, 9);
-                    int s2 = Game.readField(37, Game.linkTarget, 1);
+                    int linkValue = Game.readField(37, Game.linkSlot, 9);
+                    int targetValue = Game.readField(37, Game.linkTarget, 1);
 
                     // The link marker is drawn only when field 9 of linkSlot equals field 1 of
                     // linkTarget, at linkSlot's own position.
-                    if (s1 == s2)
+                    if (linkValue == targetValue)
                     {
                         int x = Game.readField(37, Game.linkSlot, 2);
                         int y = Game.readField(37, Game.linkSlot, 3);
