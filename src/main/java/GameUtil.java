@@ -10581,8 +10581,8 @@ private static boolean isOccupied(int col, int row)
 
             if (Game.altSlot > 0 && active)
             {
-                int idx2 = indexOfValue(37, Game.altSlot);
-                Game.setElementTextId(Game.focusId, 37, idx2);
+                int altIndex = indexOfValue(37, Game.altSlot);
+                Game.setElementTextId(Game.focusId, 37, altIndex);
 
                 if (Game.paintMode == 1)
                 {
@@ -10609,31 +10609,31 @@ private static boolean isOccupied(int col, int row)
 
             if (Game.cursorSlot > 0)
             {
-                int idx2 = indexOfValue(37, Game.cursorSlot);
+                int cellIndex = indexOfValue(37, Game.cursorSlot);
 
                 // Walks the following cells until one with no value is reached
                 while (true)
                 {
-                    int type = Game.getCellType(37, idx2);
+                    int type = Game.getCellType(37, cellIndex);
 
                     // Type 2 cells are drawn as counters and never end the walk. Only a non-type-2
                     // cell with field 6 at zero or below stops it, so such a cell must follow.
                     if (type == 2)
                     {
-                        Game.drawLayoutElement(37, idx2);
+                        Game.drawLayoutElement(37, cellIndex);
                     }
                     else
                     {
-                        int val = Game.readField(37, idx2, 6);
+                        int val = Game.readField(37, cellIndex, 6);
                         if (val <= 0)
                         {
                             break;
                         }
 
-                        Game.drawLayoutElement(37, idx2);
+                        Game.drawLayoutElement(37, cellIndex);
                     }
 
-                    idx2++;
+                    cellIndex++;
                 }
             }
         }
