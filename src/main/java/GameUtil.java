@@ -9297,7 +9297,7 @@ private static boolean isOccupied(int col, int row)
     {
         // The MIDlet-Version attribute must be present in the descriptor, since ver is used
         // without a null check.
-        String ver = ((MIDlet)Game.midlet).getAppProperty("MIDlet-Version");
+        String ver = Game.midlet.getAppProperty("MIDlet-Version");
         int[] parts = new int[3];
         int idx = 0;
 
