@@ -8707,21 +8707,21 @@ private static boolean isOccupied(int col, int row)
             boolean pendingShown = false;
             // At most one pending message is shown; pendingShown stops the scan after the first entry
             // that displays one, and entries of -1 are skipped.
-            for(int i = 0; i < 3 && !pendingShown; i++)
+            for(int i = 0; i < NUM_GOALS && !pendingShown; i++)
             {
                 // goals is read in groups of three: status first, then a count.
-                int goalType = goals[i * 3];
+                int goalType = goals[i * NUM_BONUS_PROP];
                 if(goalType == -1)
                 {
                     continue;
                 }
                 anyShown = true;
-                if(goalType == 0)
+                if(goalType == BONUS_DESTROY_YELLOW_100)
                 {
                     drawLayoutElement(15, 21);
-                    if(goals[(i * 3) + 1] > 1)
+                    if(goals[(i * NUM_BONUS_PROP) + BONUS_GOAL] > 1)
                     {
-                        drawText(formatText(getText(110), "" + goals[(i * 3) + 1]), 15, 17);
+                        drawText(formatText(getText(110), "" + goals[(i * NUM_BONUS_PROP) + BONUS_GOAL]), 15, 17);
                     } else
                     {
                         drawText(formatText(getText(109), ""), 15, 17);
