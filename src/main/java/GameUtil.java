@@ -8742,7 +8742,7 @@ private static boolean isOccupied(int col, int row)
             anyShown = true;
             drawLayoutElement(15, 22);
             drawLayoutElement(15, 23);
-            drawText(formatText(getText(565), "" + formatNumber(tipCount)), 15, 18);
+            drawText(formatText(getText(565), formatNumber(tipCount)), 15, 18);
         }
         // When any message or timer is shown, goldTier1 moves to cell 15 with item 19; otherwise
         // it uses cell 16 with item 20.
@@ -9196,8 +9196,7 @@ private static boolean isOccupied(int col, int row)
         writeValue(headerBytes, 1281, lastLevel);
         writeValue(headerBytes, 1268, soundVolume);
         writeValue(headerBytes, 1276, cutscene);
-	byte[] _t = headerBytes;
-        _t[1285] = (byte)(unlockGateEnabled ? 1 : 0);
+        headerBytes[1285] = (byte)(unlockGateEnabled ? 1 : 0);
         writeValue(headerBytes, 1289, unlockStage);
         writeValue(headerBytes, 1293, playTime);
         prepareSave();
@@ -9949,10 +9948,7 @@ private static boolean isOccupied(int col, int row)
                                 Game.drawLayoutElement(22, 28);
                                 Game.drawLayoutElement(22, 29);
 
-                                StringBuffer sb = new StringBuffer();
-                                sb.append(Game.level);
-
-                                String lbl = Game.formatText(Game.getText(525), sb.append("").toString());
+                                String lbl = Game.formatText(Game.getText(525), String.valueOf(Game.level));
                                 Game.drawText(lbl, 22, 30);
                             }
                         }
@@ -10110,10 +10106,7 @@ private static boolean isOccupied(int col, int row)
                                     Game.drawLayoutElement(22, 28);
                                     Game.drawLayoutElement(22, 29);
 
-                                    StringBuffer sb = new StringBuffer();
-                                    sb.append(Game.level);
-
-                                    String lbl = Game.formatText(Game.getText(525), sb.append("").toString());
+                                    String lbl = Game.formatText(Game.getText(525), String.valueOf(Game.level));
                                     Game.drawText(lbl, 22, 30);
                                 }
                             }
