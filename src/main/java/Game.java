@@ -327,7 +327,7 @@ class Game extends Canvas implements Runnable {
     }
 
     static void updateCurrentState() {
-        int a;
+        int action;
         switch (state) {
         case 1:
             loadingStep();
@@ -335,12 +335,12 @@ class Game extends Canvas implements Runnable {
         case 30:
             GameUtil.tickTimers();
             GameUtil.computeLevelOffset(true);
-            a = getInput(8);
-            if (a == 207) {
+            action = getInput(8);
+            if (action == 207) {
                 setNextState(24);
-            } else if (a >= 206 && a <= 209) {
-                TileScreen.setMode(6 + a - 206);
-            } else if (a == 200 && itemActivated) {
+            } else if (action >= 206 && action <= 209) {
+                TileScreen.setMode(6 + action - 206);
+            } else if (action == 200 && itemActivated) {
                 setNextState(23);
             }
             TileScreen.updateInput();
@@ -359,9 +359,9 @@ class Game extends Canvas implements Runnable {
             }
             break;
         case 4:
-            a = transitionId >= 0 ? transitionId : 18;
+            action = transitionId >= 0 ? transitionId : 18;
             transitionId = -1;
-            setNextState(a);
+            setNextState(action);
             break;
         case 18:
             updateMap();
@@ -370,11 +370,11 @@ class Game extends Canvas implements Runnable {
             updateLevel();
             break;
         case 26:
-            a = getInput(8);
-            if (a == 207) {
+            action = getInput(8);
+            if (action == 207) {
                 setNextState(24);
-            } else if (a >= 206 && a <= 208) {
-                TileScreen.setMode(6 + a - 206);
+            } else if (action >= 206 && action <= 208) {
+                TileScreen.setMode(6 + action - 206);
             }
             TileScreen.updateInput();
             if (gameKey == 19 && !popupVisible) {
@@ -386,9 +386,9 @@ class Game extends Canvas implements Runnable {
             }
             break;
         case 22:
-            a = getInput(17);
-            if (a >= 212 && a <= 215) {
-                GameUtil.setCurrentTab(a - 212);
+            action = getInput(17);
+            if (action >= 212 && action <= 215) {
+                GameUtil.setCurrentTab(action - 212);
             }
             TileScreen.updateInput();
             if (gameKey == 19 || leaveShop) {
@@ -405,9 +405,9 @@ class Game extends Canvas implements Runnable {
             break;
         case 24:
             TileScreen.updateInput();
-            a = getInput(7);
-            if (a >= 10000) {
-                TileScreen.startPurchase(a);
+            action = getInput(7);
+            if (action >= 10000) {
+                TileScreen.startPurchase(action);
             }
             if (gameKey == 19 || leaveShop) {
                 leaveShop = false;
@@ -613,12 +613,12 @@ class Game extends Canvas implements Runnable {
             return;
         }
         canUseSlots = GameUtil.isIapEnabled();
-        int g = GameUtil.groupOf(level);
-        int n = -1;
+        int group = GameUtil.groupOf(level);
+        int scriptRow = -1;
         scriptId = -1;
-        for (int i = 0; i < layouts[53 + g].length; i++) {
-            if (getCellType(53 + g, i) == 406 && ++n == stageOffset) {
-                scriptId = readField(53 + g, i, 25);
+        for (int i = 0; i < layouts[53 + group].length; i++) {
+            if (getCellType(53 + group, i) == 406 && ++scriptRow == stageOffset) {
+                scriptId = readField(53 + group, i, 25);
                 break;
             }
         }
@@ -667,9 +667,9 @@ class Game extends Canvas implements Runnable {
     }
 
     static void updateLevel() {
-        int b = pendingScreen;
+        int pendingBefore = pendingScreen;
         GameUtil.updateTransitionTimers();
-        if (b >= 0 && pendingScreen == -1) {
+        if (pendingBefore >= 0 && pendingScreen == -1) {
             screenEnter(currentScreen);
         }
         if (currentScreen != lastScreen) {
@@ -786,11 +786,11 @@ class Game extends Canvas implements Runnable {
         if (fadeTime <= 0) {
             return;
         }
-        int f = fading || fadeOutTime > 0 ? fadeTime - fadeOutTime : fadeInTime;
-        if (f <= 0) {
+        int cover = fading || fadeOutTime > 0 ? fadeTime - fadeOutTime : fadeInTime;
+        if (cover <= 0) {
             return;
         }
-        int h = viewHeight / 2 * f / fadeTime;
+        int h = viewHeight / 2 * cover / fadeTime;
         graphics.setColor(0);
         graphics.fillRect(0, 0, viewWidth, h);
         graphics.fillRect(0, viewHeight - h, viewWidth, h);
@@ -826,9 +826,9 @@ class Game extends Canvas implements Runnable {
     }
 
     /** Swipe: pages 0..2 of a world, then the next/previous reached world. */
-    static void turnMapPage(int d) {
-        int g = currentGroup;
-        if (d > 0) {
+    static void turnMapPage(int delta) {
+        int oldGroup = currentGroup;
+        if (delta > 0) {
             if (pageMode < 2) {
                 pageMode++;
             } else if (currentGroup < GameUtil.groupOf(cursorIndex - 1)) {
@@ -843,7 +843,7 @@ class Game extends Canvas implements Runnable {
         }
         focusIndex = -1;
         selectionTimer = 0;
-        if (g != currentGroup) {
+        if (oldGroup != currentGroup) {
             GameUtil.releaseMenuScreen();
             GameUtil.loadMenuScreen();
         }
@@ -855,17 +855,17 @@ class Game extends Canvas implements Runnable {
             menuScreens[0].paintFrame(graphics, 0, 0, 0, 0);
         }
         drawLayerEntries(14, 0, 0);
-        int g = currentGroup;
-        int pid = 92 + pageMode;
-        Frame f = getFrameSet(readField(14, pid, 6));
-        int[] pts = f.getFrameInfo(readField(14, pid, 7), null, 0, -1);
-        int ox = readField(14, 54, 2) + readField(14, pid, 2);
-        int oy = readField(14, 54, 3) + readField(14, pid, 3);
-        GameUtil.drawSpellLabels(pts, GameUtil.firstIndexOf(g) + 6 * pageMode, g, ox, oy);
-        int bonus = slotTable[(g << 1) + 1];
+        int group = currentGroup;
+        int pageEntry = 92 + pageMode;
+        Frame frame = getFrameSet(readField(14, pageEntry, 6));
+        int[] pts = frame.getFrameInfo(readField(14, pageEntry, 7), null, 0, -1);
+        int ox = readField(14, 54, 2) + readField(14, pageEntry, 2);
+        int oy = readField(14, 54, 3) + readField(14, pageEntry, 3);
+        GameUtil.drawSpellLabels(pts, GameUtil.firstIndexOf(group) + 6 * pageMode, group, ox, oy);
+        int bonus = slotTable[(group << 1) + 1];
         if (pageMode == 1 && bonus > 0) {
-            GameUtil.drawSpellTooltips(g, bonus, ox, oy);
-            GameUtil.drawSpellIcons(pts, GameUtil.firstIndexOf(g), g, bonus, ox, oy);
+            GameUtil.drawSpellTooltips(group, bonus, ox, oy);
+            GameUtil.drawSpellIcons(pts, GameUtil.firstIndexOf(group), group, bonus, ox, oy);
         }
     }
 
@@ -930,7 +930,7 @@ class Game extends Canvas implements Runnable {
     /** A press and a release in one frame are split over two frames. */
     static void latchInput() {
         synchronized (instance) {
-            int px = pointerX;
+            int previousX = pointerX;
             gameKey = rawKey;
             rawKey = -1;
             inputConsumed = false;
@@ -948,7 +948,7 @@ class Game extends Canvas implements Runnable {
                 touchState = 4;
                 pointerX = rawX;
                 pointerY = rawY;
-                swipeSpeed = pointerX - px;
+                swipeSpeed = pointerX - previousX;
             } else {
                 touchState = 0;
                 touchX = touchY = -1;
@@ -1061,9 +1061,9 @@ class Game extends Canvas implements Runnable {
         popupVisible = true;
         activeDialog = kind;
         dialogParam = param;
-        String p = String.valueOf(param);
-        dialogTitle = replaceText(title != null ? title : getText(600 + kind), "%0", p);
-        dialogBody = replaceText(body != null ? body : getText(650 + kind), "%0", p);
+        String paramText = String.valueOf(param);
+        dialogTitle = replaceText(title != null ? title : getText(600 + kind), "%0", paramText);
+        dialogBody = replaceText(body != null ? body : getText(650 + kind), "%0", paramText);
         dialogX = dialogY = dialogW = dialogH = dialogButtonY = 0;
     }
 
@@ -1137,13 +1137,13 @@ class Game extends Canvas implements Runnable {
 
     static void dialogDraw() {
         Graphics g = graphics;
-        Font f = Font.getDefaultFont();
-        int lh = f.getHeight();
+        Font font = Font.getDefaultFont();
+        int lineHeight = font.getHeight();
         int w = viewWidth * 80 / 100;
         int x = (viewWidth - w) / 2;
-        Vector lines = wrapLines(dialogBody, f, w - 16);
+        Vector lines = wrapLines(dialogBody, font, w - 16);
         boolean hasTitle = dialogTitle != null && dialogTitle.length() > 0;
-        int h = 8 + (hasTitle ? lh + 6 : 0) + lines.size() * lh + 8 + 28 + 8;
+        int h = 8 + (hasTitle ? lineHeight + 6 : 0) + lines.size() * lineHeight + 8 + 28 + 8;
         int y = (viewHeight - h) / 2;
         dialogX = x;
         dialogY = y;
@@ -1154,15 +1154,15 @@ class Game extends Canvas implements Runnable {
         g.fillRect(x, y, w, h);
         g.setColor(0);
         g.drawRect(x, y, w - 1, h - 1);
-        g.setFont(f);
-        int ty = y + 8;
+        g.setFont(font);
+        int textY = y + 8;
         if (hasTitle) {
-            g.drawString(dialogTitle, x + w / 2, ty, Graphics.TOP | Graphics.HCENTER);
-            ty += lh + 6;
+            g.drawString(dialogTitle, x + w / 2, textY, Graphics.TOP | Graphics.HCENTER);
+            textY += lineHeight + 6;
         }
         for (int i = 0; i < lines.size(); i++) {
-            g.drawString((String) lines.elementAt(i), x + 8, ty, Graphics.TOP | Graphics.LEFT);
-            ty += lh;
+            g.drawString((String) lines.elementAt(i), x + 8, textY, Graphics.TOP | Graphics.LEFT);
+            textY += lineHeight;
         }
         if (isQuestion(activeDialog)) {
             drawDialogButton(getText(698), x + 8, dialogButtonY, w / 2 - 12);
@@ -1255,9 +1255,9 @@ class Game extends Canvas implements Runnable {
         if (!isEnabled(id, 6)) {
             return;
         }
-        int i = getSoundIndex(id);
-        if (i >= 0 && DialogScreen.isLoaded(i)) {
-            DialogScreen.play(i, loop, force);
+        int soundIndex = getSoundIndex(id);
+        if (soundIndex >= 0 && DialogScreen.isLoaded(soundIndex)) {
+            DialogScreen.play(soundIndex, loop, force);
         }
     }
 
@@ -1277,15 +1277,15 @@ class Game extends Canvas implements Runnable {
     }
 
     static byte[] readSoundData(int idx) {
-        byte[] b = readEntry(idx, "wav");
-        if (b != null) {
+        byte[] data = readEntry(idx, "wav");
+        if (data != null) {
             soundType = 0;
-            return b;
+            return data;
         }
-        b = readEntry(idx, "mid");
-        if (b != null) {
+        data = readEntry(idx, "mid");
+        if (data != null) {
             soundType = 1;
-            return b;
+            return data;
         }
         return null;
     }
@@ -1450,35 +1450,35 @@ class Game extends Canvas implements Runnable {
 
     /** UTF-8 lines, trimmed; blank lines and lines starting '#' skipped. None if absent. */
     static String[] readLines(String path) {
-        byte[] b = readBytes(path);
-        if (b == null) {
+        byte[] data = readBytes(path);
+        if (data == null) {
             return new String[0];
         }
         String s;
         try {
-            s = new String(b, "UTF-8");
+            s = new String(data, "UTF-8");
         } catch (Exception e) {
-            s = new String(b);
+            s = new String(data);
         }
-        Vector v = new Vector();
+        Vector kept = new Vector();
         int start = 0;
         while (start < s.length()) {
-            int e = s.indexOf('\n', start);
-            if (e < 0) {
-                e = s.length();
+            int end = s.indexOf('\n', start);
+            if (end < 0) {
+                end = s.length();
             }
-            String line = s.substring(start, e);
+            String line = s.substring(start, end);
             if (line.endsWith("\r")) {
                 line = line.substring(0, line.length() - 1);
             }
             line = line.trim();
             if (line.length() > 0 && !line.startsWith("#")) {
-                v.addElement(line);
+                kept.addElement(line);
             }
-            start = e + 1;
+            start = end + 1;
         }
-        String[] out = new String[v.size()];
-        v.copyInto(out);
+        String[] out = new String[kept.size()];
+        kept.copyInto(out);
         return out;
     }
 
@@ -1584,9 +1584,9 @@ class Game extends Canvas implements Runnable {
         String[] lines = readLines("/layouts.txt");
         int maxTable = -1;
         for (int i = 0; i < lines.length; i++) {
-            String[] tk = splitTokens(lines[i]);
-            if (tk.length >= 3 && tk[0].equals("L")) {
-                int t = Integer.parseInt(tk[1]);
+            String[] words = splitTokens(lines[i]);
+            if (words.length >= 3 && words[0].equals("L")) {
+                int t = Integer.parseInt(words[1]);
                 if (t > maxTable) {
                     maxTable = t;
                 }
@@ -1601,27 +1601,27 @@ class Game extends Canvas implements Runnable {
         short[][] table = null;
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
-            String[] tk = splitTokens(line);
-            if (tk.length == 0) {
+            String[] words = splitTokens(line);
+            if (words.length == 0) {
                 continue;
             }
-            if (tk[0].equals("L")) {
-                int t = Integer.parseInt(tk[1]);
-                int size = Integer.parseInt(tk[2]);
+            if (words[0].equals("L")) {
+                int t = Integer.parseInt(words[1]);
+                int size = Integer.parseInt(words[2]);
                 table = new short[size][];
                 for (int e = 0; e < size; e++) {
                     table[e] = new short[20];
                     table[e][1] = (short) e;
                 }
                 layouts[t] = table;
-                if (tk.length > 3) {
-                    layerSlot[t] = Integer.parseInt(tk[3]);
+                if (words.length > 3) {
+                    layerSlot[t] = Integer.parseInt(words[3]);
                 }
-            } else if (tk[0].equals("D")) {
-                int e = Integer.parseInt(tk[1]);
-                short[] r = new short[Math.max(20, tk.length - 2)];
-                for (int k = 2; k < tk.length; k++) {
-                    r[k - 2] = (short) Integer.parseInt(tk[k]);
+            } else if (words[0].equals("D")) {
+                int e = Integer.parseInt(words[1]);
+                short[] r = new short[Math.max(20, words.length - 2)];
+                for (int k = 2; k < words.length; k++) {
+                    r[k - 2] = (short) Integer.parseInt(words[k]);
                 }
                 table[e] = r;
             } else {
@@ -1681,7 +1681,7 @@ class Game extends Canvas implements Runnable {
     }
 
     private static String[] splitTokens(String s) {
-        Vector v = new Vector();
+        Vector list = new Vector();
         int i = 0;
         int n = s.length();
         while (i < n) {
@@ -1693,12 +1693,12 @@ class Game extends Canvas implements Runnable {
                 i++;
             }
             if (i > start) {
-                v.addElement(s.substring(start, i));
+                list.addElement(s.substring(start, i));
             }
         }
-        String[] tk = new String[v.size()];
-        v.copyInto(tk);
-        return tk;
+        String[] words = new String[list.size()];
+        list.copyInto(words);
+        return words;
     }
 
     /** Record (t,e) of a store, null when out of range. */
@@ -1934,7 +1934,7 @@ class Game extends Canvas implements Runnable {
         if (animation >= 0 && (animation & 0x400) != 0 && r[13] != 0) {
             return;
         }
-        int palette = frame.getPalette();
+        int savedPalette = frame.getPalette();
         if (r[10] == 1) {
             frame.setPalette(r[9]);
         }
@@ -1943,7 +1943,7 @@ class Game extends Canvas implements Runnable {
         } else {
             frame.drawAnimation(graphics, animation & ~0x600, r[7], r[2] + dx, r[3] + dy, 0);
         }
-        frame.setPalette(palette);
+        frame.setPalette(savedPalette);
     }
 
     /** Type 2 text path: start delay f14, marquee f13 == 1, wrap f13 == 2, box f2,f3,f6,f7. */
@@ -2029,9 +2029,9 @@ class Game extends Canvas implements Runnable {
             }
         }
         if (slot >= 0 && slot < slotAttached.length) {
-            Vector v = slotAttached[slot];
-            for (int i = 0; i < v.size(); i++) {
-                GameUtil.paintSprite((Sprite) v.elementAt(i));
+            Vector sprites = slotAttached[slot];
+            for (int i = 0; i < sprites.size(); i++) {
+                GameUtil.paintSprite((Sprite) sprites.elementAt(i));
             }
         }
     }
@@ -2145,8 +2145,8 @@ class Game extends Canvas implements Runnable {
         int time = r[14] + frameDelta;
         if ((animation & 0x600) != 0) {
             int sequence = animation & ~0x600;
-            int frameCount = frame.getFrameCount(sequence);
-            for (; frameNumber < frameCount - 1; frameNumber = (frameNumber + 1) % frameCount) {
+            int numFrames = frame.getFrameCount(sequence);
+            for (; frameNumber < numFrames - 1; frameNumber = (frameNumber + 1) % numFrames) {
                 int duration = frame.getFrameDuration(sequence, frameNumber) * animationSpeed;
                 if (time < duration) {
                     break;
@@ -2154,7 +2154,7 @@ class Game extends Canvas implements Runnable {
                 time -= duration;
             }
             r[7] = (short) frameNumber;
-            if (frameNumber >= frameCount - 1) {
+            if (frameNumber >= numFrames - 1) {
                 if (r[18] >= 0) {
                     r[18] = -1;
                     time = 0;
@@ -2164,12 +2164,12 @@ class Game extends Canvas implements Runnable {
                 }
             }
         } else {
-            int frameCount = frame.getFrameCount(animation);
+            int numFrames = frame.getFrameCount(animation);
             int duration = frame.getFrameDuration(animation, frameNumber) * animationSpeed;
             int steps = 20;
             while (time >= duration) {
                 time -= duration;
-                frameNumber = (frameNumber + 1) % frameCount;
+                frameNumber = (frameNumber + 1) % numFrames;
                 duration = frame.getFrameDuration(animation, frameNumber) * animationSpeed;
                 if (--steps <= 0) {
                     break;
