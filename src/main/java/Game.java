@@ -527,7 +527,7 @@ class Game extends Canvas implements Runnable {
             break;
         case 8:
             GameUtil.initSounds();
-            for (int i = 0; i <= 90; i++) {
+            for (int i = 0; i <= SOUND_COUNT - 1; i++) {
                 GameUtil.loadSound(i);
             }
             break;
