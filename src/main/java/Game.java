@@ -15,8 +15,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The canvas: owns the frame loop, input, the state machine, dialogs, sound, the record tables,
- * text and drawing, the board rules, levels, saving and the shop. The pieces in GameUtil,
- * TileScreen and GameUnit read and write its static members.
+ * text and drawing, the board rules, levels, saving and the shop. The code in GameUtil,
+ * TileScreen and GameUnit reads and writes its static members.
  */
 class Game extends Canvas implements Runnable {
     // ===================================================================================
