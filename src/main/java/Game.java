@@ -2180,21 +2180,21 @@ class Game extends Canvas implements Runnable {
         r[14] = (short) time;
     }
 
-    static int getInput(int l) {
-        if (l < 0 || l >= layerOpen.length || !layerOpen[l]) {
+    static int getInput(int layer) {
+        if (layer < 0 || layer >= layerOpen.length || !layerOpen[layer]) {
             return -1;
         }
-        return layerAction[l];
+        return layerAction[layer];
     }
 
-    static boolean isButtonDown(int l, int e) {
-        return readField(l, e, 12) != 0;
+    static boolean isButtonDown(int layer, int element) {
+        return readField(layer, element, 12) != 0;
     }
 
     /** The tap has acted: later hit tests this frame fail, layer actions and press states are cleared. */
-    static void consumeInput(boolean b) {
-        inputConsumed = b;
-        if (b) {
+    static void consumeInput(boolean consumed) {
+        inputConsumed = consumed;
+        if (consumed) {
             for (int l = 0; l < layouts.length; l++) {
                 layerAction[l] = -1;
                 if (layerOpen[l]) {
@@ -2247,16 +2247,16 @@ class Game extends Canvas implements Runnable {
     }
 
     /** Replaces %0..%9 by args[k] (missing arg: ""); a % before a non-digit stays. */
-    static String formatText(String t, String[] args) {
-        if (t == null) {
+    static String formatText(String text, String[] args) {
+        if (text == null) {
             return "";
         }
         StringBuffer sb = new StringBuffer();
-        int n = t.length();
+        int n = text.length();
         for (int i = 0; i < n; i++) {
-            char c = t.charAt(i);
-            if (c == '%' && i + 1 < n && t.charAt(i + 1) >= '0' && t.charAt(i + 1) <= '9') {
-                int k = t.charAt(++i) - '0';
+            char c = text.charAt(i);
+            if (c == '%' && i + 1 < n && text.charAt(i + 1) >= '0' && text.charAt(i + 1) <= '9') {
+                int k = text.charAt(++i) - '0';
                 if (args != null && k < args.length && args[k] != null) {
                     sb.append(args[k]);
                 }
@@ -2267,8 +2267,8 @@ class Game extends Canvas implements Runnable {
         return sb.toString();
     }
 
-    static String formatText(String t, String a) {
-        return formatText(t, new String[] { a });
+    static String formatText(String text, String arg) {
+        return formatText(text, new String[] { arg });
     }
 
     static String formatText(String s) {
@@ -2291,9 +2291,9 @@ class Game extends Canvas implements Runnable {
         return String.valueOf(n);
     }
 
-    static String getLanguageCode(int i) {
+    static String getLanguageCode(int index) {
         String[] codes = { "en", "de", "fr", "it", "es", "pt" };
-        return i >= 0 && i < codes.length ? codes[i] : "en";
+        return index >= 0 && index < codes.length ? codes[index] : "en";
     }
 
     /** Loads /texts_<code>.txt, else /texts.txt: "id=text" lines, "\n" = line break. */
@@ -2409,11 +2409,11 @@ class Game extends Canvas implements Runnable {
     }
 
     /** Image: draw into it; Graphics: draw there; null: back to the frame buffer. */
-    static void setRenderTarget(Object t) {
-        if (t instanceof Image) {
-            graphics = ((Image) t).getGraphics();
-        } else if (t instanceof Graphics) {
-            graphics = (Graphics) t;
+    static void setRenderTarget(Object target) {
+        if (target instanceof Image) {
+            graphics = ((Image) target).getGraphics();
+        } else if (target instanceof Graphics) {
+            graphics = (Graphics) target;
         } else {
             graphics = screenGraphics;
         }
@@ -2525,7 +2525,7 @@ class Game extends Canvas implements Runnable {
 
 
     // Selection-change hook; it does nothing
-    static void setSelectionChanged(boolean b) {
+    static void setSelectionChanged(boolean changed) {
     }
 
     // Level number label and the map animation clock
@@ -2666,25 +2666,25 @@ class Game extends Canvas implements Runnable {
     private static boolean markRuns(boolean down) {
         boolean found = false;
         int length = down ? 10 : 8;
-        for (int l = 0; l < (down ? 8 : 10); l++) {
+        for (int line = 0; line < (down ? 8 : 10); line++) {
             int i = 0;
             while (i < length) {
-                int t = down ? matchType(l, 10 + i) : matchType(i, 10 + l);
-                int e = i + 1;
-                while (t >= 0 && e < length && (down ? matchType(l, 10 + e) : matchType(e, 10 + l)) == t) {
-                    e++;
+                int type = down ? matchType(line, 10 + i) : matchType(i, 10 + line);
+                int end = i + 1;
+                while (type >= 0 && end < length && (down ? matchType(line, 10 + end) : matchType(end, 10 + line)) == type) {
+                    end++;
                 }
-                if (t >= 0 && e - i >= 3) {
-                    for (int k = i; k < e; k++) {
+                if (type >= 0 && end - i >= 3) {
+                    for (int k = i; k < end; k++) {
                         if (down) {
-                            scratch[l][10 + k] |= 2;
+                            scratch[line][10 + k] |= 2;
                         } else {
-                            scratch[k][10 + l] |= 1;
+                            scratch[k][10 + line] |= 1;
                         }
                     }
                     found = true;
                 }
-                i = e;
+                i = end;
             }
         }
         return found;
@@ -2755,38 +2755,38 @@ class Game extends Canvas implements Runnable {
 
     private static void resolveGroup(int[] gc, int[] gr, int n, int[][] group, int stamp, int type) {
         // longest horizontal / vertical run inside the group
-        int h = 0;
-        int v = 0;
+        int longestAcross = 0;
+        int longestDown = 0;
         for (int k = 0; k < n; k++) {
             int c = gc[k];
             int r = gr[k];
             if (c == 0 || group[c - 1][r] != stamp) {
-                int e = c;
-                while (e < 8 && group[e][r] == stamp) {
-                    e++;
+                int end = c;
+                while (end < 8 && group[end][r] == stamp) {
+                    end++;
                 }
-                if (e - c > h) {
-                    h = e - c;
+                if (end - c > longestAcross) {
+                    longestAcross = end - c;
                 }
             }
             if (r == 10 || group[c][r - 1] != stamp) {
-                int e = r;
-                while (e < 20 && group[c][e] == stamp) {
-                    e++;
+                int end = r;
+                while (end < 20 && group[c][end] == stamp) {
+                    end++;
                 }
-                if (e - r > v) {
-                    v = e - r;
+                if (end - r > longestDown) {
+                    longestDown = end - r;
                 }
             }
         }
         int tpl = 0;
-        if (h >= 5 || v >= 5) {
+        if (longestAcross >= 5 || longestDown >= 5) {
             tpl = 10;
-        } else if (h >= 3 && v >= 3) {
+        } else if (longestAcross >= 3 && longestDown >= 3) {
             tpl = 9;
-        } else if (h == 4) {
+        } else if (longestAcross == 4) {
             tpl = 8;
-        } else if (v == 4) {
+        } else if (longestDown == 4) {
             tpl = 7;
         }
 
@@ -2812,13 +2812,13 @@ class Game extends Canvas implements Runnable {
         scoreBonus++;
         multiplier++;
         int pts = 60 * n * (scoreBonus < 8 ? scoreBonus : 8);
-        int sx = 0;
-        int sy = 0;
+        int sumX = 0;
+        int sumY = 0;
         for (int k = 0; k < n; k++) {
             int c = gc[k];
             int r = gr[k];
-            sx += boardLeft + c * cellWidth + (cellWidth >> 1);
-            sy += boardTop + (r - 10) * cellHeight + (cellHeight >> 1);
+            sumX += boardLeft + c * cellWidth + (cellWidth >> 1);
+            sumY += boardTop + (r - 10) * cellHeight + (cellHeight >> 1);
             if (k == spot) {
                 continue;
             }
@@ -2833,8 +2833,8 @@ class Game extends Canvas implements Runnable {
                 if (nc < 0 || nc >= 8 || nr < 10 || nr >= 20) {
                     continue;
                 }
-                GameUnit w = board[nc][nr];
-                if (w != null && w.hasFlag(0x10) && !w.hasFlag(0x400) && !visited[nc][nr]) {
+                GameUnit neighbour = board[nc][nr];
+                if (neighbour != null && neighbour.hasFlag(0x10) && !neighbour.hasFlag(0x400) && !visited[nc][nr]) {
                     visited[nc][nr] = true;
                     GameUtil.collectCell(nc, nr);
                 }
@@ -2857,20 +2857,20 @@ class Game extends Canvas implements Runnable {
                     14, 10, 0, 999999, 0, 0);
         }
         score += pts;
-        GameUtil.placeDigitSprites(pts, sx / n, sy / n, 0, type);
+        GameUtil.placeDigitSprites(pts, sumX / n, sumY / n, 0, type);
     }
 
     // Turns a gem into template tpl (7 row, 8 column, 9 bomb, 10 colour bomb), keeping its colour.
     private static void convertUnit(GameUnit u, int tpl) {
-        int t = u.typeId;
+        int type = u.typeId;
         u.setState(tpl);
         u.value = 0;
         u.stage = 1;
         u.effect = null;
         u.marker = null;
         if (tpl != 10) {
-            u.typeId = t;
-            u.startAnimation(t, tpl == 7 ? 10 : tpl == 8 ? 19 : 28, true);
+            u.typeId = type;
+            u.startAnimation(type, tpl == 7 ? 10 : tpl == 8 ? 19 : 28, true);
         }
         u.phase = 4;
     }
@@ -3041,24 +3041,24 @@ class Game extends Canvas implements Runnable {
     // Scripted swap of (fx,fy+10) and (tx,ty+10); true once it has run and the board is at rest.
     static boolean moveUnit(int fx, int fy, int tx, int ty) {
         if (!scriptSwap) {
-            int ay = fy + 10;
-            int by = ty + 10;
-            GameUnit previous = board[fx][ay];
-            board[fx][ay] = board[tx][by];
-            board[tx][by] = previous;
+            int fromRow = fy + 10;
+            int toRow = ty + 10;
+            GameUnit previous = board[fx][fromRow];
+            board[fx][fromRow] = board[tx][toRow];
+            board[tx][toRow] = previous;
             comboTimer = 0;
             moveData[0] = tx;
-            moveData[1] = by;
+            moveData[1] = toRow;
             moveData[2] = fx;
-            moveData[3] = ay;
+            moveData[3] = fromRow;
             moveData[4] = swapDuration;
             moveData[5] = 0;
-            if (board[tx][by] != null && board[fx][ay] != null) {
-                board[tx][by].phase = 6;
-                board[fx][ay].phase = 6;
-                if (board[tx][by].hasFlag(8) && board[fx][ay].hasFlag(8)
-                        || board[tx][by].unitKind == 5 || board[fx][ay].unitKind == 5) {
-                    moveData[5] = comboTypeOf(board[tx][by].unitKind, board[fx][ay].unitKind);
+            if (board[tx][toRow] != null && board[fx][fromRow] != null) {
+                board[tx][toRow].phase = 6;
+                board[fx][fromRow].phase = 6;
+                if (board[tx][toRow].hasFlag(8) && board[fx][fromRow].hasFlag(8)
+                        || board[tx][toRow].unitKind == 5 || board[fx][fromRow].unitKind == 5) {
+                    moveData[5] = comboTypeOf(board[tx][toRow].unitKind, board[fx][fromRow].unitKind);
                 }
             }
             refreshSwap();
@@ -3098,8 +3098,8 @@ class Game extends Canvas implements Runnable {
         if (u == null || u.hasFlag(0x8000) || !u.hasFlag(0x20)) {
             return;
         }
-        int p = u.phase;
-        if (p == -1 || p == 2 || p == 3 || p == 6 || p == 7 || p == 10 || p == 11) {
+        int phase = u.phase;
+        if (phase == -1 || phase == 2 || phase == 3 || phase == 6 || phase == 7 || phase == 10 || phase == 11) {
             return;
         }
         u.phase = 2;
@@ -3178,15 +3178,15 @@ class Game extends Canvas implements Runnable {
     static void spawnParticles(int x, int y, int destX, int destY, int lifeMs, int code, int anim, int palette,
             int count, int layer, int staggerMs) {
         for (int i = 0; i < count; i++) {
-            int s = startEffect(x, y, code, anim, palette, lifeMs, i * staggerMs, layer, -1);
-            if (s < 0) {
+            int slot = startEffect(x, y, code, anim, palette, lifeMs, i * staggerMs, layer, -1);
+            if (slot < 0) {
                 return;
             }
-            fxFromX[s] = x;
-            fxFromY[s] = y;
-            fxToX[s] = destX;
-            fxToY[s] = destY;
-            fxFlyMs[s] = 700;
+            fxFromX[slot] = x;
+            fxFromY[slot] = y;
+            fxToX[slot] = destX;
+            fxToY[slot] = destY;
+            fxFlyMs[slot] = 700;
         }
     }
 
@@ -3237,14 +3237,14 @@ class Game extends Canvas implements Runnable {
             boolean arrived = false;
             if (fxFlyMs[i] > 0) {
                 fxFlyTime[i] += frameDelta;
-                int t = 65535;
+                int progress = 65535;
                 if (fxFlyTime[i] < fxFlyMs[i]) {
-                    t = fxFlyTime[i] * 65535 / fxFlyMs[i];
+                    progress = fxFlyTime[i] * 65535 / fxFlyMs[i];
                 } else {
                     arrived = true;
                 }
-                s.x = interpolate(fxFromX[i], fxToX[i], t);
-                s.y = interpolate(fxFromY[i], fxToY[i], t);
+                s.x = interpolate(fxFromX[i], fxToX[i], progress);
+                s.y = interpolate(fxFromY[i], fxToY[i], progress);
             }
             s.update(frameDelta);
             fxLife[i] -= frameDelta;
@@ -3261,8 +3261,8 @@ class Game extends Canvas implements Runnable {
         for (int s = 0; s < 4; s++) {
             if (lanes[s] >= 0) {
                 slotSprites[s].draw();
-                int n = tutorialMode && activeOffer != -1 ? altItemCounts[lanes[s]] : itemCounts[lanes[s]];
-                drawText("" + n, readField(19, 84 + s * 10, 2), readField(19, 84 + s * 10, 3), 54, 26, 0, 2, -1, false);
+                int charges = tutorialMode && activeOffer != -1 ? altItemCounts[lanes[s]] : itemCounts[lanes[s]];
+                drawText("" + charges, readField(19, 84 + s * 10, 2), readField(19, 84 + s * 10, 3), 54, 26, 0, 2, -1, false);
             }
         }
     }
@@ -3407,23 +3407,23 @@ class Game extends Canvas implements Runnable {
         if (randomBytes == null) {
             return randomInt(0, typeCount);
         }
-        int t;
+        int type;
         do {
-            t = randomBytes[randomIndex];
+            type = randomBytes[randomIndex];
             randomIndex = (randomIndex + 1) % randomBytes.length;
-        } while (t >= typeCount);
-        return t;
+        } while (type >= typeCount);
+        return type;
     }
 
     static int nextPieceType(int exclude) {
-        int t = nextTypeId();
+        int type = nextTypeId();
         if (exclude < 0 || typeCount < 2) {
-            return t;
+            return type;
         }
-        for (int i = 0; t == exclude && i < 20; i++) {
-            t = nextTypeId();
+        for (int i = 0; type == exclude && i < 20; i++) {
+            type = nextTypeId();
         }
-        return t;
+        return type;
     }
 
     static int randomValue(int n) {
@@ -3447,8 +3447,8 @@ class Game extends Canvas implements Runnable {
     static byte[] randomBytes;
     static int randomIndex = 0;
 
-    static void setSeed(long s) {
-        random.setSeed(s);
+    static void setSeed(long seed) {
+        random.setSeed(seed);
     }
 
     // uniform in [lo, hiExcl)
@@ -3461,12 +3461,12 @@ class Game extends Canvas implements Runnable {
 
     // n distinct values from 0..max(n,3)-1
     static int[] pickRandom(Random r, int n) {
-        int m = n < 3 ? 3 : n;
-        int[] pool = new int[m];
-        for (int i = 0; i < m; i++) {
+        int size = n < 3 ? 3 : n;
+        int[] pool = new int[size];
+        for (int i = 0; i < size; i++) {
             pool[i] = i;
         }
-        for (int i = m - 1; i > 0; i--) {
+        for (int i = size - 1; i > 0; i--) {
             int j = (r.nextInt() >>> 1) % (i + 1);
             int t = pool[i];
             pool[i] = pool[j];
@@ -3492,12 +3492,12 @@ class Game extends Canvas implements Runnable {
         return v < 0 ? 0 : v > 999999 ? 999999 : v;
     }
 
-    static int power(int b, int e) {
-        int p = 1;
-        for (int i = 0; i < e; i++) {
-            p *= b;
+    static int power(int base, int exponent) {
+        int result = 1;
+        for (int i = 0; i < exponent; i++) {
+            result *= base;
         }
-        return p;
+        return result;
     }
 
     // ===================================================================================
@@ -3580,20 +3580,20 @@ class Game extends Canvas implements Runnable {
     static void initLevelTables() {
         GameUtil.loadSlotTable();
         levelCount = GameUtil.firstIndexOf(7);
-        int n = 0;
+        int total = 0;
         for (int g = 0; g < 7; g++) {
-            n += slotTable[(g << 1) + 1];
+            total += slotTable[(g << 1) + 1];
         }
-        scoreThresholds = new int[n];
-        rankFlags = new int[n];
+        scoreThresholds = new int[total];
+        rankFlags = new int[total];
         // Bonus ordinal of slot k of world g = bonus slots of the worlds before g, plus k.
         int base = 0;
         for (int g = 0; g < 7; g++) {
-            int b = slotTable[(g << 1) + 1];
-            for (int k = 0; k < b; k++) {
+            int bonusSlots = slotTable[(g << 1) + 1];
+            for (int k = 0; k < bonusSlots; k++) {
                 scoreThresholds[base + k] = readField(53 + g, 0, 16 + (k << 2));
             }
-            base += b;
+            base += bonusSlots;
         }
         for (int id = 0; id < unitTypes.length; id++) {
             unitTypes[id] = 35;
@@ -3625,8 +3625,8 @@ class Game extends Canvas implements Runnable {
     static void updateProgress() {
         if (cursorIndex != lastSeen) {
             GameUtil.advanceCursor();
-            int n = cursorIndex - 1;
-            if (GameUtil.isGroupStart(n) && GameUtil.groupOf(n) > 0) {
+            int cursorLevel = cursorIndex - 1;
+            if (GameUtil.isGroupStart(cursorLevel) && GameUtil.groupOf(cursorLevel) > 0) {
                 unlockGateEnabled = true;
                 unlockStage = 0;
                 playTime = 0L;
@@ -3657,7 +3657,7 @@ class Game extends Canvas implements Runnable {
 
     // Splits s at sep; with ' ' any run of spaces or tabs separates and empty fields are dropped.
     static String[] splitTokens(String s, char sep) {
-        Vector v = new Vector();
+        Vector fields = new Vector();
         int start = 0;
         int len = s.length();
         for (int i = 0; i <= len; i++) {
@@ -3667,15 +3667,15 @@ class Game extends Canvas implements Runnable {
                 cut = sep == ' ' ? (c == ' ' || c == '\t') : c == sep;
             }
             if (cut) {
-                String f = s.substring(start, i);
-                if (sep != ' ' || f.length() > 0) {
-                    v.addElement(f);
+                String field = s.substring(start, i);
+                if (sep != ' ' || field.length() > 0) {
+                    fields.addElement(field);
                 }
                 start = i + 1;
             }
         }
-        String[] out = new String[v.size()];
-        v.copyInto(out);
+        String[] out = new String[fields.size()];
+        fields.copyInto(out);
         return out;
     }
 
@@ -3745,10 +3745,10 @@ class Game extends Canvas implements Runnable {
     // 30-minute refill; lives above maxLives (bought, up to 8) are left alone.
     static void tickTimer() {
         if (lives < maxLives) {
-            long n = (System.currentTimeMillis() - lastTime) / 1800000L;
-            if (n > 0) {
-                lives = (int) Math.min((long) maxLives, lives + n);
-                lastTime += n * 1800000L;
+            long refills = (System.currentTimeMillis() - lastTime) / 1800000L;
+            if (refills > 0) {
+                lives = (int) Math.min((long) maxLives, lives + refills);
+                lastTime += refills * 1800000L;
             }
         }
     }
@@ -3854,14 +3854,14 @@ class Game extends Canvas implements Runnable {
 
     static byte[] loadRecord(String name, String unused) {
         RecordStore rs = null;
-        byte[] b = null;
+        byte[] data = null;
         try {
             rs = RecordStore.openRecordStore(name, false);
             if (rs.getNumRecords() > 0) {
-                b = rs.getRecord(1);
+                data = rs.getRecord(1);
             }
         } catch (Exception e) {
-            b = null;
+            data = null;
         }
         if (rs != null) {
             try {
@@ -3869,17 +3869,17 @@ class Game extends Canvas implements Runnable {
             } catch (Exception e) {
             }
         }
-        return b;
+        return data;
     }
 
-    static void saveRecord(String name, byte[] b) throws Exception {
+    static void saveRecord(String name, byte[] data) throws Exception {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(name, true);
             if (rs.getNumRecords() > 0) {
-                rs.setRecord(1, b, 0, b.length);
+                rs.setRecord(1, data, 0, data.length);
             } else {
-                rs.addRecord(b, 0, b.length);
+                rs.addRecord(data, 0, data.length);
             }
             canSave = true;
         } catch (Exception e) {
@@ -4160,8 +4160,8 @@ class Game extends Canvas implements Runnable {
     }
 
     static int getItemAmount(int id) {
-        int s = GameUtil.findItemSlot(id);
-        return s < 0 ? 0 : itemCounts[s];
+        int slot = GameUtil.findItemSlot(id);
+        return slot < 0 ? 0 : itemCounts[slot];
     }
 
     static boolean isCoinPackRow(int r) {
@@ -4281,11 +4281,11 @@ class Game extends Canvas implements Runnable {
         int[] assigned = new int[138];
         int i = 0;
         while (i < lines.length) {
-            String[] t = splitTokens(lines[i], ' ');
+            String[] words = splitTokens(lines[i], ' ');
             i++;
-            if (t.length >= 4 && t[0].equals("map")) {
-                int w = Integer.parseInt(t[2]);
-                int h = Integer.parseInt(t[3]);
+            if (words.length >= 4 && words[0].equals("map")) {
+                int w = Integer.parseInt(words[2]);
+                int h = Integer.parseInt(words[3]);
                 short[] cells = new short[w * h];
                 int jelly = 0;
                 for (int y = 0; y < h && i < lines.length; y++, i++) {
@@ -4311,11 +4311,11 @@ class Game extends Canvas implements Runnable {
                         }
                     }
                 }
-                maps.put(new Integer(Integer.parseInt(t[1])), new Object[] { cells, new int[] { w, h, jelly } });
-            } else if (t.length >= 4 && t[0].equals("levels")) {
-                int last = Integer.parseInt(t[2]);
-                int id = Integer.parseInt(t[3]);
-                for (int k = Integer.parseInt(t[1]); k <= last && k < 138; k++) {
+                maps.put(new Integer(Integer.parseInt(words[1])), new Object[] { cells, new int[] { w, h, jelly } });
+            } else if (words.length >= 4 && words[0].equals("levels")) {
+                int last = Integer.parseInt(words[2]);
+                int id = Integer.parseInt(words[3]);
+                for (int k = Integer.parseInt(words[1]); k <= last && k < 138; k++) {
                     if (k >= 0) {
                         assigned[k] = id;
                     }
@@ -4327,12 +4327,12 @@ class Game extends Canvas implements Runnable {
         mapHeights = new byte[138];
         cellCounts = new int[138];
         for (int k = 0; k < 138; k++) {
-            Object[] m = (Object[]) maps.get(new Integer(assigned[k]));
-            if (m == null) {
+            Object[] entry = (Object[]) maps.get(new Integer(assigned[k]));
+            if (entry == null) {
                 continue;
             }
-            int[] size = (int[]) m[1];
-            mapCells[k] = (short[]) m[0];
+            int[] size = (int[]) entry[1];
+            mapCells[k] = (short[]) entry[0];
             mapWidths[k] = (byte) size[0];
             mapHeights[k] = (byte) size[1];
             cellCounts[k] = size[2];
@@ -4423,33 +4423,33 @@ class Game extends Canvas implements Runnable {
         if (!Game.isEnabled(id, 6)) {
             return;
         }
-        int i;
-        if ((i = getSoundIndex(id)) > -1) {
-            if (!DialogScreen.isLoaded(i)) {
+        int soundIndex;
+        if ((soundIndex = getSoundIndex(id)) > -1) {
+            if (!DialogScreen.isLoaded(soundIndex)) {
                 try {
-                    boolean f = false;
-                    int x = i;
+                    boolean switchBank = false;
+                    int slot = soundIndex;
                     String name = "/3";
                     // Bank "/3" is loaded only when it is not current, and finishLoad runs only in
                     // that case, so an already current bank is left open.
                     if (!Game.currentBank.equals(name)) {
-                        f = true;
+                        switchBank = true;
                     }
-                    if (f) {
+                    if (switchBank) {
                         Game.loadResource(name);
                     }
-                    DialogScreen.soundStreams[x] = new ByteArrayInputStream(Game.readSoundData(x));
-                    DialogScreen.soundTypes[x] = Game.soundType;
-                    if (f) {
+                    DialogScreen.soundStreams[slot] = new ByteArrayInputStream(Game.readSoundData(slot));
+                    DialogScreen.soundTypes[slot] = Game.soundType;
+                    if (switchBank) {
                         Game.finishLoad();
                     }
 
                     // The player is stored at the id's position in SoundIds.ids, while the stream
                     // is read by sound index. An index not listed there gets no player.
-                    if ((x = indexOf(SoundIds.ids, x)) >= 0) {
-                        DialogScreen.players[x] = Manager.createPlayer(
-                                DialogScreen.soundStreams[i],
-                                Game.toPlayerType(DialogScreen.soundTypes[i]));
+                    if ((slot = indexOf(SoundIds.ids, slot)) >= 0) {
+                        DialogScreen.players[slot] = Manager.createPlayer(
+                                DialogScreen.soundStreams[soundIndex],
+                                Game.toPlayerType(DialogScreen.soundTypes[soundIndex]));
                     }
                 } catch (Exception e) {
                 }
@@ -4466,10 +4466,10 @@ class Game extends Canvas implements Runnable {
             return;
         }
 
-        int i;
-        if ((i = getSoundIndex(id)) >= 0) {
-            if (DialogScreen.isLoaded(i)) {
-                DialogScreen.play(i);
+        int soundIndex;
+        if ((soundIndex = getSoundIndex(id)) >= 0) {
+            if (DialogScreen.isLoaded(soundIndex)) {
+                DialogScreen.play(soundIndex);
             }
         }
     }
@@ -4492,15 +4492,15 @@ class Game extends Canvas implements Runnable {
             DialogScreen.soundTypes = new int[91];
             DialogScreen.players = new Player[SoundIds.ids.length];
             for (int q = 0; q < 91; q++) {
-                int x = q;
-                DialogScreen.volumes[x] = 100;
-                boolean tooHigh = DialogScreen.volumes[x] > 100;
-                boolean tooLow = DialogScreen.volumes[x] < 0;
+                int sound = q;
+                DialogScreen.volumes[sound] = 100;
+                boolean tooHigh = DialogScreen.volumes[sound] > 100;
+                boolean tooLow = DialogScreen.volumes[sound] < 0;
                 if (tooHigh) {
-                    DialogScreen.volumes[x] = 100;
+                    DialogScreen.volumes[sound] = 100;
                 }
                 if (tooLow) {
-                    DialogScreen.volumes[x] = 0;
+                    DialogScreen.volumes[sound] = 0;
                 }
             }
         } catch (Exception e) {
