@@ -2615,8 +2615,8 @@ class Game extends Canvas implements Runnable {
         // Hidden rows are left out: updateFrame resets phase 4 only on visible rows, so a piece
         // landing in the buffer would keep the board dirty for good.
         boolean armed = false;
-        for (int r = 10; r < 20; r++) {
-            for (int c = 0; c < 8; c++) {
+        for (int r = GameUtil.FIRST_SPAWN_ROW; r < GameUtil.GRID_HEIGHT; r++) {
+            for (int c = 0; c < GameUtil.GRID_WIDTH; c++) {
                 GameUnit u = board[c][r];
                 if (u == null) {
                     continue;
@@ -2633,8 +2633,8 @@ class Game extends Canvas implements Runnable {
     }
 
     static boolean canRaise(boolean includeArmed) {
-        for (int r = 10; r < 20; r++) {
-            for (int c = 0; c < 8; c++) {
+        for (int r = GameUtil.FIRST_SPAWN_ROW; r < GameUtil.GRID_HEIGHT; r++) {
+            for (int c = 0; c < GameUtil.GRID_WIDTH; c++) {
                 GameUnit u = board[c][r];
                 if (u == null) {
                     continue;
@@ -2652,7 +2652,7 @@ class Game extends Canvas implements Runnable {
 
     // Colour of a cell that may take part in a line, -1 otherwise.
     private static int matchType(int c, int r) {
-        if (c < 0 || c >= 8 || r < 10 || r >= 20) {
+        if (c < 0 || c >= GameUtil.GRID_WIDTH || r < GameUtil.FIRST_SPAWN_ROW || r >= GameUtil.GRID_HEIGHT) {
             return -1;
         }
         GameUnit u = board[c][r];
@@ -2665,21 +2665,21 @@ class Game extends Canvas implements Runnable {
     // Marks runs of three or more of one colour in rows 10..19 (bit 1 across, bit 2 down).
     private static boolean markRuns(boolean down) {
         boolean found = false;
-        int length = down ? 10 : 8;
-        for (int line = 0; line < (down ? 8 : 10); line++) {
+        int length = down ? GameUtil.GRID_HEIGHT - GameUtil.FIRST_SPAWN_ROW : GameUtil.GRID_WIDTH;
+        for (int line = 0; line < (down ? GameUtil.GRID_WIDTH : GameUtil.GRID_HEIGHT - GameUtil.FIRST_SPAWN_ROW); line++) {
             int i = 0;
             while (i < length) {
-                int type = down ? matchType(line, 10 + i) : matchType(i, 10 + line);
+                int type = down ? matchType(line, GameUtil.FIRST_SPAWN_ROW + i) : matchType(i, GameUtil.FIRST_SPAWN_ROW + line);
                 int end = i + 1;
-                while (type >= 0 && end < length && (down ? matchType(line, 10 + end) : matchType(end, 10 + line)) == type) {
+                while (type >= 0 && end < length && (down ? matchType(line, GameUtil.FIRST_SPAWN_ROW + end) : matchType(end, GameUtil.FIRST_SPAWN_ROW + line)) == type) {
                     end++;
                 }
                 if (type >= 0 && end - i >= 3) {
                     for (int k = i; k < end; k++) {
                         if (down) {
-                            scratch[line][10 + k] |= 2;
+                            scratch[line][GameUtil.FIRST_SPAWN_ROW + k] |= 2;
                         } else {
-                            scratch[k][10 + line] |= 1;
+                            scratch[k][GameUtil.FIRST_SPAWN_ROW + line] |= 1;
                         }
                     }
                     found = true;
@@ -2693,10 +2693,10 @@ class Game extends Canvas implements Runnable {
     static boolean hasAnimations() {
         boardDirty = false;
         if (scratch == null) {
-            scratch = new int[8][20];
+            scratch = new int[GameUtil.GRID_WIDTH][GameUtil.GRID_HEIGHT];
         }
-        for (int c = 0; c < 8; c++) {
-            for (int r = 0; r < 20; r++) {
+        for (int c = 0; c < GameUtil.GRID_WIDTH; c++) {
+            for (int r = 0; r < GameUtil.GRID_HEIGHT; r++) {
                 scratch[c][r] = 0;
             }
         }
@@ -2710,12 +2710,12 @@ class Game extends Canvas implements Runnable {
         if (scratch == null) {
             return;
         }
-        int[][] group = new int[8][20];
+        int[][] group = new int[GameUtil.GRID_WIDTH][GameUtil.GRID_HEIGHT];
         int[] gc = new int[80];
         int[] gr = new int[80];
         int stamp = 0;
-        for (int r = 19; r >= 10; r--) {
-            for (int c = 0; c < 8; c++) {
+        for (int r = GameUtil.GRID_HEIGHT - 1; r >= GameUtil.FIRST_SPAWN_ROW; r--) {
+            for (int c = 0; c < GameUtil.GRID_WIDTH; c++) {
                 if (scratch[c][r] == 0 || group[c][r] != 0 || board[c][r] == null) {
                     continue;
                 }
@@ -2730,7 +2730,7 @@ class Game extends Canvas implements Runnable {
                     for (int d = 0; d < 4; d++) {
                         int nc = gc[k] + (d == 0 ? 1 : d == 1 ? -1 : 0);
                         int nr = gr[k] + (d == 2 ? 1 : d == 3 ? -1 : 0);
-                        if (nc < 0 || nc >= 8 || nr < 10 || nr >= 20) {
+                        if (nc < 0 || nc >= GameUtil.GRID_WIDTH || nr < GameUtil.FIRST_SPAWN_ROW || nr >= GameUtil.GRID_HEIGHT) {
                             continue;
                         }
                         if (scratch[nc][nr] == 0 || group[nc][nr] != 0 || board[nc][nr] == null
@@ -2762,16 +2762,16 @@ class Game extends Canvas implements Runnable {
             int r = gr[k];
             if (c == 0 || group[c - 1][r] != stamp) {
                 int end = c;
-                while (end < 8 && group[end][r] == stamp) {
+                while (end < GameUtil.GRID_WIDTH && group[end][r] == stamp) {
                     end++;
                 }
                 if (end - c > longestAcross) {
                     longestAcross = end - c;
                 }
             }
-            if (r == 10 || group[c][r - 1] != stamp) {
+            if (r == GameUtil.FIRST_SPAWN_ROW || group[c][r - 1] != stamp) {
                 int end = r;
-                while (end < 20 && group[c][end] == stamp) {
+                while (end < GameUtil.GRID_HEIGHT && group[c][end] == stamp) {
                     end++;
                 }
                 if (end - r > longestDown) {
@@ -2794,7 +2794,7 @@ class Game extends Canvas implements Runnable {
         int spot = -1;
         if (tpl != 0) {
             for (int k = 0; k < n && spot < 0; k++) {
-                if (((gc[k] == moveData[0] && gr[k] == moveData[1]) || (gc[k] == moveData[2] && gr[k] == moveData[3]))
+                if (((gc[k] == moveData[GameUtil.SWAP_ITEM1_COL] && gr[k] == moveData[GameUtil.SWAP_ITEM1_ROW]) || (gc[k] == moveData[GameUtil.SWAP_ITEM2_COL] && gr[k] == moveData[GameUtil.SWAP_ITEM2_ROW]))
                         && isPlainGem(board[gc[k]][gr[k]])) {
                     spot = k;
                 }
@@ -2818,7 +2818,7 @@ class Game extends Canvas implements Runnable {
             int c = gc[k];
             int r = gr[k];
             sumX += boardLeft + c * cellWidth + (cellWidth >> 1);
-            sumY += boardTop + (r - 10) * cellHeight + (cellHeight >> 1);
+            sumY += boardTop + (r - GameUtil.FIRST_SPAWN_ROW) * cellHeight + (cellHeight >> 1);
             if (k == spot) {
                 continue;
             }
@@ -2830,7 +2830,7 @@ class Game extends Canvas implements Runnable {
             for (int d = 0; d < 4; d++) {
                 int nc = c + (d == 0 ? 1 : d == 1 ? -1 : 0);
                 int nr = r + (d == 2 ? 1 : d == 3 ? -1 : 0);
-                if (nc < 0 || nc >= 8 || nr < 10 || nr >= 20) {
+                if (nc < 0 || nc >= GameUtil.GRID_WIDTH || nr < GameUtil.FIRST_SPAWN_ROW || nr >= GameUtil.GRID_HEIGHT) {
                     continue;
                 }
                 GameUnit neighbour = board[nc][nr];
@@ -2853,7 +2853,7 @@ class Game extends Canvas implements Runnable {
             int r = gr[spot];
             pts += GameUtil.hitCounter(c, r, 0);
             convertUnit(board[c][r], tpl);
-            spawnEffect(boardLeft + c * cellWidth + (cellWidth >> 1), boardTop + (r - 10) * cellHeight + (cellHeight >> 1),
+            spawnEffect(boardLeft + c * cellWidth + (cellWidth >> 1), boardTop + (r - GameUtil.FIRST_SPAWN_ROW) * cellHeight + (cellHeight >> 1),
                     14, 10, 0, 999999, 0, 0);
         }
         score += pts;
@@ -2967,7 +2967,7 @@ class Game extends Canvas implements Runnable {
     }
 
     static boolean tryPlace(int col, int row, int kind) {
-        if (col < 0 || col >= 8 || row < 10 || row >= 20) {
+        if (col < 0 || col >= GameUtil.GRID_WIDTH || row < GameUtil.FIRST_SPAWN_ROW || row >= GameUtil.GRID_HEIGHT) {
             return false;
         }
         GameUnit u = board[col][row];
@@ -2985,7 +2985,7 @@ class Game extends Canvas implements Runnable {
     }
 
     static boolean hasTile(int col, int row) {
-        if (col < 0 || col >= 8 || row < 10 || row >= 20) {
+        if (col < 0 || col >= GameUtil.GRID_WIDTH || row < GameUtil.FIRST_SPAWN_ROW || row >= GameUtil.GRID_HEIGHT) {
             return false;
         }
         GameUnit u = board[col][row];
@@ -2993,8 +2993,8 @@ class Game extends Canvas implements Runnable {
     }
 
     static boolean hasMoves() {
-        for (int r = 10; r < 20; r++) {
-            for (int c = 0; c < 8; c++) {
+        for (int r = GameUtil.FIRST_SPAWN_ROW; r < GameUtil.GRID_HEIGHT; r++) {
+            for (int c = 0; c < GameUtil.GRID_WIDTH; c++) {
                 if (board[c][r] != null && board[c][r].hasFlag(8)) {
                     return true;
                 }
@@ -3004,7 +3004,7 @@ class Game extends Canvas implements Runnable {
     }
 
     static int findUnderneath(int col, int row) {
-        for (int r = row - 1; r >= 10; r--) {
+        for (int r = row - 1; r >= GameUtil.FIRST_SPAWN_ROW; r--) {
             if (board[col][r] != null && board[col][r].phase != 1) {
                 return r;
             }
@@ -3041,24 +3041,24 @@ class Game extends Canvas implements Runnable {
     // Scripted swap of (fx,fy+10) and (tx,ty+10); true once it has run and the board is at rest.
     static boolean moveUnit(int fx, int fy, int tx, int ty) {
         if (!scriptSwap) {
-            int fromRow = fy + 10;
-            int toRow = ty + 10;
+            int fromRow = fy + GameUtil.FIRST_SPAWN_ROW;
+            int toRow = ty + GameUtil.FIRST_SPAWN_ROW;
             GameUnit previous = board[fx][fromRow];
             board[fx][fromRow] = board[tx][toRow];
             board[tx][toRow] = previous;
             comboTimer = 0;
-            moveData[0] = tx;
-            moveData[1] = toRow;
-            moveData[2] = fx;
-            moveData[3] = fromRow;
-            moveData[4] = swapDuration;
-            moveData[5] = 0;
+            moveData[GameUtil.SWAP_ITEM1_COL] = tx;
+            moveData[GameUtil.SWAP_ITEM1_ROW] = toRow;
+            moveData[GameUtil.SWAP_ITEM2_COL] = fx;
+            moveData[GameUtil.SWAP_ITEM2_ROW] = fromRow;
+            moveData[GameUtil.SWAP_TIME_LEFT] = swapDuration;
+            moveData[GameUtil.SWAP_COMBO_TYPE] = 0;
             if (board[tx][toRow] != null && board[fx][fromRow] != null) {
                 board[tx][toRow].phase = 6;
                 board[fx][fromRow].phase = 6;
                 if (board[tx][toRow].hasFlag(8) && board[fx][fromRow].hasFlag(8)
                         || board[tx][toRow].unitKind == 5 || board[fx][fromRow].unitKind == 5) {
-                    moveData[5] = comboTypeOf(board[tx][toRow].unitKind, board[fx][fromRow].unitKind);
+                    moveData[GameUtil.SWAP_COMBO_TYPE] = comboTypeOf(board[tx][toRow].unitKind, board[fx][fromRow].unitKind);
                 }
             }
             refreshSwap();
@@ -3068,7 +3068,7 @@ class Game extends Canvas implements Runnable {
             scriptSwap = true;
             return false;
         }
-        if (moveData[4] <= 0 && GameUtil.allSettled()) {
+        if (moveData[GameUtil.SWAP_TIME_LEFT] <= 0 && GameUtil.allSettled()) {
             scriptSwap = false;
             return true;
         }
@@ -3085,7 +3085,7 @@ class Game extends Canvas implements Runnable {
 
     // flash has no visible role
     static void hitCell(int col, int row, boolean flash, int delayMs) {
-        if (col < 0 || col >= 8 || row < 10 || row >= 20) {
+        if (col < 0 || col >= GameUtil.GRID_WIDTH || row < GameUtil.FIRST_SPAWN_ROW || row >= GameUtil.GRID_HEIGHT) {
             return;
         }
         if (visited[col][row]) {
@@ -4306,7 +4306,7 @@ class Game extends Canvas implements Runnable {
                             }
                         }
                         cells[y * w + x] = (short) ((code << 8) | (tile & 255));
-                        if (code > 0 && y >= 10 && y < 20) {
+                        if (code > 0 && y >= GameUtil.FIRST_SPAWN_ROW && y < GameUtil.GRID_HEIGHT) {
                             jelly++;
                         }
                     }
@@ -4484,14 +4484,14 @@ class Game extends Canvas implements Runnable {
             Game.loadResource("/0");
             DialogScreen.currentSoundId = -1;
             DialogScreen.delay = 9999;
-            DialogScreen.volumes = new int[91];
-            for (int i = 0; i < 91; i++) {
+            DialogScreen.volumes = new int[Game.SOUND_COUNT];
+            for (int i = 0; i < Game.SOUND_COUNT; i++) {
                 DialogScreen.volumes[i] = 100;
             }
-            DialogScreen.soundStreams = new ByteArrayInputStream[91];
-            DialogScreen.soundTypes = new int[91];
+            DialogScreen.soundStreams = new ByteArrayInputStream[Game.SOUND_COUNT];
+            DialogScreen.soundTypes = new int[Game.SOUND_COUNT];
             DialogScreen.players = new Player[SoundIds.ids.length];
-            for (int q = 0; q < 91; q++) {
+            for (int q = 0; q < Game.SOUND_COUNT; q++) {
                 int sound = q;
                 DialogScreen.volumes[sound] = 100;
                 boolean tooHigh = DialogScreen.volumes[sound] > 100;
