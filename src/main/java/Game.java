@@ -2450,7 +2450,7 @@ class Game extends Canvas implements Runnable {
 
     /**
      * Reads /frames.txt (F, R, P, A lines), fills unset slots with grey 16x16 sets, then
-     * makes the background image and the sheets and sprites the pieces use without null checks.
+     * makes the background image and the sheets and sprites that are used without null checks.
      */
     static void loadFrames() {
         String[] lines = readLines("/frames.txt");
@@ -4339,7 +4339,7 @@ class Game extends Canvas implements Runnable {
         }
     }
 
-    // Result screen, popup and scene fields the pieces share.
+    // Result screen, popup and scene fields.
     static int laneClock;
     static int energy;
     static int cooldown;
