@@ -5,8 +5,8 @@ final class AlarmTask implements Runnable {
 
     private final String[] args;
 
-    AlarmTask(String[] a) {
-        args = a;
+    AlarmTask(String[] starCounts) {
+        args = starCounts;
     }
 
     public void run() {

@@ -37,9 +37,9 @@ class Animator {
 		int pitch = font.getHeight() + font.getLineSpacing();
 		int count = lines[0];
 		for (int i = 0; i < count; i++) {
-			int ly = y - scroll + i * pitch;
-			if (ly + pitch >= y && ly < y + height) {
-				font.drawLine(g, text, lines[1 + 2 * i], lines[2 + 2 * i], x, ly);
+			int lineY = y - scroll + i * pitch;
+			if (lineY + pitch >= y && lineY < y + height) {
+				font.drawLine(g, text, lines[1 + 2 * i], lines[2 + 2 * i], x, lineY);
 			}
 		}
 		scroll += speed;

@@ -34,9 +34,9 @@ final class DialogScreen {
 	}
 
 	static boolean isLoaded(int idx) {
-		int k;
+		int slot;
 		return soundStreams != null && idx >= 0 && idx < soundStreams.length && soundStreams[idx] != null
-				&& (k = GameUtil.indexOf(SoundIds.ids, idx)) >= 0 && players[k] != null;
+				&& (slot = GameUtil.indexOf(SoundIds.ids, idx)) >= 0 && players[slot] != null;
 	}
 
 	static void play(int idx) {
@@ -49,27 +49,27 @@ final class DialogScreen {
 		if (!force && !(music ? Game.musicEnabled : Game.soundEnabled)) {
 			return;
 		}
-		int k = GameUtil.indexOf(SoundIds.ids, idx);
-		if (k < 0 || players == null || players[k] == null) {
+		int slot = GameUtil.indexOf(SoundIds.ids, idx);
+		if (slot < 0 || players == null || players[slot] == null) {
 			return;
 		}
-		Player p = players[k];
+		Player player = players[slot];
 		try {
 			if (currentPlayer != null) {
 				currentPlayer.stop();
 			}
-			if (p.getState() == Player.STARTED) {
-				p.stop();
+			if (player.getState() == Player.STARTED) {
+				player.stop();
 			}
-			p.setLoopCount(loop ? -1 : 1);
-			p.prefetch();
-			p.setMediaTime(0);
-			VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
-			if (vc != null && volumes != null) {
-				vc.setLevel(volumes[idx]);
+			player.setLoopCount(loop ? -1 : 1);
+			player.prefetch();
+			player.setMediaTime(0);
+			VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
+			if (volume != null && volumes != null) {
+				volume.setLevel(volumes[idx]);
 			}
-			p.start();
-			currentPlayer = p;
+			player.start();
+			currentPlayer = player;
 			currentSoundId = idx;
 			Game.musicPlaying = music;
 		} catch (Exception e) {

@@ -63,34 +63,34 @@ class Frame {
 		palette = p;
 	}
 
-	void defineFrame(int n, int w, int h, int rgb, int ox, int oy, int shape, String label) {
-		ensureFrames(n + 1);
-		widths[n] = w;
-		heights[n] = h;
-		rgbs[n] = rgb;
-		originX[n] = ox;
-		originY[n] = oy;
-		shapes[n] = shape;
-		labels[n] = label;
-		defined[n] = true;
+	void defineFrame(int frame, int w, int h, int rgb, int ox, int oy, int shape, String label) {
+		ensureFrames(frame + 1);
+		widths[frame] = w;
+		heights[frame] = h;
+		rgbs[frame] = rgb;
+		originX[frame] = ox;
+		originY[frame] = oy;
+		shapes[frame] = shape;
+		labels[frame] = label;
+		defined[frame] = true;
 	}
 
-	void definePoints(int n, int[] list) {
-		ensureFrames(n + 1);
-		points[n] = list;
+	void definePoints(int frame, int[] list) {
+		ensureFrames(frame + 1);
+		points[frame] = list;
 	}
 
-	void defineAnimation(int a, int[] steps, int[] ticks) {
-		if (a >= animSteps.length) {
-			int[][] s = new int[a + 1][];
-			int[][] t = new int[a + 1][];
-			System.arraycopy(animSteps, 0, s, 0, animSteps.length);
-			System.arraycopy(animTicks, 0, t, 0, animTicks.length);
-			animSteps = s;
-			animTicks = t;
+	void defineAnimation(int anim, int[] steps, int[] ticks) {
+		if (anim >= animSteps.length) {
+			int[][] grownSteps = new int[anim + 1][];
+			int[][] grownTicks = new int[anim + 1][];
+			System.arraycopy(animSteps, 0, grownSteps, 0, animSteps.length);
+			System.arraycopy(animTicks, 0, grownTicks, 0, animTicks.length);
+			animSteps = grownSteps;
+			animTicks = grownTicks;
 		}
-		animSteps[a] = steps;
-		animTicks[a] = ticks;
+		animSteps[anim] = steps;
+		animTicks[anim] = ticks;
 	}
 
 	private void ensureFrames(int count) {
@@ -103,21 +103,21 @@ class Frame {
 		originX = grow(originX, count);
 		originY = grow(originY, count);
 		shapes = grow(shapes, count);
-		boolean[] d = new boolean[count];
-		System.arraycopy(defined, 0, d, 0, defined.length);
-		defined = d;
-		String[] l = new String[count];
-		System.arraycopy(labels, 0, l, 0, labels.length);
-		labels = l;
-		int[][] p = new int[count][];
-		System.arraycopy(points, 0, p, 0, points.length);
-		points = p;
+		boolean[] grownDefined = new boolean[count];
+		System.arraycopy(defined, 0, grownDefined, 0, defined.length);
+		defined = grownDefined;
+		String[] grownLabels = new String[count];
+		System.arraycopy(labels, 0, grownLabels, 0, labels.length);
+		labels = grownLabels;
+		int[][] grownPoints = new int[count][];
+		System.arraycopy(points, 0, grownPoints, 0, points.length);
+		points = grownPoints;
 	}
 
-	private static int[] grow(int[] a, int count) {
-		int[] b = new int[count];
-		System.arraycopy(a, 0, b, 0, a.length);
-		return b;
+	private static int[] grow(int[] array, int count) {
+		int[] grown = new int[count];
+		System.arraycopy(array, 0, grown, 0, array.length);
+		return grown;
 	}
 
 	private boolean isDefined(int frame) {

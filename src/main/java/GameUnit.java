@@ -69,20 +69,20 @@ public final class GameUnit {
     static void recycleAll() {
         for (int v = 0; v < GameUnit.pool.length; v++) {
             while (GameUnit.pool[v] != null) {
-                GameUnit tmp;
-                if ((tmp = GameUnit.pool[v]).poolIndex >= 0) {
-                    if (tmp.poolPrev != null) {
-                        tmp.poolPrev.poolNext = tmp.poolNext;
+                GameUnit unit;
+                if ((unit = GameUnit.pool[v]).poolIndex >= 0) {
+                    if (unit.poolPrev != null) {
+                        unit.poolPrev.poolNext = unit.poolNext;
                     } else {
-                        GameUnit.pool[tmp.poolIndex] = tmp.poolNext;
+                        GameUnit.pool[unit.poolIndex] = unit.poolNext;
                     }
-                    if (tmp.poolNext != null) {
-                        tmp.poolNext.poolPrev = tmp.poolPrev;
+                    if (unit.poolNext != null) {
+                        unit.poolNext.poolPrev = unit.poolPrev;
                     }
                 }
-                tmp.poolIndex = -1;
-                tmp.poolNext = null;
-                tmp.poolPrev = null;
+                unit.poolIndex = -1;
+                unit.poolNext = null;
+                unit.poolPrev = null;
             }
         }
 
@@ -405,19 +405,19 @@ public final class GameUnit {
 
             short itemId;
 
-            boolean y;
+            boolean useAnimation1;
 
             // The looked-up item picks animation 1 unless it is one of the listed ids, which get
             // animation 0.
             if ((itemId = Game.readField(53 + Game.stageIndex, Game.entryIndex,
                     7 + subType)) != 4 && itemId != 5 && itemId != 29
                     && itemId != 30 && itemId != 20) {
-                y = true;
+                useAnimation1 = true;
             }
             else {
-                y = false;
+                useAnimation1 = false;
             }
-            startAnimation(24, y ? 1 : 0, true);
+            startAnimation(24, useAnimation1 ? 1 : 0, true);
             addFlags(1);
             break;
         case 53:
@@ -913,28 +913,28 @@ public final class GameUnit {
                     Game.playSound(20);
                 }
             }
-            int action = 7;
+            int anim = 7;
             if (unitKind == 1) {
                 if (stage == 1) {
-                    action = 39;
+                    anim = 39;
                 }
                 else if (Game.targetColor >= 0 && typeId == Game.targetColor) {
-                    action = 59;
+                    anim = 59;
                 }
                 else {
-                    action = 3;
+                    anim = 3;
                 }
             }
             else if (unitKind == 2) {
-                action = 12;
+                anim = 12;
             }
             else if (unitKind == 3) {
-                action = 21;
+                anim = 21;
             }
             else if (unitKind == 4) {
-                action = 30;
+                anim = 30;
             }
-            transition(action, 1);
+            transition(anim, 1);
             // Units with 0x10000 never die here: stage is reset to 1 and phase 5 blocks further
             // hits while their animation runs, after which updatePhysics turns them into a new
             // state.
@@ -1159,54 +1159,54 @@ public final class GameUnit {
                         && phase != 3) {
                     if (hasFlag(0x10000) && animation == 7) {
                         stage = 1;
-                        int action = 6;
-                        int num;
+                        int newState = 6;
+                        int roll;
                         if ((flags & 0x20000) != 0) {
-                            // With 0x20000 the roll starts at 65, so only actions 7, 8, 9 and 10
-                            // (or 6 at exactly 125) can come out, e.g. a roll of 90 gives action
+                            // With 0x20000 the roll starts at 65, so only states 7, 8, 9 and 10
+                            // (or 6 at exactly 125) can come out, e.g. a roll of 90 gives state
                             // 8.
-                            num = Game.randomInt(60 + 5, 125);
+                            roll = Game.randomInt(60 + 5, 125);
                         }
                         else {
-                            num = Game.randomInt(0, 125);
+                            roll = Game.randomInt(0, 125);
                         }
-                        if (num < 10) {
-                            action = 14;
+                        if (roll < 10) {
+                            newState = 14;
                         }
-                        else if (num < 20) {
-                            action = 15;
+                        else if (roll < 20) {
+                            newState = 15;
                         }
-                        else if (num < 30) {
-                            action = 17;
+                        else if (roll < 30) {
+                            newState = 17;
                         }
-                        else if (num < 40) {
-                            action = 19;
+                        else if (roll < 40) {
+                            newState = 19;
                         }
-                        else if (num < 50) {
-                            action = 43;
+                        else if (roll < 50) {
+                            newState = 43;
                         }
-                        else if (num < 65) {
-                            action = 23;
+                        else if (roll < 65) {
+                            newState = 23;
                         }
-                        else if (num < 85) {
-                            action = 7;
+                        else if (roll < 85) {
+                            newState = 7;
                         }
-                        else if (num < 105) {
-                            action = 8;
+                        else if (roll < 105) {
+                            newState = 8;
                         }
-                        else if (num < 115) {
-                            action = 9;
+                        else if (roll < 115) {
+                            newState = 9;
                         }
-                        else if (num < 125) {
-                            action = 10;
+                        else if (roll < 125) {
+                            newState = 10;
                         }
                         else {
-                            action = 6;
+                            newState = 6;
                         }
                         // Flags are cleared before setState because setState only ORs its own
                         // flags onto whatever is left.
                         flags = 0;
-                        setState(action);
+                        setState(newState);
                         Game.playSound(85);
                         phase = 0;
                         if (Game.needsRefresh()) {
@@ -1306,39 +1306,39 @@ public final class GameUnit {
     }
 
     // appends the unit's 88-byte record after the given buffer
-    public static byte[] serialize(GameUnit rs, byte[] buffer) {
-        byte[] prefix;
+    public static byte[] serialize(GameUnit unit, byte[] buffer) {
+        byte[] record;
 
-        Game.writeValue((prefix = new byte[88]), 0, rs.vVelocity);
-        Game.writeValue(prefix, 4, rs.hVelocity);
-        Game.writeValue(prefix, 8, rs.originX);
-        Game.writeValue(prefix, 12, rs.originY);
-        Game.writeValue(prefix, 16, rs.vOffset);
-        Game.writeValue(prefix, 20, rs.hOffset);
-        Game.writeValue(prefix, 24, rs.unitKind);
-        Game.writeValue(prefix, 28, rs.phase);
-        Game.writeValue(prefix, 32, rs.timeout);
-        Game.writeValue(prefix, 36, rs.spriteIndex);
-        Game.writeValue(prefix, 40, rs.animation);
-        Game.writeValue(prefix, 44, rs.overlayIndex);
-        Game.writeValue(prefix, 48, rs.overlayAnim);
-        Game.writeValue(prefix, 52, rs.typeId);
-        Game.writeValue(prefix, 56, rs.subType);
-        Game.writeValue(prefix, 60, rs.variant);
-        Game.writeValue(prefix, 64, rs.value);
-        Game.writeValue(prefix, 68, rs.flags);
-        Game.writeValue(prefix, 72, rs.stage);
+        Game.writeValue((record = new byte[88]), 0, unit.vVelocity);
+        Game.writeValue(record, 4, unit.hVelocity);
+        Game.writeValue(record, 8, unit.originX);
+        Game.writeValue(record, 12, unit.originY);
+        Game.writeValue(record, 16, unit.vOffset);
+        Game.writeValue(record, 20, unit.hOffset);
+        Game.writeValue(record, 24, unit.unitKind);
+        Game.writeValue(record, 28, unit.phase);
+        Game.writeValue(record, 32, unit.timeout);
+        Game.writeValue(record, 36, unit.spriteIndex);
+        Game.writeValue(record, 40, unit.animation);
+        Game.writeValue(record, 44, unit.overlayIndex);
+        Game.writeValue(record, 48, unit.overlayAnim);
+        Game.writeValue(record, 52, unit.typeId);
+        Game.writeValue(record, 56, unit.subType);
+        Game.writeValue(record, 60, unit.variant);
+        Game.writeValue(record, 64, unit.value);
+        Game.writeValue(record, 68, unit.flags);
+        Game.writeValue(record, 72, unit.stage);
         // The boolean is stored as a full int slot (1 or 0) so every field keeps the same 4-byte
         // stride.
-        if (rs.flagged) {
-            Game.writeValue(prefix, 76, 1);
+        if (unit.flagged) {
+            Game.writeValue(record, 76, 1);
         }
         else {
-            Game.writeValue(prefix, 76, 0);
+            Game.writeValue(record, 76, 0);
         }
-        Game.writeValue(prefix, 80, rs.extraA);
-        Game.writeValue(prefix, 84, rs.extraB);
-        byte[] rs2 = prefix;
+        Game.writeValue(record, 80, unit.extraA);
+        Game.writeValue(record, 84, unit.extraB);
+        byte[] rs2 = record;
         byte[] out;
 
         // Each call allocates a fresh array one record larger, so serializing n units this way

@@ -84,8 +84,8 @@ class Sprite {
 		return finished;
 	}
 
-	void setFrameIndex(int i) {
-		frameIndex = i;
+	void setFrameIndex(int index) {
+		frameIndex = index;
 		time = 0;
 		finished = false;
 	}
