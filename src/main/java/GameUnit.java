@@ -1338,16 +1338,15 @@ public final class GameUnit {
         }
         Game.writeValue(record, 80, unit.extraA);
         Game.writeValue(record, 84, unit.extraB);
-        byte[] rs2 = record;
         byte[] out;
 
         // Each call allocates a fresh array one record larger, so serializing n units this way
         // copies the earlier bytes n times.
         if (buffer != null) {
-            out = new byte[rs2.length + buffer.length];
+            out = new byte[record.length + buffer.length];
         }
         else {
-            out = new byte[rs2.length];
+            out = new byte[record.length];
         }
         if (buffer != null) {
             try {
@@ -1357,10 +1356,10 @@ public final class GameUnit {
         }
         try {
             if (buffer != null) {
-                Game.copyBytes(rs2, out, buffer.length, rs2.length);
+                Game.copyBytes(record, out, buffer.length, record.length);
             }
             else {
-                Game.copyBytes(rs2, out, 0, rs2.length);
+                Game.copyBytes(record, out, 0, record.length);
             }
         } catch (Exception exception) {
         }
