@@ -267,7 +267,7 @@ class Game extends Canvas implements Runnable {
             loadStep = 0;
             break;
         case 30:
-            GameUtil.resetGameState2();
+            GameUtil.enterMenuScreen();
             TileScreen.setMode(6);
             setVisible(20, true);
             setVisible(8, true);
@@ -431,7 +431,7 @@ class Game extends Canvas implements Runnable {
             break;
         case 31:
             fillScreen(0);
-            GameUtil.updateGame();
+            GameUtil.drawGame();
             if (currentScreen >= 1 && currentScreen <= 6) {
                 drawLanes();
             }
@@ -713,36 +713,36 @@ class Game extends Canvas implements Runnable {
             break;
         case 1:
             GameUtil.clearVisited();
-            GameUtil.updateFrame();
+            GameUtil.updateBoard();
             if (fadeInTime <= 0 && (levelDelay -= frameDelta) <= 0) {
                 setScreen(2);
             }
             break;
         case 2:
             GameUtil.clearVisited();
-            if (scriptId < 0 || !GameUtil.updateFrame3()) {
-                GameUtil.updateFrame2();
+            if (scriptId < 0 || !GameUtil.updateScript()) {
+                GameUtil.updateRound();
             }
-            GameUtil.updateFrame();
+            GameUtil.updateBoard();
             break;
         case 5:
             if (getInput(19) == 9 && GameUtil.isIapEnabled() && pendingKeyAction != -100) {
                 openItem(22 + Math.min(rank, 8));
             }
             GameUtil.updateMenu();
-            GameUtil.updateFrame2();
-            GameUtil.updateFrame();
+            GameUtil.updateRound();
+            GameUtil.updateBoard();
             break;
         case 6:
             // until finishRound has scheduled the result, else the round-over block schedules 6 again
             if (pendingScreen != 7) {
-                GameUtil.updateFrame2();
-                GameUtil.updateFrame();
+                GameUtil.updateRound();
+                GameUtil.updateBoard();
             }
             break;
         case 7:
             tickTimer();
-            GameUtil.updateGame2();
+            GameUtil.updateResult();
             break;
         }
         if (currentScreen == 1 || currentScreen == 2 || currentScreen == 5 || currentScreen == 6) {
@@ -2612,7 +2612,7 @@ class Game extends Canvas implements Runnable {
         if (board == null) {
             return false;
         }
-        // Hidden rows are left out: updateFrame resets phase 4 only on visible rows, so a piece
+        // Hidden rows are left out: updateBoard resets phase 4 only on visible rows, so a piece
         // landing in the buffer would keep the board dirty for good.
         boolean armed = false;
         for (int r = GameUtil.FIRST_SPAWN_ROW; r < GameUtil.GRID_HEIGHT; r++) {
@@ -3012,7 +3012,7 @@ class Game extends Canvas implements Runnable {
         return -1;
     }
 
-    // Combination table of updateFrame2's special swap (symmetric in the two kinds).
+    // Combination table of updateRound's special swap (symmetric in the two kinds).
     private static int comboTypeOf(int a, int b) {
         if (a == 5 && (b == 1 || b == 10 || b == 17) || b == 5 && (a == 1 || a == 10 || a == 17)) {
             return 1;

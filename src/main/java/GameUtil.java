@@ -1016,7 +1016,7 @@ public final class GameUtil extends Game {
     /* Gameplay update frame
     /* ************************************** */
     
-    static void updateFrame() {
+    static void updateBoard() {
         // Runs once per frame and advances timers by frameDelta. The steps run in order: swap,
         // cell timers, phase pass, settle, combinations, end-of-move effects and sounds. Each step
         // reads the state the one before it left.
@@ -1093,7 +1093,7 @@ public final class GameUtil extends Game {
             if (moveData[SWAP_TIME_LEFT] <= 0) {
                 if (board[col1][row1] != null) {
                     // Phase 4 set here lasts only until the next frame. The scan at the top of
-                    // updateFrame turns phases 4 and 5 back into 0.
+                    // updateBoard turns phases 4 and 5 back into 0.
                     board[col1][row1].phase = 4; 
                     board[col1][row1].vOffset = 0;
                     board[col1][row1].hOffset = 0;
@@ -3085,7 +3085,7 @@ static int findItemSlot(int itemId)
             return -1;
     }
 
-public static void resetState2()
+public static void resetProgress()
     {
         cursorIndex = 1;
         roundCount = 1;
@@ -3897,7 +3897,7 @@ private static boolean isOccupied(int col, int row)
         drawLayoutElement(8, 45);
     }
 
-    static void resetGameState2() {
+    static void enterMenuScreen() {
         Sprite sprite;
         hideLayer(20);
         hideLayer(23);
@@ -3965,7 +3965,7 @@ private static boolean isOccupied(int col, int row)
     }
 
     static void showHighScores() {
-        updateGame();
+        drawGame();
         renderItem(23, 2, 0, 0);
     }
 
@@ -4571,7 +4571,7 @@ private static boolean isOccupied(int col, int row)
         setClip(graphics, 0, 0, getScreenWidth(), getScreenHeight());
     }
 
-    static void updateGame2() {
+    static void updateResult() {
         if (state != -1 && state != 1 && lastTick != 0 && cooldown <= 0) {
             // Energy is capped at 131070, twice the 65535 "full" mark. With frameDelta 16 it gains
             // 688 per tick, so it fills in about 96 ticks.
@@ -4988,7 +4988,7 @@ private static boolean isOccupied(int col, int row)
 	 * Runs the board logic for one frame: special tiles, move detection, timers,
 	 * input handling, the end of a round and cell selection.
 	 */
-	static void updateFrame2() {
+	static void updateRound() {
 	    // While paused nothing advances, and a queued slot selection waits.
 	    if (Game.paused) return;
 
@@ -7264,7 +7264,7 @@ private static boolean isOccupied(int col, int row)
      * ========================= */
 
     /** 스크립트 상태를 초기화하고 scriptId번 스크립트의 시작 줄을 찾는다 */
-    private static void resetState() {
+    private static void resetScript() {
         jumpPending = -1;
         jumpDelay = 0;
         jumpLine = -1;
@@ -7318,7 +7318,7 @@ private static boolean isOccupied(int col, int row)
     }
 
     /** 한 프레임 동안 스크립트 대기/명령/보상을 처리. 입력을 소비했으면 true */
-    static boolean updateFrame3() {
+    static boolean updateScript() {
         // scriptPos is incremented before runScript below, so the run resumes at jumpLine + 1.
         if (jumpPending >= 0 && jumpDelay <= 0) {
             jumpPending = -1;
@@ -7910,7 +7910,7 @@ private static boolean isOccupied(int col, int row)
                     justPressed = false;
                     pressed = false;
                 }
-                // Set rather than flipped: updateFrame2 asks twice per tap, and the hand then moves
+                // Set rather than flipped: updateRound asks twice per tap, and the hand then moves
                 // on to the destination.
                 if (justPressed) {
                     Game.toggleA = true;
@@ -8210,7 +8210,7 @@ private static boolean isOccupied(int col, int row)
             // The value read above is kept only on the last level when isFinal is false; otherwise
             // it is -1.
             if(level<levelCount-1) nextLevel=-1; else if(isFinal) nextLevel=-1;
-            hasTimer=false; resetState(); resetState();
+            hasTimer=false; resetScript(); resetScript();
             goldTier1=readField(53+stageIndex,entryIndex,19)*100;
             goldTier2=readField(53+stageIndex,entryIndex,20)*100;
             goldTier3=readField(53+stageIndex,entryIndex,21)*100; }
@@ -8241,7 +8241,7 @@ private static boolean isOccupied(int col, int row)
         if(isTimed) timerDisplay=roundTimer/1000; else timerDisplay=-1;
         timeUp=false; if(nextLevel<0) timerValue=-1;
         int tableValue; loadType(tableValue=typeTable[firstIndexOf(stageIndex)+stageOffset]); typeWeightValue=typeWeight(tableValue);
-        updateFrame3(); spawnDelay=2500; spawnInterval=2000; spawnTimer=0;
+        updateScript(); spawnDelay=2500; spawnInterval=2000; spawnTimer=0;
         initAuxUnits();
         hintShown=false; hintDelay=2000; rowBombs=3; colBombs=3; bigBombs=3; nukeCount=3; chargeDelay=200;
         if(slotStates==null) slotStates=new int[6];
@@ -8323,8 +8323,8 @@ private static boolean isOccupied(int col, int row)
     }
 
     static void tick() {
-        // Nothing else runs on a frame where updateFrame3 reports true.
-        if(updateFrame3()) return; int u=-1;
+        // Nothing else runs on a frame where updateScript reports true.
+        if(updateScript()) return; int u=-1;
         if(!rewardAnimating&&!transitionEnding){
             setVisible(15, !paused); setVisible(22, !paused); u=getInput(15);
             if(pollInput()==19&&!paused) u=0; }
@@ -9266,7 +9266,7 @@ private static boolean isOccupied(int col, int row)
         unlockStage = 0;
         unlockGateEnabled = false;
         failed = false;
-        resetState2();
+        resetProgress();
         needSave = false;
         playTime = 0L;
         soundEnabled = true;
@@ -9783,7 +9783,7 @@ private static boolean isOccupied(int col, int row)
      * Draws one frame of the game screen: intro or menu, HUD and turn panels, result screen,
      * pending events, overlays, badges, hint and animation.
      */
-    static void updateGame()
+    static void drawGame()
     {
         int turnFlag;
 
