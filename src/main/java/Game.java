@@ -381,7 +381,7 @@ class Game extends Canvas implements Runnable {
                 if (TileScreen.screenMode == 8) {
                     TileScreen.setMode(6);
                 } else {
-                    showScreen(0);
+                    leavePause(0);
                 }
             }
             break;
@@ -559,7 +559,7 @@ class Game extends Canvas implements Runnable {
     }
 
     /** Leaves PAUSE: back to the level without re-init; s is ignored. */
-    static void showScreen(int s) {
+    static void leavePause(int s) {
         started = false;
         setNextState(31);
     }
@@ -595,7 +595,7 @@ class Game extends Canvas implements Runnable {
     }
 
     /** A won level gives back the life its Play took: n lives, up to the bought maximum 8, saved. */
-    static void enterScreen(int n) {
+    static void restoreLives(int n) {
         lives = Math.min(8, lives + n);
         GameUtil.saveFullHeader();
     }
@@ -997,25 +997,25 @@ class Game extends Canvas implements Runnable {
     }
 
     /** Pointer 1 does not exist and is always waiting. */
-    static boolean isPlayerWaiting(int p) {
+    static boolean isPointerIdle(int p) {
         return p != 0 || touchState == 0;
     }
 
-    static boolean isPlayerReady(int p) {
+    static boolean isPointerPressed(int p) {
         return p == 0 && (touchState == 2
                 || touchState == 4 && Math.abs(dragDeltaX) <= 5 && Math.abs(dragDeltaY) <= 5);
     }
 
-    static boolean isPlayerActive(int p) {
+    static boolean isPointerDragging(int p) {
         return p == 0 && touchState == 4 && (Math.abs(dragDeltaX) > 5 || Math.abs(dragDeltaY) > 5);
     }
 
-    static boolean isPlayerBusy(int p) {
+    static boolean isPointerReleased(int p) {
         return p == 0 && touchState == 3;
     }
 
     static int getReadyCount() {
-        return isPlayerReady(0) ? 1 : 0;
+        return isPointerPressed(0) ? 1 : 0;
     }
 
     /** End of a screen's input pass. */
@@ -1214,15 +1214,15 @@ class Game extends Canvas implements Runnable {
     }
 
     /** Tutorial tips 22..30 of updateMenu: seen flag, show, mark. */
-    static boolean isLocked(int id) {
+    static boolean isTipSeen(int id) {
         return tipSeen[id];
     }
 
-    static void text(int id) {
+    static void showTip(int id) {
         showDialog(0, true, true, true, -1, null, getText(id));
     }
 
-    static void storeText(int id) {
+    static void markTipSeen(int id) {
         tipSeen[id] = true;
     }
 
@@ -1562,7 +1562,7 @@ class Game extends Canvas implements Runnable {
         return s >= 0 && s < itemCounts.length;
     }
 
-    static boolean isHardMode() {
+    static boolean isTutorialMode() {
         return tutorialMode;
     }
 

@@ -3834,7 +3834,7 @@ private static boolean isOccupied(int col, int row)
         if (inputLocked) {
             return;
         }
-        showScreen(0);
+        leavePause(0);
     }
 
     // true moves the value 20 towards zero without crossing it, false adds 60.
@@ -4704,7 +4704,7 @@ private static boolean isOccupied(int col, int row)
                     rewardAnimating = false;
                     spawnEffect(endX, endY, 14, 10, 0, 10000, 1, 0, 2);
                     if (!cheatMode) {
-                        enterScreen(1);
+                        restoreLives(1);
                     }
                     rewardDone = true;
                 }
@@ -4778,7 +4778,7 @@ private static boolean isOccupied(int col, int row)
                 // round.
                 if (!rewardDone) {
                     if (!checkKeyAction(2) && passed) {
-                        enterScreen(1);
+                        restoreLives(1);
                     }
                     if (!isIapEnabled() && currentStage == stageCount - 1) {
                         bonusPoints = clampScore(bonusPoints + levelTier);
@@ -4823,7 +4823,7 @@ private static boolean isOccupied(int col, int row)
                     rewardAnimating = false;
                     if (!rewardDone) {
                         if (!checkKeyAction(2)) {
-                            enterScreen(1);
+                            restoreLives(1);
                         }
                         if (!isIapEnabled() && currentStage == stageCount - 1) {
                             bonusPoints = clampScore(bonusPoints + levelTier);
@@ -4922,15 +4922,15 @@ private static boolean isOccupied(int col, int row)
                         return;
                     }
                     // The text id is rank + 22, capped at 30 once rank reaches 9.
-                    if (!isLocked(j = (rank < 9 ? rank + 22 : 30))) {
-                        text(j);
-                        storeText(j);
+                    if (!isTipSeen(j = (rank < 9 ? rank + 22 : 30))) {
+                        showTip(j);
+                        markTipSeen(j);
                     } else {
                         j = rank < 9 ? rank + 22 : 30;
                     }
-                    if (!isLocked(j)) {
-                        text(j);
-                        storeText(j);
+                    if (!isTipSeen(j)) {
+                        showTip(j);
+                        markTipSeen(j);
                         return;
                     }
                     endTips();
@@ -6964,17 +6964,17 @@ private static boolean isOccupied(int col, int row)
     /** 플레이어 상태 → selectMode 매핑 */
     static void updateState() {
         // The first matching branch wins; if none matches, selectMode keeps its old value.
-        if (isPlayerWaiting(0)) {
+        if (isPointerIdle(0)) {
             selectMode = 0;
-        } else if (isPlayerActive(1) && isPlayerReady(0)
-                || isPlayerActive(0) && isPlayerReady(1)
-                || isPlayerActive(0) && isPlayerActive(1)) {
+        } else if (isPointerDragging(1) && isPointerPressed(0)
+                || isPointerDragging(0) && isPointerPressed(1)
+                || isPointerDragging(0) && isPointerDragging(1)) {
             selectMode = 6;
-        } else if (isPlayerActive(0) && isPlayerWaiting(1)) {
+        } else if (isPointerDragging(0) && isPointerIdle(1)) {
             selectMode = 4;
-        } else if (isPlayerBusy(0) || isPlayerBusy(1)) {
+        } else if (isPointerReleased(0) || isPointerReleased(1)) {
             selectMode = 3;
-        } else if (isPlayerReady(0) && !selectLocked) {
+        } else if (isPointerPressed(0) && !selectLocked) {
             selectMode = 2;
         } else if (getReadyCount() == 1) {
             selectMode = 1;
@@ -7421,7 +7421,7 @@ private static boolean isOccupied(int col, int row)
                     // others are checked only against -1.
                     if (isValidSlot(rewardSlotFirst)) {
                         int count = itemCounts[rewardSlotFirst];
-                        if (isHardMode()) {
+                        if (isTutorialMode()) {
                             count++;
                         } else {
                             count += 3;
@@ -7430,7 +7430,7 @@ private static boolean isOccupied(int col, int row)
                     }
                     if (rewardSlotSecond != -1) {
                         int count = itemCounts[rewardSlotSecond];
-                        if (isHardMode()) {
+                        if (isTutorialMode()) {
                             count++;
                         } else {
                             count += 3;
@@ -7439,7 +7439,7 @@ private static boolean isOccupied(int col, int row)
                     }
                     if (rewardSlotThird != -1) {
                         int count = itemCounts[rewardSlotThird];
-                        if (isHardMode()) {
+                        if (isTutorialMode()) {
                             count++;
                         } else {
                             count += 3;
@@ -7448,7 +7448,7 @@ private static boolean isOccupied(int col, int row)
                     }
                     if (rewardSlotFourth != -1) {
                         int count = itemCounts[rewardSlotFourth];
-                        if (isHardMode()) {
+                        if (isTutorialMode()) {
                             count++;
                         } else {
                             count += 3;
