@@ -704,7 +704,7 @@ class Game extends Canvas implements Runnable {
             scriptAdvance = true;
         }
         needsHint = scriptId >= 0 && cellX >= 0 && cellY >= 0 && (waitMode == 3 || waitMode == 14);
-        useAlt = waitMode == 14 && toggleA ? 1 : 0;
+        useAlt = waitMode == 14 && sourceTapped ? 1 : 0;
         setVisible(37, drawMode >= 2 && drawMode <= 8);
         switch (currentScreen) {
         case 0:
@@ -1367,8 +1367,8 @@ class Game extends Canvas implements Runnable {
     static boolean yFlag;
     static boolean zFlag;
     static int mode14;
-    static boolean toggleA;
-    static boolean toggleB;
+    static boolean sourceTapped;
+    static boolean destinationToggle;
     static boolean timerEnabled;
     static boolean needsReset;
     static boolean needsCheck;

@@ -11,17 +11,17 @@ public final class GameUnit {
 
     private GameUnit poolPrev;
 
-    int vVelocity;
+    int velocityX;
 
-    int hVelocity;
+    int velocityY;
 
     int originX;
 
     int originY;
 
-    int vOffset;
+    int offsetX;
 
-    int hOffset;
+    int offsetY;
 
     int unitKind;
 
@@ -173,8 +173,8 @@ public final class GameUnit {
         subType = -1;
         flagged = false;
         stage = 1;
-        hOffset = 0;
-        vOffset = 0;
+        offsetY = 0;
+        offsetX = 0;
         flags = 0;
         typeId = Game.nextTypeId();
         unitKind = -1;
@@ -830,9 +830,9 @@ public final class GameUnit {
         return false;
     }
 
-    final void setHOffset(int offset) {
-        vOffset = 0;
-        hOffset = offset;
+    final void setOffsetY(int offset) {
+        offsetX = 0;
+        offsetY = offset;
     }
 
     final void addFlags(int f) {
@@ -873,8 +873,8 @@ public final class GameUnit {
             phase = 4;
             updatePose(true);
             Game.playSound(23);
-            Game.spawnEffect(originX + vOffset + (Game.cellWidth >> 1), originY
-                    + hOffset + (Game.cellHeight >> 1), 4103, 7, 0, 999999,
+            Game.spawnEffect(originX + offsetX + (Game.cellWidth >> 1), originY
+                    + offsetY + (Game.cellHeight >> 1), 4103, 7, 0, 999999,
                     0, 0);
             return false;
         }
@@ -885,8 +885,8 @@ public final class GameUnit {
             phase = 4;
             updatePose(true);
             Game.playSound(31);
-            Game.spawnEffect(originX + vOffset + (Game.cellWidth >> 1), originY
-                    + hOffset + (Game.cellHeight >> 1), 4104, 7, 0, 999999,
+            Game.spawnEffect(originX + offsetX + (Game.cellWidth >> 1), originY
+                    + offsetY + (Game.cellHeight >> 1), 4104, 7, 0, 999999,
                     0, 0);
             return false;
         }
@@ -896,8 +896,8 @@ public final class GameUnit {
             phase = 5;
         }
         if (stage > 0 && unitKind != 1) {
-            Game.spawnEffect(originX + vOffset + (Game.cellWidth >> 1), originY
-                    + hOffset + (Game.cellHeight >> 1), 4095 + spriteIndex, 27
+            Game.spawnEffect(originX + offsetX + (Game.cellWidth >> 1), originY
+                    + offsetY + (Game.cellHeight >> 1), 4095 + spriteIndex, 27
                             + stage - 1, 0, 999999, 0, 0);
             updatePose(true);
         }
@@ -941,8 +941,8 @@ public final class GameUnit {
             if ((flags & 0x10000) != 0) {
                 stage = 1;
                 phase = 5;
-                Game.spawnEffect(originX + vOffset + (Game.cellWidth >> 1), originY
-                        + hOffset + (Game.cellHeight >> 1), 14, 6, typeId,
+                Game.spawnEffect(originX + offsetX + (Game.cellWidth >> 1), originY
+                        + offsetY + (Game.cellHeight >> 1), 14, 6, typeId,
                         999999, 0, 0);
 
                 return false;
@@ -979,10 +979,10 @@ public final class GameUnit {
                 short attrib = Game.readField(19, 1, 2);
                 short op = Game.readField(19, 1, 3);
                 int drift = Game.randomInt(-5, 6);
-                Game.spawnParticles(originX + vOffset + (Game.cellWidth >> 1) + drift, originY
-                        + hOffset + (Game.cellHeight >> 1), attrib, op, 5000, 13, 299, 0, 3, 1, 100);
-                Game.spawnParticles(originX + vOffset + (Game.cellWidth >> 1), originY
-                        + hOffset + (Game.cellHeight >> 1), attrib, op, 5000, 4095 + typeId, 55, 0, 1, 99, 0);
+                Game.spawnParticles(originX + offsetX + (Game.cellWidth >> 1) + drift, originY
+                        + offsetY + (Game.cellHeight >> 1), attrib, op, 5000, 13, 299, 0, 3, 1, 100);
+                Game.spawnParticles(originX + offsetX + (Game.cellWidth >> 1), originY
+                        + offsetY + (Game.cellHeight >> 1), attrib, op, 5000, 4095 + typeId, 55, 0, 1, 99, 0);
                 Game.playSound(41);
             }
         }
@@ -1015,8 +1015,8 @@ public final class GameUnit {
             }
         }
         if (typeId >= 0) {
-            Game.spawnEffect(originX + vOffset + (Game.cellWidth >> 1), originY
-                    + hOffset + (Game.cellHeight >> 1), 14, 6, typeId, 999999, 0, 0);
+            Game.spawnEffect(originX + offsetX + (Game.cellWidth >> 1), originY
+                    + offsetY + (Game.cellHeight >> 1), 14, 6, typeId, 999999, 0, 0);
         }
         return destroyed;
     }
@@ -1041,49 +1041,49 @@ public final class GameUnit {
             if (elapsed > 50) {
                 elapsed = 50;
             }
-            if (unit.phase == 1 && unit.hVelocity == 0
-                    && unit.hOffset == 0 && unit.vVelocity == 0
-                    && unit.vOffset == 0) {
+            if (unit.phase == 1 && unit.velocityY == 0
+                    && unit.offsetY == 0 && unit.velocityX == 0
+                    && unit.offsetX == 0) {
                 unit.phase = 4;
                 unit.setIdlePose(false);
             }
             else if (unit.phase != 6) {
-                if (unit.hOffset != 0 || unit.hVelocity != 0) {
-                    if (unit.hOffset < 0) {
+                if (unit.offsetY != 0 || unit.velocityY != 0) {
+                    if (unit.offsetY < 0) {
                         // The velocity is pushed toward zero offset, like a spring; with
-                        // springAccel 2000 and 50 ms elapsed, hVelocity grows by 100 per step,
+                        // springAccel 2000 and 50 ms elapsed, velocityY grows by 100 per step,
                         // capped at maxSpeed.
-                        unit.hVelocity += Game.springAccel * elapsed / 1000;
-                        if (unit.hVelocity > Game.maxSpeed) {
-                            unit.hVelocity = Game.maxSpeed;
+                        unit.velocityY += Game.springAccel * elapsed / 1000;
+                        if (unit.velocityY > Game.maxSpeed) {
+                            unit.velocityY = Game.maxSpeed;
                         }
                     }
-                    else if (unit.hOffset > 0) {
-                        unit.hVelocity -= Game.springAccel * elapsed / 1000;
-                        if (unit.hVelocity < -Game.maxSpeed) {
-                            unit.hVelocity = -Game.maxSpeed;
+                    else if (unit.offsetY > 0) {
+                        unit.velocityY -= Game.springAccel * elapsed / 1000;
+                        if (unit.velocityY < -Game.maxSpeed) {
+                            unit.velocityY = -Game.maxSpeed;
                         }
                     }
-                    int prev = unit.hOffset;
-                    unit.hOffset += unit.hVelocity * elapsed / 1000;
+                    int prev = unit.offsetY;
+                    unit.offsetY += unit.velocityY * elapsed / 1000;
                     // the offset crossed its rest position
-                    if (prev <= 0 && unit.hOffset > 0
-                            || prev >= 0 && unit.hOffset < 0) {
+                    if (prev <= 0 && unit.offsetY > 0
+                            || prev >= 0 && unit.offsetY < 0) {
                         // A unit in phase 1 stops dead at the first crossing and goes idle; others
                         // bounce with their speed divided by bounceDamping until it falls below
                         // minSpeed.
                         if (unit.phase == 1) {
-                            unit.hVelocity = 0;
-                            unit.hOffset = 0;
-                            unit.vOffset = 0;
+                            unit.velocityY = 0;
+                            unit.offsetY = 0;
+                            unit.offsetX = 0;
                             unit.phase = 4;
                             unit.setIdlePose(false);
                         }
                         else {
-                            unit.hVelocity /= Game.bounceDamping;
-                            if (Math.abs(unit.hVelocity) < Game.minSpeed) {
-                                unit.hVelocity = 0;
-                                unit.hOffset = 0;
+                            unit.velocityY /= Game.bounceDamping;
+                            if (Math.abs(unit.velocityY) < Game.minSpeed) {
+                                unit.velocityY = 0;
+                                unit.offsetY = 0;
                                 if (unit.phase == 1) {
                                     unit.setIdlePose(false);
                                     unit.phase = 4;
@@ -1092,37 +1092,37 @@ public final class GameUnit {
                             else {
                                 // After a bounce the offset restarts from rest and moves on with
                                 // the damped speed, rather than keeping the overshoot.
-                                unit.hOffset = 0 + unit.hVelocity
+                                unit.offsetY = 0 + unit.velocityY
                                         * elapsed / 1000;
                             }
                         }
                     }
                 }
-                if (unit.vOffset != 0 || unit.vVelocity != 0) {
-                    if (unit.vOffset < 0) {
-                        unit.vVelocity += Game.springAccel * elapsed / 1000;
-                        if (unit.vVelocity > Game.maxSpeed) {
-                            unit.vVelocity = Game.maxSpeed;
+                if (unit.offsetX != 0 || unit.velocityX != 0) {
+                    if (unit.offsetX < 0) {
+                        unit.velocityX += Game.springAccel * elapsed / 1000;
+                        if (unit.velocityX > Game.maxSpeed) {
+                            unit.velocityX = Game.maxSpeed;
                         }
                     }
-                    else if (unit.vOffset > 0) {
-                        unit.vVelocity -= Game.springAccel * elapsed / 1000;
-                        if (unit.vVelocity < -Game.maxSpeed) {
-                            unit.vVelocity = -Game.maxSpeed;
+                    else if (unit.offsetX > 0) {
+                        unit.velocityX -= Game.springAccel * elapsed / 1000;
+                        if (unit.velocityX < -Game.maxSpeed) {
+                            unit.velocityX = -Game.maxSpeed;
                         }
                     }
-                    int prev = unit.vOffset;
-                    unit.vOffset += unit.vVelocity * elapsed / 1000;
-                    if (prev <= 0 && unit.vOffset > 0
-                            || prev >= 0 && unit.vOffset < 0) {
+                    int prev = unit.offsetX;
+                    unit.offsetX += unit.velocityX * elapsed / 1000;
+                    if (prev <= 0 && unit.offsetX > 0
+                            || prev >= 0 && unit.offsetX < 0) {
                         // The vertical axis bounces the same way but never changes phase or pose.
-                        unit.vVelocity /= Game.bounceDamping;
-                        if (Math.abs(unit.vVelocity) < Game.minSpeed) {
-                            unit.vVelocity = 0;
-                            unit.vOffset = 0;
+                        unit.velocityX /= Game.bounceDamping;
+                        if (Math.abs(unit.velocityX) < Game.minSpeed) {
+                            unit.velocityX = 0;
+                            unit.offsetX = 0;
                         }
                         else {
-                            unit.vOffset = 0 + unit.vVelocity
+                            unit.offsetX = 0 + unit.velocityX
                                     * elapsed / 1000;
                         }
                     }
@@ -1228,8 +1228,8 @@ public final class GameUnit {
     }
 
     final void draw() {
-        int y = originY + hOffset + (Game.cellHeight >> 1);
-        int x = originX + vOffset + (Game.cellWidth >> 1);
+        int y = originY + offsetY + (Game.cellHeight >> 1);
+        int x = originX + offsetX + (Game.cellWidth >> 1);
         if ((flags & 0x40) == 0) {
             // Units with 0x200 or 0x10000 are drawn in the palette of their type id; the sprite's
             // original palette is restored right after so shared frames are not recoloured for
@@ -1309,12 +1309,12 @@ public final class GameUnit {
     public static byte[] serialize(GameUnit unit, byte[] buffer) {
         byte[] record;
 
-        Game.writeValue((record = new byte[88]), 0, unit.vVelocity);
-        Game.writeValue(record, 4, unit.hVelocity);
+        Game.writeValue((record = new byte[88]), 0, unit.velocityX);
+        Game.writeValue(record, 4, unit.velocityY);
         Game.writeValue(record, 8, unit.originX);
         Game.writeValue(record, 12, unit.originY);
-        Game.writeValue(record, 16, unit.vOffset);
-        Game.writeValue(record, 20, unit.hOffset);
+        Game.writeValue(record, 16, unit.offsetX);
+        Game.writeValue(record, 20, unit.offsetY);
         Game.writeValue(record, 24, unit.unitKind);
         Game.writeValue(record, 28, unit.phase);
         Game.writeValue(record, 32, unit.timeout);

@@ -247,7 +247,7 @@ public final class GameUtil extends Game {
 							// New pieces start amount rows up, at the spawner's height, and drop
 							// into place. For example, with the spawner at y=5 and the gap at
 							// line=8, amount=3 and each piece is offset by -3*cellHeight.
-							board[column][toLine - i].setHOffset(-amount * cellHeight);
+							board[column][toLine - i].setOffsetY(-amount * cellHeight);
 							board[column][toLine - i].phase = 1;
 
 							spawned = true;
@@ -264,7 +264,7 @@ public final class GameUtil extends Game {
 						board[column][y] = null;
 						// The offset keeps the piece drawn where it was, so it animates down.
 						// Moving from y=5 to line=8 gives (-8+5)*cellHeight = -3*cellHeight.
-						board[column][line].setHOffset((-line + y) * cellHeight);
+						board[column][line].setOffsetY((-line + y) * cellHeight);
 						board[column][line].phase = 1;
 						settled = true;
 						filled = true;
@@ -292,8 +292,8 @@ public final class GameUtil extends Game {
 									&& (unit.phase == 0 || unit.phase == 4)
 									&& !unit.hasFlag(1)) {
 								board[column][y] = unit;
-								board[column][y].hOffset = -cellHeight;
-								board[column][y].vOffset = cellWidth * direction;
+								board[column][y].offsetY = -cellHeight;
+								board[column][y].offsetX = cellWidth * direction;
 								board[column][y].phase = 1;
 								board[neighbourColumn][aboveLine] = null;
 								didSlideDiagonal = true;
@@ -309,8 +309,8 @@ public final class GameUtil extends Game {
 									&& (unit.phase == 0 || unit.phase == 4)
 									&& !unit.hasFlag(1)) {
 								board[column][y] = unit;
-								board[column][y].hOffset = -cellHeight;
-								board[column][y].vOffset = cellWidth * direction;
+								board[column][y].offsetY = -cellHeight;
+								board[column][y].offsetX = cellWidth * direction;
 								board[column][y].phase = 1;
 								board[neighbourColumn][aboveLine] = null;
 								didSlideDiagonal = true;
@@ -1075,19 +1075,19 @@ public final class GameUtil extends Game {
             if ((board[col1][row1] != null) && (board[col2][row2] != null)) {
                 if (countdown <= swapDuration) {
                     // While countdown is at most swapDuration the offset shrinks to zero as
-                    // countdown runs out. Above that it grows with returnDuration - countdown. vOffset
-                    // carries the column difference and hOffset the row difference. Example:
+                    // countdown runs out. Above that it grows with returnDuration - countdown. offsetX
+                    // carries the column difference and offsetY the row difference. Example:
                     // cellWidth 40, swapDuration 200, a one-column swap at countdown 50 gives
                     // 1*40*50/200 = 10.
-                    board[col1][row1].vOffset = (col2 - col1) * cellWidth * (countdown) / swapDuration;
-                    board[col2][row2].vOffset = (col1 - col2) * cellWidth * (countdown) / swapDuration;
-                    board[col1][row1].hOffset = (row2 - row1) * cellWidth * (countdown) / swapDuration;
-                    board[col2][row2].hOffset = (row1 - row2) * cellWidth * (countdown) / swapDuration;
+                    board[col1][row1].offsetX = (col2 - col1) * cellWidth * (countdown) / swapDuration;
+                    board[col2][row2].offsetX = (col1 - col2) * cellWidth * (countdown) / swapDuration;
+                    board[col1][row1].offsetY = (row2 - row1) * cellWidth * (countdown) / swapDuration;
+                    board[col2][row2].offsetY = (row1 - row2) * cellWidth * (countdown) / swapDuration;
                 } else {
-                    board[col1][row1].vOffset = (col2 - col1) * cellWidth * (returnDuration - countdown) / swapDuration;
-                    board[col2][row2].vOffset = (col1 - col2) * cellWidth * (returnDuration - countdown) / swapDuration;
-                    board[col1][row1].hOffset = (row2 - row1) * cellWidth * (returnDuration - countdown) / swapDuration;
-                    board[col2][row2].hOffset = (row1 - row2) * cellWidth * (returnDuration - countdown) / swapDuration;
+                    board[col1][row1].offsetX = (col2 - col1) * cellWidth * (returnDuration - countdown) / swapDuration;
+                    board[col2][row2].offsetX = (col1 - col2) * cellWidth * (returnDuration - countdown) / swapDuration;
+                    board[col1][row1].offsetY = (row2 - row1) * cellWidth * (returnDuration - countdown) / swapDuration;
+                    board[col2][row2].offsetY = (row1 - row2) * cellWidth * (returnDuration - countdown) / swapDuration;
                 }
             }
             if (moveData[SWAP_TIME_LEFT] <= 0) {
@@ -1095,14 +1095,14 @@ public final class GameUtil extends Game {
                     // Phase 4 set here lasts only until the next frame. The scan at the top of
                     // updateBoard turns phases 4 and 5 back into 0.
                     board[col1][row1].phase = 4; 
-                    board[col1][row1].vOffset = 0;
-                    board[col1][row1].hOffset = 0;
+                    board[col1][row1].offsetX = 0;
+                    board[col1][row1].offsetY = 0;
                 }
                 
                 if (board[col2][row2] != null) {
                     board[col2][row2].phase = 4; 
-                    board[col2][row2].vOffset = 0;
-                    board[col2][row2].hOffset = 0;
+                    board[col2][row2].offsetX = 0;
+                    board[col2][row2].offsetY = 0;
                 }
                 
                 // A valid swap
@@ -3242,24 +3242,24 @@ static void drawEntities(boolean markedOnly)
                     {
                         shown = true;
                     } else
-                    if(board[col][row].phase == 1 && board[col][row].vOffset == 0)
+                    if(board[col][row].phase == 1 && board[col][row].offsetX == 0)
                     {
                         // The unit is shown if either half-cell point above or below its shifted
                         // centre lands on a walkable tile. Kind 14 is always shown.
-                        boolean aboveWalkable = isWalkable(centerX, (centerY + board[col][row].hOffset) - (cellHeight >> 1));
-                        boolean belowWalkable = isWalkable(centerX, centerY + board[col][row].hOffset + (cellHeight >> 1));
+                        boolean aboveWalkable = isWalkable(centerX, (centerY + board[col][row].offsetY) - (cellHeight >> 1));
+                        boolean belowWalkable = isWalkable(centerX, centerY + board[col][row].offsetY + (cellHeight >> 1));
                         if(aboveWalkable || belowWalkable)
                             shown = true;
                         if(!aboveWalkable && belowWalkable)
                         {
-                            int tileRow = toTileY(centerY + board[col][row].hOffset + (cellWidth >> 1));
+                            int tileRow = toTileY(centerY + board[col][row].offsetY + (cellWidth >> 1));
                             int clipTop = boardTop + tileRow * cellHeight;
                             setClip(graphics, 0, clipTop, getScreenWidth(), cellHeight);
                             clipped = true;
                         } else
                         if(aboveWalkable)
                         {
-                            int tileRow = toTileY(centerY + board[col][row].hOffset - (cellWidth >> 1));
+                            int tileRow = toTileY(centerY + board[col][row].offsetY - (cellWidth >> 1));
                             int clipTop = boardTop + tileRow * cellHeight;
                             if(!belowWalkable)
                             {
@@ -3274,7 +3274,7 @@ static void drawEntities(boolean markedOnly)
                         }
                         board[col][row].setOrigin(boardLeft + col * cellWidth, boardTop + (row - FIRST_SPAWN_ROW) * cellHeight);
                         int underRow;
-                        if((underRow = findUnderneath(col, row)) != -1 && board[col][row].phase == 1 && board[col][row].originY + board[col][row].hOffset <= board[col][underRow].originY && row >= underRow)
+                        if((underRow = findUnderneath(col, row)) != -1 && board[col][row].phase == 1 && board[col][row].originY + board[col][row].offsetY <= board[col][underRow].originY && row >= underRow)
                             shown = false;
                         boolean kind14Found = false;
                         int scanRow = 0;
@@ -3282,7 +3282,7 @@ static void drawEntities(boolean markedOnly)
                             if(board[col][scanRow].unitKind == 14)
                             {
                                 int kind14Top = boardTop + (scanRow - FIRST_SPAWN_ROW) * cellHeight;
-                                if(centerY + board[col][row].hOffset <= kind14Top || centerY + board[col][row].hOffset <= kind14Top + (cellHeight >> 1))
+                                if(centerY + board[col][row].offsetY <= kind14Top || centerY + board[col][row].offsetY <= kind14Top + (cellHeight >> 1))
                                 {
                                     kind14Found = true;
                                     centerY = kind14Top;
@@ -3316,8 +3316,8 @@ static void drawEntities(boolean markedOnly)
                         }
                         if((board[col][row].flags & 0x8000) != 0 && currentScreen == 2)
                         {
-                            targetSprite.x = boardLeft + cellWidth * col + (cellWidth >> 1) + board[col][row].vOffset;
-                            targetSprite.y = boardTop + cellHeight * (row - FIRST_SPAWN_ROW) + (cellHeight >> 1) + board[col][row].hOffset;
+                            targetSprite.x = boardLeft + cellWidth * col + (cellWidth >> 1) + board[col][row].offsetX;
+                            targetSprite.y = boardTop + cellHeight * (row - FIRST_SPAWN_ROW) + (cellHeight >> 1) + board[col][row].offsetY;
                             targetSprite.draw();
                         }
                         // Kind 7 drops its effect and marker once drawn.
@@ -3399,7 +3399,7 @@ static int getObjectId(int col, int row)
             return -1;
         if(!board[col][row].hasFlag(4))
             return -1;
-        if(Math.abs(board[col][row].hOffset) > cellWidth)
+        if(Math.abs(board[col][row].offsetY) > cellWidth)
             return -1;
         else
             return board[col][row].typeId;
@@ -3665,20 +3665,20 @@ private static boolean isOccupied(int col, int row)
     private static void nudgeCell(int col, int row, int dv, int dh) {
         if (col >= 0 && col < GRID_WIDTH) {
             if (row >= 0 && row < GRID_HEIGHT) {
-                if (board[col][row] != null && !board[col][row].hasFlag(1) && !board[col][row].hasFlag(16384) && board[col][row].vOffset == 0 && board[col][row].hOffset == 0) {
-                    board[col][row].vVelocity += dv;
-                    if (board[col][row].vVelocity > maxSpeed) {
-                        board[col][row].vVelocity = maxSpeed;
+                if (board[col][row] != null && !board[col][row].hasFlag(1) && !board[col][row].hasFlag(16384) && board[col][row].offsetX == 0 && board[col][row].offsetY == 0) {
+                    board[col][row].velocityX += dv;
+                    if (board[col][row].velocityX > maxSpeed) {
+                        board[col][row].velocityX = maxSpeed;
                     }
-                    if (board[col][row].vVelocity < -maxSpeed) {
-                        board[col][row].vVelocity = -maxSpeed;
+                    if (board[col][row].velocityX < -maxSpeed) {
+                        board[col][row].velocityX = -maxSpeed;
                     }
-                    board[col][row].hVelocity += dh;
-                    if (board[col][row].hVelocity > maxSpeed) {
-                        board[col][row].hVelocity = maxSpeed;
+                    board[col][row].velocityY += dh;
+                    if (board[col][row].velocityY > maxSpeed) {
+                        board[col][row].velocityY = maxSpeed;
                     }
-                    if (board[col][row].hVelocity < -maxSpeed) {
-                        board[col][row].hVelocity = -maxSpeed;
+                    if (board[col][row].velocityY < -maxSpeed) {
+                        board[col][row].velocityY = -maxSpeed;
                     }
                 }
             }
@@ -5713,8 +5713,8 @@ private static boolean isOccupied(int col, int row)
 	                    }
 	                    // The animation offsets are included so the effect follows a cell that is
 	                    // mid-swap.
-	                    int cy = Game.board[x][y].originY + Game.board[x][y].hOffset + (Game.cellHeight >> 1);
-	                    int cx = Game.board[x][y].originX + Game.board[x][y].vOffset + (Game.cellWidth >> 1);
+	                    int cy = Game.board[x][y].originY + Game.board[x][y].offsetY + (Game.cellHeight >> 1);
+	                    int cx = Game.board[x][y].originX + Game.board[x][y].offsetX + (Game.cellWidth >> 1);
 	                    if (checkCollision(x, y) && Game.board[x][y].hasFlag(2)) {
 	                        GameUnit.sharedEffect.x = cx;
 	                        GameUnit.sharedEffect.y = cy;
@@ -5808,18 +5808,18 @@ private static boolean isOccupied(int col, int row)
 	                                    // drawn shifted toward its partner's slot (its former
 	                                    // place), and the shift shrinks to 0 as timeLeft runs down. With
 	                                    // cellWidth 40, swapDuration 200, timeLeft 150 and the partner one
-	                                    // column to the right, vOffset is 40*150/200 = 30 and the
+	                                    // column to the right, offsetX is 40*150/200 = 30 and the
 	                                    // partner gets -30.
 	                                    if (timeLeft <= Game.swapDuration) {
-	                                        Game.board[colA][rowA].vOffset = (colB - colA) * Game.cellWidth * timeLeft / Game.swapDuration;
-	                                        Game.board[colB][rowB].vOffset = (colA - colB) * Game.cellWidth * timeLeft / Game.swapDuration;
-	                                        Game.board[colA][rowA].hOffset = (rowB - rowA) * Game.cellWidth * timeLeft / Game.swapDuration;
-	                                        Game.board[colB][rowB].hOffset = (rowA - rowB) * Game.cellWidth * timeLeft / Game.swapDuration;
+	                                        Game.board[colA][rowA].offsetX = (colB - colA) * Game.cellWidth * timeLeft / Game.swapDuration;
+	                                        Game.board[colB][rowB].offsetX = (colA - colB) * Game.cellWidth * timeLeft / Game.swapDuration;
+	                                        Game.board[colA][rowA].offsetY = (rowB - rowA) * Game.cellWidth * timeLeft / Game.swapDuration;
+	                                        Game.board[colB][rowB].offsetY = (rowA - rowB) * Game.cellWidth * timeLeft / Game.swapDuration;
 	                                    } else {
-	                                        Game.board[colA][rowA].vOffset = (colB - colA) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
-	                                        Game.board[colB][rowB].vOffset = (colA - colB) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
-	                                        Game.board[colA][rowA].hOffset = (rowB - rowA) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
-	                                        Game.board[colB][rowB].hOffset = (rowA - rowB) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
+	                                        Game.board[colA][rowA].offsetX = (colB - colA) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
+	                                        Game.board[colB][rowB].offsetX = (colA - colB) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
+	                                        Game.board[colA][rowA].offsetY = (rowB - rowA) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
+	                                        Game.board[colB][rowB].offsetY = (rowA - rowB) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
 	                                    }
 	                                }
 	                                Game.refreshSwap();
@@ -5889,15 +5889,15 @@ private static boolean isOccupied(int col, int row)
 	                        int timeLeft = Game.moveData[SWAP_TIME_LEFT];
 	                        if (Game.board[colA][rowA] != null && Game.board[colB][rowB] != null) {
 	                            if (timeLeft <= Game.swapDuration) {
-	                                Game.board[colA][rowA].vOffset = (colB - colA) * Game.cellWidth * timeLeft / Game.swapDuration;
-	                                Game.board[colB][rowB].vOffset = (colA - colB) * Game.cellWidth * timeLeft / Game.swapDuration;
-	                                Game.board[colA][rowA].hOffset = (rowB - rowA) * Game.cellWidth * timeLeft / Game.swapDuration;
-	                                Game.board[colB][rowB].hOffset = (rowA - rowB) * Game.cellWidth * timeLeft / Game.swapDuration;
+	                                Game.board[colA][rowA].offsetX = (colB - colA) * Game.cellWidth * timeLeft / Game.swapDuration;
+	                                Game.board[colB][rowB].offsetX = (colA - colB) * Game.cellWidth * timeLeft / Game.swapDuration;
+	                                Game.board[colA][rowA].offsetY = (rowB - rowA) * Game.cellWidth * timeLeft / Game.swapDuration;
+	                                Game.board[colB][rowB].offsetY = (rowA - rowB) * Game.cellWidth * timeLeft / Game.swapDuration;
 	                            } else {
-	                                Game.board[colA][rowA].vOffset = (colB - colA) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
-	                                Game.board[colB][rowB].vOffset = (colA - colB) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
-	                                Game.board[colA][rowA].hOffset = (rowB - rowA) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
-	                                Game.board[colB][rowB].hOffset = (rowA - rowB) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
+	                                Game.board[colA][rowA].offsetX = (colB - colA) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
+	                                Game.board[colB][rowB].offsetX = (colA - colB) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
+	                                Game.board[colA][rowA].offsetY = (rowB - rowA) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
+	                                Game.board[colB][rowB].offsetY = (rowA - rowB) * Game.cellWidth * (Game.returnDuration - timeLeft) / Game.swapDuration;
 	                            }
 	                        }
 	                        Game.selectedX = -1;
@@ -7913,7 +7913,7 @@ private static boolean isOccupied(int col, int row)
                 // Set rather than flipped: updateRound asks twice per tap, and the hand then moves
                 // on to the destination.
                 if (justPressed) {
-                    Game.toggleA = true;
+                    Game.sourceTapped = true;
                     trigger = true;
                 }
                 if (pressed) {
@@ -7930,18 +7930,18 @@ private static boolean isOccupied(int col, int row)
                     pressed = false;
                 }
                 if (justPressed) {
-                    Game.toggleB = !Game.toggleB;
+                    Game.destinationToggle = !Game.destinationToggle;
                     trigger = true;
                 }
                 if (pressed) {
                     trigger = true;
                 }
-                // Completing the step returns the state to 0, clears both toggles and locks input
+                // Completing the step returns the state to 0, clears both tap flags and locks input
                 // until the script moves on.
                 if ((justPressed || pressed) && Game.board[x][y] != null && Game.board[x][y].phase == 0 && (Game.mode14 == 0 && justPressed || trigger)) {
                     Game.waitMode = 0;
-                    Game.toggleA = false;
-                    Game.toggleB = false;
+                    Game.sourceTapped = false;
+                    Game.destinationToggle = false;
                     Game.inputLocked = true;
                     trigger = true;
                 }
@@ -7969,8 +7969,8 @@ private static boolean isOccupied(int col, int row)
             pressed = Game.isPressedInside(left, top, Game.cellWidth - 1, Game.cellHeight - 1);
             if (Game.isReleasedInside(left, top, Game.cellWidth - 1, Game.cellHeight - 1)) {
                 Game.waitMode = 0;
-                Game.toggleA = false;
-                Game.toggleB = false;
+                Game.sourceTapped = false;
+                Game.destinationToggle = false;
                 Game.inputLocked = true;
                 passed = true;
             } else if (justPressed || pressed) {
@@ -8300,7 +8300,7 @@ private static boolean isOccupied(int col, int row)
                 // Units start above the board and are staggered by column. With cellHeight 32,
                 // column 3 starts at -(32<<3)-30 = -286. Units in phase 0 or with flag 1 keep
                 // their position.
-                board[ix][iy].phase=1; board[ix][iy].hOffset=-(cellHeight<<3)-ix*10; } }
+                board[ix][iy].phase=1; board[ix][iy].offsetY=-(cellHeight<<3)-ix*10; } }
         for(int iy=0;iy<FIRST_SPAWN_ROW;iy++) for(int ix=0;ix<GRID_WIDTH;ix++){
             // Units in rows 10 to 19 with flag 2048 turn the matching cell in rows 0 to 9 into a
             // value 3 cell with a sprite.

@@ -18,8 +18,8 @@ public final class TileScreen {
     private static int rowCountSpecial;
     static int selectedCell;
     private static Sprite cursorSprite;
+    private static int pendingCell = -1;
     private static int pendingRow = -1;
-    private static int pendingColumn = -1;
     static int menuIndex = 0;
     private static Sprite dragSprite;
     static Sprite optionSpriteA;
@@ -625,12 +625,12 @@ public final class TileScreen {
     }
 
     /**
-     * Starts the cursor sprite animation over a cell; the argument names are reversed against the
-     * fields, and updateInput clears both fields when the animation ends.
+     * Starts the cursor sprite animation over a cell; updateInput clears both fields when the
+     * animation ends.
      */
     static void selectCellIndex(int cell, int row) {
-        pendingRow = cell;
-        pendingColumn = row;
+        pendingCell = cell;
+        pendingRow = row;
         if (cursorSprite.isFinished()) {
             cursorSprite.setAnimation(363, 1);
         } else {
@@ -1724,11 +1724,11 @@ public final class TileScreen {
                 if (currentRow == 2 && tileCounts[2] == 0) {
                     active = -1;
                 }
-                if (pendingRow > -1 && pendingColumn > -1 && cursorSprite != null) {
+                if (pendingCell > -1 && pendingRow > -1 && cursorSprite != null) {
                     cursorSprite.update(Game.frameDelta);
                     if (cursorSprite.isFinished()) {
+                        pendingCell = -1;
                         pendingRow = -1;
-                        pendingColumn = -1;
                     }
                 }
                 if (active != -1 && !Game.popupVisible) {
