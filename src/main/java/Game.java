@@ -517,13 +517,13 @@ class Game extends Canvas implements Runnable {
             updateProgress();
             break;
         case 7:
-            // loadFrames also sets tileSets[1], palette[2], mainState and the layout's sprites
+            // loadFrames also sets tileSets[1], palette[2], boardImage and the layout's sprites
             loadFrames();
             initFonts();
             imageData[11] = frames[54];
             targetSprite = new Sprite();
-            hintPlayer = new Sprite();
-            hintPlayer.setImage(frames[14]);
+            hintSprite = new Sprite();
+            hintSprite.setImage(frames[14]);
             break;
         case 8:
             GameUtil.initSounds();
@@ -637,8 +637,8 @@ class Game extends Canvas implements Runnable {
         selectedSlot = itemCount2 = altSlot = -1;
         paintMode = 0;
         rewardSlotFirst = rewardSlotSecond = rewardSlotThird = rewardSlotFourth = -1;
-        // mainState is an opaque white image: the board background is composed on black like every screen
-        Graphics mg = mainState.getGraphics();
+        // boardImage is an opaque white image: the board background is composed on black like every screen
+        Graphics mg = boardImage.getGraphics();
         mg.setColor(0);
         mg.fillRect(0, 0, viewWidth, viewHeight);
         needsRedraw = true;
@@ -2352,7 +2352,7 @@ class Game extends Canvas implements Runnable {
     // ---------------------------------------------------------------- Graphics
 
     static Graphics screenGraphics;
-    static Image mainState;
+    static Image boardImage;
     static Object nextLayer = null;
     static Image backImage;
     static int dirtyFlags = 0;
@@ -2509,7 +2509,7 @@ class Game extends Canvas implements Runnable {
         }
         tileSets[1] = frames[50];
         palette[2] = frames[51];
-        mainState = Image.createImage(getScreenWidth(), getScreenHeight());
+        boardImage = Image.createImage(getScreenWidth(), getScreenHeight());
         for (int i = 0; i < slotSprites.length; i++) {
             slotSprites[i] = new Sprite();
         }
@@ -2541,7 +2541,7 @@ class Game extends Canvas implements Runnable {
     static Sprite alertSprite;
     static Sprite alarm = null;
     static Sprite targetSprite;
-    static Sprite hintPlayer;
+    static Sprite hintSprite;
 
     // ===================================================================================
     // Board: grid, pool, geometry, maps
@@ -2958,9 +2958,9 @@ class Game extends Canvas implements Runnable {
             targetSprite.setImage(frames[14]);
             targetSprite.setAnimation(10, -1);
         }
-        if (hintPlayer == null) {
-            hintPlayer = new Sprite();
-            hintPlayer.setImage(frames[14]);
+        if (hintSprite == null) {
+            hintSprite = new Sprite();
+            hintSprite.setImage(frames[14]);
         }
         spawnSlots = new int[6];
         clearEffects();

@@ -947,8 +947,8 @@ public final class GameUtil extends Game {
     /**
      * Frame-driven processing that settles the board after a move.
      */
-    static final int STAGE_PLAY             = 1;
-    static final int STAGE_GAME_OVER        = 2;
+    static final int SCREEN_INTRO           = 1;
+    static final int SCREEN_PLAY            = 2;
 
     static final int NUM_GOALS                                          = 3;
 
@@ -1022,7 +1022,7 @@ public final class GameUtil extends Game {
         // reads the state the one before it left.
         int prevScore = score;
         
-        if (currentScreen == STAGE_GAME_OVER) {
+        if (currentScreen == SCREEN_PLAY) {
             topSprite.update(frameDelta);
             if (frames[25] != null) {
                 bottomSprite.update(frameDelta);
@@ -1534,7 +1534,7 @@ public final class GameUtil extends Game {
         }
 
         // The phase pass covers hidden rows as well as visible ones.
-        if (currentScreen > STAGE_PLAY) {
+        if (currentScreen > SCREEN_INTRO) {
             for (int i = 0; i < GRID_HEIGHT; i++) {
                 for (int j = 0; j < GRID_WIDTH; j++) {
                     if ((board[j][i] != null) && (board[j][i].phase == 10)) {
@@ -1601,7 +1601,7 @@ public final class GameUtil extends Game {
         }
                         
         // Advance stuff until the board is stabilized.
-        if ((needsSettle && (currentScreen >= STAGE_GAME_OVER) && allSettled()) || (isBoardDirty())) {
+        if ((needsSettle && (currentScreen >= SCREEN_PLAY) && allSettled()) || (isBoardDirty())) {
             // Settle the columns until nothing moves any more.
             int movement;
             // multiplier restarts at zero for each settle.
@@ -2742,10 +2742,10 @@ public final class GameUtil extends Game {
 
 	static void drawFrame() {
 		if (visible) {
-			// A full repaint is composed into mainState and then rendered. Otherwise the last composed
-			// mainState is just rendered again.
+			// A full repaint is composed into boardImage and then rendered. Otherwise the last composed
+			// boardImage is just rendered again.
 			if (needsRedraw) {
-				setRenderTarget(mainState);
+				setRenderTarget(boardImage);
 				if (state == 26) {
 					renderItem(19, 0, 0, 0);
 				}
@@ -2929,11 +2929,11 @@ public final class GameUtil extends Game {
 					drawLayoutElement(19, 55);
 				}
 				setRenderTarget(nextLayer);
-				renderState(graphics, mainState, 0, 0);
+				renderState(graphics, boardImage, 0, 0);
 				// Cleared last, so the next frame only re-renders until something sets it again.
 				needsRedraw = false;
 			} else {
-				renderState(graphics, mainState, 0, 0);
+				renderState(graphics, boardImage, 0, 0);
 			}
 		}
 	}
@@ -5608,7 +5608,7 @@ private static boolean isOccupied(int col, int row)
 	        // The hint fires once, on the frame hintTimer crosses 2500: 2490 + 20 reaches 2510.
 	        // hintTimer is reset to 0 only when a move is found.
 	        if (Game.hintTimer < 2500 && Game.hintTimer + Game.frameDelta >= 2500) {
-	            Game.hintPlayer.setAnimation(0, 1);
+	            Game.hintSprite.setAnimation(0, 1);
 	            // hintCells holds three x,y pairs, and the first x is negative when no cell is
 	            // set.
 	            if (findMove() && Game.hintCells[0] >= 0) {
