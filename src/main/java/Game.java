@@ -748,7 +748,7 @@ class Game extends Canvas implements Runnable {
         if (currentScreen == 1 || currentScreen == 2 || currentScreen == 5 || currentScreen == 6) {
             GameUtil.updateParticles();
             updateEffects();
-            GameUtil.drawLevelEntries();
+            GameUtil.markReachedTiers();
         } else if (currentScreen == 0 || currentScreen == 7) {
             updateEffects();
         }
@@ -2690,7 +2690,7 @@ class Game extends Canvas implements Runnable {
         return found;
     }
 
-    static boolean hasAnimations() {
+    static boolean hasMatches() {
         boardDirty = false;
         if (scratch == null) {
             scratch = new int[GameUtil.GRID_WIDTH][GameUtil.GRID_HEIGHT];
@@ -3484,7 +3484,7 @@ class Game extends Canvas implements Runnable {
         return a + (int) (((long) (b - a) * t) >> 16);
     }
 
-    static int nearestIndex(int a, int t) {
+    static int scaleFixed(int a, int t) {
         return (int) (((long) a * t) >> 16);
     }
 
@@ -3637,7 +3637,7 @@ class Game extends Canvas implements Runnable {
         }
     }
 
-    static void advanceEndless() {
+    static void advanceUnlockStage() {
         if (unlockStage < 3) {
             unlockStage++;
         }

@@ -151,15 +151,15 @@ public final class GameUtil extends Game {
 								boolean rareAvailable = true;
 
 								for(int k = 0; k < NUM_GOALS; k++) {
-									if (goals[k * NUM_BONUS_PROP] == BONUS_DESTROY_YELLOW_100 && bonusCounter + countPieceType(15) >= goals[k * NUM_BONUS_PROP + BONUS_GOAL]) {
+									if (goals[k * NUM_BONUS_PROP] == BONUS_DESTROY_YELLOW_100 && bonusCounter + countUnitKind(15) >= goals[k * NUM_BONUS_PROP + BONUS_GOAL]) {
 										rareAvailable = false;
 										break;
 									}
 								}
 
-								if (countPieceType(15) < rareChance && rareAvailable) {
+								if (countUnitKind(15) < rareChance && rareAvailable) {
 									board[column][toLine - i] = allocateSprite(36);
-								} else if (countPieceType(10) < commonChance) {
+								} else if (countUnitKind(10) < commonChance) {
 									board[column][toLine - i] = allocateSprite(23);
 								} else {
 									board[column][toLine - i] = allocateSprite(6);
@@ -357,7 +357,7 @@ public final class GameUtil extends Game {
 	/**
 	 * Only the visible rows 10-19 are counted.
 	 */
-	private static int countPieceType(int kind) {
+	private static int countUnitKind(int kind) {
 		int pieces = 0;
 
 		for (int j = 0; j < GRID_WIDTH; j++) {
@@ -393,7 +393,7 @@ public final class GameUtil extends Game {
 	/**
 	 * A lane holding -1 is empty.
 	 */
-	private static boolean hasActiveUnits() {
+	private static boolean hasFilledLane() {
 		for (int i = 0; i < lanes.length; i++) {
 			if (lanes[i] != -1) {
 				return true;
@@ -658,7 +658,7 @@ public final class GameUtil extends Game {
         if (Game.scriptId >= 0) {
             // A refused tile event returns before anything else, so the action stays pending and
             // no charge is spent.
-            if (!checkTileEvent()) return;
+            if (!passesScriptTap()) return;
         }
         Game.roundDirty = true;
 
@@ -1143,7 +1143,7 @@ public final class GameUtil extends Game {
                     
                     spreadSelection(col1, row1);
                     spreadSelection(col2, row2);
-                } else if (!hasAnimations()) {
+                } else if (!hasMatches()) {
                     playSound(45);
                 }
                 
@@ -1632,9 +1632,9 @@ public final class GameUtil extends Game {
         if (isBoardDirty()) {
             boolean matchesFound;
             
-            // matchesFound takes the result of hasAnimations(). Every later step in this block is
+            // matchesFound takes the result of hasMatches(). Every later step in this block is
             // skipped while it is true.
-            if (matchesFound = hasAnimations()) {
+            if (matchesFound = hasMatches()) {
                 flushMarks();
             }
             
@@ -2397,7 +2397,7 @@ public final class GameUtil extends Game {
                     labelHintPending = true;
                 }
                 if (bonusStage && unlockGateEnabled) {
-                    advanceEndless();
+                    advanceUnlockStage();
                 }
             } else if (!statsDisabled) {
                 // slotTable holds two entries per episode, and the first is the episode's
@@ -2884,7 +2884,7 @@ public final class GameUtil extends Game {
 					drawLayoutElement(19, 16);
 					drawLayoutElement(19, 15);
 					drawLayoutElement(19, 65);
-					if (hasActiveUnits() && lastTab == -1) {
+					if (hasFilledLane() && lastTab == -1) {
 						drawLayoutElement(19, 52);
 						drawLayoutElement(19, 54);
 					}
@@ -2923,7 +2923,7 @@ public final class GameUtil extends Game {
 							paintSprite(iconSprites[i]);
 					}
 				}
-				if (hasActiveUnits()) {
+				if (hasFilledLane()) {
 					drawLayoutElement(19, 52);
 					drawLayoutElement(19, 54);
 					drawLayoutElement(19, 55);
@@ -4434,7 +4434,7 @@ private static boolean isOccupied(int col, int row)
         return false;
     }
 
-    private static void drawLevelEntry(int index) {
+    private static void markTierReached(int index) {
         int required = 0;
 
         // Index 0..2 selects goldTier1..goldTier3. Any other index leaves required at 0, which every
@@ -4466,7 +4466,7 @@ private static boolean isOccupied(int col, int row)
         }
     }
 
-    private static void drawSlotValues(int slot, int pos) {
+    private static void writeTierMarkerPos(int slot, int pos) {
         // Each slot writes pos into items 40+4*slot to 43+4*slot, for example slot 1 into 44..47.
         // Fields 16 and 15 alternate.
         switch (slot) {
@@ -4493,7 +4493,7 @@ private static boolean isOccupied(int col, int row)
         }
     }
 
-    static void drawLevelEntries() {
+    static void markReachedTiers() {
         if (bonusStage) {
             if (score >= goldTier1) {
                 writeField(19, 21, 10, readField(19, 38, 1));
@@ -4501,9 +4501,9 @@ private static boolean isOccupied(int col, int row)
             }
             return;
         }
-        drawLevelEntry(0);
-        drawLevelEntry(1);
-        drawLevelEntry(2);
+        markTierReached(0);
+        markTierReached(1);
+        markTierReached(2);
     }
 
     private static void drawPanel() {
@@ -5682,7 +5682,7 @@ private static boolean isOccupied(int col, int row)
 	        if (key == 153) {
 	            // This blocks the frame thread for 300 ms.
 	            try { Thread.sleep(300L); } catch (InterruptedException ignored) { }
-	            if (hasActiveUnits()) Game.playSound(73, false);
+	            if (hasFilledLane()) Game.playSound(73, false);
 	            if (Game.scriptId == 10 && Game.slideDirection == 1) {
 	                // Leaving here skips the whole board scan for this frame.
 	                break selection;
@@ -5690,7 +5690,7 @@ private static boolean isOccupied(int col, int row)
 	            Game.slideDirection = 1;
 	            Game.slideOffset = 0;
 	        } else if (key == 154 && Game.scriptId != 14 && Game.scriptId != 10 && Game.scriptId != 16 && Game.scriptId != 17) {
-	            if (hasActiveUnits()) Game.playSound(73, false);
+	            if (hasFilledLane()) Game.playSound(73, false);
 	            if (Game.focusId != 10366) {
 	                Game.slideDirection = -1;
 	                Game.slideOffset = 0;
@@ -5715,15 +5715,15 @@ private static boolean isOccupied(int col, int row)
 	                    // mid-swap.
 	                    int cy = Game.board[x][y].originY + Game.board[x][y].offsetY + (Game.cellHeight >> 1);
 	                    int cx = Game.board[x][y].originX + Game.board[x][y].offsetX + (Game.cellWidth >> 1);
-	                    if (checkCollision(x, y) && Game.board[x][y].hasFlag(2)) {
+	                    if (passesScriptWait(x, y) && Game.board[x][y].hasFlag(2)) {
 	                        GameUnit.sharedEffect.x = cx;
 	                        GameUnit.sharedEffect.y = cy;
 	                    }
 	                }
 
-	                // A cell can take part only if it has flag 2, passes checkCollision, no action
+	                // A cell can take part only if it has flag 2, passesScriptWait accepts it, no action
 	                // is selected, and no swap animation is running (moveData[SWAP_TIME_LEFT] > 0).
-	                if (Game.board[x][y] == null || !checkCollision(x, y) || !Game.board[x][y].hasFlag(2)
+	                if (Game.board[x][y] == null || !passesScriptWait(x, y) || !Game.board[x][y].hasFlag(2)
 	                        || Game.selectedAction != -1 || x < 0 || y < 0 || Game.moveData[SWAP_TIME_LEFT] > 0) {
 	                    continue;
 	                }
@@ -5956,7 +5956,7 @@ private static boolean isOccupied(int col, int row)
 	                        if (Game.cursorSprite.isFinished()) Game.cursorSprite.setAnimation(10, 1);
 
 	                        boolean validTarget = false;
-	                        if (checkTileEvent()) {
+	                        if (passesScriptTap()) {
 	                            switch (Game.selectedAction) {
 	                                case 4:
 	                                    // Action 4 targets an empty cell with a positive flag, or
@@ -6103,7 +6103,7 @@ private static boolean isOccupied(int col, int row)
         }
     }
 
-    static void processFrame() {
+    static void setupRoundHud() {
         setSeed(System.currentTimeMillis());
         // A sceneIndex of -1 asks for the next scene, and specialScene always forces scene 7.
         if (sceneIndex == -1) {
@@ -6318,7 +6318,7 @@ private static boolean isOccupied(int col, int row)
                 writeField(19, indexOfValue(19, endId), 2, pos);
                 writeField(19, 39, 2, pos);
                 writeField(19, 38, 2, pos);
-                drawSlotValues(2, pos);
+                writeTierMarkerPos(2, pos);
                 return;
             }
             writeField(19, 21, 8, 0);
@@ -6329,16 +6329,16 @@ private static boolean isOccupied(int col, int row)
         writeField(19, 21, 8, 1);
         writeField(19, 22, 8, 1);
         writeField(19, 23, 8, 1);
-        updateStatLine(0);
-        updateStatLine(1);
-        updateStatLine(2);
+        placeTierMarker(0);
+        placeTierMarker(1);
+        placeTierMarker(2);
     }
 
     /**
      * Places stat marker index (0 to 2) along the bar, and goldTier3 must not be 0. Index 2 uses
      * goldTier3 itself, so it lands at left + width, plus 20 when goldTier3 is under 100.
      */
-    private static void updateStatLine(int index) {
+    private static void placeTierMarker(int index) {
         short left = readField(19, 18, 2);
         int width = readField(19, 18, 6);
         int value = 0;
@@ -6364,7 +6364,7 @@ private static boolean isOccupied(int col, int row)
         writeField(19, indexOfValue(19, endId), 2, pos);
         writeField(19, index + 33, 2, pos);
         writeField(19, index + 30, 2, pos);
-        drawSlotValues(index, pos);
+        writeTierMarkerPos(index, pos);
     }
 
     private static void resetInterface() {
@@ -7881,7 +7881,7 @@ private static boolean isOccupied(int col, int row)
      * current cell, and state 14 runs the two-tap toggle logic. The board is indexed with the
      * caller's x and y, not with cellX and cellY.
      */
-    private static boolean checkCollision(int x, int y) {
+    private static boolean passesScriptWait(int x, int y) {
         if (Game.waitMode == 0 || Game.waitMode == 12 || Game.waitMode == 6 || Game.waitMode == 10) {
             return true;
         }
@@ -7958,7 +7958,7 @@ private static boolean isOccupied(int col, int row)
      * Every state except 3 passes. In state 3, isReleasedInside takes priority over a plain hit and
      * also ends the state.
      */
-    private static boolean checkTileEvent() {
+    private static boolean passesScriptTap() {
         boolean passed = false;
         if (Game.waitMode == 3) {
             boolean justPressed = false;
@@ -8312,7 +8312,7 @@ private static boolean isOccupied(int col, int row)
         // Recounted because the step above may have added cells.
         remainingCells=0; hasTargets=false;
         for(int iy=0;iy<FIRST_SPAWN_ROW;iy++) for(int ix=0;ix<GRID_WIDTH;ix++) if(hitPoints[ix][iy]>0){remainingCells++;hasTargets=true;}
-        processFrame();
+        setupRoundHud();
         if((hasTargets&&frames[21]==null)||frames[32]==null) { loadResource("/1");
             if(hasTargets&&frames[21]==null) frames[21]=loadSprite(21,-1,true,true);
             // frames[32] is loaded only when some type id is 5. Otherwise it stays null, and this
@@ -9918,13 +9918,13 @@ private static boolean isOccupied(int col, int row)
 
                             // With energy at 65535 or more, sound 71 is
                             // stopped. Otherwise the score shown is snapped to a multiple of 32.
-                            // For example, score 100 gives step 3, and nearestIndex's result
+                            // For example, score 100 gives step 3, and scaleFixed's result
                             // times 32 is displayed.
                             if (Game.energy < 65535)
                             {
                                 int step = Game.score >> 5;
                                 int target = Game.energy;
-                                int best = Game.nearestIndex(step, target);
+                                int best = Game.scaleFixed(step, target);
 
                                 display = best << 5;
 
@@ -10080,7 +10080,7 @@ private static boolean isOccupied(int col, int row)
                             {
                                 int step = Game.score >> 5;
                                 int target = Game.energy;
-                                int best = Game.nearestIndex(step, target);
+                                int best = Game.scaleFixed(step, target);
 
                                 display = best << 5;
 
