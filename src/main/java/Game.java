@@ -634,7 +634,7 @@ class Game extends Canvas implements Runnable {
         inputLocked = false;
         cellX = cellY = destX = destY = -1;
         focusX = focusY = focusWidth = focusHeight = -1;
-        selectedSlot = itemCount2 = altSlot = -1;
+        selectedSlot = badgeElementId = altSlot = -1;
         paintMode = 0;
         rewardSlotFirst = rewardSlotSecond = rewardSlotThird = rewardSlotFourth = -1;
         // boardImage is an opaque white image: the board background is composed on black like every screen
@@ -746,7 +746,7 @@ class Game extends Canvas implements Runnable {
             break;
         }
         if (currentScreen == 1 || currentScreen == 2 || currentScreen == 5 || currentScreen == 6) {
-            GameUtil.updateParticles();
+            GameUtil.updateDigitSprites();
             updateEffects();
             GameUtil.markReachedTiers();
         } else if (currentScreen == 0 || currentScreen == 7) {
@@ -812,7 +812,7 @@ class Game extends Canvas implements Runnable {
 
     static void updateMap() {
         tickTimer();
-        GameUtil.updateState();
+        GameUtil.updateSelectMode();
         hoverIndex = -1;
         GameUtil.handleSelection();
         updateMapTimers();
@@ -1318,7 +1318,7 @@ class Game extends Canvas implements Runnable {
     static int focusId = -1;
     static int drawMode;
     static int selectedSlot = -1;
-    static int itemCount2 = -1;
+    static int badgeElementId = -1;
     static int altSlot = -1;
     static int paintMode;
     static int savedClipX = -1;
@@ -1577,7 +1577,7 @@ class Game extends Canvas implements Runnable {
     static int[] layerSlot = new int[0];
     static int[] layerAction = new int[0];
     static Vector[] slotAttached = { new Vector(), new Vector(), new Vector(), new Vector() };
-    static int layoutGroupX = 3;
+    static int titleSlot = 3;
 
     /** Reads /layouts.txt (L, e:, e-e2:, D lines). */
     static void loadLayouts() {
@@ -1812,12 +1812,12 @@ class Game extends Canvas implements Runnable {
 
     static void showLayer(int l) {
         setVisible(l, true);
-        refreshScreen(l);
+        clearButtonPresses(l);
     }
 
     static void hideLayer(int l) {
         setVisible(l, false);
-        refreshScreen(l);
+        clearButtonPresses(l);
     }
 
     static void clearLayer(int l) {
@@ -1845,11 +1845,11 @@ class Game extends Canvas implements Runnable {
         }
     }
 
-    static boolean isScreenReady(int l) {
+    static boolean isLayerOpen(int l) {
         return l >= 0 && l < layerOpen.length && layerOpen[l];
     }
 
-    static void refreshScreen(int l) {
+    static void clearButtonPresses(int l) {
         if (l >= 0 && l < layouts.length) {
             for (int e = 0; e < layouts[l].length; e++) {
                 // f12 is a button's press state; table 37's script rows keep data there
@@ -2198,7 +2198,7 @@ class Game extends Canvas implements Runnable {
             for (int l = 0; l < layouts.length; l++) {
                 layerAction[l] = -1;
                 if (layerOpen[l]) {
-                    refreshScreen(l);
+                    clearButtonPresses(l);
                 }
             }
         }
@@ -3003,7 +3003,7 @@ class Game extends Canvas implements Runnable {
         return false;
     }
 
-    static int findUnderneath(int col, int row) {
+    static int findUnitAbove(int col, int row) {
         for (int r = row - 1; r >= GameUtil.FIRST_SPAWN_ROW; r--) {
             if (board[col][r] != null && board[col][r].phase != 1) {
                 return r;

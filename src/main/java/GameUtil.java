@@ -158,11 +158,11 @@ public final class GameUtil extends Game {
 								}
 
 								if (countUnitKind(15) < rareChance && rareAvailable) {
-									board[column][toLine - i] = allocateSprite(36);
+									board[column][toLine - i] = allocateUnit(36);
 								} else if (countUnitKind(10) < commonChance) {
-									board[column][toLine - i] = allocateSprite(23);
+									board[column][toLine - i] = allocateUnit(23);
 								} else {
-									board[column][toLine - i] = allocateSprite(6);
+									board[column][toLine - i] = allocateUnit(6);
 								}
 							} else {
 								short row = readField(53 + stageIndex, entryIndex, rarity + 7);
@@ -190,53 +190,53 @@ public final class GameUtil extends Game {
 								}
 
 								switch (kind) {
-									case 0: board[column][toLine - i] = allocateSprite(6); break;
-									case 1: board[column][toLine - i] = allocateSprite(7); break;
-									case 2: board[column][toLine - i] = allocateSprite(8); break;
+									case 0: board[column][toLine - i] = allocateUnit(6); break;
+									case 1: board[column][toLine - i] = allocateUnit(7); break;
+									case 2: board[column][toLine - i] = allocateUnit(8); break;
 									case 3:
 										if (randomInt(0, 2) == 0) {
-											board[column][toLine - i] = allocateSprite(7);
+											board[column][toLine - i] = allocateUnit(7);
 										} else {
-											board[column][toLine - i] = allocateSprite(8);
+											board[column][toLine - i] = allocateUnit(8);
 										}
 										break;
-									case 4: board[column][toLine - i] = allocateSprite(10); break;
-									case 5: board[column][toLine - i] = allocateSprite(43); break;
+									case 4: board[column][toLine - i] = allocateUnit(10); break;
+									case 5: board[column][toLine - i] = allocateUnit(43); break;
 									case 6:
 										int pick = randomInt(0, 3);
 										if (pick == 0) {
-											board[column][toLine - i] = allocateSprite(7);
+											board[column][toLine - i] = allocateUnit(7);
 										} else if (pick == 1) {
-											board[column][toLine - i] = allocateSprite(8);
+											board[column][toLine - i] = allocateUnit(8);
 										} else if (pick == 2) {
-											board[column][toLine - i] = allocateSprite(9);
+											board[column][toLine - i] = allocateUnit(9);
 										}
 										break;
-									case 7: board[column][toLine - i] = allocateSprite(36); break;
-									case 8: board[column][toLine - i] = allocateSprite(27); break;
-									case 9: board[column][toLine - i] = allocateSprite(26); break;
-									case 10: board[column][toLine - i] = allocateSprite(25); break;
-									case 11: board[column][toLine - i] = allocateSprite(23); break;
+									case 7: board[column][toLine - i] = allocateUnit(36); break;
+									case 8: board[column][toLine - i] = allocateUnit(27); break;
+									case 9: board[column][toLine - i] = allocateUnit(26); break;
+									case 10: board[column][toLine - i] = allocateUnit(25); break;
+									case 11: board[column][toLine - i] = allocateUnit(23); break;
 									case 12:
 										short low = readField(65, row, 16);
 										short high = readField(65, row, 17);
-										board[column][toLine - i] = allocateSprite(27);
+										board[column][toLine - i] = allocateUnit(27);
 										board[column][toLine - i].value = randomInt(low, high);
 										break;
-									case 13: board[column][toLine - i] = allocateSprite(6); break;
-									case 14: board[column][toLine - i] = allocateSprite(6); break;
-									case 15: board[column][toLine - i] = allocateSprite(6); break;
-									case 17: board[column][toLine - i] = allocateSprite(6); break;
-									case 18: board[column][toLine - i] = allocateSprite(6); break;
-									case 20: board[column][toLine - i] = allocateSprite(54); break;
-									case 21: board[column][toLine - i] = allocateSprite(55); break;
-									case 22: board[column][toLine - i] = allocateSprite(56); break;
-									case 23: board[column][toLine - i] = allocateSprite(0); break;
-									case 24: board[column][toLine - i] = allocateSprite(1); break;
-									case 25: board[column][toLine - i] = allocateSprite(2); break;
-									case 26: board[column][toLine - i] = allocateSprite(3); break;
-									case 27: board[column][toLine - i] = allocateSprite(4); break;
-									case 28: board[column][toLine - i] = allocateSprite(5); break;
+									case 13: board[column][toLine - i] = allocateUnit(6); break;
+									case 14: board[column][toLine - i] = allocateUnit(6); break;
+									case 15: board[column][toLine - i] = allocateUnit(6); break;
+									case 17: board[column][toLine - i] = allocateUnit(6); break;
+									case 18: board[column][toLine - i] = allocateUnit(6); break;
+									case 20: board[column][toLine - i] = allocateUnit(54); break;
+									case 21: board[column][toLine - i] = allocateUnit(55); break;
+									case 22: board[column][toLine - i] = allocateUnit(56); break;
+									case 23: board[column][toLine - i] = allocateUnit(0); break;
+									case 24: board[column][toLine - i] = allocateUnit(1); break;
+									case 25: board[column][toLine - i] = allocateUnit(2); break;
+									case 26: board[column][toLine - i] = allocateUnit(3); break;
+									case 27: board[column][toLine - i] = allocateUnit(4); break;
+									case 28: board[column][toLine - i] = allocateUnit(5); break;
 									default:
 										break;
 								}
@@ -339,7 +339,7 @@ public final class GameUtil extends Game {
 			// Hidden-row gaps that nothing fills get a new piece at once, with no fall offset or
 			// phase set.
 			if (!filled && line < FIRST_SPAWN_ROW) {
-				board[column][line] = allocateSprite(6);
+				board[column][line] = allocateUnit(6);
 			}
 		}
 
@@ -2143,10 +2143,10 @@ public final class GameUtil extends Game {
      * Extending Game lets these static helpers use its fields and methods without qualification.
      */
     static void placeDigitSprites(int number, int x, int y, int duration, int depth) {
-        // The code below dereferences digitSprites, so initParticles is called first when it is
+        // The code below dereferences digitSprites, so initDigitSprites is called first when it is
         // still null.
         if (digitSprites == null) {
-            initParticles();
+            initDigitSprites();
         }
         // depth is given to every digit sprite, and negative values are clamped to 0.
         if (depth < 0) {
@@ -2370,7 +2370,7 @@ public final class GameUtil extends Game {
 
         DialogScreen.close();
         stopSoundIfPlaying(58);
-        if (!isScreenReady(22)) {
+        if (!isLayerOpen(22)) {
             needsRedraw = true;
         }
         if (granted) {
@@ -2527,7 +2527,7 @@ public final class GameUtil extends Game {
         }
     }
 
-    private static void showStatusMessage() {
+    private static void drawGoalPanel() {
         boolean done = false;
         if (hasTargets) {
             if (remainingCells > 0) {
@@ -2610,7 +2610,7 @@ public final class GameUtil extends Game {
         }
     }
 
-    private static void showTurnMessage(boolean granted) {
+    private static void drawResultGoals(boolean granted) {
         boolean done = false;
         if (granted) {
             if (hasTargets) {
@@ -3274,7 +3274,7 @@ static void drawEntities(boolean markedOnly)
                         }
                         board[col][row].setOrigin(boardLeft + col * cellWidth, boardTop + (row - FIRST_SPAWN_ROW) * cellHeight);
                         int underRow;
-                        if((underRow = findUnderneath(col, row)) != -1 && board[col][row].phase == 1 && board[col][row].originY + board[col][row].offsetY <= board[col][underRow].originY && row >= underRow)
+                        if((underRow = findUnitAbove(col, row)) != -1 && board[col][row].phase == 1 && board[col][row].originY + board[col][row].offsetY <= board[col][underRow].originY && row >= underRow)
                             shown = false;
                         boolean kind14Found = false;
                         int scanRow = 0;
@@ -3924,7 +3924,7 @@ private static boolean isOccupied(int col, int row)
         short y = readField(20, 4, 3);
         (sprite = statusSprite).x = x;
         sprite.y = y;
-        refreshScreen(20);
+        clearButtonPresses(20);
     }
 
     /**
@@ -4102,7 +4102,7 @@ private static boolean isOccupied(int col, int row)
      * Every call creates and loads all 75 sprites again. Timer -1 lets a particle advance straight
      * away.
      */
-    private static void initParticles() {
+    private static void initDigitSprites() {
         if (digitTimers == null) {
             digitTimers = new int[75];
         }
@@ -4118,9 +4118,9 @@ private static boolean isOccupied(int col, int row)
         }
     }
 
-    static void updateParticles() {
+    static void updateDigitSprites() {
         if (digitSprites == null) {
-            initParticles();
+            initDigitSprites();
         }
         int i = 0;
         while (i < digitSprites.length) {
@@ -4138,7 +4138,7 @@ private static boolean isOccupied(int col, int row)
         }
     }
 
-    static void clearParticleTimers() {
+    static void clearDigitTimers() {
         if (digitTimers != null) {
             int i = 0;
             while (i < 75) {
@@ -4193,7 +4193,7 @@ private static boolean isOccupied(int col, int row)
     }
 
     // Takes the next free unit after the cursor and prepares it for the given kind.
-    private static GameUnit allocateSprite(int kind) {
+    private static GameUnit allocateUnit(int kind) {
 
         for (int i = 1; i < unitPool.length; i++) {
 
@@ -5079,7 +5079,7 @@ private static boolean isOccupied(int col, int row)
 	                                    // keeps the old typeId so colour checks still see it.
 	                                    if (placed && Game.board[x][y].typeId >= 0) {
 	                                        int typeId = Game.board[x][y].typeId;
-	                                        Game.board[x][y] = allocateSprite(57);
+	                                        Game.board[x][y] = allocateUnit(57);
 	                                        Game.board[x][y].addFlags(131072);
 	                                        Game.board[x][y].typeId = typeId;
 	                                    }
@@ -6517,7 +6517,7 @@ private static boolean isOccupied(int col, int row)
                         spawnEffect(scaledX, scaledY, 7, 2, 0, 999999, 0, 0, 1);
                         iconHintPending = false;
                     }
-                    drawItemPair(first + slotTable[group << 1] + i, group, originX + coords[xIndex], originY + coords[yIndex]);
+                    drawSlotStars(first + slotTable[group << 1] + i, group, originX + coords[xIndex], originY + coords[yIndex]);
                 } else {
                     drawEntry(14, 24, false, x, y);
                 }
@@ -6609,7 +6609,7 @@ private static boolean isOccupied(int col, int row)
                     drawEntry(14, 34, false, (textX - offset) + advance, textY + halfHeight);
                     advance += info[0];
                 }
-                drawItemPair(first + i, group, originX + coords[xIndex], originY + coords[yIndex]);
+                drawSlotStars(first + i, group, originX + coords[xIndex], originY + coords[yIndex]);
             } else {
                 drawEntry(14, 17, false, originX + coords[xIndex], originY + coords[yIndex]);
             }
@@ -6672,7 +6672,7 @@ private static boolean isOccupied(int col, int row)
     }
 
     /** bestStars[index]가 0보다 크면 종류 프레임(39~45)과 개수 프레임을 그린다. */
-    private static void drawItemPair(int index, int group, int x, int y) {
+    private static void drawSlotStars(int index, int group, int x, int y) {
         int stars = bestStars[index];
         // The slot right after the selection takes its kind frame straight from 39 + group and
         // skips the switch.
@@ -6962,7 +6962,7 @@ private static boolean isOccupied(int col, int row)
     }
 
     /** 플레이어 상태 → selectMode 매핑 */
-    static void updateState() {
+    static void updateSelectMode() {
         // The first matching branch wins; if none matches, selectMode keeps its old value.
         if (isPointerIdle(0)) {
             selectMode = 0;
@@ -7625,7 +7625,7 @@ private static boolean isOccupied(int col, int row)
                 if (Game.drawMode == 0) {
                     Game.focusId = -1;
                     Game.selectedSlot = -1;
-                    Game.itemCount2 = -1;
+                    Game.badgeElementId = -1;
                     Game.iconType = -1;
                     Game.altSlot = -1;
                 }
@@ -7793,12 +7793,12 @@ private static boolean isOccupied(int col, int row)
         Game.prevKind = Game.focusId;
         Game.focusId = Game.readField(37, Game.scriptPos, 6);
         Game.paintMode = Game.readField(37, Game.scriptPos, 12);
-        Game.itemCount2 = Game.readField(37, Game.scriptPos, 11);
+        Game.badgeElementId = Game.readField(37, Game.scriptPos, 11);
         Game.selectedSlot = Game.readField(37, Game.scriptPos, 10);
         Game.iconType = Game.readField(37, Game.scriptPos, 13);
         Game.altSlot = Game.readField(37, Game.scriptPos, 15);
         Game.loadSlot(37, indexOfValue(37, Game.selectedSlot));
-        Game.loadSlot(37, indexOfValue(37, Game.itemCount2));
+        Game.loadSlot(37, indexOfValue(37, Game.badgeElementId));
         // The icon sprite is created once and reused by later rows.
         if (Game.iconType != -1) {
             if (Game.iconSprite == null) {
@@ -8189,7 +8189,7 @@ private static boolean isOccupied(int col, int row)
                     // Each sprite is placed at the center of its cell.
                     cellSprites[ix][iy].x=boardLeft+ix*cellWidth+(cellWidth>>1); cellSprites[ix][iy].y=boardTop+iy*cellHeight+(cellHeight>>1);
                     cellSprites[ix][iy].setAnimation(hitPoints[ix][iy]-1, -1); }
-        initParticles(); hoverIndex=-1;
+        initDigitSprites(); hoverIndex=-1;
         if(cursorSprite==null) cursorSprite=new Sprite();
         clearLayer(15); clearLayer(22); clearLayer(19);
         slotValues=new int[6];
@@ -8277,7 +8277,7 @@ private static boolean isOccupied(int col, int row)
             if(board[ix][iy]!=null){ if(iy<=2){ board[ix][iy].phase=-1; board[ix][iy]=null;} else { board[ix][iy-2]=board[ix][iy]; board[ix][iy]=null; } }
         }
         for(int iz=0;iz<GRID_HEIGHT;iz++) for(int ix=0;ix<GRID_WIDTH;ix++){
-            if(board[ix][iz]==null){ int tile; if((tile=getTile(ix,iz))==-1) board[ix][iz]=null; else board[ix][iz]=allocateSprite(tile); }
+            if(board[ix][iz]==null){ int tile; if((tile=getTile(ix,iz))==-1) board[ix][iz]=null; else board[ix][iz]=allocateUnit(tile); }
         }
         // Reroll units that already form a line; after too many rerolls the whole scan starts again.
         boolean restart=true;
@@ -8295,7 +8295,7 @@ private static boolean isOccupied(int col, int row)
                         board[ix][iz].updatePose(true); if((++rerolls)>10) restart=true; } } }
         }
         for(int iy=0;iy<FIRST_SPAWN_ROW;iy++) for(int ix=0;ix<GRID_WIDTH;ix++){
-            if(board[ix][iy]==null) board[ix][iy]=allocateSprite(6);
+            if(board[ix][iy]==null) board[ix][iy]=allocateUnit(6);
             if(board[ix][iy]!=null&&board[ix][iy].phase!=0&&!board[ix][iy].hasFlag(1)) {
                 // Units start above the board and are staggered by column. With cellHeight 32,
                 // column 3 starts at -(32<<3)-30 = -286. Units in phase 0 or with flag 1 keep
@@ -8625,7 +8625,7 @@ private static boolean isOccupied(int col, int row)
         drawStatusMessage();
         initAuxUnits();
         paintSprite(titleSprite);
-        drawProgressIcons();
+        drawStarIcons();
         if(!isIapEnabled())
         {
             writeField(15, 34, 8, 381);
@@ -8661,7 +8661,7 @@ private static boolean isOccupied(int col, int row)
         }
     }
 
-    private static void drawProgressIcons()
+    private static void drawStarIcons()
     {
         if(bonusStage)
         {
@@ -8909,7 +8909,7 @@ private static boolean isOccupied(int col, int row)
         // cleared on every call.
         short titleX = Game.readField(15, 10, 2);
         short titleY = Game.readField(15, 10, 3);
-        attachSprite(titleSprite, layoutGroupX, titleX, titleY);
+        attachSprite(titleSprite, titleSlot, titleX, titleY);
         if(subtitleSprite == null)
         {
             subtitleSprite = new Sprite();
@@ -8917,7 +8917,7 @@ private static boolean isOccupied(int col, int row)
         subtitleSprite.setImage(null);
         short subtitleX = Game.readField(15, 10, 2);
         short subtitleY = Game.readField(15, 10, 3);
-        attachSprite(subtitleSprite, layoutGroupX, subtitleX, subtitleY);
+        attachSprite(subtitleSprite, titleSlot, subtitleX, subtitleY);
     }
 
     static void refreshToolbar()
@@ -9815,11 +9815,11 @@ private static boolean isOccupied(int col, int row)
                 drawEntities(false);
             }
 
-            // initParticles must leave digitSprites non-null, since the loop below dereferences it.
+            // initDigitSprites must leave digitSprites non-null, since the loop below dereferences it.
             // digitTimers is indexed alongside digitSprites and must be at least as long.
             if (Game.digitSprites == null)
             {
-                initParticles();
+                initDigitSprites();
             }
 
             for (int i = 0; i < Game.digitSprites.length; i++)
@@ -9962,7 +9962,7 @@ private static boolean isOccupied(int col, int row)
                         }
 
                         paintSprite(Game.resultBanner);
-                        showTurnMessage(true);
+                        drawResultGoals(true);
                         updateTierIcons(true);
 
                         if (checkKeyAction(3))
@@ -10021,7 +10021,7 @@ private static boolean isOccupied(int col, int row)
                         Game.drawLayoutElement(22, 109);
 
                         paintSprite(Game.resultBanner);
-                        showTurnMessage(false);
+                        drawResultGoals(false);
                         updateTierIcons(false);
                     }
                 }
@@ -10053,7 +10053,7 @@ private static boolean isOccupied(int col, int row)
                         Game.drawLayoutElement(22, 68);
 
                         paintSprite(Game.resultBanner);
-                        showTurnMessage(true);
+                        drawResultGoals(true);
 
                         if (Game.blinkTimer > 0)
                         {
@@ -10118,7 +10118,7 @@ private static boolean isOccupied(int col, int row)
                         }
 
                         paintSprite(Game.resultBanner);
-                        showTurnMessage(true);
+                        drawResultGoals(true);
                         updateTierIcons(true);
 
                         if (checkKeyAction(3))
@@ -10174,7 +10174,7 @@ private static boolean isOccupied(int col, int row)
                         Game.drawLayoutElement(22, 113);
 
                         paintSprite(Game.resultBanner);
-                        showTurnMessage(false);
+                        drawResultGoals(false);
                         updateTierIcons(false);
                     }
                 }
@@ -10227,7 +10227,7 @@ private static boolean isOccupied(int col, int row)
                 }
 
                 Game.renderItem(19, 170, 0, 0);
-                showStatusMessage();
+                drawGoalPanel();
 
                 if (isIapEnabled())
                 {
@@ -10546,17 +10546,17 @@ private static boolean isOccupied(int col, int row)
                 Game.drawLayoutElement(37, idx);
             }
 
-            if (Game.itemCount2 > 0)
+            if (Game.badgeElementId > 0)
             {
                 if (showBadge)
                 {
-                    int idx = indexOfValue(37, Game.itemCount2);
+                    int idx = indexOfValue(37, Game.badgeElementId);
                     Game.drawLayoutElement(37, idx);
                 }
             }
         }
 
-        if (Game.focusId > 0 && Game.itemCount2 > 0)
+        if (Game.focusId > 0 && Game.badgeElementId > 0)
         {
             if (Game.focusId == 10283)
             {
