@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 5 and 6: playing a level by its rules, driven by touch through the harness. */
+/** Playing a level by its rules, driven by touch through the harness. */
 public class BoardTest {
 
 	/** Boots, opens level offset k of world 0 (levels 0..4 unlocked), plays it and waits until the board rests. */

@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** Issue 5: start, main menu tabs, options, help, credits, exit and sound, driven by touch. */
+/** Start, main menu tabs, options, help, credits, exit and sound, driven by touch. */
 public class MenuTest {
 	// layer 8 boxes: tab i at 60i,0,60,44; mode-6 buttons x 20..220
 	static final int MUSIC_Y = 130, SOUND_Y = 180, PLAY_Y = 230, EXIT_Y = 280;

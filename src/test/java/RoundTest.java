@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 8: in-game boosters, the end of a round (won, lost, continue offer) and pause. */
+/** In-game boosters, the end of a round (won, lost, continue offer) and pause. */
 public class RoundTest {
 
 	/** Boots, unlocks levels below cursor, opens map level (x,y) and plays it up to the board (screen 2). */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: the "RMSHeader" record written by saveFullHeader and read back by loadHeader at start-up. */
+/** The "RMSHeader" record written by saveFullHeader and read back by loadHeader at start-up. */
 public class SaveTest {
 	@Test
 	public void progressAndSettingsComeBackAfterRestart() {

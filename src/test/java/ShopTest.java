@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 11 and 12: shop, offers and code pad, driven by touch from the main menu. */
+/** Shop, offers and code pad, driven by touch from the main menu. */
 public class ShopTest {
 	static final int BUY_Y = 93;
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: the tutorial script of level 1 (script 0 of table 37), driven by touch. */
+/** The tutorial script of level 1 (script 0 of table 37), driven by touch. */
 public class TutorialTest {
 	/** Fresh start, Play, then level 1 from the map: its popup with script 0's first message. */
 	private static void openLevel1() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 3, 4 and 13: world map, level popup with pre-level boosters, lives. */
+/** World map, level popup with pre-level boosters, lives. */
 public class WorldMapTest {
 	/** New game with `reached` levels open, on the map. */
 	static void toMap(int reached) {
