@@ -9948,7 +9948,7 @@ private static boolean isOccupied(int col, int row)
                                 Game.drawLayoutElement(22, 28);
                                 Game.drawLayoutElement(22, 29);
 
-                                String lbl = Game.formatText(Game.getText(525), String.valueOf(Game.level));
+                                String lbl = Game.formatText(Game.getText(525), Game.formatNumber(Game.level));
                                 Game.drawText(lbl, 22, 30);
                             }
                         }
@@ -10106,7 +10106,7 @@ private static boolean isOccupied(int col, int row)
                                     Game.drawLayoutElement(22, 28);
                                     Game.drawLayoutElement(22, 29);
 
-                                    String lbl = Game.formatText(Game.getText(525), String.valueOf(Game.level));
+                                    String lbl = Game.formatText(Game.getText(525), Game.formatNumber(Game.level));
                                     Game.drawText(lbl, 22, 30);
                                 }
                             }
