@@ -375,6 +375,8 @@ class Game extends Canvas implements Runnable {
                 setNextState(24);
             } else if (action >= 206 && action <= 208) {
                 TileScreen.setMode(6 + action - 206);
+            } else if (action == 200 && itemActivated) {
+                setNextState(23);
             }
             TileScreen.updateInput();
             if (gameKey == 19 && !popupVisible) {

@@ -49,15 +49,44 @@ public class ShopTest {
 		assertEquals(-1, TileScreen.selectedCell);
 	}
 
-	/** A coin purchase in the shop shows the main menu's "Enter code" button, which opens the pad. */
-	static void openCodePad() {
+	/** A coin purchase in the shop, which shows the menu's "Enter code" button. */
+	static void buyWithCoins() {
 		openShop();
 		Game.scrollPos = 5;
 		Harness.tap(190, BUY_Y);
 		assertEquals(13, Game.activeDialog);
+	}
+
+	/** After a coin purchase, the main menu's "Enter code" button opens the pad. */
+	static void openCodePad() {
+		buyWithCoins();
 		toMenu();
 		Harness.tap(120, 330);
 		Harness.waitState(23, 5);
+	}
+
+	@Test
+	public void pauseMenuEnterCodeOpensThePadAndBackReturnsToThePause() {
+		buyWithCoins();
+		Harness.key(-7);
+		Harness.key(-7);
+		Harness.waitState(31, 5);
+		Harness.tap(120, 350);
+		RoundTest.waitScreen(2, 100);
+		Harness.frames(20);
+		Harness.tap(220, 20);
+		Harness.frames(2);
+		assertEquals(26, Game.state);
+		Harness.tap(120, 330);
+		Harness.waitState(23, 5);
+		Harness.key(-7);
+		Harness.frames(2);
+		assertEquals(26, Game.state);
+		// leave the round for the map, where this class's other tests start from
+		Harness.tap(120, 280);
+		Harness.frames(2);
+		Harness.tap(Game.dialogX + 10, Game.dialogButtonY + 10);
+		Harness.waitState(18, 60);
 	}
 
 	static void digit(int d) {
